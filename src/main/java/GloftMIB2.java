@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftMIB2 extends MIDlet
+{
+	public static Display display; // global display object
+	public static GloftMIB2 instance;
+
+	public GloftMIB2()
+	{
+		instance = this;
+	}
+
+	public final void destroyApp(boolean unconditional)
+	{
+		notifyDestroyed();
+	}
+
+	public final void pauseApp()
+	{
+	}
+
+	public final void startApp()
+	{
+		// The canvas is built once; later resumes after a pause only make it current again.
+		if (GameCanvas.canvas == null)
+		{
+			display = Display.getDisplay(this);
+
+			// Create new game canvas
+			GameCanvas.canvas = new GameCanvas();
+
+			// Initialize the game canvas
+			GameCanvas.canvas.init();
+		}
+		// Runs on every start, including resumes, so the canvas returns to the screen.
+		display.setCurrent(GameCanvas.canvas);
+	}
+}

@@ -1,0 +1,11 @@
+import java.io.InputStream;
+
+public class ResourceLoader {
+
+	/**
+	 * The lookup goes through String's class and returns null when the resource is absent.
+	 */
+	public static final InputStream getResourceStream( final String resaurceName ) {
+		return resaurceName.getClass().getResourceAsStream(resaurceName);
+	}
+}
