@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 
     public short[] params;
-    public SpriteSheet sprite;
+    public Sprite sprite;
     public int flags;
     public int animId;
     public int frameIndex;
@@ -31,7 +31,7 @@ public class Actor {
         return (flags & flag) != 0;
     }
 
-    public Actor(SpriteSheet spriteSheet) {
+    public Actor(Sprite spriteSheet) {
         sprite = spriteSheet;
         setAnim(0);
     }
@@ -43,7 +43,7 @@ public class Actor {
         params = new short[paramCount];
     }
 
-    public void init(SpriteSheet spriteSheet, int animCode, int extraFlags) {
+    public void init(Sprite spriteSheet, int animCode, int extraFlags) {
         Assert.assertTrue(spriteSheet != null);
         sprite = spriteSheet;
         flags = extraFlags;
@@ -81,8 +81,8 @@ public class Actor {
     }
 
     /**
-     * Each occupied slot is rebuilt from params[0] as the animation and params[1] as the flags, so
-     * params needs at least two entries.
+     * Each occupied slot is drawn at the screen point held in params[0] and params[1], so params
+     * needs at least two entries; the slot is freed once its animation has ended.
      */
     public static void updatePool() {
         int i = 0;
@@ -91,9 +91,9 @@ public class Actor {
                 return;
             }
             if (!pool[i].hasFlag(32768)) {
-                short animParam = pool[i].params[0];
-                short sheetParam = pool[i].params[1];
-                pool[i].init(GameScreen.spriteSheet, (int)animParam, (int)sheetParam);
+                short xParam = pool[i].params[0];
+                short yParam = pool[i].params[1];
+                pool[i].paint(GameCanvas.graphics, (int)xParam, (int)yParam);
                 if (pool[i].hasFlag(2)) {
                     pool[i].setFlag(32768);
                 }
@@ -146,7 +146,7 @@ public class Actor {
         clearFlag(2);
         animId = animCode;
         frameIndex = 0;
-        frameTimer = sprite.getPieceY(animId, frameIndex);
+        frameTimer = sprite.getCellValue(animId, frameIndex);
         int rawDuration = frameTimer;
         // For small durations this gives back the same value, so the timer is doubled. For
         // example, 3 gives 768 >> 8 = 3, and the timer becomes 6.
@@ -170,7 +170,7 @@ public class Actor {
             return;
         }
         frameIndex++;
-        int frameCount = sprite.getPieceFrame(animId);
+        int frameCount = sprite.getCellType(animId);
         if (frameIndex >= frameCount) {
             setFlag(2);
             // A looping animation restarts at frame 0. Otherwise it holds on its last frame.
@@ -181,7 +181,7 @@ public class Actor {
                 frameIndex--;
             }
         }
-        frameTimer = sprite.getPieceY(animId, frameIndex);
+        frameTimer = sprite.getCellValue(animId, frameIndex);
         int rawDuration = frameTimer;
         frameTimer = frameTimer * 256 >> 8;
         if (rawDuration == frameTimer) {
@@ -201,7 +201,7 @@ public class Actor {
         }
         boolean flipped = hasFlag(1);
         int flipInt = flipped ? 1 : 0;
-        sprite.drawPiece(g, animId, frameIndex, x, y, flipInt, 0, 0);
+        sprite.drawCell(g, animId, frameIndex, x, y, flipInt, 0, 0);
         update();
     }
 
@@ -221,7 +221,7 @@ public class Actor {
         }
         boolean flipped = hasFlag(1);
         int flipInt = flipped ? 1 : 0;
-        sprite.drawPiece(g, animId, frameIndex, x, y, flipInt, 0, 0);
+        sprite.drawCell(g, animId, frameIndex, x, y, flipInt, 0, 0);
     }
 
     public void paintFlipped(Graphics g, int animCode, int x, int y, boolean overrideFlip) {
@@ -230,19 +230,18 @@ public class Actor {
         }
         // The flip comes from the argument, and flag 1 is ignored.
         int flipInt = overrideFlip ? 1 : 0;
-        sprite.drawPiece(g, animId, frameIndex, x, y, flipInt, 0, 0);
+        sprite.drawCell(g, animId, frameIndex, x, y, flipInt, 0, 0);
     }
 
     public void paintRaw(Graphics g, int sheetId, int animId2, int x, int y, int frameCode) {
-        sprite.drawPiece(g, sheetId, animId2, x, y, frameCode, 0, 0);
+        sprite.drawCell(g, sheetId, animId2, x, y, frameCode, 0, 0);
     }
 
     /**
-     * Writes the current frame's rectangle into buffer instead of drawing it.
+     * Stands in for a draw call when the actor is not shown this frame: nothing is drawn, but the
+     * animation keeps its pace.
      */
-    public void paintToBuffer(int[] buffer, Graphics g, int animCode, int x, int y) {
-        boolean flipped = hasFlag(1);
-        int flipInt = flipped ? 1 : 0;
-        sprite.computePieceRect(buffer, animId, frameIndex, x, y, flipInt, 0, 0);
+    public void hide() {
+        update();
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteSheet
+public final class Sprite
 {
     public static byte[] pixelBuffer;
     public boolean hasAlpha;
