@@ -471,6 +471,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[] bonusTable;
     public static short[][] levelSets;
     public static int introState;
+    public static int itemSpan = 3;
+    public static String currentName;
+    public static int cursorY;
+    public static int animFrame;
+    public static int dropCount;
+    public static int coinCount;
+    public static int dragOffset;
+    public static byte[] dataBuffer;
+    public static int gridY;
+    public static byte[] drawBuffer;
+    public static byte[][] pageData;
+    public static int cursorPos;
+    public static boolean listRedraw;
+    public static boolean redrawText = true;
+    public static boolean challengePassed;
+    public static int attempts;
+    public static boolean screenDrawn;
 
     static {
         int[][] points = {{64, 86}, {52, 74}, {52, 68}, {64, 56}, {76, 68}, {76, 74}};
@@ -4770,4 +4787,2607 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} while ((i /= 10) >= 1);
 	}
+
+  /**
+   * Phase 0 draws the character picker and phase 1 the name editor. The return value says whether
+   * confirming is allowed: it is false while the highlighted character is hidden or the typed name
+   * is blank. The confirm soft key is drawn only when confirming is allowed.
+   */
+  private static boolean drawNameEntry(String paramString)
+  {
+    boolean bool2 = true;
+
+    if (needsRedraw) {
+      drawImageLayer();
+      textRenderer.drawText(graphics, paramString, 64, 3, 17);
+
+      drawSlots(null, mode, 106, 18, 0);
+      needsRedraw = false;
+    }
+
+    if (phase == 0) {
+      // The visible strip covers indices firstSlot to endIndex - 1, and cursorPos2 is pulled back
+      // inside that range before drawing.
+      if (cursorPos2 < firstSlot) cursorPos2 = firstSlot;
+      if (cursorPos2 > endIndex - 1) cursorPos2 = (endIndex - 1);
+      cursorY = 18;
+      // The strip is centred on x 64. With itemSpan 3 the first cell is at 64 - 42 = 22, and each
+      // further cell is 28 pixels to the right, so the second visible cell sits at 50.
+      animFrame = (64 - 28 * itemSpan / 2 + (cursorPos2 - firstSlot) * 28);
+      drawCharacter(cursorPos2, animFrame, cursorY);
+
+      cursorSprite.paintAt(graphics, 8, animFrame, cursorY);
+    }
+
+    if (enemyCount > 1)
+    {
+      drawSlots(aiSettings, enemyCount, 64, 49, 10);
+    }
+
+    if (phase == 0) {
+      if (isKeyJustPressed(260)) {
+        drawCharacter(cursorPos2, animFrame, cursorY);
+        if (enemyCount > 1) {
+          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+        }
+        cursorPos2 -= 1;
+        cursorPos2 = (cursorPos2 < 0 ? 0 : cursorPos2);
+
+        // Moving past either edge scrolls the strip by one and redraws it. Both bounds move
+        // together, so the strip width stays the same.
+        if (cursorPos2 < firstSlot) {
+          firstSlot -= 1;
+          endIndex -= 1;
+          drawSlots(null, mode, 106, 18, 0);
+        }
+        // Clearing drawnOnce makes the stat area below redraw for the newly highlighted character.
+        drawnOnce = false;
+      } else if (isKeyJustPressed(1032)) {
+        drawCharacter(cursorPos2, animFrame, cursorY);
+        if (enemyCount > 1) {
+          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+        }
+        cursorPos2 += 1;
+        // mode is the tile entry count, which keeps cursorPos2 a valid readTile index.
+        cursorPos2 = (cursorPos2 > mode - 1 ? mode - 1 : cursorPos2);
+
+        if (cursorPos2 > endIndex - 1) {
+          firstSlot += 1;
+          endIndex += 1;
+          drawSlots(null, mode, 106, 18, 0);
+        }
+        drawnOnce = false;
+      }
+
+      graphics.setClip(0, 17, 21, 30);
+      drawBackground();
+
+      if (cursorPos2 > 0) {
+        helpPanel.paintAt(graphics, 2, 10, 30);
+      }
+
+      graphics.setClip(106, 17, 22, 29);
+      drawBackground();
+
+      if (cursorPos2 < 5) {
+        helpPanel.paintAt(graphics, 3, 114, 30);
+      }
+    } else if (phase == 1) {
+      currentName = typeNameChar(currentName);
+      if (currentName.trim().length() == 0) {
+        bool2 = false;
+      }
+    }
+
+    boolean bool3;
+    if (bool3 = isMaskBitClear(cursorPos2)) {
+      bool2 = false;
+    }
+    int j;
+    int k = readTile(cursorPos2, 0);
+
+    if (!drawnOnce) {
+      graphics.setClip(0, 48, 128, 62);
+      drawBackground();
+      graphics.setClip(0, 0, 128, 128);
+    }
+
+    if (phase == 0) {
+      graphics.setClip(0, 48, 64, 9);
+      drawBackground();
+      graphics.setClip(0, 0, 128, 128);
+
+      String str = bool3 ? "????" : messages[k];
+      textRenderer.drawText(graphics, str, 4, 50, 20);
+    } else {
+      graphics.setClip(0, 48, 64, 9);
+      drawBackground();
+      graphics.setClip(0, 0, 128, 128);
+
+      textRenderer.drawText(graphics, currentName, 4, 50, 20);
+
+      // The caret shows on frames 5 to 7 of every 8. Its x is 5 plus the width of the text before
+      // charIndex.
+      if (frameCounter % 8 > 4)
+      {
+        textRenderer.measureText(currentName.substring(0, charIndex));
+        j = 0 + (5 + Sprite.textWidth);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(16777215);
+        graphics.drawLine(j, 50, j, 56);
+      }
+    }
+    if (!drawnOnce) {
+      bodyLabel.setPalette(1);
+      bodyLabel.drawText(graphics, hints[20], 4, 61, 20);
+      bodyLabel.setPalette(0);
+      bodyLabel.measureText(hints[20]);
+      // The description is the message after the name, drawn just right of the label measured
+      // above.
+      bodyLabel.drawText(graphics, bool3 ? "????" : messages[(k + 1)], 4 + Sprite.textWidth - 1, 61, 20);
+
+      bodyLabel.setPalette(1);
+      bodyLabel.drawText(graphics, hints[1], 4, 71, 20);
+      bodyLabel.setPalette(0);
+      int m = readTile(cursorPos2, 1);
+      if (bool3)
+        bodyLabel.drawText(graphics, "???", 48, 71, 20);
+      else {
+        drawColorBands(48, 71, m * 15, 8);
+      }
+
+      bodyLabel.setPalette(1);
+      bodyLabel.drawText(graphics, hints[2], 4, 82, 20);
+      bodyLabel.setPalette(0);
+      int n = readTile(cursorPos2, 2);
+      if (bool3)
+        bodyLabel.drawText(graphics, "???", 48, 82, 20);
+      else {
+        drawColorBands(48, 82, n * 15, 8);
+      }
+
+      bodyLabel.setPalette(1);
+      bodyLabel.drawText(graphics, hints[3], 4, 93, 20);
+      bodyLabel.setPalette(0);
+
+      int i1 = readTile(cursorPos2, 3);
+      if (bool3)
+        bodyLabel.drawText(graphics, "???", 48, 93, 20);
+      else {
+        drawColorBands(48, 93, i1 * 15, 8);
+      }
+
+      drawnOnce = true;
+    }
+
+    drawPanelTop(107, 128, 3604570, 3604570);
+    if (phase == 0)
+      drawScrollingText(hints[22], 0, 107, 128, 9);
+    else if (phase == 1) {
+      drawScrollingText(hints[23], 0, 107, 128, 9);
+    }
+
+    drawSoftKeys(bool2 ? messages[68] : null, messages[64]);
+
+    return bool2;
+  }
+
+  /**
+   * The result is always exactly 6 characters: longer text is cut and shorter text is padded with
+   * spaces, so an empty string gives six spaces. typeNameChar indexes up to position 5 and depends
+   * on this length.
+   */
+  private static String padName(String paramString)
+  {
+    char[] arrayOfChar1 = paramString.toCharArray();
+    char[] arrayOfChar2 = new char[6];
+
+    int i = arrayOfChar1.length;
+
+    for (int j = 0; j < 6; j++) {
+      if (j < i)
+        arrayOfChar2[j] = arrayOfChar1[j];
+      else
+        arrayOfChar2[j] = ' ';
+    }
+    return new String(arrayOfChar2);
+  }
+
+  /**
+   * Phase 0 stores the picked character in aiSettings[0] and prefills its name, and phase 1 edits
+   * that name. When aiMode is 0, the game starts right after the pick.
+   */
+  private static void onSlotSelect() {
+    boolean bool = drawNameEntry(hints[7]);
+
+    if (phase == 0) {
+      if ((bool) && (isKeyJustPressed(328192))) {
+        playSound(3);
+        deadlineMillis = 5L;
+        aiSettings[0] = ((byte)cursorPos2);
+        phase = 1;
+        int i = readTile(cursorPos2, 0);
+        playerNames[0] = (currentName = padName(messages[i]));
+        setNameText(currentName.trim());
+
+        if (aiMode == 0) {
+          drawnOnce = false;
+          needsRedraw = true;
+          flagF = true;
+          hasSave = false;
+          currentLevel3 = randomRange(1, 5);
+          lastMoveCount = readMapCell(currentLevel3, 7);
+          changeScene(6);
+          // The second entry is 1 unless the first is 1, in which case it is 0, so the two always
+          // differ.
+          aiSettings[1] = ((byte)(aiSettings[0] == 1 ? 0 : 1));
+        }
+      }
+      else if (isKeyJustPressed(131072)) {
+        drawnOnce = false;
+        needsRedraw = true;
+        if (aiMode == 1)
+          changeScene(19); 
+        else if (aiMode == 2)
+          changeScene(23); 
+        else
+          changeScene(3);
+      }
+    }
+    else if (phase == 1) {
+      if ((bool) && (isKeyJustPressed(327680))) {
+        playSound(3);
+        playerNames[0] = currentName;
+        if (aiMode == 1) {
+          // The first pick is kept in dropCount so editSecondName can restore the cursor when
+          // backing out.
+          dropCount = cursorPos2; cursorPos2 = 0; cursorSub = 0;
+
+          phase = 0;
+          changeScene(21); drawnOnce = false;
+        } else {
+          hasSave = false;
+          currentLevel3 = randomRange(1, 5);
+          lastMoveCount = readMapCell(currentLevel3, 7);
+          changeScene(6);
+          aiSettings[1] = ((byte)(aiSettings[0] == 1 ? 0 : 1));
+        }
+      } else if (isKeyJustPressed(131072)) {
+        drawCharacter(cursorPos2, animFrame, cursorY);
+        phase = 0;
+        // -1 marks the entry as not chosen.
+        aiSettings[0] = -1;
+      }
+    }
+  }
+
+  private static void selectFirstSlot() {
+    currentLevel3 = 1;
+    coinCount = 1;
+    loadSlotScore(currentLevel3);
+  }
+
+  private static void showSlotMenu() {
+    moveSlotCursor(false);
+
+    drawSlotPanel(currentLevel3, false);
+    needsRedraw = false;
+    flagF = false;
+
+    textRenderer.drawText(graphics, hints[10], 64, 3, 17);
+
+    if (!exitRequested)
+    {
+      // Confirm is offered and accepted only for an unlocked slot.
+      drawSoftKeys(isSlotLocked(currentLevel3) ? null : messages[63], messages[64]);
+      if (isKeyJustPressed(328192)) {
+        if (isSlotLocked(currentLevel3)) {
+          return;
+        }
+        hasSave = false;
+        lastMoveCount = readMapCell(currentLevel3, 7);
+        changeScene(6);
+      } else if (isKeyJustPressed(131072)) {
+        drawnOnce = false;
+        if (aiMode == 0) {
+          aiSettings[0] = -1;
+          changeScene(20);
+        }
+        else if (aiMode == 1) {
+          aiSettings[1] = -1;
+          phase = 0;
+          changeScene(21);
+        }
+        else if (aiMode == 3) {
+          aiSettings[currentIndex] = -1;
+          phase = 0;
+          changeScene(22);
+        }
+        else
+        {
+          aiSettings[0] = -1;
+          changeScene(20);
+        }
+      }
+    }
+  }
+
+  private static void loadSlotScore(int paramInt) {
+    dragOffset = readMapCell(paramInt, 3);
+  }
+
+  /**
+   * Slots run from 1 to 5, and moving up also requires the next slot to be unlocked.
+   */
+  private static void moveSlotCursor(boolean paramBoolean) {
+    if (isKeyJustPressed(260) && currentLevel3 != 1) {
+      flagF = true;
+      coinCount = findNearestSlot(1);
+      currentLevel3 = coinCount;
+      initCursorPosition();
+      return;
+    }
+    if (isKeyJustPressed(1032) && currentLevel3 != 5 && !isSlotLocked(currentLevel3 + 1)) {
+      flagF = true;
+      coinCount = findNearestSlot(2);
+      currentLevel3 = coinCount;
+      initCursorPosition();
+    }
+  }
+
+  /**
+   * Direction 0 keeps the current slot. Direction 1 searches toward smaller column-3 values and
+   * direction 2 toward larger ones. If no other unlocked slot exists, the current slot is returned
+   * unchanged.
+   */
+  private static int findNearestSlot(int paramInt)
+  {
+    if (paramInt == 0) {
+      return currentLevel3;
+    }
+    // Starting with the current slot means a search that finds nothing leaves the cursor where it
+    // was. Row 0 is never a candidate because the loop starts at 1.
+    int i = currentLevel3;
+
+    int j = readMapCell(currentLevel3, 3);
+    int k = 16777215;
+
+    // pick the unlocked slot with the smallest angular distance in the requested direction
+    for (int m = 1; m < gridY; m++) {
+      if (m != currentLevel3) {
+        if (isSlotLocked(m))
+          continue;
+        int n;
+        if (paramInt == 1) {
+          n = j - readMapCell(m, 3);
+        }
+        else
+        {
+          n = readMapCell(m, 3) - j;
+        }
+
+        // A negative gap wraps by 180, so the search continues past the end of the range. Going in
+        // direction 2 from 170, a slot at 10 gives 10 - 170 = -160, which becomes 20.
+        if (n < 0) {
+          n += 180;
+        }
+        if ((n >= 0) && (n < k)) {
+          k = n;
+          i = m;
+        }
+      }
+    }
+    return i;
+  }
+
+  private static void showTrackList()
+  {
+    setListState(trackTable.length, trackTable.length, 12, 0);
+  }
+
+  private static void showTrackMenu()
+  {
+    if (!drawnOnce)
+    {
+      drawImageLayer();
+
+      textRenderer.drawText(graphics, messages[28], 64, 3, 17);
+
+      bodyLabel.drawText(graphics, hints[11], 64, 23, 17);
+
+      drawnOnce = true;
+    }
+
+    drawVisibleItems(trackTable, 70);
+
+    moveSelectionPage(trackTable.length, trackTable.length);
+
+    if (handleKeyPress(trackTable[cursorPos2]))
+    {
+      cursorPos2 = 0;
+    }
+
+    drawSoftKeys(messages[63], messages[64]);
+
+    if (isKeyJustPressed(131072)) {
+      changeScene(3);
+    }
+  }
+
+  private static void editSecondName() {
+    boolean bool = drawNameEntry(hints[8]);
+
+    if (phase == 0) {
+      if ((bool) && (isKeyJustPressed(328192))) {
+        playSound(3);
+        deadlineMillis = 5L;
+        aiSettings[1] = ((byte)cursorPos2);
+        phase = 1;
+        int i = readTile(cursorPos2, 0);
+        playerNames[1] = (currentName = padName(messages[i]));
+        setNameText(currentName.trim());
+      }
+      else if (isKeyJustPressed(131072)) {
+        aiSettings[0] = -1;
+        changeScene(20);
+        cursorPos2 = dropCount;
+        drawnOnce = false;
+      }
+    }
+    else if (phase == 1) {
+      if ((bool) && (isKeyJustPressed(327680))) {
+        playSound(3);
+        playerNames[1] = currentName;
+        hasSave = false;
+        currentLevel3 = randomRange(1, 5);
+        lastMoveCount = readMapCell(currentLevel3, 7);
+        changeScene(6);
+        needsRedraw = true;
+        flagF = true;
+      } else if (isKeyJustPressed(131072)) {
+        phase = 0;
+        aiSettings[1] = -1;
+      }
+    }
+  }
+
+  /**
+   * Players 0 to enemyCount - 1 are filled in turn. Confirming the last one starts the game, and
+   * backing out from player 0 goes to scene 19.
+   */
+  private static void editCurrentName() {
+    boolean bool = drawNameEntry(new StringBuffer().append(hints[9]).append(currentIndex + 1).toString());
+
+    if (phase == 0) {
+      if ((bool) && (isKeyJustPressed(328192))) {
+        playSound(3);
+        deadlineMillis = 5L;
+        aiSettings[currentIndex] = ((byte)cursorPos2);
+        phase = 1;
+        int i = readTile(cursorPos2, 0);
+        playerNames[currentIndex] = (currentName = padName(messages[i]));
+        setNameText(currentName.trim());
+      }
+      else if (isKeyJustPressed(131072)) {
+        if (currentIndex == 0) {
+          drawnOnce = false;
+          needsRedraw = true;
+          changeScene(19);
+          return;
+        }
+        drawCharacter(cursorPos2, animFrame, cursorY);
+        currentIndex -= 1;
+        // Going back restores the previous player's pick as the cursor and clears it so it can be
+        // chosen again.
+        cursorPos2 = aiSettings[currentIndex];
+        aiSettings[currentIndex] = -1;
+        cursorSub = 0;
+
+        if (enemyCount > 1)
+        {
+          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+        }
+        needsRedraw = true;
+        drawnOnce = false;
+        flagF = true;
+      }
+    } else if (phase == 1) {
+      if ((bool) && (isKeyJustPressed(327680))) {
+        needsRedraw = true;
+        drawnOnce = false;
+        flagF = true;
+        playSound(3);
+        playerNames[currentIndex] = currentName;
+        if (currentIndex == enemyCount - 1) {
+          hasSave = false;
+          currentLevel3 = randomRange(1, 5);
+          lastMoveCount = readMapCell(currentLevel3, 7);
+          changeScene(6);
+          needsRedraw = true;
+          flagF = true;
+          return;
+        }
+        drawCharacter(cursorPos2, animFrame, cursorY);
+        currentIndex += 1;
+        cursorPos2 = 0;
+        cursorSub = 0;
+        phase = 0;
+        if (enemyCount > 1)
+        {
+          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+        }
+      }
+      else if (isKeyJustPressed(131072)) {
+        drawCharacter(cursorPos2, animFrame, cursorY);
+        phase = 0;
+        aiSettings[currentIndex] = -1;
+
+        if (enemyCount > 1)
+        {
+          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+        }
+      }
+    }
+  }
+
+  private static void showHelpList() {
+    setListState(helpTable.length, helpTable.length, 12, 0);
+  }
+
+  private static void showOptionsMenu()
+  {
+    if (!drawnOnce)
+    {
+      drawImageLayer();
+
+      textRenderer.drawText(graphics, messages[29], 64, 3, 17);
+      drawnOnce = true;
+    }
+
+    String str = hints[12];
+    drawPanelTop(113, 128, 3604570, 3604570);
+    drawScrollingText(str, 0, 113, 128, 9);
+
+    drawVisibleItems(helpTable, 30);
+
+    moveSelectionPage(helpTable.length, helpTable.length);
+
+    if (handleKeyPress(helpTable[cursorPos2]))
+    {
+      cursorPos2 = 0;
+    }
+
+    drawSoftKeys(messages[63], messages[64]);
+
+    if (isKeyJustPressed(131072))
+    {
+      changeScene(3);
+    }
+  }
+
+  /**
+   * gridY is the number of whole 10-byte rows, so a 45-byte block gives 4 rows and its last 5
+   * bytes are never addressed. Row 0 columns 3 and 5 are overwritten with defaultValueA and
+   * defaultValueB after loading, so those two values must be set before this runs.
+   */
+  private static void loadMapData()
+    throws Exception
+  {
+    int i = entrySize(3);
+    gridY = (i / 10);
+    dataBuffer = new byte[i];
+    for (int j = 0; j < i; j++) {
+      dataBuffer[j] = readStreamByte();
+    }
+    writeMapCell(0, 3, defaultValueA);
+
+    writeMapCell(0, 5, defaultValueB);
+  }
+
+  /**
+   * Map data is a table of 10-byte rows, and a cell sits at row*10 + column. For example, row 2
+   * column 3 starts at byte 23.
+   */
+  private static int readMapCell(int paramInt1, int paramInt2) {
+    int i = paramInt1 * 10 + paramInt2;
+
+    // columns 3 and 5 hold two-byte values
+    if ((0x1 << paramInt2 & 0x28) != 0)
+      return getShort(dataBuffer, i);
+    return dataBuffer[i];
+  }
+
+  /**
+   * This must apply the same two-byte column rule as readMapCell, or a value written as one byte
+   * would later be read as two.
+   */
+  private static void writeMapCell(int paramInt1, int paramInt2, int paramInt3) {
+    int i = paramInt1 * 10 + paramInt2;
+
+    if ((0x1 << paramInt2 & 0x28) != 0)
+      putShort(dataBuffer, i, paramInt3);
+    else
+      dataBuffer[i] = ((byte)paramInt3);
+  }
+
+  /**
+   * Entries are 4 bytes each, and mode holds the entry count.
+   */
+  private static void loadTileData()
+    throws Exception
+  {
+    int i = entrySize(2);
+    mode = (i / 4);
+    drawBuffer = new byte[i];
+    for (int j = 0; j < i; j++)
+      drawBuffer[j] = readStreamByte();
+  }
+
+  /**
+   * Field 0 indexes messages for the name, and the next message is its description. Fields 1 to 3
+   * are stats drawn as bars 15 pixels per point. For example, entry 3 field 2 is byte 14.
+   */
+  private static int readTile(int paramInt1, int paramInt2)
+  {
+    return drawBuffer[(paramInt1 * 4 + paramInt2)];
+  }
+
+  /**
+   * The layout is a page count byte, then for each page a pair-count byte followed by that many
+   * byte pairs. Pair m of a page is stored flat at 2m and 2m + 1.
+   */
+  private static void loadTileLayers()
+    throws Exception
+  {
+    int i = readStreamByte();
+    pageData = new byte[i][];
+    for (int j = 0; j < i; j++) {
+      int k = readStreamByte();
+      pageData[j] = new byte[k * 2];
+      for (int m = 0; m < k; m++) {
+        pageData[j][(m * 2 + 0)] = readStreamByte();
+        pageData[j][(m * 2 + 1)] = readStreamByte();
+      }
+    }
+  }
+
+  /**
+   * Masking turns the stored byte into a value from 0 to 255.
+   */
+  private static int readTileLayer(int paramInt1, int paramInt2, int paramInt3) {
+    return pageData[paramInt1][(paramInt2 * 2 + paramInt3)] & 0xFF;
+  }
+
+  private static int tileLayerSize(int paramInt) {
+    return pageData[paramInt].length / 2;
+  }
+
+  /**
+   * Bits 0 and 1 of the low mask leave only characters 0 and 1 revealed. Every other character
+   * shows as ???? in drawNameEntry and cannot be confirmed.
+   */
+  private static void resetLockState()
+  {
+    initLockFlags();
+
+    lockMaskLow = 3;
+    lockMaskHigh = 1;
+  }
+
+  /**
+   * This writes 9 bytes starting at paramInt: the 7 slot flag bytes, then the low mask, then the
+   * high mask. readLockState must read them in the same order. Only the low 8 bits of each mask
+   * are kept.
+   */
+  private static void writeLockState(byte[] paramArrayOfByte, int paramInt) {
+    for (int i = 0; i < 7; i++) {
+      paramArrayOfByte[(paramInt++)] = lineBuffer[i];
+    }
+    paramArrayOfByte[(paramInt++)] = ((byte)lockMaskLow);
+    paramArrayOfByte[paramInt] = ((byte)lockMaskHigh);
+  }
+
+  /**
+   * A mask byte is read back sign-extended, so a stored 255 returns as -1. Tests on bits 0 to 7
+   * still give the same answers.
+   */
+  private static void readLockState(byte[] paramArrayOfByte, int paramInt) {
+    for (int i = 0; i < 7; i++) {
+      lineBuffer[i] = paramArrayOfByte[(paramInt++)];
+    }
+    lockMaskLow = paramArrayOfByte[(paramInt++)];
+    lockMaskHigh = paramArrayOfByte[paramInt];
+  }
+
+  /**
+   * Row 0 gets every bit set and slot 1 gets bit 0, so slot 1 is the only unlocked slot after a
+   * reset. Slots 2 to 6 start with all bits clear.
+   */
+  private static void initLockFlags()
+  {
+    lineBuffer[0] = -1;
+
+    for (int i = 1; i < 7; i++) {
+      lineBuffer[i] = 0;
+    }
+    setLockBit(1, 0);
+  }
+
+  private static void setLockBit(int paramInt1, int paramInt2) {
+    lineBuffer[paramInt1] = ((byte)(lineBuffer[paramInt1] | 1 << paramInt2));
+  }
+
+  private static boolean isLockBitClear(int paramInt1, int paramInt2) {
+    return (lineBuffer[paramInt1] & 1 << paramInt2) == 0;
+  }
+
+  /**
+   * A slot stays locked while none of its bits 0 to 2 is set, and any one of those bits unlocks
+   * it.
+   */
+  private static boolean isSlotLocked(int paramInt) {
+    return (isLockBitClear(paramInt, 0)) && (isLockBitClear(paramInt, 1)) && (isLockBitClear(paramInt, 2));
+  }
+
+  private static void setMaskBitA(int paramInt)
+  {
+    lockMaskLow |= 1 << paramInt;
+  }
+
+  private static boolean isMaskBitClear(int paramInt) {
+    return (lockMaskLow & 1 << paramInt) == 0;
+  }
+
+  private static void setMaskBitB(int paramInt)
+  {
+    lockMaskHigh |= 1 << paramInt;
+  }
+
+  /**
+   * A low mask of 255 reveals characters 0 to 7 only, because higher indices still test as hidden.
+   */
+  private static void clearAllLocks()
+  {
+    for (int i = 0; i < 7; i++) {
+      lineBuffer[i] = -1;
+    }
+    lockMaskLow = 255;
+    lockMaskHigh = 255;
+  }
+
+  private static void drawLabel(String paramString, int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    bodyLabel.drawText(graphics, paramString, paramInt1 + 1, paramInt2 + 0, 20);
+    if (paramBoolean)
+    {
+      if (frameCounter % 8 > 4)
+      {
+        bodyLabel.measureText(paramString.substring(0, charIndex));
+
+        int i = paramInt1 + 1 + Sprite.textWidth;
+        int j = 0;
+        graphics.setColor(16777215);
+        graphics.drawLine(i, paramInt2 + j, i, paramInt2 + j + 6);
+      }
+    }
+
+    graphics.setColor(16777215);
+    // The white underline runs from 5 pixels left of x to 53 pixels right of it, 8 pixels below
+    // the text top.
+    graphics.drawLine(paramInt1 + 1 - 6, paramInt2 + 0 + 6 + 2, paramInt1 + 1 + 52, paramInt2 + 0 + 6 + 2);
+  }
+
+  /**
+   * charIndex stops at 6, one past the last position, when the name already fills all six
+   * characters.
+   */
+  private static void setNameText(String paramString)
+  {
+    int i = paramString.length();
+    charIndex = (i >= 6 ? 6 : i);
+    lastCharGroup = 0;
+    timer = 0;
+    lastKeyGroup = -1;
+  }
+
+  // multi-tap text entry: repeated presses of one key cycle its characters
+  private static String typeNameChar(String paramString) {
+    int i;
+    // This key ends the current tap cycle early: setting timer to 1 makes the next idle call
+    // advance charIndex.
+    if (isKeyJustPressed(8)) {
+      if (timer > 1)
+        timer = 1;
+      return paramString;
+    }if (isKeyJustPressed(4)) {
+      char[] arrayOfChar = paramString.toCharArray();
+
+      if (charIndex == 6) {
+        charIndex -= 1;
+      }if (((charIndex == 5) && (arrayOfChar[charIndex] == ' ')) || (arrayOfChar[charIndex] == ' ')) {
+        charIndex -= 1;
+        if (charIndex < 0) {
+          charIndex = 0;
+        }
+      }
+      arrayOfChar[charIndex] = ' ';
+      lastCharGroup = 0;
+      timer = 0;
+      lastKeyGroup = -1;
+      return new String(arrayOfChar);
+    }
+    if ((i = getPressedKeyIndex()) >= 0) {
+      char[] arrayOfChar;
+      // Pressing a different key commits the pending character by moving one place right, up to
+      // position 5.
+      if ((lastKeyGroup >= 0) && (i != lastKeyGroup)) {
+        lastCharGroup = 0;
+        timer = 0;
+        if (charIndex < 5) {
+          charIndex += 1;
+        }
+      }
+      // This wraps the cycle back to the first character of this key.
+      if (lastCharGroup > keyChars[i].length - 1) {
+        lastCharGroup = 0;
+      }
+      arrayOfChar = paramString.toCharArray();
+
+      if (charIndex >= arrayOfChar.length) {
+        return new String(arrayOfChar);
+      }
+      arrayOfChar[charIndex] = keyChars[i][lastCharGroup];
+      lastCharGroup += 1;
+      // The character is committed by the idle countdown after 8 calls without a key press, unless
+      // another key commits it first.
+      timer = 8;
+      lastKeyGroup = i;
+      return new String(arrayOfChar);
+    }
+    if (charIndex > 5) {
+      return paramString;
+    }
+    // timer keeps falling below zero while no key is pressed. drawSlotPanel clears flagF when
+    // timer < 0, so the two screens share this counter.
+    if (timer-- == 1) {
+      lastCharGroup = 0;
+      charIndex += 1;
+      timer = 0;
+      lastKeyGroup = -1;
+    }
+    return paramString;
+  }
+
+  private static void drawSlotPanel(int paramInt, boolean paramBoolean) {
+    drawImageLayer();
+
+    if ((gameState == 8) || (gameState == 10)) {
+      return;
+    }
+    if (paramInt >= 0) {
+      if ((!paramBoolean) || (phase == 0) || (phase == 1)) {
+        boolean bool = isSlotLocked(paramInt);
+
+        String str1 = hints[16];
+
+        drawPanelTop(16, 128, 3604570, 3604570);
+        drawScrollingText(str1, 0, 16, 128, 9);
+
+        int i = readMapCell(paramInt, 0);
+
+        if (flagF) {
+          graphics.setClip(0, 70, 128, 50);
+          drawBackground();
+          graphics.setClip(0, 0, 128, 128);
+        }
+
+        if (!bool) {
+          int j;
+          if (flagF) {
+            // The picture index is column 8 mod 10, swapped to 1 or 0 when it equals lockedIndex,
+            // so that picture is never shown here.
+            j = readMapCell(paramInt, 8) % 10;
+            if (j == lockedIndex)
+              j = lockedIndex == 0 ? 1 : 0;
+            sprites[0].drawCell(graphics, 0, 0, 50, 28, 0, 0, 0);
+
+            sprites[(8 + j)].drawCell(graphics, 0, 0, 50, 28, 0, 0, 0);
+          }
+
+          drawPanelWide(61, 128, 16042133, 11614800);
+
+          int k = 0;
+          // The arrows appear only when at least two of slots 1 to 5 are unlocked.
+          for (int m = 1; m < 6; m++) {
+            if (!isSlotLocked(m)) {
+              k++;
+            }
+          }
+          if (k > 1) {
+            // helpPanel takes the opposite blink state of inputPanel, so the two arrows alternate.
+            helpPanel.frameIndex = (inputPanel.frameIndex == 1 ? 0 : 1);
+
+            if (currentLevel3 != 1) {
+              helpPanel.paintAt(graphics, 2, 10, 61);
+            }
+            if ((currentLevel3 != 5) && (!isSlotLocked(currentLevel3 + 1)))
+            {
+              inputPanel.paintAt(graphics, 3, 113, 61);
+            }
+
+          }
+
+          textRenderer.setPalette(1);
+          textRenderer.drawText(graphics, messages[i], 64, 61, 17);
+          textRenderer.setPalette(0);
+        }
+      }
+    }
+
+    if (timer < 0)
+    {
+      flagF = false;
+    }
+
+    drawnOnce = true;
+  }
+
+  /**
+   * restoreDefaults runs after resetProfile, so the snapshot values are the last ones written.
+   */
+  private static void resetSession()
+  {
+    focusRow = 0;
+    resetProfile();
+    restoreDefaults();
+  }
+
+  private static void restoreDefaults()
+  {
+    blankText = debugText;
+    savedStatPrimary = statPrimary;
+    savedStatSecondary = statSecondary;
+    savedStatTertiary = statTertiary;
+    savedBonusPoints = bonusPoints;
+    slotIndexA = maxStepA;
+    slotIndexB = maxStepB;
+    slotIndexC = maxStepC;
+  }
+
+  /**
+   * This mirrors restoreDefaults; a field added to one must also be added to the other.
+   */
+  private static void storeSnapshot() {
+    statPrimary = savedStatPrimary;
+    statSecondary = savedStatSecondary;
+    statTertiary = savedStatTertiary;
+    bonusPoints = savedBonusPoints;
+    maxStepA = slotIndexA;
+    maxStepB = slotIndexB;
+    maxStepC = slotIndexC;
+  }
+
+    /**
+     * Name entry with a choice between two sprites. needsRedraw gates the static parts and is
+     * cleared only after the last of them, so they are all painted in the same frame.
+     */
+    private static void drawTitleScreen() {
+        if (needsRedraw) {
+            drawImageLayer();
+        }
+        // A name made only of spaces, like the six-space reset value, counts as empty.
+        boolean hasText = blankText.trim().length() != 0;
+        if (needsRedraw) {
+            drawFrame(0, 13, 127, 83);
+            textRenderer.drawText(graphics, hints[13], 64, 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        // drawnOnce limits the two choice sprites to a single paint; changing the choice clears it
+        // so they are repainted.
+        if (!drawnOnce) {
+            fillRect(30, 37, 70, 32, 0x09033B);
+            sprites[8].drawCell(graphics, 0, 0, 32, 39, 0, 0, 0);
+            sprites[9].drawCell(graphics, 0, 0, 69, 39, 0, 0, 0);
+            drawnOnce = true;
+        }
+        // x 32 or 69 lines the cursor up with the two sprites.
+        cursorSprite.paintAt(graphics, 8, 32 + lockedIndex * 37, 39);
+        if (needsRedraw) {
+            // Centres text using a 7 px per character estimate: 6 characters give 21, so x is 43.
+            int naW = hints[14].length() * 7 / 2;
+            bodyLabel.drawText(graphics, hints[14], 64 - naW, 24, Graphics.TOP | Graphics.LEFT);
+            int myW = hints[15].length() * 7 / 2 + 2;
+            bodyLabel.drawText(graphics, hints[15], 64 - myW, 74, Graphics.TOP | Graphics.LEFT);
+            needsRedraw = false;
+        }
+        fillRect(28, 82, 70, 11, 0x09033B);
+        bodyLabel.setPalette(1);
+        boolean naSelected = focusRow == 1;
+        drawLabel(blankText, 38, 84, naSelected);
+        bodyLabel.setPalette(0);
+        // Once exitCode is non-negative, the screen only waits for submission and reads no input.
+        // It then starts the game with the same steps as startGame, after storing a snapshot.
+        if (exitCode >= 0) {
+            if (updateExitPrompt()) {
+                cursorPos = 0;
+                focusRow = 0;
+                storeSnapshot();
+                lastMenuAction = 1;
+                startFirstMission();
+                accessRecordStore(true);
+                changeScene(105);
+            }
+            return;
+        }
+        drawPanelTop(107, 128, 0x37005A, 0x37005A);
+        drawStatusText(0, 107, 128, 9);
+        // With an empty name and focus on the name row, the left key is hidden so an empty name
+        // cannot be confirmed.
+        String softKeyLeft = (!hasText && focusRow != 0) ? null : messages[68];
+        drawSoftKeys(softKeyLeft, messages[64]);
+        switch (focusRow) {
+            case 0:
+                if (isKeyJustPressed(1292)) {
+                    lockedIndex = (lockedIndex == 0) ? 1 : 0;
+                    drawnOnce = false;
+                }
+                break;
+            case 1:
+                blankText = typeNameChar(blankText);
+                break;
+        }
+        if (isKeyJustPressed(328192) && focusRow == 0) {
+            focusRow = 1;
+            enterNameState();
+            return;
+        }
+        if (hasText && isKeyJustPressed(65536)) {
+            // Clears the soft key strip before the prompt is drawn over it.
+            graphics.setColor(0x000001);
+            graphics.fillRect(0, 103, 128, 16);
+            setExitCode(62);
+            return;
+        }
+        // From the name row this only moves focus back; from the choice row it resets input and
+        // leaves to scene 3.
+        if (isKeyJustPressed(131072)) {
+            if (focusRow == 1) {
+                focusRow = 0;
+                enterNameState();
+                return;
+            }
+            resetScrollSpeed();
+            restoreDefaults();
+            blankText = "      ";
+            changeScene(3);
+        }
+    }
+
+    /**
+     * h must not exceed the 8 entries of gradientColors, one colour per line.
+     */
+    private static void drawColorBands(int x, int y, int w, int h) {
+        for (int i = 0; i < h; i++) {
+            graphics.setColor(gradientColors[i]);
+            graphics.drawLine(x, y + i, x + w, y + i);
+        }
+    }
+
+    /**
+     * Draws a strip centred on x 64 with border lines 12 px apart and an 11 px fill between them.
+     * y is moved up 3 so the given y sits inside the strip.
+     */
+    private static void drawPanelTop(int y, int w, int lineColor, int fillColor) {
+        y -= 3;
+        graphics.setColor(lineColor);
+        graphics.drawLine(64 - w / 2, y, 64 + w / 2, y);
+        graphics.drawLine(64 - w / 2, y + 12, 64 + w / 2, y + 12);
+        graphics.setColor(fillColor);
+        graphics.fillRect(64 - w / 2, y + 1, w, 11);
+    }
+
+    /**
+     * Like drawPanelTop, but the lines are 14 px apart with a 13 px fill, moved up 4.
+     */
+    private static void drawPanelWide(int y, int w, int lineColor, int fillColor) {
+        y -= 4;
+        graphics.setColor(lineColor);
+        graphics.drawLine(64 - w / 2, y, 64 + w / 2, y);
+        graphics.drawLine(64 - w / 2, y + 14, 64 + w / 2, y + 14);
+        graphics.setColor(fillColor);
+        graphics.fillRect(64 - w / 2, y + 1, w, 13);
+    }
+
+    /**
+     * Entries beyond litCount use text style 2, and style 0 is restored after each one.
+     */
+    private static void drawCountRow(int x, int y, int count, int litCount) {
+        for (int i = 0; i < count; i++) {
+            bodyLabel.drawText(graphics, hints[4], x, y, Graphics.TOP | Graphics.RIGHT);
+            if (i + 1 > litCount) {
+                bodyLabel.setPalette(2);
+            }
+            bodyLabel.drawText(graphics, String.valueOf(count), x, y, Graphics.TOP | Graphics.LEFT);
+            if (i + 1 > litCount) {
+                bodyLabel.setPalette(0);
+            }
+        }
+    }
+
+    private static void enterNameState() {
+        switch (focusRow) {
+            case 0:
+                setStatusText(hints[22]);
+                break;
+            case 1:
+                setStatusText(hints[23]);
+                setNameText(blankText.trim());
+                return;
+        }
+    }
+
+    private static void startGame() {
+        lastMenuAction = 1;
+        startFirstMission();
+        accessRecordStore(true);
+        changeScene(105);
+    }
+
+    /**
+     * A negative mission value means none is saved, so the current level is kept. Level 0 is
+     * turned into 1, and coinCount mirrors the result.
+     */
+    private static void resetLevelState() {
+        int level = getMissionValue(missionIndex, 1);
+        if (level < 0) {
+            level = currentLevel3;
+        }
+        currentLevel3 = level;
+        coinCount = currentLevel3;
+        if (currentLevel3 == 0) {
+            currentLevel3 = 1;
+            coinCount = currentLevel3;
+        }
+        loadSlotScore(currentLevel3);
+        needsRedraw = true;
+        listRedraw = true;
+        // timer -1 together with both redraw flags makes the next screen repaint everything.
+        timer = -1;
+        if (missionCompleted) {
+            phase = 5;
+            fireTimer = 51;
+        } else {
+            phase = 0;
+            initCursorPosition();
+        }
+    }
+
+    private static void drawLevelHeader() {
+        drawSlotPanel(currentLevel3, true);
+        if (needsRedraw) {
+            textRenderer.drawText(graphics, hints[10], 64, 3, Graphics.TOP | Graphics.HCENTER);
+        }
+        needsRedraw = false;
+    }
+
+    /**
+     * Phase 7 draws nothing here, and unknown phases are ignored.
+     */
+    private static void dispatchState() {
+        switch (phase) {
+            case 0:
+                updateLevelSelect();
+                return;
+            case 1:
+                updateLevelGrid();
+                return;
+            case 2:
+                updateTransition();
+                return;
+            case 3:
+                updateConfirm();
+                return;
+            case 4:
+                drawScrollMenu();
+                return;
+            case 5:
+                updateMissionComplete();
+                break;
+            case 6:
+                updateInfoScreen();
+                break;
+            case 7:
+                return;
+            case 8:
+                updateScrollMenu();
+                return;
+            case 9:
+                updateStatsScreen();
+                return;
+            case 10:
+                updateOptionScreen();
+                break;
+            case 11:
+                drawStatsScreen();
+                break;
+            case 12:
+                updateMissionReward();
+                break;
+            case 20:
+                updateIntroScreen();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * With a pending save, this moves straight to phase 2 when mission value 19 is non-negative,
+     * otherwise to confirm phase 3. The list is not drawn that frame.
+     */
+    private static void updateLevelSelect() {
+        int target;
+        if (missionNew) {
+            target = getMissionValue(missionIndex, 19);
+            if (target >= 0) {
+                startDialog(target, hints);
+                phase = 2;
+                return;
+            }
+            phase = 3;
+            resetScrollSpeed();
+            fireTimer = 38;
+            timer = 0;
+            playSound(6);
+            return;
+        }
+        moveSlotCursor(true);
+        drawLevelHeader();
+        drawLevelList();
+        listRedraw = false;
+        if (isKeyJustPressed(65)) {
+            cursorIndex--;
+            if (cursorIndex < 0) {
+                cursorIndex = optionCount - 1;
+            }
+            // Skips locked options, wrapping at both ends. The loop ends only if at least one
+            // option is unlocked, which level 0 always satisfies.
+            while (isLevelLocked(currentLevel3, cursorIndex)) {
+                cursorIndex--;
+                if (cursorIndex < 0) {
+                    cursorIndex = optionCount - 1;
+                }
+            }
+        } else if (isKeyJustPressed(4098)) {
+            cursorIndex++;
+            if (cursorIndex > optionCount - 1) {
+                cursorIndex = 0;
+            }
+            while (isLevelLocked(currentLevel3, cursorIndex)) {
+                cursorIndex++;
+                if (cursorIndex > optionCount - 1) {
+                    cursorIndex = 0;
+                }
+            }
+        } else if (isKeyJustPressed(262656) && !isLockBitClear(currentLevel3, cursorIndex)) {
+            selectSlot(cursorIndex);
+        }
+        if (!missionNew) {
+            drawSoftKeys(messages[10], messages[8]);
+        }
+        if (isKeyJustPressed(65536)) {
+            changeScene(8);
+        }
+        // Opens the list in phase 8 with the opening animation from 51, and keeps the current name
+        // in debugText so it can be restored.
+        if (isKeyJustPressed(131072)) {
+            phase = 8;
+            fireTimer = 51;
+            setListState(menuItemCodes.length, 1, 0, 0);
+            computeStatistics();
+            debugText = blankText;
+            restoreDefaults();
+        }
+    }
+
+    /**
+     * Fills menuItems with display strings. Rates are integer percentages, with a zero divisor
+     * shown as 0%: 7 of 9 gives 77%.
+     */
+    private static void computeStatistics() {
+        menuItems[0] = Integer.toString(totalScore);
+        if (tryCount == 0) {
+            menuItems[1] = new StringBuffer().append(Integer.toString(0)).append('%').toString();
+        } else {
+            menuItems[1] = new StringBuffer().append(Integer.toString(successCount * 100 / tryCount)).append('%').toString();
+        }
+        if (raceCount == 0) {
+            menuItems[2] = new StringBuffer().append(Integer.toString(0)).append('%').toString();
+        } else {
+            menuItems[2] = new StringBuffer().append(Integer.toString(winCount * 100 / raceCount)).append('%').toString();
+        }
+        menuItems[3] = Integer.toString(bestStreak);
+        menuItems[4] = Integer.toString(medals);
+        menuItems[5] = Integer.toString(cups);
+        // recentScores must hold at least 10 entries; the sum is divided by 10 regardless.
+        int total = 0;
+        for (int i = 0; i < 10; i++) {
+            total += recentScores[i];
+        }
+        // rank tier from the average of the last ten entries and the number of games played
+        int average = total / 10;
+        // The highest tier is checked first, so a player meeting several conditions gets the
+        // highest tier whose slot is unlocked.
+        if (!isSlotLocked(6) && average > 250 && tryCount > 40) {
+            rankTier = 4;
+        } else if (!isSlotLocked(5) && average > 200 && tryCount > 30) {
+            rankTier = 3;
+        } else if (!isSlotLocked(4) && average > 150 && tryCount > 20) {
+            rankTier = 2;
+        } else if (!isSlotLocked(3) && average > 100 && tryCount > 10) {
+            rankTier = 1;
+        } else {
+            rankTier = 0;
+        }
+    }
+
+    /**
+     * mode is reused to hold the packed value: the ones digit is the side and mode / 10 is the AI
+     * level, e.g. 21 gives side 1 and level 2. Side 1 becomes the other of the two choices from
+     * lockedIndex. Only aiMode 1 sets aiLevel.
+     */
+    private static void setMode(int mode, boolean flag) {
+        aiMode = mode;
+        int side;
+        int i;
+        if (aiMode == 0) {
+            setRecordCount(1);
+            aiSettings[0] = (byte) lockedIndex;
+            mode = readMapCell(currentLevel3, 8);
+            side = mode % 10;
+            if (side == 1) {
+                side = lockedIndex == 0 ? 1 : 0;
+            }
+            aiSettings[1] = (byte) side;
+        } else if (aiMode == 1) {
+            setRecordCount(2);
+            aiSettings[0] = (byte) lockedIndex;
+            // flag selects the saved mission value over the map cell when resuming.
+            mode = flag ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 8);
+            side = mode % 10;
+            if (side == 1) {
+                side = lockedIndex == 0 ? 1 : 0;
+            }
+            aiSettings[1] = (byte) side;
+            aiLevel = mode / 10;
+            new StringBuffer().append("AI difficulty level=").append(aiLevel).toString();
+        } else if (aiMode == 2) {
+            setRecordCount(1);
+            aiSettings[0] = (byte) lockedIndex;
+            mode = readMapCell(currentLevel3, 8);
+            side = mode % 10;
+            if (side == 1) {
+                side = lockedIndex == 0 ? 1 : 0;
+            }
+            aiSettings[1] = (byte) side;
+            i = flag ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 9);
+            if (i == 49 || i == 50) {
+                debugMode2 = true;
+            }
+            initSelection(i);
+        }
+    }
+
+    private static void selectSlot(int index) {
+        int missionValueA = getMissionValue(missionIndex, 1);
+        int missionValueB = getMissionValue(missionIndex, 2);
+        // A save is resumed only when both the level and the slot match the saved mission.
+        hasSave = currentLevel3 == missionValueA && index == missionValueB;
+        setMode(index, hasSave);
+        lastMoveCount = readMapCell(currentLevel3, 7);
+        changeScene(6);
+    }
+
+    private static void initCursorPosition() {
+        fireTimer = 0;
+        timer = 0;
+        keyState[0] = 11;
+        keyState[1] = 12;
+        keyState[2] = 13;
+        optionCount = 3;
+        int missionValueA = getMissionValue(missionIndex, 1);
+        int missionValueB = getMissionValue(missionIndex, 2);
+        // The cursor starts on the saved slot when this is the saved level.
+        if (currentLevel3 == missionValueA) {
+            cursorIndex = missionValueB;
+        } else {
+            cursorIndex = 0;
+        }
+    }
+
+    /**
+     * Level 0 never has locked options.
+     */
+    private static boolean isLevelLocked(int level, int index) {
+        if (level == 0) {
+            return false;
+        }
+        return isLockBitClear(level, index);
+    }
+
+    /**
+     * Returns null for any index outside 0 to 2.
+     */
+    private static String optionLabel(int index) {
+        switch (index) {
+            case 0:
+                return messages[5];
+            case 1:
+                return messages[6];
+            case 2:
+                return messages[7];
+        }
+        return null;
+    }
+
+    /**
+     * Rows are 15 px apart from y 78. The marker area is clipped and repainted with the background
+     * first to erase the previous frame, then the clip is reset to the full 128 px screen.
+     */
+    private static void drawLevelList() {
+        for (int i = 0; i < 3; i++) {
+            if ((phase == 0 || phase == 1) && !missionNew && missionIndex < missionCount) {
+                int missionValueA = getMissionValue(missionIndex, 1);
+                int missionValueB = getMissionValue(missionIndex, 2);
+                if (missionValueA == currentLevel3 && i == missionValueB) {
+                    graphics.setClip(100, 78 + 15 * i - 4, 26, 10);
+                    drawBackground();
+                    graphics.setClip(0, 0, 128, 128);
+                    cueSprite.paintAt(graphics, 5, 113, 78 + 15 * i + 1);
+                }
+            }
+            if (i == cursorIndex) {
+                textRenderer.setPalette(2);
+            }
+            if (isLevelLocked(currentLevel3, i)) {
+                sprites[14].drawCell(graphics, 10, 0, 29, 78 + 15 * i, 0, 0, 0);
+            }
+            textRenderer.drawText(graphics, optionLabel(i), 64, 78 + 15 * i, Graphics.VCENTER | Graphics.HCENTER);
+            if (i == cursorIndex) {
+                textRenderer.setPalette(0);
+            }
+        }
+    }
+
+    private static void updateLevelGrid() {
+
+        drawLevelHeader();
+
+        drawHud2();
+
+        if (isKeyJustPressed(65536)) {
+            changeScene(8);
+            return;
+        }
+        // fireTimer is a sub-state. State 0 draws the list for two frames, 1 reads input, and 2
+        // counts timer from 1 down past 0 over two frames, then returns to phase 0.
+        switch (fireTimer) {
+            case 0:
+                listRedraw = true;
+                drawLevelList();
+                timer++;
+                if (timer > 1) {
+                    fireTimer = 1;
+                    return;
+                }
+                break;
+            case 1:
+                listRedraw = false;
+                drawLevelList();
+                drawSoftKeys(messages[10], messages[64]);
+                if (isKeyJustPressed(131072)) {
+                    listRedraw = true;
+                    fireTimer = 2;
+                    timer = 1;
+                    return;
+                } else if (isKeyJustPressed(260)) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = optionCount - 1;
+                    }
+                    while (isLevelLocked(currentLevel3, cursorIndex)) {
+                        cursorIndex--;
+                        if (cursorIndex < 0) {
+                            cursorIndex = optionCount - 1;
+                        }
+                    }
+                } else if (isKeyJustPressed(1032)) {
+                    cursorIndex++;
+                    if (cursorIndex > optionCount - 1) {
+                        cursorIndex = 0;
+                    }
+                    while (isLevelLocked(currentLevel3, cursorIndex)) {
+                        cursorIndex++;
+                        if (cursorIndex > optionCount - 1) {
+                            cursorIndex = 0;
+                        }
+                    }
+                } else if (isKeyJustPressed(262656)) {
+                    // On level 0, every option except the last leaves through phase 7, which
+                    // dispatchState does not draw. The last option goes through the normal slot
+                    // check.
+                    if (currentLevel3 == 0 && cursorIndex != optionCount - 1) {
+                        computeStatistics();
+                        homeState = 0 + cursorIndex;
+                        resetHomeState();
+                        phase = 7;
+                        return;
+                    }
+                    if (!isLockBitClear(currentLevel3, cursorIndex)) {
+                        selectSlot(cursorIndex);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                drawLevelList();
+                timer--;
+                if (timer < 0) {
+                    phase = 0;
+                }
+                break;
+        }
+    }
+
+    private static void updateTransition() {
+        drawImageLayer();
+        drawSoftKeys(null, null);
+        // Sets up the confirm phase the way updateLevelSelect does, and also forces a full redraw.
+        if (advanceDialog()) {
+            phase = 3;
+            resetScrollSpeed();
+            fireTimer = 38;
+            timer = 0;
+            needsRedraw = true;
+            listRedraw = true;
+            playSound(6);
+        } else {
+            drawDialogText();
+        }
+    }
+
+    private static void updateConfirm() {
+        drawImageLayer();
+        drawMissionText(missionIndex);
+        drawSoftKeys(messages[66], null);
+        // Dropping the save returns to the level list with a full redraw.
+        if (isKeyJustPressed(328192)) {
+            missionNew = false;
+            needsRedraw = true;
+            listRedraw = true;
+            timer = -1;
+            phase = 0;
+        }
+    }
+
+    private static void updateScrollMenu() {
+        drawImageLayer();
+        // Opening animation: fireTimer shrinks by 5 per frame down to 0. Starting from 51, the
+        // frame grows from a 1 px strip at y 64 to its full 103 px in 11 frames.
+        if (fireTimer > 5) { fireTimer -= 5; } else { fireTimer = 0; }
+        drawFrame(0, 13 + fireTimer, 127, 103 - (fireTimer << 1));
+        // The clip is narrowed to the frame interior only while animating; callers reset it
+        // afterwards.
+        if(fireTimer > 0) graphics.setClip(0, 19 + fireTimer, 127,  91 - (fireTimer << 1));
+        if(cursorSub != cursorPos2) { cursorPos2 = cursorSub; }
+        drawListItems(menuItemCodes);
+        if(!listLocked) moveSelectionVertical(menuItemCodes.length);
+
+        // The item under the cursor picks the phase on every frame, so moving the cursor switches
+        // screens. Codes other than 14 to 17 leave the phase as it is. Phases 9 and 4 call back
+        // into this method to keep the list running.
+        switch (menuItemCodes[cursorPos2]) {
+            case 14: phase = 9; break;
+            case 16: phase = 11; break;
+            case 17: phase = 10; break;
+            case 15: phase = 4; break;
+        }
+        if (!listLocked) {
+            if (isKeyJustPressed(65536)) {
+                changeScene(8);
+                drawnOnce = true;
+                return;
+            } else if (isKeyJustPressed(131072)) {
+                missionNew = false;
+                phase = 0;
+                needsRedraw = true;
+                listRedraw = true;
+            }
+        }
+    }
+
+    private static void drawScrollMenu() {
+        updateScrollMenu();
+
+        if (missionIndex < missionCount) {
+            drawStatusPage(missionIndex, false);
+        }
+        // The extras wait until the opening animation is over.
+        if (fireTimer == 0) {
+            graphics.setClip(10, 98, 118, 98);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(10, 98, 118, 98);
+            bodyLabel.drawText(graphics, new StringBuffer().append(hints[17]).append(bonusScore).toString(), 10, 103,
+                Graphics.TOP | Graphics.LEFT);
+            drawSoftKeys(messages[10], messages[64]);
+        }
+    }
+
+    private static void updateStatsScreen() {
+        // listLocked, set when the confirm key enters or leaves editing, is released on the next
+        // frame once editing is off.
+        if (!firstFlag) {
+            listLocked = false;
+        }
+        // Toggles editing. Leaving editing saves, and a name left as six spaces is first restored
+        // from debugText, which was copied when this menu opened.
+        if (isKeyJustPressed(65536)) {
+            listLocked = true;
+            if (firstFlag) {
+                if (blankText.equals("      ")) {
+                    blankText = debugText;
+                }
+                storeSnapshot();
+                accessRecordStore(true);
+            } else {
+                focusRow = 0;
+                updateHomeHint();
+            }
+            firstFlag = !firstFlag;
+        } else if (isKeyJustPressed(131072)) {
+            resetScrollSpeed();
+            if (firstFlag) {
+                restoreDefaults();
+                firstFlag = false;
+            }
+        }
+        updateScrollMenu();
+        textRenderer.drawText(graphics, firstFlag ? hints[24] : hints[25], 64, 3, Graphics.TOP | Graphics.HCENTER);
+        // These are the same two sprites as on the title screen, chosen by lockedIndex.
+        sprites[8 + lockedIndex].drawCell(graphics, 0, 0, 7, 18, 0, 0, 0);
+        sprites[14].drawCell(graphics, 8, 0, 7, 18, 0, 0, 0);
+        bodyLabel.drawText(graphics, hints[129], 48, 20, Graphics.TOP | Graphics.LEFT);
+        bodyLabel.setPalette(1);
+        drawLabel(blankText, 48, 28, (firstFlag ? focusRow == 0 : false));
+        bodyLabel.setPalette(0);
+        // updateScrollMenu may have left a narrowed clip.
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0xffffff);
+        graphics.drawLine(48, 36, 108, 36);
+        if (0 == savedBonusPoints) {
+            bodyLabel.drawText(graphics, new StringBuffer().append(hints[130]).append(savedBonusPoints).toString(), 48, 39,
+                Graphics.TOP | Graphics.LEFT);
+        } else {
+            bodyLabel.setPalette(1);
+            bodyLabel.drawText(graphics, new StringBuffer().append(hints[130]).append(savedBonusPoints).toString(), 48, 39, Graphics.TOP | Graphics.LEFT);
+            bodyLabel.setPalette(0);
+        }
+        bodyLabel.drawText(graphics, hints[131], 11, 48, Graphics.TOP | Graphics.LEFT);
+        // A counter at the top capacity of 400 shows 5 steps; otherwise the slot index is the step
+        // count.
+        drawCountRow(110, 58, savedStatPrimary == levelCapacities[4] ? 5 : slotIndexA, maxStepA);
+        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatPrimary)).append('/').append(Integer.toString(levelCapacities[slotIndexA])).toString(), 99, 48,
+            Graphics.HCENTER | Graphics.TOP);
+        if (savedStatPrimary != 0) {
+            // The bar is 70 px at full capacity, so 25 of 50 gives 35 px. It is skipped at zero.
+            drawColorBands(14, 58, savedStatPrimary * 70 / levelCapacities[slotIndexA], 8);
+        }
+        bodyLabel.drawText(graphics, hints[132], 11, 68, Graphics.TOP | Graphics.LEFT);
+        drawCountRow(110, 78, savedStatSecondary == levelCapacities[4] ? 5 : slotIndexB, maxStepB);
+        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatSecondary)).append('/').append(Integer.toString(levelCapacities[slotIndexB])).toString(), 99, 68,
+            Graphics.HCENTER | Graphics.TOP);
+        if (savedStatSecondary != 0) {
+            drawColorBands(14, 78, savedStatSecondary * 70 / levelCapacities[slotIndexB], 8);
+        }
+        bodyLabel.drawText(graphics, hints[133], 11, 88, Graphics.TOP | Graphics.LEFT);
+        drawCountRow(110, 98, savedStatTertiary == levelCapacities[4] ? 5 : slotIndexC, maxStepC);
+        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatTertiary)).append('/').append(Integer.toString(levelCapacities[slotIndexC])).toString(), 99, 88,
+            Graphics.HCENTER | Graphics.TOP);
+        if (savedStatTertiary != 0) {
+            drawColorBands(14, 98, savedStatTertiary * 70 / levelCapacities[slotIndexC], 8);
+        }
+        drawSoftKeys(firstFlag ? messages[36] : messages[37], firstFlag ? messages[38] : messages[64]);
+        if (firstFlag) {
+            int x = 7;
+            // Rows 1 to 3 put the marker at y 48, 68 and 88, beside their labels; the name row
+            // puts it at 44, 18.
+            int y = 18 + (focusRow * 2 + 1) * 10;
+            if (focusRow == 0) {
+                x = 44;
+                y = 18 + 8 * focusRow * 2;
+            }
+            sprites[14].drawCell(graphics, 16, 0, x, y, 0, 0, 0);
+            drawStatusText(9, 107, 110, 9);
+            switch (focusRow) {
+                case 0:
+                    blankText = typeNameChar(blankText);
+                    break;
+                case 1:
+                    if (isKeyJustPressed(260) || isKeyHeld(260)) {
+                        // Lowering is allowed only while the value is above statPrimary or the slot is
+                        // above maxStepA, and each step refunds one point to savedBonusPoints. At zero it
+                        // borrows from the slot below, e.g. slot 2 at 0 becomes 49 at slot 1, so
+                        // slotIndexA must be at least 1 here.
+                        if (savedStatPrimary > statPrimary || slotIndexA > maxStepA) {
+                            if (savedStatPrimary != 0) {
+                                savedStatPrimary--;
+                            } else {
+                                savedStatPrimary = levelCapacities[slotIndexA - 1] - 1;
+                                slotIndexA--;
+                            }
+                            savedBonusPoints++;
+                        }
+                    } else if (isKeyJustPressed(1032) || isKeyHeld(1032)) {
+                        // Raising spends one savedBonusPoints point and stops when none are left.
+                        // Reaching capacity minus one rolls over to 0 in the next slot, e.g. 49 at
+                        // slot 1 becomes 0 at slot 2.
+                        if (savedStatPrimary < levelCapacities[slotIndexA] && savedBonusPoints > 0) {
+                            if (savedStatPrimary == levelCapacities[slotIndexA] - 1) {
+                                savedStatPrimary = 0;
+                                slotIndexA++;
+                            } else {
+                                savedStatPrimary++;
+                            }
+                            savedBonusPoints--;
+                        }
+                        // This runs after the increment, so a rollover past the last capacity (399
+                        // to 0 with slotIndexA 5) is pulled back to 400 of 400 at slot 4. Without
+                        // it the next frame would read levelCapacities[5] and throw.
+                        if (slotIndexA > 4) {
+                            slotIndexA = 4;
+                            savedStatPrimary = levelCapacities[slotIndexA];
+                        }
+                    }
+                    break;
+                case 2:
+                    if (isKeyJustPressed(260) || isKeyHeld(260)) {
+                        // Same rules as the first counter, using statSecondary, maxStepB and slotIndexB.
+                        if (savedStatSecondary > statSecondary || slotIndexB > maxStepB) {
+                            if (savedStatSecondary != 0) {
+                                savedStatSecondary--;
+                            } else {
+                                savedStatSecondary = levelCapacities[slotIndexB - 1] - 1;
+                                slotIndexB--;
+                            }
+                            savedBonusPoints++;
+                        }
+                    } else if (isKeyJustPressed(1032) || isKeyHeld(1032)) {
+                        if (savedStatSecondary < levelCapacities[slotIndexB] && savedBonusPoints > 0) {
+                            if (savedStatSecondary == levelCapacities[slotIndexB] - 1) {
+                                savedStatSecondary = 0;
+                                slotIndexB++;
+                            } else {
+                                savedStatSecondary++;
+                            }
+                            savedBonusPoints--;
+                        }
+                        if (slotIndexB > 4) {
+                            slotIndexB = 4;
+                            savedStatSecondary = levelCapacities[slotIndexB];
+                        }
+                    }
+                    break;
+                case 3:
+                    if (isKeyJustPressed(260) || isKeyHeld(260)) {
+                        // Same rules as the first counter, using statTertiary, maxStepC and slotIndexC.
+                        if (savedStatTertiary > statTertiary || slotIndexC > maxStepC) {
+                            if (savedStatTertiary != 0) {
+                                savedStatTertiary--;
+                            } else {
+                                savedStatTertiary = levelCapacities[slotIndexC - 1] - 1;
+                                slotIndexC--;
+                            }
+                            savedBonusPoints++;
+                        }
+                    } else if (isKeyJustPressed(1032) || isKeyHeld(1032)) {
+                        if (savedStatTertiary < levelCapacities[slotIndexC] && savedBonusPoints > 0) {
+                            if (savedStatTertiary == levelCapacities[slotIndexC] - 1) {
+                                savedStatTertiary = 0;
+                                slotIndexC++;
+                            } else {
+                                savedStatTertiary++;
+                            }
+                            savedBonusPoints--;
+                        }
+                        if (slotIndexC > 4) {
+                            slotIndexC = 4;
+                            savedStatTertiary = levelCapacities[slotIndexC];
+                        }
+                    }
+                    break;
+            }
+            // focusRow wraps over 0 to 3: the name row, then the three counters.
+            if (isKeyJustPressed(1)) {
+                focusRow--;
+                if (focusRow < 0) {
+                    focusRow = 3;
+                }
+                updateHomeHint();
+                return;
+            } else if (isKeyJustPressed(2)) {
+                focusRow++;
+                if (focusRow >= 4) {
+                    focusRow = 0;
+                }
+                updateHomeHint();
+            }
+        }
+    }
+
+    private static void updateOptionScreen() {
+        // listLocked is held only while editing. Otherwise it is reset every frame.
+        if (!editing) {
+            listLocked = false;
+        }
+        if (isKeyJustPressed(65536)) {
+            listLocked = true;
+            // Leaving edit mode commits and saves the choice. Entering it only refreshes the hint.
+            if (editing) {
+                confirmedOption = selectedOption;
+                accessRecordStore(true);
+            } else {
+                updateHomeHint();
+            }
+            editing = !editing;
+        } else if (isKeyJustPressed(131072)) {
+            resetScrollSpeed();
+            // Cancel restores the option that was last confirmed.
+            if (editing) {
+                selectedOption = confirmedOption;
+                editing = false;
+            }
+        }
+        updateScrollMenu();
+        textRenderer.drawText(graphics, editing ? hints[29] : hints[28], 64, 3, 17);
+        graphics.setColor(3836663);
+        graphics.drawRect(39, 21, 50, 20);
+        graphics.setColor(995420);
+        graphics.fillRect(40, 22, 49, 19);
+        textRenderer.drawText(graphics, hints[120 + selectedOption], 64, 26, 17);
+        graphics.setColor(3836663);
+        graphics.drawRect(12, 51, 105, 60);
+        graphics.setColor(995420);
+        graphics.fillRect(13, 52, 104, 59);
+        sprites[0].drawCell(graphics, 8, 0, 66, 71, 0, 0, 0);
+        int previous;
+        // The neighbours wrap around, so the first option shows the last one on its left.
+        if ((previous = selectedOption - 1) < 0) {
+            previous = ballOptionCount - 1;
+        }
+        int next;
+        if ((next = selectedOption + 1) >= ballOptionCount) {
+            next = 0;
+        }
+        Sprite icons;
+        (icons = sprites[15]).setPalette(selectedOption);
+        icons.drawCell(graphics, 0, 0, 64, 71, 0, 0, 0);
+        icons.setPalette(previous);
+        icons.drawCell(graphics, 1, 0, 31, 71, 0, 0, 0);
+        icons.setPalette(next);
+        icons.drawCell(graphics, 1, 0, 97, 71, 0, 0, 0);
+        // optionValues has six entries, so ballOptionCount must not exceed 6.
+        bodyLabel.drawText(graphics, new StringBuffer().append(hints[120 + selectedOption]).append(" ").append(optionValues[selectedOption]).append(" bd").toString(), 64,
+                93, 17);
+        if (editing) {
+            // selection arrows
+            sprites[0].drawCell(graphics, 1, 0, 50, 71, 0, 0, 0);
+            sprites[0].drawCell(graphics, 2, 0, 77, 71, 0, 0, 0);
+            // Changes are read after this frame's drawing, so the new option appears on the next
+            // frame.
+            if (isKeyJustPressed(260)) {
+                selectedOption--;
+                if (selectedOption < 0) {
+                    selectedOption = ballOptionCount - 1;
+                }
+            } else if (isKeyJustPressed(1032)) {
+                selectedOption++;
+                if (selectedOption >= ballOptionCount) {
+                    selectedOption = 0;
+                }
+            }
+        }
+        drawSoftKeys(editing ? messages[63] : messages[39], editing ? messages[38] : messages[64]);
+    }
+
+    /**
+     * Negative scores are ignored. The oldest of the ten entries is dropped, and index 0 holds the
+     * newest.
+     */
+    private static void pushRecentScore(int score) {
+        if (score < 0) {
+            return;
+        }
+        for (int i = 9; i > 0; i--) {
+            recentScores[i] = recentScores[i - 1];
+        }
+        recentScores[0] = (short) score;
+    }
+
+    private static void drawStatsScreen() {
+        updateScrollMenu();
+        // Indexed by rank 0 to 4 as set by computeStats.
+        String[] rankNames = {hints[152], hints[153], hints[154], hints[155], hints[156]};
+        sprites[8 + lockedIndex].drawCell(graphics, 0, 0, 6, 18, 0, 0, 0);
+        sprites[14].drawCell(graphics, 9, 0, 6, 18, 0, 0, 0);
+        bodyLabel.drawText(graphics, rankNames[rankTier], 78, 33, 17);
+        for (int i = 0; i < 6; i++) {
+            bodyLabel.setPalette(1);
+            bodyLabel.drawText(graphics, hints[137 + 2 * i], 12, 50 + i * 10, 20);
+            bodyLabel.setPalette(0);
+            // measure sets Sprite.lastWidth, which places the value right after its label.
+            bodyLabel.measureText(hints[137 + 2 * i]);
+            bodyLabel.drawText(graphics, menuItems[i], 12 + Sprite.textWidth, 50 + i * 10, 20);
+        }
+        drawSoftKeys(messages[10], messages[64]);
+        if (isKeyJustPressed(131072)) {
+            resetScrollSpeed();
+            phase = 0;
+        }
+    }
+
+    private static void updateMissionComplete() {
+        if (!screenDrawn) {
+            drawBackground();
+            drawFrame(0, 3, 127, 110);
+            drawStatusPage(missionIndex, true);
+        }
+        graphics.setClip(0, 118, 128, 12);
+        drawBackground();
+        if (frameCounter % 8 > 2 && !Actor.frozen) {
+            bodyLabel.drawText(graphics, messages[80], 64, 125, 33);
+        }
+        drawSoftKeys(messages[66], null);
+        screenDrawn = true;
+        if (isKeyJustPressed(328192)) {
+            // When challengePassed is set, state 12 is shown first and the mission does not advance
+            // yet. screenDrawn is cleared so that screen repaints in full.
+            if (challengePassed) {
+                screenDrawn = false;
+                phase = 12;
+                return;
+            }
+            nextMission();
+        }
+    }
+
+    private static void nextMission() {
+        missionCompleted = false;
+        phase = 0;
+        missionIndex++;
+        // Past the last mission, state 6 is shown instead of setting up another mission. The
+        // advanced index is saved either way.
+        if (missionIndex < missionCount) {
+            setMission(missionIndex);
+            resetLevelState();
+        } else {
+            resetScrollSpeed();
+            phase = 6;
+            screenDrawn = false;
+        }
+        accessRecordStore(true);
+    }
+
+    private static void updateMissionReward() {
+        // Mission 3 gives 50 + 3*15 = 95 points.
+        int reward = 50 + missionIndex * 15;
+        String message = replaceSubstring(hints[30], "XXXX", new StringBuffer().append("").append(reward).toString());
+        // 40 pixels of margin around the wrapped text. The box is centred on y 55.
+        int height = bodyLabel.measureWidth(message, 128) + 40;
+        // The full box is drawn once, and later frames repaint only the bottom strip with the
+        // prompt.
+        if (!screenDrawn) {
+            drawBackground();
+            drawFrame(0, 55 - height / 2, 128, height);
+            bodyLabel.drawBlock(graphics, message, 64, 55, 120, 3);
+            screenDrawn = true;
+        } else {
+            graphics.setClip(0, 114, 128, 12);
+            drawBackground();
+        }
+        drawSoftKeys(messages[66], null);
+        if (frameCounter % 8 > 2 && !Actor.frozen) {
+            bodyLabel.drawText(graphics, messages[80], 64, 121, 33);
+        }
+        if (isKeyJustPressed(328192)) {
+            // Points are added before nextMission, so its accessRecordStore stores them.
+            bonusPoints += reward;
+            phase = 0;
+            nextMission();
+        }
+    }
+
+    private static void updateInfoScreen() {
+        if (!screenDrawn) {
+            drawBackground();
+        }
+        String message = hints[112];
+        if (!screenDrawn) {
+            drawFrame(0, 1, 128, 116);
+        }
+        // The fill is inset by one more pixel than textColors.length on each side, which keeps
+        // the box frame visible. The clip is reset to the full screen right after.
+        graphics.setClip(textColors.length + 1, 15, 128 - (textColors.length + 1) * 2, 98);
+        graphics.setColor(590651);
+        graphics.fillRect(textColors.length + 1, 15, 128 - (textColors.length + 1) * 2, 98);
+        graphics.setClip(0, 0, 128, 128);
+        drawScrollPanel(message, 64, 15, 118, 98, 17);
+        drawSoftKeys(messages[66], null);
+        if (!screenDrawn) {
+            screenDrawn = true;
+        }
+        if (isKeyJustPressed(328192)) {
+            // When GameEngine.soundPlayer is set, state 20 is shown instead of returning to state 0.
+            if (GameEngine.soundPlayer) {
+                phase = 20;
+                return;
+            }
+            phase = 0;
+        }
+    }
+
+    private static void updateIntroScreen() {
+        drawBackground();
+        drawFrame(0, 16, 128, 96);
+        bodyLabel.drawBlock(graphics, hints[0], 64, 64, 118, 3);
+        drawSoftKeys(messages[66], null);
+        if (isKeyJustPressed(328192)) {
+            phase = 0;
+            changeScene(15);
+            GameEngine.init(GloftMIB2.instance);
+            GameEngine.showLoading(messages[75], 0);
+            // Saving happens only the first time the intro is dismissed.
+            if (tutorialStep == 0) {
+                tutorialStep = 1;
+                accessRecordStore(true);
+            }
+            // The splash image is not needed after the intro, and dropping the reference lets it
+            // be collected.
+            bgImage = null;
+        }
+    }
+
+    private static void updateHomeHint() {
+        switch (homeState) {
+            case 0:
+                switch (focusRow) {
+                    case 0:
+                        setStatusText(hints[23]);
+                        setNameText(blankText.trim());
+                        // The current name is copied so it can be edited.
+                        debugText = blankText;
+                        break;
+                    case 1:
+                        setStatusText(hints[134]);
+                        break;
+                    case 2:
+                        setStatusText(hints[135]);
+                        break;
+                    case 3:
+                        setStatusText(hints[136]);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            // This home state has no hint.
+            case 1:
+                return;
+            case 2:
+                setStatusText(new StringBuffer().append(hints[137 + 2 * statIndex]).append(1).toString());
+                return;
+            case 3:
+                if (!editing) {
+                    setStatusText(new StringBuffer().append(hints[150]).append(hints[120 + selectedOption]).append(" ").append(optionValues[selectedOption])
+                            .append(" bd").toString());
+                    return;
+                }
+                setStatusText(new StringBuffer().append(optionValues[selectedOption]).append(" bd").toString());
+                return;
+            default:
+                System.err.println("Wrong s_homeState!");
+                return;
+        }
+    }
+
+    private static void resetHomeState() {
+        switch (homeState) {
+            case 0:
+                focusRow = 0;
+                break;
+            case 2:
+                statIndex = 0;
+                break;
+            case 3:
+                // Snapshot of the option so that a cancel while editing can restore it.
+                confirmedOption = selectedOption;
+                break;
+            default:
+                break;
+        }
+        updateHomeHint();
+    }
+
+    private static void clearRecentScores() {
+        for (int i = 0; i < 10; i++) {
+            recentScores[i] = -1;
+        }
+    }
+
+    /**
+     * Ten shorts, 20 bytes, newest first. readRecentScores must read the same layout.
+     */
+    private static void writeRecentScores(byte[] buffer, int offset) {
+        for (int i = 0; i < 10; i++) {
+            putShort(buffer, offset, recentScores[i]);
+            offset += 2;
+        }
+    }
+
+    private static void readRecentScores(byte[] buffer, int offset) {
+        for (int i = 0; i < 10; i++) {
+            recentScores[i] = getShort(buffer, offset);
+            offset += 2;
+        }
+    }
+
+    private static void resetProfile() {
+        lockedIndex = 0;
+        // Six characters to match the 6-byte name field in the saved profile.
+        blankText = "      ";
+        defaultValueA = 74;
+        defaultValueB = -29;
+        bonusScore = 0;
+        statPrimary = 0;
+        statSecondary = 0;
+        statTertiary = 0;
+        bonusPoints = 0;
+        maxStepA = 1;
+        maxStepB = 1;
+        maxStepC = 1;
+        totalScore = 0;
+        successCount = 0;
+        tryCount = 0;
+        winCount = 0;
+        raceCount = 0;
+        bestStreak = 0;
+        medals = 0;
+        cups = 0;
+        clearRecentScores();
+        selectedOption = 0;
+    }
+
+    /**
+     * Fixed layout of 63 bytes, which readProfile must mirror field for field. Values are cut to
+     * the stored width: shorts wrap above 32767, and levels, medals and cups above 127.
+     */
+    private static void writeProfile(byte[] buffer, int offset) {
+        buffer[offset++] = (byte) lockedIndex;
+        putString(buffer, offset, blankText, 6);
+        offset += 6;
+        putShort(buffer, offset, defaultValueA);
+        offset += 2;
+        putShort(buffer, offset, defaultValueB);
+        offset += 2;
+        putInt(buffer, offset, bonusScore);
+        offset += 4;
+        putShort(buffer, offset, statPrimary);
+        offset += 2;
+        putShort(buffer, offset, statSecondary);
+        offset += 2;
+        putShort(buffer, offset, statTertiary);
+        offset += 2;
+        putShort(buffer, offset, bonusPoints);
+        offset += 2;
+        buffer[offset++] = (byte) maxStepA;
+        buffer[offset++] = (byte) maxStepB;
+        buffer[offset++] = (byte) maxStepC;
+        putInt(buffer, offset, totalScore);
+        offset += 4;
+        putShort(buffer, offset, successCount);
+        offset += 2;
+        putShort(buffer, offset, tryCount);
+        offset += 2;
+        putShort(buffer, offset, winCount);
+        offset += 2;
+        putShort(buffer, offset, raceCount);
+        offset += 2;
+        putShort(buffer, offset, bestStreak);
+        offset += 2;
+        buffer[offset++] = (byte) medals;
+        buffer[offset++] = (byte) cups;
+        writeRecentScores(buffer, offset);
+        offset += 20;
+        buffer[offset] = (byte) selectedOption;
+    }
+
+    /**
+     * Besides loading, this snapshots stats, bonus points and levels into the saved* copies.
+     */
+    private static void readProfile(byte[] buffer, int offset) {
+        lockedIndex = buffer[offset++];
+        blankText = getString(buffer, offset, 6);
+        offset += 6;
+        defaultValueA = getShort(buffer, offset);
+        offset += 2;
+        defaultValueB = getShort(buffer, offset);
+        offset += 2;
+        bonusScore = getInt(buffer, offset);
+        offset += 4;
+        statPrimary = getShort(buffer, offset);
+        offset += 2;
+        savedStatPrimary = statPrimary;
+        statSecondary = getShort(buffer, offset);
+        offset += 2;
+        savedStatSecondary = statSecondary;
+        statTertiary = getShort(buffer, offset);
+        offset += 2;
+        savedStatTertiary = statTertiary;
+        bonusPoints = getShort(buffer, offset);
+        offset += 2;
+        savedBonusPoints = bonusPoints;
+        maxStepA = buffer[offset++];
+        slotIndexA = maxStepA;
+        maxStepB = buffer[offset++];
+        slotIndexB = maxStepB;
+        maxStepC = buffer[offset++];
+        slotIndexC = maxStepC;
+        totalScore = getInt(buffer, offset);
+        offset += 4;
+        successCount = getShort(buffer, offset);
+        offset += 2;
+        tryCount = getShort(buffer, offset);
+        offset += 2;
+        winCount = getShort(buffer, offset);
+        offset += 2;
+        raceCount = getShort(buffer, offset);
+        offset += 2;
+        bestStreak = getShort(buffer, offset);
+        offset += 2;
+        medals = buffer[offset++];
+        cups = buffer[offset++];
+        readRecentScores(buffer, offset);
+        offset += 20;
+        selectedOption = buffer[offset];
+    }
+
+    private static void loadMissions() throws Exception {
+        int size;
+        // The whole entry is read, but trailing bytes that do not fill a 22-byte record are not
+        // counted as a mission.
+        missionData = new byte[size = openResourceEntry(5)];
+        // every mission record takes 22 bytes
+        missionCount = size / 22;
+        for (int i = 0; i < size; i++) {
+            missionData[i] = readStreamByte();
+        }
+    }
+
+    /**
+     * Opens /9.pak at the given entry and returns the entry's size.
+     */
+    private static int openResourceEntry(int entry) throws Exception {
+        openStream("/9.pak");
+        seekOffsetData();
+        seekEntry(entry);
+        return entrySize(entry);
+    }
+
+    /**
+     * A mission at or past missionCount yields -1. Single-byte fields are signed, so a stored 0xFF
+     * also reads as -1, and callers treat -1 as "no value".
+     */
+    private static int getMissionValue(int mission, int field) {
+        if (mission >= missionCount) {
+            return -1;
+        }
+        int offset = mission * 22 + field;
+        // fields 5, 8 and 11 hold two-byte values
+        if ((1 << field & 0x920) != 0) {
+            return getShort(missionData, offset);
+        }
+        return missionData[offset];
+    }
+
+    private static void resetMissions() {
+        missionIndex = 0;
+        for (int i = 0; i < 3; i++) {
+            conditions[i] = -1;
+        }
+        conditionCount = 0;
+    }
+
+    /**
+     * Five bytes: mission index, three condition bytes with their fulfilled bits, and the
+     * condition count.
+     */
+    private static void writeMissionState(byte[] buffer, int offset) {
+        buffer[offset++] = (byte) missionIndex;
+        buffer[offset++] = conditions[0];
+        buffer[offset++] = conditions[1];
+        buffer[offset++] = conditions[2];
+        buffer[offset] = (byte) conditionCount;
+    }
+
+    private static void readMissionState(byte[] buffer, int offset) {
+        missionIndex = buffer[offset++];
+        conditions[0] = buffer[offset++];
+        conditions[1] = buffer[offset++];
+        conditions[2] = buffer[offset++];
+        conditionCount = buffer[offset];
+    }
+
+    private static void startFirstMission() {
+        setMission(0);
+    }
+
+    private static void setMission(int mission) {
+        missionIndex = mission;
+        for (int i = 0; i < 3; i++) {
+            conditions[i] = -1;
+        }
+        conditionCount = 0;
+        int firstType;
+        // Type fields sit at 4, 7 and 10, three bytes apart, and each target follows at 5, 8 and
+        // 11. Absent types are skipped, so the filled slots are packed from slot 0. Bit 7 is
+        // cleared so every condition starts unfulfilled.
+        if ((firstType = getMissionValue(mission, 4)) != -1) {
+            conditions[conditionCount++] = (byte) (firstType & ~0x80);
+        }
+        int secondType;
+        if ((secondType = getMissionValue(mission, 7)) != -1) {
+            conditions[conditionCount++] = (byte) (secondType & ~0x80);
+        }
+        int thirdType;
+        if ((thirdType = getMissionValue(mission, 10)) != -1) {
+            conditions[conditionCount++] = (byte) (thirdType & ~0x80);
+        }
+        int track;
+        // A negative track field keeps the current currentLevel3.
+        if ((track = getMissionValue(missionIndex, 1)) < 0) {
+            track = currentLevel3;
+        }
+        currentLevel3 = track;
+        coinCount = track;
+        loadSlotScore(currentLevel3);
+        missionNew = true;
+        missionCompleted = false;
+        new StringBuffer().append("New mission set, conditions num:").append(conditionCount).toString();
+    }
+
+    /**
+     * Flags set here stay set on later calls, so a condition met in an earlier race counts until
+     * setMission clears it. With no conditions this returns true.
+     */
+    private static boolean checkMissionConditions(int mission) {
+        // bit 7 of a condition marks it as fulfilled
+        for (int slot = 0; slot < conditionCount; slot++) {
+            if ((conditions[slot] & 0x80) == 0) {
+                int type = conditions[slot] & 0x7f;
+                int target = getMissionValue(mission, 5 + 3 * slot);
+                if (type == 1) {
+                    if (hasSave && frameTotal[0] >= target) {
+                        conditions[slot] |= 0x80;
+                    }
+                } else if (type == 2) {
+                    // The target is in thousands, so a target of 5 needs money of at least 5000.
+                    if (bonusScore >= target * 1000) {
+                        conditions[slot] |= 0x80;
+                    }
+                } else if (type == 3) {
+                    // A lower finish position is better, so reaching the target place or better
+                    // fulfils this.
+                    if (hasSave && attempts <= target) {
+                        conditions[slot] |= 0x80;
+                    }
+                } else if (type == 0 && hasSave && frameTotal[0] > frameTotal[1]) {
+                    conditions[slot] |= 0x80;
+                }
+            }
+        }
+        for (int slot = 0; slot < conditionCount; slot++) {
+            if ((conditions[slot] & 0x80) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Reward slots are type/value pairs in fields 13 to 18. Any type other than 1 or 2 is paid
+     * through setMaskBitB.
+     */
+    private static void giveMissionRewards(int mission) {
+        for (int slot = 0; slot < 3; slot++) {
+            int type = getMissionValue(mission, 13 + 2 * slot);
+            int value = getMissionValue(mission, 14 + 2 * slot);
+            if (type != -1) {
+                if (type == 1) {
+                    // Item rewards pack item*10+variant, so 42 means item 4, variant 2.
+                    int item = value / 10;
+                    int variant = value % 10;
+                    // The check runs before setLockBit, so unlockedItem is set only when the item
+                    // was owned before this reward.
+                    if (isSlotLocked(item)) {
+                        unlockedItem = item;
+                    }
+                    setLockBit(item, variant);
+                } else if (type == 2) {
+                    setMaskBitA(value);
+                } else {
+                    setMaskBitB(value);
+                }
+                choiceCount++;
+            }
+        }
+    }
+
+    /**
+     * Must stay in step with giveMissionRewards: same fields, same decoding of item and variant.
+     */
+    private static String getRewardText(int mission, int slot) {
+        int type = getMissionValue(mission, 13 + 2 * slot);
+        int value = getMissionValue(mission, 14 + 2 * slot);
+        if (type == -1) {
+            return "";
+        }
+        if (type == 1) {
+            int item = value / 10;
+            int variant = value % 10;
+            String itemName = messages[readMapCell(item, 0)];
+            if (unlockedItem == item && variant == 0) {
+                String template;
+                return replaceSubstring(template = messages[0], "XXXX", itemName);
+            }
+            // Variants 1 and 2 get their own text, and any other variant falls back to the text
+            // for 0.
+            int variantText = 27;
+            if (variant == 1) {
+                variantText = 28;
+            } else if (variant == 2) {
+                variantText = 29;
+            }
+            String template;
+            String partial;
+            // AAAA is replaced before XXXX.
+            return replaceSubstring(partial = replaceSubstring(template = messages[1], "AAAA", messages[variantText]), "XXXX", itemName);
+        }
+        if (type == 2) {
+            int textIndex = readTile(value, 0);
+            String bonusName = messages[textIndex];
+            String template;
+            return replaceSubstring(template = messages[2], "XXXX", bonusName);
+        }
+        return messages[3];
+    }
+
+    private static void drawMissionText(int mission) {
+        if (redrawText || textScrolls) {
+            int textId = getMissionValue(mission, 0);
+            String raw;
+            String text = applyGender(raw = hints[textId]);
+            bodyLabel.measureWidth(text, 118);
+            textLines = Sprite.lineCount;
+            int extra;
+            // Text of up to 8 lines adds its wrapped height plus 12 beyond 77, clamped at 0.
+            // Longer text always adds 12 and scrolls inside drawScrollPanel.
+            if ((extra = (textLines <= 8 ? bodyLabel.measureWidth(hints[textId], 118) : 77) + 12 - 77) < 0) {
+                extra = 0;
+            }
+            // the box opens a little more every frame
+            if (fireTimer > 5) {
+                fireTimer -= 5;
+            } else {
+                fireTimer = 0;
+            }
+            // The box grows by 10 pixels a frame as fireTimer drops by 5. Half of extra is taken
+            // off the top so taller text stays centred.
+            drawFrame(0, 14 + fireTimer - extra / 2, 128, 77 - (fireTimer << 1) + extra + 2);
+            if (fireTimer > 0) {
+                // During the opening the clip keeps the text inside the partly opened box.
+                graphics.setClip(0, 20 + fireTimer - extra / 2, 128, 65 - (fireTimer << 1) + extra);
+            }
+            if (textLines <= 8) {
+                textScrolls = false;
+                bodyLabel.drawBlock(graphics, text, 6, 21 - extra / 2, 118, 20);
+            } else {
+                textScrolls = true;
+                if (fireTimer <= 0) {
+                    // Scrolling text is drawn only once the box is fully open.
+                    drawScrollPanel(text, 6, 21 - extra / 2 + 2, 118, 77, 20);
+                }
+            }
+        }
+        graphics.setClip(0, 114, 128, 12);
+        drawBackground();
+        // The prompt shows on 5 of every 8 frames, giving a blink.
+        if (frameCounter % 8 > 2 && !Actor.frozen) {
+            bodyLabel.drawText(graphics, messages[80], 64, 121, 33);
+        }
+        if ((redrawText || textScrolls) && fireTimer > 0) {
+            graphics.setClip(0, 0, 128, 128);
+        }
+        // redrawText is cleared only after the box is fully open. Scrolling text still redraws
+        // every frame through textScrolls.
+        if (fireTimer <= 0) {
+            redrawText = false;
+        }
+    }
+
+    private static String applyGender(String text) {
+        if (text.indexOf("XXXX") >= 0) {
+            text = replaceSubstring(text, "XXXX", blankText.trim());
+        }
+        // a backslash separates the two gendered forms of a word
+        for (int mark = text.indexOf(92); mark != -1; mark = text.indexOf(92)) {
+            int wordStart;
+            // The word start is the last space before the backslash, else the last colon, else the
+            // start of the text.
+            if ((wordStart = text.lastIndexOf(32, mark)) == -1) {
+                wordStart = text.lastIndexOf(58, mark);
+            }
+            if (wordStart == -1) {
+                wordStart = 0;
+            }
+            int wordEnd = findWordEnd(text, mark);
+            if (lockedIndex == 0) {
+                // The backslash always lies before wordEnd, because findWordEnd stops only at a
+                // space, comma, colon or the end of the text. This cut therefore always removes
+                // it.
+                text = new StringBuffer().append(text.substring(0, mark)).append(text.substring(wordEnd, text.length()))
+                        .toString();
+            } else if (wordStart == 0) {
+                text = text.substring(mark + 1, text.length());
+            } else {
+                // The space or colon at wordStart is kept, and everything from there up to and
+                // including the backslash is removed.
+                text = new StringBuffer().append(text.substring(0, wordStart + 1))
+                        .append(text.substring(mark + 1, text.length())).toString();
+            }
+        }
+        return text;
+    }
+
+    /**
+     * Returns the first space, comma or colon at or after from, or the text length if there is
+     * none. For "ab,c d" from 0 it returns 2. The results go into the shared indexBuffer, which
+     * needs at least three entries.
+     */
+    private static final int findWordEnd(String text, int from) {
+        int spacePos = text.indexOf(32, from);
+        int commaPos = text.indexOf(44, from);
+        int colonPos = text.indexOf(58, from);
+        int found = 0;
+        int[] positions = indexBuffer;
+        if (spacePos >= 0) {
+            found++;
+            positions[0] = spacePos;
+        }
+        if (commaPos >= 0) {
+            positions[found++] = commaPos;
+        }
+        if (colonPos >= 0) {
+            positions[found++] = colonPos;
+        }
+        int end;
+        if (found == 0) {
+            end = text.length();
+        } else if (found == 1) {
+            end = positions[0];
+        } else if (found == 2) {
+            end = positions[0] < positions[1] ? positions[0] : positions[1];
+        } else {
+            int smaller;
+            end = (smaller = positions[0] < positions[1] ? positions[0] : positions[1]) < positions[2] ? smaller : positions[2];
+        }
+        return end;
+    }
 }
