@@ -488,6 +488,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean challengePassed;
     public static int attempts;
     public static boolean screenDrawn;
+    public static boolean paused2;
+    public static int attemptIndex;
+    public static int maxAttempts;
+    public static int camX;
+    public static int camY;
+    public static int laneLength;
+    public static int currentLevel;
+    public static int bonusTimer;
+    public static int shotSpin;
+    public static int shotAccuracy;
+    public static int powerValue;
+    public static int distanceLeft;
+    public static int gravity;
+    public static int jumpPower;
+    public static int speedLimit;
+    public static boolean blowRack;
+    public static int inGutter;
+    public static int steer;
+    public static int nodeLevel;
+    public static int nodeWidth;
+    public static boolean cueMoving;
+    public static int dirtyX;
+    public static int blinkX;
+    public static int prevScore;
+    public static int bonusHits;
+    public static int powerDisplay;
+    public static int recordIndex;
+    public static int aimState;
+    public static int ballScale;
+    public static int aimY;
+    public static int pendingStage;
+    public static int ballFrameSet;
+    public static int ballFrame;
+    // 定时器/统计
+    public static int frameOffset;
+    // 脏矩形/绘制状态
+    public static int clipLeft;
+    public static int clipBottomY;
+    public static int clipTopY;
+    public static boolean redrawPending;
+    public static int selectedPlayer;
+    public static int startOffset;
+    public static boolean skipRequested;
+    public static boolean found;
+    public static int anchorY;
+    public static int rollResult;
+    public static int rollEvent;
+    public static int bonusGain;
+    public static int outcomeCode;
+    public static int messageCount;
+    public static int fixedNear;
+    public static boolean finished;
+    public static boolean hitWall;
+    public static int rollSoundState;
+    public static int counter;
+    public static byte[] particleX;
+    public static short[] particleY;
+    public static byte[] particleSize;
+    public static int cursorRow;
+    public static int cursorCol;
+    public static int animOffset;
+    public static boolean isSpare;
+    public static boolean isOpen;
+    public static short[] currentSet;
+    public static boolean fullScreen;
+    public static int minX;
+    public static int keyEdgeState;
+    public static int heightScaleNear;
+    public static int heightScaleFar;
+    public static int fixedFar;
+    public static int viewOffset;
+    public static int hitCount2;
+    public static int powerLevel;
+    public static int ballSize;
+    public static int laneDepth;
+    public static int frameCountB;
+    public static int totalBalls;
+    public static int pocketCount;
+    public static int keyReleaseMask;
+    public static int keyClearFlag;
+    public static int barCount;
+    public static int laneImageTop;
+    public static boolean rightHeld;
 
     static {
         int[][] points = {{64, 86}, {52, 74}, {52, 68}, {64, 56}, {76, 68}, {76, 74}};
@@ -7389,5 +7472,4303 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             end = (smaller = positions[0] < positions[1] ? positions[0] : positions[1]) < positions[2] ? smaller : positions[2];
         }
         return end;
+    }
+
+	// Draws one frame box of a player's score sheet and returns the width it takes.
+	private static int drawRackRow(Graphics g, int index, int frame, int x, int y) {
+		int roll1;
+		int roll2;
+		int roll3;
+
+		if (frame < 9) {
+			roll1 = getFirstRoll(index, frame);
+			if (roll1 == 10) {
+				roll2 = -1;
+			} else {
+				roll2 = getSecondRoll(index, frame);
+			}
+			roll3 = -1;
+			selectorSprite.paintRaw(g, 1, 0, x, y + 7, 0);
+		} else {
+			roll1 = getFirstRoll(index, 9);
+			// Tenth-frame bonus rolls are stored as frames 10 and 11. More than 20 balls means a
+			// second roll exists, and more than 22 a third.
+			if (frameBallCount[index] > 20) {
+				roll2 = getFirstRoll(index, 10);
+			} else {
+				roll2 = -1;
+			}
+			if (frameBallCount[index] > 22) {
+				roll3 = getFirstRoll(index, 11);
+			} else {
+				roll3 = -1;
+			}
+			selectorSprite.paintRaw(g, 2, 0, x, y + 7, 0);
+		}
+
+		bodyLabel.drawText(g, "" + (frame + 1), x + 9 - 2, y - 1, 20);
+
+		// (frameBallCount + 1) / 2 counts frames with at least one roll. With 3 balls this gives
+		// 2, so frame 1, still in progress, is drawn and frame 2 is not.
+		if (frame < (frameBallCount[index] + 1) / 2) {
+			int frameScore = computeFrameScore(index, frame);
+
+			// Index 13 marks a strike and 12 a spare; a zero roll is drawn with index 10 rather
+			// than 0.
+			if (roll1 == 10) {
+				dialogPanel.paintRaw(g, 13, 0, x + 1, y + 7 + 1, 0);
+			} else if (roll1 == 0) {
+				dialogPanel.paintRaw(g, 14, 10, x + 1 + 2, y + 7 + 2, 0);
+			} else {
+				dialogPanel.paintRaw(g, 14, roll1, x + 1 + 2, y + 7 + 2, 0);
+			}
+
+			if (roll1 != 10 && roll1 + roll2 == 10) {
+				dialogPanel.paintRaw(g, 12, 0, x + 1 + 9, y + 7 + 1, 0);
+			} else if (frame == 9 && roll2 == 10) {
+				dialogPanel.paintRaw(g, 13, 0, x + 1 + 9, y + 7 + 1, 0);
+			} else if (roll2 == 0) {
+				// The zero is skipped for the frame in progress (odd ball count, frame == count /
+				// 2), because its second roll has not been thrown.
+				if (frame != frameBallCount[index] / 2 || (frameBallCount[index] & 1) != 1) {
+					dialogPanel.paintRaw(g, 14, 10, x + 1 + 9 + 2, y + 7 + 2, 0);
+				}
+			} else if (roll2 > 0) {
+				dialogPanel.paintRaw(g, 14, roll2, x + 1 + 9 + 2, y + 7 + 2, 0);
+			}
+
+			if (frame == 9) {
+				// A third-roll 10 is a strike only when the earlier rolls left a full rack (a
+				// spare or a second strike); otherwise it completes a spare on the second roll.
+				if (roll3 == 10) {
+					if (roll1 + roll2 == 10 || roll2 == 10) {
+						dialogPanel.paintRaw(g, 13, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
+					} else {
+						dialogPanel.paintRaw(g, 12, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
+					}
+				} else if (roll3 == 0) {
+					dialogPanel.paintRaw(g, 14, 10, x + 1 + 9 * 2 + 2, y + 7 + 2, 0);
+				} else if (roll3 > 0) {
+					if (roll1 == 10 && roll2 + roll3 == 10) {
+						dialogPanel.paintRaw(g, 12, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
+					} else {
+						dialogPanel.paintRaw(g, 14, roll3, x + 1 + 9 * 2 + 2, y + 7 + 2, 0);
+					}
+				}
+			}
+
+			if (frameScore >= 0) {
+				drawNumber(frameScore, x + 1 + 2, y + 7 + 9 + 2, 14);
+			}
+
+			// The caller lays boxes out by this width: 19 for frames 1 to 9 and 27 for the wider
+			// tenth. Unplayed boxes always return 19.
+			return ((frame < 9) ? 9 : 13) * 2 + 1;
+		} else {
+			int scoreHeight = 0;
+			return 9 * 2 + 1;
+		}
+	}
+
+	private static String getPlayerName(int i) {
+		String name = null;
+		// In a bonus round player 0 shows blankText, and the others take a name from messages by
+		// tile 0 of their settings.
+		if (bonusRound) {
+			if (i == 0) {
+				name = blankText;
+			} else {
+				int aiIdx = readTile(aiSettings[i], 0);
+				name = messages[aiIdx];
+			}
+		} else {
+			name = playerNames[i];
+		}
+		return name;
+	}
+
+	private static void drawPlayerPanel() {
+		if (ballLaunched) {
+			return;
+		}
+		int n, t, bottomIndex, topIndex = 0;
+		if (!debugMode2) {
+			selectorSprite.paintAt(graphics, 0, 77, 11);
+
+			if (lastDirection == 1 && aiMode != 2) {
+				bottomIndex = currentLevel - 1;
+				if (bottomIndex < 0) {
+					bottomIndex = 0;
+				}
+				topIndex = bottomIndex + 1;
+				// On the last frame only the tenth box is shown, starting at x 82 because it is
+				// wider. Otherwise the previous and current frames are shown, or frames 0 and 1 at
+				// the start.
+				if (currentLevel == 9) {
+					bottomIndex = 9;
+					topIndex = 9;
+				}
+				int rowX = currentLevel == 9 ? 82 : 78;
+
+				for (n = bottomIndex; n <= topIndex; ++n) {
+					t = drawRackRow(graphics, currentPlayer, n, rowX, 7);
+					rowX += t + 1;
+				}
+			} else {
+				bodyLabel.drawText(graphics, hudLabels[2] + " " + (currentLevel + 1), 97, 1, Graphics.TOP | Graphics.HCENTER);
+				drawTriangle(97, 33, 6, 3);
+			}
+		}
+
+		if (lastDirection == 30) {
+			return;
+		}
+
+		// Portraits start at sprite 8, one per aiSettings value.
+		sprites[8 + aiSettings[currentPlayer]].drawCell(graphics, 0, 0, 0, 3, 0, 0, 0);
+
+		String name = getPlayerName(currentPlayer);
+		bodyLabel.setPalette(1);
+		bodyLabel.drawText(graphics, name, 27, 4, Graphics.TOP | Graphics.LEFT);
+		bodyLabel.setPalette(0);
+
+		if (aiMode == 2) {
+			bodyLabel.drawText(graphics, hudLabels[3] + (attemptIndex + 1) + "/" + maxAttempts, 27, 13,
+					Graphics.TOP | Graphics.LEFT);
+			return;
+		}
+		textRenderer.drawText(graphics, "" + frameTotal[currentPlayer], 27, 13, Graphics.TOP | Graphics.LEFT);
+		textRenderer.measureText("" + frameTotal[currentPlayer]);
+		int off = Sprite.textWidth + 2;
+		bodyLabel.drawText(graphics, hudLabels[4], 27 + off, 13, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static void resetRound() {
+		loadFrame();
+		if (enemyCount > 1) {
+			// -1 so that the first increment in nextPlayerTurn selects player 0.
+			currentPlayer = -1;
+		} else {
+			currentPlayer = 0;
+			// Tile 2 is power, 1 is spin and 3 is accuracy, the same tiles nextPlayerTurn loads.
+			bonusTimer = readTile(aiSettings[currentPlayer], 2);
+			shotSpin = readTile(aiSettings[currentPlayer], 1);
+			shotAccuracy = readTile(aiSettings[currentPlayer], 3);
+		}
+		setNearView();
+
+		// The start offset lies within -32..32 horizontally and -14 vertically; phase 0 eases both
+		// back to 0.
+		camX = randomRange(-65, 65);
+		camX /= 2;
+		camY = -14;
+
+		playSound(5);
+		phase = 0;
+	}
+
+	private static void updatePhase() {
+		boolean isDone = false;
+		if (phase == 0) {
+			drawnOnce = false;
+
+			if (camY < 0) {
+				// The step is 2 while far off and 1 for the last unit, so camY lands on 0 without
+				// overshooting; -14 takes 7 ticks.
+				camY += (camY + 2) > 0 ? 1 : 2;
+			} else {
+				camY = 0;
+			}
+
+			if (camX < 0) {
+				camX += (camX + 2) > 0 ? 1 : 2;
+			} else if (camX > 0) {
+				// Positive offsets return one unit per tick, slower than negative ones.
+				--camX;
+			}
+
+			if ((camX == 0 && camY == 0) || isFirePressed()) {
+				isDone = true;
+			}
+
+			if (isDone) {
+				if (enemyCount == 2) {
+					beginSwing();
+				} else {
+					startLoad(false);
+				}
+				return;
+			}
+		} else if (phase == 1) {
+			drawnOnce = false;
+			isDone = false;
+			if (enemyCount == 2) {
+				// Portraits slide 15 px per tick from 128 and 0. The phase ends once the second
+				// reaches 98, after 7 ticks. Phase 1 is entered only through beginSwing, which
+				// runs with two players.
+				animPos[0] -= 15;
+				animPos[1] += 15;
+				if (animPos[1] >= 98) {
+					isDone = true;
+				}
+			}
+
+			if (isDone) {
+				phase++;
+			}
+		} else if (phase == 2) {
+			// Waits 17 ticks before looking up the save slot.
+			if (timer++ > 15) {
+				timer = 0;
+				int slot = loadSaveSlot();
+				if (slot == -1) {
+					phase++;
+				} else {
+					startLoad(true);
+				}
+			}
+		} else if (phase == 3) {
+			drawnOnce = false;
+			isDone = false;
+			if (enemyCount == 2) {
+				animPos[0] -= 15;
+				animPos[1] += 15;
+				if (animPos[0] < -50) {
+					isDone = true;
+				}
+			}
+
+			if (isDone) {
+				endRound();
+			}
+		} else if (phase == 4) {
+			if (advanceDialog()) {
+				endRound();
+			}
+		}
+	}
+
+	private static void beginSwing() {
+		phase = 1;
+		if (enemyCount == 2) {
+			animPos[0] = 128;
+			animPos[1] = 0;
+		}
+	}
+
+	private static int loadSaveSlot() {
+		int maxScore = 0;
+		if (hasSave) {
+			maxScore = getMissionValue(missionIndex, 20);
+		} else {
+			maxScore = -1;
+		}
+		return maxScore;
+	}
+
+	private static void startLoad(boolean bonusRound) {
+		loadTimer = 0;
+		saveSlot = loadSaveSlot();
+		if (saveSlot == -1) {
+			endRound();
+		} else {
+			startDialog(saveSlot, hudLabels);
+			phase = 4;
+			drawnOnce = false;
+		}
+	}
+
+	private static void endRound() {
+		if (aiMode == 2) {
+			cueMoving = false;
+		} else if (introState == 0) {
+			cueMoving = true;
+			aimState = 0;
+		}
+		requestState(1);
+	}
+
+	private static void drawScene() {
+		if (!drawnOnce) {
+			drawScene(2);
+		}
+
+		if (phase == 0) {
+			// Messages come in pairs for each lastMoveCount value.
+			textRenderer.drawText(graphics, messages[90 + lastMoveCount * 2], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+		} else if (phase >= 1 && phase <= 3) {
+			for (int i = 0; i < enemyCount; i++) {
+				sprites[8 + aiSettings[i]].drawCell(graphics, 0, 0, animPos[i] - 13, 44, 0, 0, 0);
+			}
+		}
+
+		if (phase == 2) {
+			textRenderer.drawText(graphics, hudLabels[87], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+		} else if (phase == 4) {
+			drawDialogText();
+		}
+		drawnOnce = true;
+	}
+
+	private static void nextPlayerTurn() {
+		if (enemyCount > 1) {
+			currentPlayer++;
+			// currentPlayer cycles through 0..enemyCount-1, and that player's attributes are
+			// reloaded each turn.
+			currentPlayer %= enemyCount;
+			bonusTimer = readTile(aiSettings[currentPlayer], 2);
+			shotSpin = readTile(aiSettings[currentPlayer], 1);
+			shotAccuracy = readTile(aiSettings[currentPlayer], 3);
+		}
+
+		new StringBuffer().append("set player attr: power=")
+				.append(bonusTimer).append(" spin=")
+				.append(shotSpin).append(" accur=")
+				.append(shotAccuracy).toString();
+		setNearView();
+
+		if (aiMode == 2) {
+			if (debugMode2) {
+				selectSet(attemptIndex);
+				buildGraph();
+			} else {
+				pickChallengeSet(aimX, attemptIndex);
+			}
+		} else {
+			// 1023 sets the low ten bits, one per pin, for a full rack.
+			flags[currentPlayer] = 1023;
+			loadFrame();
+		}
+		setupPins();
+
+		timer = 0;
+		drawnOnce = false;
+	}
+
+	private static void idleTick() {
+		if (timer++ > 30 || isFirePressed()) {
+			requestState(2);
+		}
+	}
+
+	private static void drawIntro() {
+		drawScene(2);
+		drawBoard(false);
+
+		drawPanel(0, 59, 128, 13);
+		drawCharacter(aiSettings[currentPlayer], 6, 50);
+
+		if (aiMode == 2) {
+			textRenderer.drawText(graphics, hudLabels[3] + " " + (attemptIndex + 1), 64,
+					64, Graphics.HCENTER | Graphics.VCENTER);
+		} else {
+			textRenderer.drawText(graphics, hudLabels[2] + " " + (currentLevel + 1), 64, 64,
+					Graphics.HCENTER | Graphics.VCENTER);
+
+			if (currentLevel == 9) {
+				bodyLabel.drawText(graphics, hudLabels[7], 64, 108, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				// Counts frames left including this one, so level 0 shows 10.
+				bodyLabel.drawText(graphics, (10 - currentLevel) + " " + hudLabels[6], 64, 108, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+		drawPlayerPanel();
+	}
+
+	private static void setMode(int state) {
+		if (state == 20) {
+			return;
+		}
+		if (state == 3) {
+			directionSprite.setAnim(3);
+			aimSprite.setAnim(1);
+			return;
+		}
+		resetShake();
+		setNearView();
+		loadFrame();
+		setupPins();
+
+		directionSprite.setAnim(4);
+		aimSprite.setAnim(2);
+		prevScore = fieldWidth;
+		if (isSpecialMode()) {
+			computeAiShot();
+		}
+	}
+
+	private static void updateAim() {
+		// While frame 4 plays, input is ignored; once it finishes, the aiming frames take over.
+		if (directionSprite.animId == 4 && directionSprite.hasFlag(2)) {
+			directionSprite.setAnim(3);
+			aimSprite.setAnim(1);
+		}
+		if (directionSprite.animId == 4) {
+			return;
+		}
+		redrawLayer = 2;
+
+		boolean f = false, f1 = false, f2 = false;
+		if (isSpecialMode()) {
+			// Touch aim moves toward aimTarget and counts as arrived once it is within one
+			// dragSpeed step.
+			if (Math.abs(ballY2[0] - aimTarget) <= Math.abs(dragSpeed)) {
+				f2 = true;
+			} else if (ballY2[0] > aimTarget) {
+				f = true;
+			} else if (ballY2[0] < aimTarget) {
+				f1 = true;
+			}
+		} else if (isKeyHeld(260)) {
+			f = true;
+		} else if (isKeyHeld(1032)) {
+			f1 = true;
+		}
+		if (f) {
+			redrawLayer = 2;
+			ballY2[0] = ballY2[0] - dragSpeed;
+			// Held movement accelerates 3, 5, 7, 9, then stays at 10 per tick; releasing resets it
+			// to 3.
+			dragSpeed += 2;
+			if (dragSpeed > 10) {
+				dragSpeed = 10;
+			}
+		} else if (f1) {
+			redrawLayer = 2;
+			ballY2[0] = ballY2[0] + dragSpeed;
+			dragSpeed += 2;
+			if (dragSpeed > 10) {
+				dragSpeed = 10;
+			}
+		} else {
+			dragSpeed = 3;
+		}
+
+		// The ball is clamped to -65..65; the side arrows hide at the same limits.
+		if (ballY2[0] > 65) {
+			ballY2[0] = 65;
+			redrawLayer = 2;
+		} else if (ballY2[0] < -65) {
+			ballY2[0] = -65;
+			redrawLayer = 2;
+		}
+
+		if (isSpecialMode()) {
+			// Touch skips the power bar: power comes straight from aimTargetY and the shot jumps
+			// to state 6.
+			if (f2) {
+				ballY2[0] = aimTarget;
+				ballY2[1] = 0;
+				bonusHits = ballY2[0];
+				distanceLeft = aimTargetY;
+
+				computePower(distanceLeft);
+				checkBlow(distanceLeft);
+				useBufferMode();
+				commitShot();
+				requestState(6);
+			}
+		} else if (isKeyJustPressed(262656)) {
+			useBufferMode();
+			commitShot();
+			requestState(3);
+			bonusHits = ballY2[0];
+		} else if (isKeyJustPressed(131072) && aiMode != 2) {
+			requestState(20);
+			drawnOnce = false;
+		}
+
+		// The camera pans opposite the ball at 3/7; a ball at 65 gives -27.
+		camX = -ballY2[0] * 3 / 7;
+
+		processCheats();
+	}
+
+	/**
+	 * Draws the lane once while buffer mode records it, so later frames can repaint from
+	 * bufferImage.
+	 */
+	private static void commitShot() {
+		drawScene(2);
+	}
+
+	private static void drawAimScene() {
+		if (!drawnOnce) {
+			graphics.setClip(0, 0, 128, 128);
+		}
+		drawScene(redrawLayer);
+		drawBoard(false);
+
+		projectPoint(ballY2[0], ballY2[1], 0);
+
+		directionSprite.paint(graphics, baseX, baseY);
+		aimSprite.paint(graphics, baseX, baseY);
+
+		if (introState == 0 && directionSprite.animId != 4) {
+			if (ballY2[0] > -65) {
+				leftArrow.paintAt(graphics, 21, baseX, baseY);
+				textRenderer.drawText(graphics, "4", baseX - 36, baseY - 14, Graphics.BOTTOM | Graphics.HCENTER);
+			} else {
+				leftArrow.hide();
+			}
+
+			if (ballY2[0] < 65) {
+				rightArrow.paintAt(graphics, 22, baseX, baseY);
+				textRenderer.drawText(graphics, "6", baseX + 36, baseY - 14, Graphics.BOTTOM | Graphics.HCENTER);
+			} else {
+				rightArrow.hide();
+			}
+		}
+
+		drawPlayerPanel();
+		drawnOnce = true;
+	}
+
+	private static void resetPower() {
+		powerValue = 0;
+		distanceLeft = 0;
+		gravity = 400;
+		blowRack = false;
+		directionSprite.setAnim(5);
+		aimSprite.setAnim(3);
+	}
+
+	private static void computePower(int distance) {
+		powerValue = toFixed(distance) / 100;
+		powerDisplay = powerValue;
+
+		// The blowRack band reads the field distanceLeft, not the argument, so the call with
+		// distanceLeft * 2 scales powerValue only.
+		if (distanceLeft >= 75 && distanceLeft <= 85) {
+			blowRack = true;
+		} else {
+			blowRack = false;
+		}
+	}
+
+	private static boolean checkBlow(int power) {
+		// Above 85 the shot is overpowered and gets a fixed vector (±128, 64) toward the side the
+		// ball is on.
+		if (power <= 85) {
+			return false;
+		}
+		if (ballY2[0] >= 0) {
+			bgTileX = 128;
+		} else {
+			bgTileX = -128;
+		}
+		bgTileY = 64;
+		return true;
+	}
+
+	private static void updatePowerBar() {
+		if (phase == 0) {
+			// gravity is a speed in 1/256 steps: 400 moves the bar 1 per tick and the cap 1792
+			// moves it 7. Adding 50 each tick speeds the rise but slows the fall, since a negative
+			// value shrinks toward the -400 floor; the sign is taken before the add, so the clamp
+			// never flips direction.
+			distanceLeft += gravity >> 8;
+			int gs = gravity > 0 ? 1 : -1;
+			gravity += 50;
+
+			int ga = Math.abs(gravity);
+			if (ga > 1792) {
+				ga = 1792;
+			} else if (ga < 400) {
+				ga = 400;
+			}
+			gravity = gs * ga;
+
+			// The bar can overshoot past 100 or below 0 by one step before turning; a descent
+			// restarts at the slowest upward speed.
+			if (distanceLeft >= 100) {
+				gravity = -1792;
+			} else if (distanceLeft <= 0) {
+				gravity = 400;
+			}
+
+			// Bar input is held while the tutorial cue for this step is still animating.
+			if (cueMoving && aimState == 2 && !advanceDialog()) {
+				return;
+			}
+
+			if (isKeyJustPressed(262656)) {
+				computePower(distanceLeft);
+				if (distanceLeft > 85) {
+					playSound(4);
+				} else {
+					playSound(3);
+				}
+				phase++;
+				timer = 0;
+				new StringBuffer().append("powerBarValue=")
+						.append(distanceLeft).append(" power=")
+						.append(powerValue).append(" blowARack=")
+						.append(blowRack).toString();
+			} else if (isKeyJustPressed(131072)) {
+				requestState(2);
+			}
+		} else {
+			if (introState == 0) {
+				graphics.setClip(35, 56, 21, 15);
+				drawLane();
+				graphics.setClip(0, 0, 128, 128);
+			}
+
+			drawnOnce = false;
+			// Waits 5 ticks after the lock. An overpowered shot is recomputed from double the bar
+			// value before moving on.
+			if (timer++ > 3) {
+				if (checkBlow(distanceLeft)) {
+					computePower(distanceLeft * 2);
+					requestState(4);
+					return;
+				}
+				requestState(4);
+			}
+		}
+	}
+
+	private static void updateCue() {
+		if (!drawnOnce || (cueMoving && aimState == 2)) {
+			drawScene(2);
+			useSkipMode();
+			drawBoard(false);
+
+			drawPlayerPanel();
+		}
+
+		if (phase == 0) {
+			drawPowerBar(false);
+		} else {
+			drawPowerBar(true);
+		}
+		if (!drawnOnce || (cueMoving && aimState == 2)) {
+			projectPoint(ballY2[0], ballY2[1], 0);
+			directionSprite.paint(graphics, baseX, baseY);
+			aimSprite.paint(graphics, baseX, baseY);
+		}
+
+		if (directionSprite.hasFlag(2)) {
+			drawnOnce = true;
+		} else {
+			drawnOnce = false;
+		}
+	}
+
+	private static void drawPowerBar(boolean f) {
+		if (blowRack) {
+			navActor.paintAt(graphics, 11, 5, 31);
+			return;
+		}
+
+		if (introState == 0 && lastDirection == 3) {
+			graphics.setClip(35, 56, 21, 15);
+			drawLane();
+			graphics.setClip(0, 0, 128, 128);
+
+			dialogPanel.paintAt(graphics, 20, 36, 56);
+		}
+
+		navActor.paintAt(graphics, 9, 5, 31);
+		// Blink the filled part while the bar is locked.
+		if (f && (frameCounter & 1) == 1) {
+			return;
+		}
+
+		// distanceLeft 0..100 maps to 0..80 pixels. The first 48 fill the left column clipped from
+		// y 31; the rest goes into a second clip at x 20 growing up from y 79. For example, 100
+		// gives 80 px, ph 48, pb 32 and py 47.
+		int displayPower = distanceLeft * 80 / 100;
+		int minPower = 48;
+		int maxPower = 80;
+		int ph = displayPower > minPower ? minPower : displayPower;
+		int pb = displayPower - ph;
+		int py = maxPower - 1 - pb;
+		graphics.setClip(5, 31, 15, ph);
+		navActor.paintAt(graphics, 10, 5, 31);
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setClip(20, py, 128, pb);
+		navActor.paintAt(graphics, 10, 5, 31);
+		graphics.setClip(0, 0, 128, 128);
+	}
+
+	private static void computeShotVector() {
+		// The sweep step grows with power and shrinks with the player's accuracy, never below 3.
+		// For example, powerValue 64 and accuracy 2 give 3 + 7 - 2 = 8.
+		jumpPower = 3 + powerValue * 7 / 64;
+		jumpPower -= shotAccuracy;
+		if (jumpPower < 3) {
+			jumpPower = 3;
+		}
+
+		speedLimit = 64 - jumpPower;
+		// This reduces to fromFixed(165 * (64 - 2 * speedLimit)): speedLimit 0 gives the positive
+		// extreme, 64 the negative one and 32 gives 0, before the ball offset is subtracted.
+		bgTileX = fromFixed(-165 * speedLimit + (64 - speedLimit) * 165) - ballY2[0];
+		bgTileY = 1700 - ballY2[1];
+
+		normalizeShot();
+	}
+
+	private static void normalizeShot() {
+		int distance = distanceSquared(bgTileX, bgTileY);
+		int radius = sinFromTable(distance);
+		// Only X is scaled by ballScale; later users divide it back out.
+		bgTileX *= ballScale;
+		bgTileX = toFixed(bgTileX) / radius;
+		bgTileY = toFixed(bgTileY) / radius;
+	}
+
+	private static void updateSwing() {
+		if (phase == 0) {
+			if (isKeyJustPressed(262656) && (!cueMoving || aimState != 3)) {
+				timer = 0;
+				phase++;
+
+				if (introState == 0) {
+					introState = 1;
+					// The first lock moves tutorial state from 0 to 1 and syncs the record store.
+					accessRecordStore(true);
+				}
+			} else {
+				// speedLimit bounces between about 0 and 64. The step flips only after crossing,
+				// so it can overshoot one step past either end.
+				speedLimit += jumpPower;
+				if (speedLimit > 64) {
+					jumpPower *= -1;
+				} else if (speedLimit <= 0) {
+					jumpPower *= -1;
+				}
+
+				bgTileX = fromFixed(-165 * speedLimit + (64 - speedLimit) * 165) - ballY2[0];
+				bgTileY = 1700 - ballY2[1];
+				normalizeShot();
+
+				if (cueMoving && aimState == 3) {
+					if (advanceDialog()) {
+						return;
+					}
+					return;
+				}
+			}
+		} else if (timer++ > 5) {
+			// The vector is kept after a 7-tick pause.
+			requestState(6);
+
+			markCount = bgTileX;
+			bufferMode = bgTileY;
+		}
+	}
+
+	private static void drawTable() {
+		if (!drawnOnce) {
+			drawScene(2);
+			drawBoard(false);
+		} else {
+			graphics.setClip(0, 89, 128, 21);
+			drawSplash();
+			if (debugMode2) {
+				drawBars();
+			}
+		}
+
+		// Guide dots always show while aiming and blink on odd ticks after the lock.
+		if (phase == 0 || (timer & 1) == 1) {
+			projectPoint(ballY2[0], ballY2[1], 0);
+			int ox = baseX, oy = baseY;
+			projectPoint(ballY2[0] + fromFixed(1820 * bgTileX / ballScale),
+					ballY2[1] + fromFixed(1820 * bgTileY), 0);
+			// These are per-unit lane steps, with X cut to 2/3. The four dots start 40 steps out
+			// and 22 px lower and sit 6 steps apart.
+			int dx = 2 * toFixed(baseX - ox) / laneLength;
+			dx /= 3;
+			int dy = toFixed(baseY - oy) / laneLength;
+			int tx = toFixed(ox) + 40 * dx;
+			int ty = toFixed(oy) + 40 * dy + toFixed(22);
+			graphics.setClip(0, 0, 128, 128);
+			int offv = 0;
+			for (int i = 0; i < 4; ++i) {
+				ballSprites[i].paintAt(graphics, 8 - i, fromFixed(tx + offv * dx),
+						fromFixed(ty + offv * dy));
+				offv += 6;
+			}
+		}
+
+		if (!drawnOnce) {
+			projectPoint(ballY2[0], ballY2[1], 0);
+			directionSprite.paint(graphics, baseX, baseY);
+			aimSprite.paint(graphics, baseX, baseY);
+			dirtyX = baseX - 9;
+			blinkX = baseY - 12;
+		}
+
+		if (introState == 0) {
+			graphics.setClip(dirtyX, blinkX, 18, 12);
+			drawSplash();
+			graphics.setClip(0, 0, 128, 128);
+			projectPoint(ballY2[0], ballY2[1], 0);
+			directionSprite.paint(graphics, baseX, baseY);
+			aimSprite.paint(graphics, baseX, baseY);
+			dialogPanel.paintAt(graphics, 19, dirtyX, blinkX);
+		}
+
+		if (!drawnOnce) {
+			drawPlayerPanel();
+			drawPowerBar(false);
+			drawnOnce = true;
+		}
+	}
+
+	private static void resetScores() {
+		inGutter = 0;
+		recordIndex = 0;
+		nodeWidth = 0;
+		nodeLevel = 0;
+		steer = 0;
+
+		directionSprite.setAnim(2);
+		aimSprite.setAnim(0);
+	}
+
+	private static void prepareShot() {
+		// Converts the position to fixed point in place, so this must run only once per shot.
+		ballY2[0] = toFixed(ballY2[0]);
+		ballY2[1] = toFixed(ballY2[1]);
+		ballY2[2] = 0;
+		nodeWidth = nodeLevel = 0;
+
+		// Scales power by the player's power attribute, with 5 as neutral; this overwrites
+		// powerValue.
+		powerValue = powerValue * bonusTimer / 5;
+		// Speed is 500 plus 1500 scaled by power, along the normalized aim vector, times 4.
+		ballVY[0] = 4 * fromFixed(
+				(500 + fromFixed(1500 * powerValue)) * bgTileX / ballScale);
+		ballVY[1] = 4 * fromFixed((500 + fromFixed(1500 * powerValue)) * bgTileY);
+		ballVY[2] = 0;
+	}
+
+	private static void updateRound(int inputMode) {
+		// While aiming in state 4 the round waits for the backdrop before advancing.
+		if (cueMoving && aimState == 4 && !advanceDialog()) {
+			return;
+		}
+		if (phase == 0) {
+			if (directionSprite.hasFlag(2)) {
+				prepareShot();
+				phase = 1;
+				playSound(1);
+			}
+
+			return;
+		}
+		if (debugMode2 && found) {
+			requestState(8);
+			return;
+		}
+
+		if (steer != 0) {
+			// Speed is floored at 16 so the divisions below never divide by zero and a slow ball
+			// cannot get an extreme turn.
+			int v = powerValue < 16 ? 16 : powerValue;
+			// Turn rate grows with speed but is divided by it, and harder difficulties drift less.
+			// For steer 4 at powerValue 64: 60*4/64 = 3, and at difficulty 0 (factor 7) drift =
+			// 8*3/10 = 2, so ballVY[0] gains 8. Factor 15 gives zero drift.
+			int a = (20 + v * (v * 40 / 64) / 64) * steer / v;
+			int drift = (15 - optionValues[ballIndex]) * a / 10;
+			ballVY[0] += 4 * drift;
+		}
+		ballY2[0] += ballVY[0];
+		ballY2[1] += ballVY[1];
+
+		if (inGutter == 0) {
+			if (steer == 0) {
+				nodeWidth++;
+			} else {
+				nodeWidth += 2;
+			}
+			if (powerValue <= 64) {
+				if (inputMode == 0) {
+					if (isSpecialMode()) {
+						if (steerInput != 0) {
+							int v = powerValue < 16 ? 16 : powerValue;
+							// Analog steering maps steerInput straight to steer. At speed 64 this
+							// is 60*steerInput/64, so steerInput 4 gives steer 3.
+							steer = (20 + v * 40 / 64) * steerInput / v;
+						}
+					} else if (isKeyJustPressed(260) && steer <= 0) {
+						steer--;
+					} else if (isKeyJustPressed(1032) && steer >= 0) {
+						steer++;
+					} else if (isKeyHeld(260) && steer <= 0) {
+						steer--;
+					} else if (isKeyHeld(1032) && steer >= 0) {
+						steer++;
+					}
+					// 记录转向供回放使用
+					steerRecord[recordIndex] = (byte) steer;
+				} else if (inputMode == 2) {
+					// Replay reads steer from the same index that live play wrote it to. Both
+					// modes advance recordIndex only while powerValue <= 64, so the two runs stay
+					// in step. steerRecord must be long enough for every such tick of a roll.
+					steer = steerRecord[recordIndex];
+				}
+				recordIndex++;
+			}
+			// Steer stays within -12..12 whatever the input or the replay data.
+			if (steer > 12) {
+				steer = 12;
+			}
+			if (steer < -12) {
+				steer = -12;
+			}
+			// 超出球道边界则落入边沟
+			if (Math.abs(ballY2[0]) > toFixed(fixedNear)) {
+				// Once the ball leaves the lane it stays in the gutter for the rest of the roll.
+				// Steering and lateral speed are then handled by the else branch.
+				inGutter = 1;
+				ballVY[0] = 0;
+				ballVY[2] = 5;
+				startShake(true, true, 3);
+				playSound(-1);
+			}
+		} else {
+			nodeLevel += 3;
+			if (steer > 1) {
+				steer--;
+			} else if (steer < -1) {
+				steer++;
+			}
+			if (ballY2[0] < 0) {
+				// Each tick moves the ball one third of the way toward a line 13 units outside the
+				// lane edge. At x 0 with target 30 it goes to 10, then 16, then 20.
+				ballY2[0] = (2 * ballY2[0] + toFixed(-fixedNear - 13)) / 3;
+			} else {
+				ballY2[0] = (2 * ballY2[0] + toFixed(fixedNear + 13)) / 3;
+			}
+			ballVY[0] = 0;
+			if (isKeyJustPressed(262656)) {
+				requestState(7);
+				// Skipping moves the ball past the 1520 end line, so the end-of-roll check below
+				// fires on this same tick.
+				ballY2[1] = toFixed(1650);
+			}
+		}
+		if (fromFixed(ballY2[1]) > 1520) {
+			if (inputMode == 0) {
+				requestState(7);
+			} else if (inputMode == 2) {
+				setState(1);
+			}
+			useBufferMode();
+		}
+	}
+
+	private static void renderScreen(int inputMode) {
+		if (cueMoving && aimState == 4) {
+			drawDialogText();
+			if (drawnOnce) {
+				return;
+			}
+		}
+		if (cueMoving && aimState == 4 || finished || hitWall || needsRedraw) {
+			drawScene(2);
+		}
+		if (!drawnOnce) {
+			graphics.setClip(0, 100, 128, 28);
+			drawSplash();
+		}
+
+		if (!finished && !hitWall) {
+			// The clip is a 34-pixel-wide box centred on the bowler at 98 + nodeLevel.
+			graphics.setClip(98 + nodeLevel - 17 + 1, 56, 34, 47);
+			drawSplash();
+			drawScene(2);
+			int n = actors.length;
+			for (int i = 0; i < n; i++) {
+				projectPoint(actors[i].params[0], actors[i].params[1], actors[i].params[2]);
+				actors[i].paint(graphics, baseX, baseY);
+			}
+			// clipBottomY is kept at least 19 rows below clipTopY.
+			if (clipBottomY - 19 < clipTopY) {
+				clipBottomY = clipTopY + 19;
+				graphics.setClip(0, clipTopY - 10, 128, 13);
+				drawScene(2);
+			}
+			if (clipLeft != 0) {
+				graphics.setClip(clipLeft - 19, clipBottomY - 19, 38, 40);
+				drawSplash();
+			}
+
+			if (debugMode2) {
+				clipLeft = anchorX;
+				clipBottomY = anchorY - 19;
+			}
+		}
+		graphics.setClip(0, 0, 128, 128);
+		if (phase == 0) {
+			drawBoard(false);
+			projectPoint(ballY2[0], ballY2[1], 0);
+			if (cueMoving && aimState == 4) {
+				Actor.frozen = true;
+			}
+			directionSprite.paint(graphics, baseX, baseY);
+			aimSprite.paint(graphics, baseX, baseY);
+			if (directionSprite.hasFlag(2)) {
+				drawnOnce = true;
+			} else {
+				drawnOnce = false;
+			}
+			if (cueMoving && aimState == 4) {
+				Actor.frozen = false;
+			}
+		}
+		if (cueMoving && aimState == 4 || finished || hitWall || needsRedraw) {
+			drawPlayerPanel();
+			resetDrawMode();
+			needsRedraw = false;
+		}
+		if (cueMoving && aimState == 4) {
+			drawDialogText();
+		}
+		if (phase == 0) {
+			return;
+		}
+		int maxFrame = directionSprite.sprite.getCellType(0) - 1;
+		// Picks a sprite frame by distance down the lane and never uses the last frame. With 9
+		// frames, maxFrame is 8 and y 825 gives frame 4. y 1650 is clamped to 7.
+		int level = maxFrame * fromFixed(ballY2[1]) / 1650;
+		if (level >= maxFrame) {
+			level = maxFrame - 1;
+		}
+		ballFrameSet = 0;
+		ballFrame = level;
+		drawBoard(false);
+		int subLevel = (inputMode != 2 && inGutter != 1 && distanceLeft <= 85) ? 0 : 1;
+		powerBarSprite.paintAt(graphics, (steer < 0) ? 2 : ((steer == 0) ? subLevel : 3), 98 + nodeLevel, 74);
+	}
+
+	private static void startRound() {
+		frameOffset = 0;
+		Actor.resetPool();
+		resetShake();
+		pinsBefore = fieldWidth;
+		setFarView();
+		rollSoundState = 0;
+		// The order matters because each step truncates. ballVY[0] ends near 3/8 and ballVY[1]
+		// near 1/4. For 100 the steps give 200, 50, 150, 75, 37 for x and 25, 50, 25 for y.
+		ballVY[0] *= 2;
+		ballVY[0] /= 4;
+		ballVY[1] /= 4;
+		ballVY[0] *= 3;
+		ballVY[0] /= 2;
+		ballVY[1] *= 2;
+		ballVY[0] /= 2;
+		ballVY[1] /= 2;
+		// 全部球瓶站立时随机偏移起始位置
+		if ((fieldWidth & 1023) == 1023) {
+			int a = toFixed(randomRange(-3, 4));
+			if (lastDirection == 7) {
+				startOffset = a;
+			} else if (lastDirection == 30) {
+				a = startOffset;
+			}
+			setPinX(0, getPinX(0) + a);
+		}
+		for (int i = 0; i < 10; i++) {
+			ballSpin[i] = 0;
+		}
+		// Pin settling ends after 3.5 s, or earlier once updateEntities reports true.
+		deadlineMillis = System.currentTimeMillis() + 3500L;
+		setPinZ(0, 0);
+	}
+
+	private static void handleTimer(int inputMode) {
+		// frameOffset alternates 0, 1, 0, 1 and is passed to updateEntities each tick.
+		frameOffset++;
+		if (frameOffset > 1) {
+			frameOffset = 0;
+		}
+		boolean b = updateEntities(frameOffset, false);
+		if (rollSoundState == 1) {
+			playSound(2);
+		}
+		if (getPinMode(0) == 8 && (System.currentTimeMillis() > deadlineMillis || b)) {
+			if (inputMode == 0) {
+				requestState(8);
+			} else if (inputMode == 2) {
+				setState(2);
+			}
+			// Slot i corresponds to flag i-1, covering slots 10 down to 1.
+			for (int i2 = 10; i2 > 0; i2--) {
+				if (getPinMode(i2) != 0) {
+					clearPinBit(i2 - 1);
+				}
+			}
+		}
+	}
+
+	private static void advanceSelection() {
+		int w = directionSprite.sprite.getCellType(1) - 1;
+		drawPreview();
+		if (rollSoundState == 1) {
+			rollSoundState = 2;
+		}
+		sortIndices(0, 10);
+		if (gameState != 8) {
+			ballFrame += 2;
+			if (ballFrame >= w) {
+				ballFrame = 0;
+			}
+		}
+		ballFrameSet = 1;
+		drawBoard(true);
+		Actor.updatePool();
+	}
+
+	private static void resolveTurn() {
+		// The record store is synced only once per roll, the first time one of these conditions
+		// holds.
+		if (introState == 0 && (aiMode == 2 || fieldWidth == 0 || (currentRolls & 1) != 0)) {
+			introState = 1;
+			accessRecordStore(true);
+		}
+		skipRequested = false;
+		messageCount = 0;
+		rollEvent = -1;
+		outcomeCode = -1;
+		bonusGain = 0;
+		if (aiMode == 2) {
+			chooseOutcome();
+		} else {
+			scoreRoll(currentPlayer, currentRolls, pinsBefore, fieldWidth);
+			if (outcomeCode == 60) {
+				playSound(10);
+			}
+		}
+		rollTotals[currentPlayer] += messageCount;
+		if (bonusRound && currentPlayer == 0) {
+			sessionBonus += bonusGain;
+			bonusScore += bonusGain;
+		}
+	}
+
+	private static void updateAnswer() {
+		if (!skipRequested && outcomeCode != 60 && aiMode != 2 && isKeyJustPressed(131072) && hintsLeft != 0) {
+			skipRequested = true;
+		}
+		if (aiMode == 2) {
+			updateEnding();
+			return;
+		}
+		if (phase == 0) {
+			timer = 0;
+			phase++;
+			if (rollEvent == 1 || rollEvent == 2 || rollEvent == 3) {
+				playSound(7);
+				return;
+			}
+			if (rollResult >= 6 && rollResult <= 9) {
+				playSound(9);
+				return;
+			}
+			if (rollResult == 1 || rollResult == 2) {
+				playSound(10);
+				return;
+			}
+		} else if (phase == 1) {
+			// timer is held at 13, so the banner stays parked until fire is pressed.
+			if (timer++ > 12) {
+				timer = 13;
+			}
+			if (timer > 12 || isFirePressed()) {
+				if (bonusRound && currentSound != 7) {
+					playSound(8);
+				}
+				timer = 0;
+				phase++;
+				return;
+			}
+		} else if (phase >= 2 && phase < 2 + messageCount) {
+			if (timer++ > 12 || isFirePressed()) {
+				// Every message except the last plays the sound.
+				if (bonusRound && phase < 1 + messageCount) {
+					playSound(8);
+				}
+				timer = 0;
+				phase++;
+				return;
+			}
+		} else if (skipRequested || hintsLeft != 0 && (outcomeCode == 61 || outcomeCode == 65)) {
+			requestState(30);
+			resetDrawMode();
+			return;
+		}
+		else {
+			chooseNextState();
+		}
+	}
+
+	private static void chooseNextState() {
+		if (aiMode == 2) {
+			finishAnswers();
+		}
+		else {
+			byte b;
+			// frameBallCount counts rolls, two per frame. Indices up to 17 are frames 1-9, and an
+			// even index starts a new frame. An index above 22 ends this player's game. The last
+			// player going past 22 leads to phase 9.
+			if ((b = frameBallCount[currentPlayer]) > 22) {
+				if (currentPlayer == enemyCount - 1) {
+					requestState(9);
+				} else {
+					requestState(1);
+				}
+			}
+			else if (b / 2 < 9) {
+				if ((b & 1) == 0) {
+					requestState(1);
+				} else {
+					requestState(2);
+				}
+			}
+			else if (b == 18) {
+				requestState(1);
+			}
+			else {
+					// In the tenth frame, a cleared rack is refilled with all ten pins before the
+					// next roll.
+					if (flags[currentPlayer] == 0) {
+							flags[currentPlayer] = 1023;
+					}
+					requestState(2);
+			}
+		}
+	}
+
+	private static void drawMessage() {
+		// While drawing is suspended the request is remembered and redrawn later.
+		if (ballLaunched) {
+			redrawPending = true;
+			return;
+		}
+		boolean b2 = true;
+		if (debugMode2 && found) {
+			b2 = false;
+		} else {
+			sortIndices(0, 10);
+		}
+		if (b2) {
+			drawPreview();
+		} else {
+			drawScene(2);
+		}
+		drawBoard(b2);
+		if (!skipRequested && outcomeCode != 60 && outcomeCode != 61 && aiMode != 2 && hintsLeft != 0 && gameState != 10 && gameState != 8) {
+			drawSoftKeys(messages[10], messages[70]);
+		}
+		if (aiMode == 2) {
+			drawEnding();
+			return;
+		}
+		if (phase == 1) {
+			int v;
+			// Panel height grows 7 per tick up to 30 and shrinks after tick 8. For example, timer
+			// 10 gives 30 - 15 = 15, and timer 12 gives 0.
+			if ((v = timer * 30 / 4) >= 30) {
+				v = 30;
+			}
+			if (timer > 8) {
+				v -= (timer - 12 + 4) * 30 / 4;
+			}
+			drawPanel(0, 64 - v / 2, 128, v);
+			// The banner slides in over ticks 0-4, holds until tick 8, then slides out. Its x is
+			// 128 - sy*16, so sy 4 is centred at 64 and timer 12 (sy 16) is at -128.
+			int sy = timer;
+			if (timer > 4 && timer < 8) {
+				sy = 4;
+			}
+			if (timer >= 8) {
+				sy = (8 + timer - 12) * 2;
+			}
+			if (outcomeCode >= 0) {
+				int i2 = 0;
+				switch (outcomeCode) {
+					case 60: {
+						i2 = 1;
+						break;
+					}
+					case 61: {
+						i2 = 2;
+						break;
+					}
+					case 62: {
+						i2 = 3;
+						break;
+					}
+					case 63: {
+						i2 = 4;
+						break;
+					}
+					case 65: {
+						i2 = 6;
+						break;
+					}
+					default:
+						break;
+				}
+				sprites[1].drawCell(graphics, i2, localeFlags[0], 128 - sy * 64 / 4, 64, 0, 0, 0);
+			} else if (rollResult > 0) {
+				sprites[1].drawCell(graphics, 0, rollResult - 1, 128 - sy * 64 / 4, 64, 0, 0, 0);
+			}
+		}
+		else if (phase >= 2 && phase < 2 + messageCount) {
+			// Outside bonus rounds these message ids are skipped without being drawn.
+			if (!bonusRound && (messageIds[phase - 2] == 46 || messageIds[phase - 2] == 37 || messageIds[phase - 2] == 55)) {
+				phase++;
+				return;
+			}
+			if (bonusRound && currentPlayer == 0) {
+				drawPanel(0, 52, 128, 25);
+			} else {
+				drawPanel(0, 52, 128, 15);
+			}
+			textRenderer.drawText(graphics, hudLabels[messageIds[phase - 2]], 64, 56, 17);
+			if (bonusRound && currentPlayer == 0) {
+				textRenderer.drawText(graphics, new StringBuffer().append(hudLabels[8]).append(bonusGain).toString(), 64, 67, 17);
+				int i3 = 64 + Sprite.textWidth / 2;
+				// On the first message the side pieces close in from 30 to 15 pixels over 5 ticks.
+				i3 += (timer < 5 && phase == 2) ? (30 - timer * 15 / 5) : 15;
+				boardFrame.paintFlipped(graphics, 16, i3 - 12, 64, false);
+				boardFrame.paintFlipped(graphics, 15, 128 - i3, 64, false);
+				boardFrame.update();
+			}
+		}
+		redrawPending = false;
+	}
+
+	private static void chooseOutcome() {
+		if (fieldWidth != 0) {
+			outcomeCode = 60;
+			challengePassed = false;
+			// Each failed attempt uses up one pending stage. finishAnswers ends the run when this
+			// reaches 0.
+			pendingStage--;
+			playSound(10);
+		} else {
+			outcomeCode = 64;
+			challengePassed = true;
+			playSound(7);
+		}
+	}
+
+	private static void updateEnding() {
+		if (phase == 0) {
+			timer = 0;
+			phase++;
+		}
+		else if (phase == 1) {
+			if (timer++ > 12 || isFirePressed()) {
+				timer = 0;
+				phase++;
+			}
+		}
+		else if (phase == 2) {
+			if (timer++ > 12 || isFirePressed()) {
+				timer = 0;
+				phase++;
+			}
+		}
+		else if (hintsLeft != 0 && (skipRequested || fieldWidth == 0)) {
+			requestState(30);
+		} else {
+			chooseNextState();
+		}
+	}
+
+	private static void drawEnding() {
+		if (phase == 1) {
+			int v;
+			if ((v = timer * 30 / 4) >= 30) {
+				v = 30;
+			}
+			if (timer > 8) {
+				v -= (timer - 12 + 4) * 30 / 4;
+			}
+			if (v >= 0) {
+				drawPanel(0, 64 - v / 2, 128, v);
+			}
+			int sy = timer;
+			if (timer > 4 && timer < 8) {
+				sy = 4;
+			}
+			if (timer >= 8) {
+				sy = (8 + timer - 12) * 2;
+			}
+			int i2 = 0;
+			if (outcomeCode == 64) {
+				i2 = 5;
+			} else {
+				i2 = 1;
+			}
+			sprites[1].drawCell(graphics, i2, localeFlags[0], 128 - sy * 64 / 4, 67, 0, 0, 0);
+		} else if (phase == 2) {
+			drawPanel(0, 44, 128, 40);
+			String text;
+			if (challengePassed) {
+				if (aimY >= 0) {
+					text = replaceSubstring(hudLabels[14], "XXXX", hudLabels[entryD(aimY * 6)]);
+				} else {
+					text = hudLabels[15];
+				}
+			} else if (pendingStage > 1) {
+				text = replaceSubstring(hudLabels[16], "XXXX", new StringBuffer().append("").append(pendingStage).toString());
+			} else if (pendingStage == 1) {
+				text = hudLabels[17];
+			} else {
+				text = hudLabels[18];
+			}
+			textRenderer.drawBlock(graphics, text, 64, 64, 118, 3);
+		}
+	}
+
+	private static void finishAnswers() {
+		anchorX = -20;
+		anchorY = -20;
+		if (challengePassed) {
+			++attemptIndex;
+			if (attemptIndex >= maxAttempts) {
+				requestState(9);
+			} else {
+				requestState(1);
+			}
+		} else if (pendingStage == 0) {
+			requestState(9);
+		} else {
+			requestState(1);
+		}
+	}
+
+	private static void finishRound() {
+		updateBonus();
+		if (aiMode == 2) {
+			resetState();
+		}
+		allocateArrays();
+		// computeResult writes into the arrays that allocateArrays sizes by enemyCount, so
+		// allocation has to come first.
+		for (int k = 0; k < enemyCount; ++k) {
+			computeResult(k);
+		}
+		computeRanks();
+		newRecord = false;
+		if (!bonusRound && aiMode != 2) {
+			// In aiMode 1 only the first player's total is recorded.
+			int win = enemyCount;
+			if (aiMode == 1)
+			{
+				win = 1;
+			}
+			updateRecords(frameTotal, win);
+		}
+		if (bonusRound) {
+			if (missionIndex < missionCount) {
+				missionCompleted = checkMissionConditions(missionIndex);
+			} else {
+				missionCompleted = false;
+			}
+			if (aiMode != 2) {
+				tryCount += 1;
+				raceCount += 11;
+				if (frameTotal[0] >= 300) {
+					medals++;
+				}
+				pushRecentScore(frameTotal[0]);
+			}
+			choiceCount = 0;
+			unlockedItem = -1;
+			if (missionCompleted) {
+				giveMissionRewards(missionIndex);
+			}
+		}
+		accessRecordStore(true);
+		phase = 0;
+		resetResultView();
+		selectedPlayer = 0;
+		if ((aiMode == 1 && playerRanks[0] != 0) || (aiMode == 2 && pendingStage <= 0)) {
+			playSound(-1);
+		}
+		else {
+			playSound(-1);
+		}
+	}
+
+	private static void resetResultView() {
+		drawnOnce = false;
+	}
+
+	private static void handleMenuInput() {
+		if (phase == 0) {
+			if (isKeyJustPressed(262656) && (isResult || aiMode == 2)) {
+				if (newRecord) {
+					phase = 1;
+				} else if (bonusRound && choiceCount > 0) {
+					phase = 2;
+					timer = 0;
+					playSound(-1);
+				} else {
+					releaseResources();
+				}
+			} else if (isKeyJustPressed(260)) {
+				selectedPlayer--;
+				if (selectedPlayer < 0) {
+					selectedPlayer = enemyCount - 1;
+				}
+				drawnOnce = false;
+			} else if (isKeyJustPressed(1032)) {
+				selectedPlayer++;
+				if (selectedPlayer > enemyCount - 1) {
+					selectedPlayer = 0;
+				}
+				drawnOnce = false;
+			}
+			// This check runs after the advance check, so the first press only reveals the results
+			// and a later press moves on.
+			if (!isResult) {
+				if (isKeyJustPressed(262656)) {
+					isResult = true;
+					drawnOnce = false;
+				}
+			}
+		} else if (phase == 1) {
+			if (isKeyJustPressed(262656)) {
+				releaseResources();
+			}
+		} else if (phase == 2) {
+			if (isKeyJustPressed(262656)) {
+				// timer is the page index through the choiceCount entries.
+				if (timer < choiceCount - 1) {
+					timer++;
+				} else {
+					releaseResources();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The result arrays are dropped here. allocateArrays must run again before drawResult or
+	 * computeResult use them.
+	 */
+	private static void releaseResources() {
+		labels = null;
+		levelBonuses = (short[][]) null;
+		levelScores = (short[][]) null;
+		levelPoints = null;
+		playerRanks = null;
+		changeScene(50);
+		fireTimer = bonusRound ? 105 : 3;
+	}
+
+	private static void drawResult() {
+		if (phase == 0) {
+			if (!drawnOnce) {
+				drawScene(2);
+			}
+			if (aiMode == 2) {
+				drawResultScreen();
+			}
+			else {
+				drawMenuScreen();
+			}
+			drawnOnce = true;
+		}
+		else if (phase == 1) {
+			fillRect(0, 0, 128, 128, 8127597);
+			textRenderer.drawText(graphics, hudLabels[10], 64, 4, 17);
+			drawRecordList(6, 13, true);
+			if (frameCounter % 12 > 2 && !Actor.frozen) {
+				bodyLabel.drawText(graphics, messages[80], 64, 123, 33);
+			}
+		} else if (phase == 2) {
+			drawScene(2);
+			drawFrame(0, 40, 128, 55);
+			String text = getRewardText(missionIndex, timer);
+			bodyLabel.drawBlock(graphics, text, 64, 64, 118, 3);
+			if (frameCounter % 12 > 2 && !Actor.frozen) {
+				bodyLabel.drawText(graphics, messages[80], 64, 121, 33);
+			}
+		}
+	}
+
+	private static void allocateArrays() {
+		labels = new String[5];
+		levelBonuses = new short[enemyCount][5];
+		levelScores = new short[enemyCount][5];
+		levelPoints = new int[enemyCount];
+		playerRanks = new byte[enemyCount];
+	}
+
+	private static void computeResult(int player) {
+		int sum = 0;
+		levelScores[player][0] = frameTotal[player];
+		levelScores[player][2] = 0;
+		levelScores[player][1] = 0;
+		int sumA = 0;
+		int sumB = 0;
+		// 前九局统计全中与补中
+		for (int i = 0; i < 9; ++i) {
+			// For frames 1-9, index i*2 is the first ball and i*2+1 the second. Ten on the first
+			// ball counts as a strike, and a two-ball total of 10 counts as a spare.
+			if (frameScores[player][i * 2] == 10) {
+				levelScores[player][2]++;
+			} else if (frameScores[player][i * 2] + frameScores[player][i * 2 + 1] == 10) {
+				levelScores[player][1]++;
+			}
+			sumA += frameScores[player][i * 2];
+			sumB += frameScores[player][i * 2 + 1];
+		}
+
+		// 第十局
+		int total = sumA + frameScores[player][18];
+		// Tenth-frame balls are at indices 18, 20 and 22.
+		if (frameScores[player][18] == 10) {
+			levelScores[player][2] += 1;
+			total += frameScores[player][20];
+			if (frameScores[player][20] == 10) {
+				total += frameScores[player][22];
+				levelScores[player][2] += 1;
+				if (frameScores[player][22] == 10) {
+					levelScores[player][2] += 1;
+				}
+			} else {
+				sumB += frameScores[player][22];
+				if (frameScores[player][20] + frameScores[player][22] == 10) {
+					levelScores[player][1] += 1;
+				}
+			}
+		} else {
+			sumB += frameScores[player][20];
+			if (frameScores[player][18] + frameScores[player][20] == 10) {
+				levelScores[player][1] += 1;
+				if (frameScores[player][22] == 10) {
+					levelScores[player][2] += 1;
+				}
+			}
+		}
+		int bonusA;
+		int bonusB;
+		
+		// The score is capped at 100. With second-ball sum 30 and total 90: 150/12 + 900/12 = 12 +
+		// 75 = 87.
+		int score = minimum(100, (bonusA = sumB * 5) / 12 + (bonusB = total * 10) / 12);
+		levelScores[player][4] = (short) score;
+
+		labels[0] = "X10";
+		levelBonuses[player][0] = (short) (levelScores[player][0] * 10);
+
+		labels[1] = "X100";
+		levelBonuses[player][1] = (short) (levelScores[player][1] * 100);
+
+		labels[2] = "X250";
+		levelBonuses[player][2] = (short) (levelScores[player][2] * 250);
+
+		// Row 3 is the roll count left after strikes and spares are removed.
+		levelScores[player][3] = (short) (rollTotals[player] - levelScores[player][2] - levelScores[player][1]);
+		labels[3] = "X50";
+		levelBonuses[player][3] = (short) (levelScores[player][3] * 50);
+
+		labels[4] = "X1000";
+		// Row 4 uses multiplier 10. A capped score of 100 gives 1000.
+		levelBonuses[player][4] = (short) (levelScores[player][4] * 10);
+
+		levelPoints[player] = 0;
+		for (int k = 0; k < 5; ++k) {
+			levelPoints[player] += levelBonuses[player][k];
+		}
+		if (bonusRound && player == 0) {
+			bonusScore += levelPoints[0];
+			if (totalScore < levelPoints[0]) {
+				totalScore = levelPoints[0];
+			}
+		}
+	}
+
+	/**
+	 * A player's rank is the number of players with a strictly higher total, so 0 is first and
+	 * ties share a rank. Totals 150, 180, 150 give ranks 1, 0, 1.
+	 */
+	private static void computeRanks() {
+		for (int p = 0; p < enemyCount; ++p) {
+			playerRanks[p] = 0;
+			short current = frameTotal[p];
+			for (int q = 0; q < enemyCount; ++q) {
+				if (q != p && current < frameTotal[q]) {
+					playerRanks[p]++;
+				}
+			}
+		}
+	}
+
+    private static void resetState() {
+        timer = 0;
+        deadlineMillis = 0L;
+        // counter is 1 in a bonus round of aiMode 2, which also seeds particles; 2 otherwise in
+        // aiMode 2; 0 in other modes.
+        if (aiMode == 2) {
+            if (bonusRound) {
+                counter = 1;
+                initParticles();
+            }
+            else {
+                counter = 2;
+            }
+        }
+        else {
+            counter = 0;
+        }
+
+        fireTimer = 0;
+    }
+
+    private static void drawMenuScreen() {
+        graphics.setClip(0, 119 - 2, 128, 10);
+        drawShadows(camX, camY, 2);
+        graphics.setClip(0, 0, 128, 128);
+        // The prompt shows on 5 of every 8 ticks and is hidden while Actor.busy.
+        if (((frameCounter % 8) > 2) && !Actor.frozen) {
+            bodyLabel.drawText(graphics, messages[80], 64, 123, 33);
+        }
+
+        // Once drawnOnce is set, only the blinking bottom strip is repainted.
+        if (drawnOnce) {
+            return;
+        }
+
+        drawFrame(0, 5, 128, 108);
+        if (isResult) {
+            drawStatRows(7);
+            fillRect(4, 96, 121, 6, 16310392);
+            fillRect(4, 102, 121, 6, 16296984);
+            int unusedIndex = 0;
+
+            int rowIndex;
+            if (levelScores[selectedPlayer][4] == 100) {
+                rowIndex = 6;
+            }
+            else {
+                // The row-4 percentage picks one of hudLabels[79..85]: 50 / 16 = 3 gives
+                // hudLabels[82]. Expects 0..100.
+                rowIndex = levelScores[selectedPlayer][4] / 16;
+            }
+
+            textRenderer.drawText(graphics, hudLabels[79 + rowIndex], 64, 99, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        else {
+            textRenderer.setPalette(1);
+            textRenderer.drawText(graphics, hudLabels[0], 64, 12, Graphics.TOP | Graphics.HCENTER);
+            textRenderer.setPalette(0);
+            // Grid top is 37 with several players and 30 with one.
+            drawSlotGrid(12 + ((enemyCount > 1) ? 8 + 7 : 8) + (bonusRound ? 10 : 10));
+            if (enemyCount > 1) {
+                bodyLabel.setPalette(1);
+                String name = getPlayerName(selectedPlayer).trim();
+                bodyLabel.drawText(graphics, name, 64, 23, Graphics.TOP | Graphics.HCENTER);
+                bodyLabel.setPalette(0);
+                sprites[0].drawCell(graphics, 1, 0, 5, 64 + 4, 0, 0, 0);
+                sprites[0].drawCell(graphics, 2, 0, 123, 64 + 4, 0, 0, 0);
+            }
+        }
+    }
+
+    private static int drawStatRows(int top) {
+        int rowY = 6 + 3 + 11 + 23;
+        drawCharacter(aiSettings[selectedPlayer], 10, top + 4);
+        if (enemyCount > 1) {
+            sprites[0].drawCell(graphics, 2, 0, 114, top + 14 + 14, 0, 0, 0);
+            sprites[0].drawCell(graphics, 1, 0, 58, top + 14 + 14, 0, 0, 0);
+        }
+
+        if (enemyCount > 1 && playerRanks[selectedPlayer] < 4) {
+            bodyLabel.drawText(
+                graphics,
+                new StringBuffer().append("").append(playerRanks[selectedPlayer] + 1)
+                    .append(playerRanks[selectedPlayer] + 1 == 1 ? messages[19]
+                    : (playerRanks[selectedPlayer] + 1 == 2 ? messages[20]
+                    : (playerRanks[selectedPlayer] + 1 == 3 ? messages[21] : messages[22]))).toString(),
+                87 + 8 - 9, top + 14, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        bodyLabel.setPalette(1);
+        String name = getPlayerName(selectedPlayer).trim();
+        bodyLabel.drawText(graphics, name, 87 + 8 - 9, top + 24, Graphics.TOP | Graphics.HCENTER);
+        bodyLabel.setPalette(0);
+        int rowCount = bonusRound ? 6 : 5;
+        for (int row = 0; row < rowCount; row++) {
+            bodyLabel.setPalette(1);
+            bodyLabel.drawText(graphics, hudLabels[row + 73], 5, rowY, Graphics.TOP | Graphics.LEFT);
+            bodyLabel.setPalette(0);
+            if (row < 5) {
+                String text = new StringBuffer().append("").append(levelScores[selectedPlayer][row]).toString();
+                if (row == 4) {
+                    text = new StringBuffer().append(text).append("%").toString();
+                }
+
+                if (bonusRound) {
+                    bodyLabel.drawText(graphics, new StringBuffer().append("").append(levelBonuses[selectedPlayer][row]).toString(),
+                        128 - 7, rowY, Graphics.TOP | Graphics.RIGHT);
+                }
+                else {
+                    bodyLabel.drawText(graphics, text, 87 + 8 - 9, rowY, Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+            else {
+                int points = levelPoints[selectedPlayer];
+                bodyLabel.drawText(graphics, new StringBuffer().append("").append(points).toString(),
+                    128 - 7, rowY, Graphics.TOP | Graphics.RIGHT);
+            }
+
+            rowY += 9;
+        }
+
+        // Pads rowY by 9 for each row from (int) deadlineMillis up to rowCount - 1. With
+        // deadlineMillis 0, as resetState leaves it, that is another rowCount rows.
+        for (int row = (int) deadlineMillis; row < rowCount; row++) {
+            rowY += 9;
+        }
+
+        return rowY;
+    }
+
+    private static void drawSlotGrid(int top) {
+        int rowWidth = 0;
+        int step = 19;
+        step -= 3;
+
+        for (int slot = 0; slot < 10; slot++) {
+            if (slot >= 5) {
+                step = 12;
+            }
+
+            if (slot >= 10) {
+                step = 59;
+            }
+
+            // Rows of five: slots 0-4 at top, 5-9 at top + 28. x uses the width drawRackRow
+            // returned for the previous slot times the column, e.g. slot 6 at 12 + rowWidth.
+            rowWidth = drawRackRow(graphics, selectedPlayer, slot, step + slot % 5 * rowWidth, top + slot / 5 * 28);
+        }
+    }
+
+    private static void initParticles() {
+        particleX = new byte[50];
+        particleY = new short[50];
+        particleSize = new byte[50];
+
+        for (int i = 0; i < 50; i++) {
+            particleX[i] = (byte) randomRange(-64, 64);
+            particleY[i] = (short) randomRange(-128, 0);
+
+            byte drift = (byte) randomRange(-2, 2);
+            byte size = (byte) randomRange(0, 8);
+            // Packs size into the low nibble and drift into the high nibble of one byte. Example:
+            // size 5, drift -1 gives 0xF0 | 0x05 = 0xF5, stored as -11; an arithmetic shift right
+            // by 4 gives back -1. Size 0..8 and drift -2..2 fit their nibbles.
+            particleSize[i] = (byte) (((size & 0xF) | ((drift << 4) & 0xF0)) & 0xFF);
+        }
+    }
+
+    private static void updateBonus() {
+        // Each stage left pays 1000 bonus points. Example: pendingStage 2 gives attempts 1 and
+        // adds 2000.
+        attempts = 3 - pendingStage;
+        if (bonusRound) {
+            int points = 1000 * pendingStage;
+            bonusScore += points;
+        }
+    }
+
+    private static void drawResultScreen() {
+        if (attempts < 3) {
+            drawFrame(0, 24, 128, 80);
+            textRenderer.drawText(graphics, messages[40], 64, 34, Graphics.TOP | Graphics.HCENTER);
+            // attempts 0..2 picks messages[85..87] for the XXXX placeholder. attempts 3 or more
+            // takes the short frame below.
+            String text = replaceSubstring(hudLabels[19], "XXXX", messages[85 + attempts]);
+            bodyLabel.drawBlock(graphics, text, 64, 49, 118, Graphics.TOP | Graphics.HCENTER);
+            if (bonusRound) {
+                // aiMode 2 recomputes the same 1000-per-stage figure as updateBonus.
+                int points = aiMode == 2 ? 1000 * pendingStage : levelPoints[0];
+                bodyLabel.drawBlock(graphics, new StringBuffer().append(hudLabels[20]).append(points).toString(), 64, 92, 118, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        else {
+            drawFrame(0, 49, 128, 40);
+            textRenderer.drawBlock(graphics, hudLabels[21], 64, 64, 118, Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        graphics.setClip(0, 118, 128, 10);
+        drawShadows(camX, camY, 2);
+        graphics.setClip(0, 0, 128, 128);
+        if (((frameCounter % 8) > 2) && !Actor.frozen) {
+            bodyLabel.drawText(graphics, messages[80], 64, 123, 33);
+        }
+    }
+
+    private static void computeScrollPositions() {
+        if (currentLevel < 3) {
+            cursorRow = 0;
+        }
+        else {
+            // Keeps the current level as the last of the three visible rows, e.g. level 5 gives
+            // rows 3..5.
+            cursorRow = currentLevel - 3 + 1;
+        }
+
+        cursorCol = currentPlayer;
+    }
+
+    private static void handleScrollInput() {
+        if (hasKeyPressed()) {
+            // Any key forces drawPageList to repaint the whole page on the next frame.
+            drawnOnce = false;
+        }
+
+        if (isKeyJustPressed(260)) {
+            --cursorRow;
+            if (cursorRow < 0) {
+                cursorRow = 0;
+            }
+        }
+        else if (isKeyJustPressed(1032)) {
+            ++cursorRow;
+            // drawPageList shows cursorRow..cursorRow + 2, so 7 is the last start that stays
+            // within rows 0..9.
+            if (cursorRow > 7) {
+                cursorRow = 7;
+            }
+        }
+        else if (isKeyJustPressed(131072)) {
+            requestState(2);
+        }
+
+        if (enemyCount <= 1) {
+            return;
+        }
+
+        if (isKeyJustPressed(65)) {
+            --cursorCol;
+            if (cursorCol < 0) {
+                cursorCol = 0;
+                return;
+            }
+        }
+        else if (isKeyJustPressed(4098)) {
+            ++cursorCol;
+            // The column stays within 0..enemyCount - 1. Left and right are ignored with a single
+            // player.
+            if (cursorCol > enemyCount - 1) {
+                cursorCol = enemyCount - 1;
+            }
+        }
+    }
+
+    private static void drawPageList() {
+        int rowX;
+        int width;
+        int end;
+        String name;
+        if (!drawnOnce) {
+            drawAimScene();
+            drawFrame(0, 34, 128, 56 + 4);
+            drawCharacter(aiSettings[cursorCol], 15, 47);
+            name = getPlayerName(cursorCol);
+            bodyLabel.setPalette(1);
+            bodyLabel.drawText(graphics, name, 0 + 10, 29 + 41 + 7, Graphics.TOP | Graphics.LEFT);
+            bodyLabel.setPalette(0);
+            rowX = 4 + 47;
+            int row = cursorRow;
+            for (end = cursorRow + 3; row < end; ++row) {
+                width = drawRackRow(graphics, cursorCol, row, rowX, 47);
+                rowX += width;
+            }
+
+            // Arrows appear only when more rows or players lie in that direction.
+            if (cursorRow > 0) {
+                sprites[0].drawCell(graphics, 1, 0, 0 + 46, 29 + 37, 0, 0, 0);
+            }
+
+            if (cursorRow < 7) {
+                sprites[0].drawCell(graphics, 2, 0, 128 - 17, 29 + 37, 0, 0, 0);
+            }
+
+            if (enemyCount > 1) {
+                if (cursorCol > 0) {
+                    sprites[0].drawCell(graphics, 7, 0, 82, 43, 0, 0, 0);
+                }
+
+                if (cursorCol < enemyCount - 1) {
+                    sprites[0].drawCell(graphics, 8, 0, 82, 80, 0, 0, 0);
+                }
+            }
+
+            drawnOnce = true;
+        }
+
+    }
+
+    private static void setState(int state) {
+        animOffset = state;
+        if (animOffset == 0) {
+            playSound(12);
+            setNearView();
+            // In this mode node positions are rebuilt from currentSet. Otherwise fieldWidth is
+            // restored from prevScore.
+            if (debugMode2) {
+                buildGraph();
+            }
+            else {
+                fieldWidth = prevScore;
+            }
+
+            setupPins();
+            ballY2[0] = bonusHits;
+            ballY2[1] = 0;
+            powerValue = powerDisplay;
+            bgTileX = markCount;
+            bgTileY = bufferMode;
+            // Random horizontal offset that updateState eases back to 0.
+            camX = randomRange(-4, 4);
+            camY = 0;
+            resetScores();
+            phase = 0;
+            return;
+        }
+
+        if (animOffset == 1) {
+            startRound();
+        }
+        else if (animOffset == 2) {
+            timer = 0;
+        }
+
+    }
+
+    private static void updateState() {
+        if (animOffset == 0) {
+            // Eases the shake offset from setState toward 0 by 2 per tick, snapping once within
+            // ±1. Example: 3, then 1, then 0.
+            if (camX < -1) {
+                camX += 2;
+            }
+            else if (camX > 1) {
+                camX -= 2;
+            }
+            else {
+                camX = 0;
+            }
+
+            updateRound(2);
+        }
+        else if (animOffset == 1) {
+            handleTimer(2);
+        }
+        else if (animOffset == 2 && timer++ > 20) {
+            if (hintsLeft == 1) {
+                chooseNextState();
+                return;
+            }
+
+            setState(0);
+            return;
+        }
+
+        // This key mask skips to chooseNextState from any sub-state that has not returned above.
+        if (isKeyJustPressed(393728)) {
+            chooseNextState();
+        }
+
+    }
+
+    private static void drawState() {
+        if (animOffset == 0) {
+            if (phase == 0) {
+                useBufferMode();
+            }
+
+            renderScreen(2);
+        }
+        else if (animOffset == 1 || animOffset == 2) {
+            advanceSelection();
+        }
+
+        if (gameState == 7) {
+            if (animOffset == 0) {
+                graphics.setClip(1 + 6, 4, 42, 10);
+                drawLane();
+            }
+
+            // The label shows on 6 of every 8 ticks.
+            if (((frameCounter % 8) > 1)) {
+                textRenderer.drawText(graphics, messages[70], 7, 7, Graphics.TOP | Graphics.LEFT);
+            }
+
+            drawSoftKeys(messages[10], messages[69]);
+        }
+    }
+
+    // Starts a short screen shake along the chosen axes.
+    private static void startShake(boolean horizontal, boolean vertical, int strength) {
+        isSpare = horizontal;
+        isOpen = vertical;
+        dropSpeed = strength;
+        ballMode = 0;
+        flashing = true;
+    }
+
+    private static void resetShake() {
+        // Returns the origin to 0,0 whatever translation has built up.
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+        ballMode = -1;
+        flashing = false;
+    }
+
+    private static void updateShake() {
+        if (!flashing || ballMode > 5) {
+            resetShake();
+            return;
+        }
+
+        ++ballMode;
+        int dx = 0;
+        int dy = 0;
+        if (isSpare) {
+            // Offset shrinks with the tick count. Example: strength 4 gives 4 on ticks 1-2, 3 on
+            // ticks 3-5 and 2 on tick 6. The next call then resets.
+            dx = dropSpeed - ballMode / 3;
+        }
+
+        if (isOpen) {
+            dy = dropSpeed - ballMode / 3;
+        }
+
+        // The x offset flips sign on odd ticks, so a horizontal shake alternates sides.
+        if ((ballMode & 1) == 1) {
+            dx *= -1;
+        }
+        else {
+            dy *= 1;
+        }
+
+        graphics.translate(dx, dy);
+    }
+
+    /**
+     * bonusTable holds records of six shorts; index is a record start, e.g. aimY * 6.
+     */
+    private static int entryA(int index) {
+        return bonusTable[index];
+    }
+
+    private static int entryB(int index) {
+        return bonusTable[index + 1];
+    }
+
+    private static int entryC(int index) {
+        return bonusTable[index + 2];
+    }
+
+    private static int entryD(int index) {
+        return bonusTable[index + 3];
+    }
+
+    private static int entryE(int index) {
+        return bonusTable[index + 4];
+    }
+
+    private static int entryF(int index) {
+        return bonusTable[index + 5];
+    }
+
+    private static void loadLevels() {
+        try {
+            openStream("/9.pak");
+            seekOffsetData();
+            seekEntry(0);
+            int count;
+            // The entry's byte size halved gives the short count; an odd trailing byte is not
+            // read.
+            bonusTable = new short[count = entrySize(0) >> 1];
+            for (int i = 0; i < count; i++) {
+                bonusTable[i] = readShort();
+            }
+
+            closeStream();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    private static void loadSetData(int count) {
+        try {
+            openStream("/9.pak");
+            seekOffsetData();
+            seekEntry(1);
+            levelSets = new short[5][];
+            for (int i = 0; i != count; i++) {
+                for (int j = 0; j < 5; j++) {
+                    short len;
+                    // Skips one whole set: the leading count short is already read, so this skips
+                    // its n x/y pairs plus one end pair, (n * 2 + 2) * 2 bytes. Example: n = 10
+                    // skips 44 bytes. A negative count never ends the loop, because it tests with
+                    // !=.
+                    skipBytes((long) (((len = readShort()) * 2 + 2) * 2));
+                }
+            }
+
+            // Each set is laid out as [n, x1, y1, ..., xn, yn, endX, endY], length 1 + 2n + 2, the
+            // layout buildGraph reads.
+            for (int i = 0; i < 5; i++) {
+                short size = readShort();
+                int len = 1 + size * 2 + 2;
+                levelSets[i] = new short[len];
+                levelSets[i][0] = size;
+                for (int k = 1; k < len; k++) {
+                    levelSets[i][k] = readShort();
+                }
+            }
+
+            closeStream();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    private static void selectSet(int index) {
+        currentSet = levelSets[index];
+        // Same -1 that pickChallengeSet sets before picking a table record.
+        aimY = -1;
+    }
+
+    private static void buildGraph() {
+        clearPinMask();
+        setPinBit(9);
+        flags[0] = fieldWidth;
+        short count = currentSet[0];
+        for (int i = 0; i < count; i++) {
+            int node = i + 1;
+            levelMarks[node] = node;
+            resetSprite(node);
+            short xVal = currentSet[1 + i * 2];
+            short yVal = currentSet[1 + i * 2 + 1];
+            setPinX(node, toFixed(xVal));
+            setPinY(node, toFixed(yVal));
+            int idx;
+            // Maps the node's y linearly from minX..keyEdgeState onto
+            // heightScaleNear..heightScaleFar, then times 5 for the start z. y == minX gives 5 *
+            // heightScaleNear. Needs keyEdgeState != minX and viewOffset != fixedFar, both used as
+            // divisors.
+            int zVal = fromFixed((idx = toFixed(yVal - minX) / (keyEdgeState - minX)) * (viewOffset - fixedFar));
+            setPinZ(node, 5 * (heightScaleNear + (heightScaleFar - heightScaleNear) * zVal / (viewOffset - fixedFar)));
+        }
+
+        // Unused slots up to 9 keep their own index in draw order.
+        for (int i = count; i < 10; i++) {
+            levelMarks[i] = i;
+        }
+
+        // The set's final pair places node 10 at ground level, z 0.
+        short xVal = currentSet[count * 2 + 1];
+        short yVal = currentSet[count * 2 + 2];
+        levelMarks[10] = 10;
+        resetSprite(10);
+        setPinX(10, toFixed(xVal));
+        setPinY(10, toFixed(yVal));
+        setPinZ(10, 0);
+    }
+
+    private static void drawBars() {
+        found = false;
+        int anchored = 0;
+        short count;
+        for (int i = count = currentSet[0]; i > 0; i--) {
+            // Odd nodes grow to the left of baseX and get a blue band; even nodes grow to the
+            // right and get a green one.
+            int side = (i & 1) == 1 ? 1 : 0;
+            projectPoint(fromFixed(getPinX(i)), fromFixed(getPinY(i)), 0);
+            int height = getPinZ(i);
+            int barWidth = 1 + height / 15;
+            int quarter;
+            // The coloured band covers from 3/4 down to 1/2 of the bar height. Example: height 40
+            // gives width 3, band from baseY - 30 to baseY - 20, and grey 248. Heights up to 42
+            // keep the grey within one colour byte.
+            int third = (quarter = height / 4) * 3;
+            int shade = 128 + height * 3;
+            short rowCount = count;
+            int reach = getPinPrevY(0) * 2;
+            if (i != 0 && Math.abs(getPinY(i) - getPinY(0)) < reach) {
+                int xRef = getPinX(0) - getPinPrevX(0);
+                int yRef = getPinY(0) - getPinPrevY(0);
+                // Samples the ball's path at divided fractions of node 0's end offset. Once found
+                // is set, this loop never runs again for later bars, so only the first bar hit
+                // turns red.
+                for (int step = 0; !found && step < rowCount; step++) {
+                    if (Math.abs(getPinY(i) - yRef) < reach / rowCount) {
+                        if (side != 0) {
+                            if (xRef <= getPinX(i) + toFixed(14)) {
+                                found = true;
+                                fullScreen = true;
+                                break;
+                            }
+                        }
+                        else if (xRef >= getPinX(i) - toFixed(14)) {
+                            found = true;
+                            fullScreen = true;
+                            break;
+                        }
+                    }
+
+                    xRef = getPinX(0) - getPinPrevX(0) + getPinPrevX(0) / (step + 1);
+                    yRef = getPinY(0) - getPinPrevY(0) + getPinPrevY(0) / (step + 1);
+                }
+            }
+
+            if (fullScreen) {
+                graphics.setColor(shade << 16);
+            }
+            else {
+                graphics.setColor(shade << 16 | shade << 8 | shade);
+            }
+
+            // The ball is painted once among the bars, before the first even-indexed bar whose
+            // base lies below it, so nearer bars overdraw it. If none qualifies, it is painted
+            // after all bars below. anchorX stays at -20 when the ball was not placed, hence the >
+            // 0 test.
+            if (anchored == 0 && i % 2 == 0 && baseY > anchorY && ballFrame >= 0) {
+                anchored = 1;
+                if (anchorX > 0) {
+                    sprites[2].drawCell(graphics, ballFrameSet, ballFrame, anchorX, anchorY, 0, 0, 0);
+                }
+            }
+
+            if (side != 0) {
+                graphics.fillRect(baseX - barWidth, baseY - height, barWidth, height);
+                graphics.setColor(255);
+                graphics.fillRect(baseX - barWidth, baseY - third, barWidth, quarter);
+            }
+            else {
+                graphics.fillRect(baseX, baseY - height, barWidth, height);
+                graphics.setColor(65280);
+                graphics.fillRect(baseX, baseY - third, barWidth, quarter);
+            }
+
+            // fullScreen only colours the bar just drawn, so it is cleared for the next one.
+            fullScreen = false;
+        }
+
+        if (anchored == 0 && ballFrame >= 0 && anchorX > 0) {
+            sprites[2].drawCell(graphics, ballFrameSet, ballFrame, anchorX, anchorY, 0, 0, 0);
+        }
+    }
+
+    private static void initSelection(int index) {
+        aimX = index;
+        attemptIndex = 0;
+        maxAttempts = 5;
+        pendingStage = 3;
+        attempts = 3;
+    }
+
+    private static void pickChallengeSet(int type, int set) {
+        int unusedCounter = 0;
+
+        new StringBuffer().append("challenge set pins: type=").append(type).append(" set=").append(set).toString();
+        aimY = -1;
+        switch (type) {
+            case 45: {
+                int pick = randomRange(0, pinsTypeA[set].length);
+                aimY = pinsTypeA[set][pick];
+                // A zero field C in the chosen record falls back to field B.
+                fieldWidth = entryC(aimY * 6);
+                if (fieldWidth == 0) {
+                    fieldWidth = entryB(aimY * 6);
+                }
+
+                break;
+            }
+
+            case 46: {
+                int pick = randomRange(0, pinsTypeB[set].length);
+                aimY = pinsTypeB[set][pick];
+                fieldWidth = entryC(aimY * 6);
+                if (fieldWidth == 0) {
+                    fieldWidth = entryB(aimY * 6);
+                }
+
+                break;
+            }
+
+            case 47: {
+                int pick = randomRange(0, pinsTypeC[set].length);
+                fieldWidth = pinsTypeC[set][pick];
+                break;
+            }
+
+            case 48: {
+                fieldWidth = pinsTypeD[set];
+                break;
+            }
+
+            default: {
+                break;
+            }
+        }
+
+        // For an unlisted type, fieldWidth keeps its earlier value and is still copied into
+        // flags[0].
+        flags[0] = fieldWidth;
+    }
+
+    private static void drawBoard(boolean redrawAll) {
+        int drewBoard = 0;
+        if (redrawAll) {
+            anchorY = -20;
+            anchorX = -20;
+            // Walks levelMarks from index 10 down to 0, so draw order follows levelMarks, not node
+            // numbers. Kind 8 entries are never drawn.
+            for (int index = 10; index >= 0; index--) {
+                if (getPinMode(levelMarks[index]) != 8) {
+                    int node = levelMarks[index];
+                    if (levelMarks[index] == 0) {
+                        // A raised ball is clipped to clipHeight; the clip is restored to the full
+                        // screen right after.
+                        if (getPinZ(0) != 0) {
+                            graphics.setClip(0, 0, 128, clipHeight);
+                        }
+
+                        projectPoint(fromFixed(getPinX(0)), fromFixed(getPinY(0)), getPinZ(0));
+                        sprites[2].drawCell(graphics, ballFrameSet, ballFrame, baseX, baseY, 0, 0, 0);
+                        clipBottomY = baseY;
+                        graphics.setClip(0, 0, 128, 128);
+                    }
+                    else {
+                        projectPoint(fromFixed(getPinX(node)), fromFixed(getPinY(node)), getPinZ(node));
+                        int depth = getPinFrame(node);
+                        int kind;
+                        if ((kind = getPinPhase(node)) == 0) {
+                            depth = 0;
+                        }
+
+                        if (kind == 5 && depth > 5) {
+                            depth = 5;
+                        }
+
+                        if (depth == 15) {
+                            depth = 0;
+                        }
+
+                        // Kind 1 scales depth by 256/475 before clamping, e.g. depth 10 becomes
+                        // 2560 / 475 = 5. The depth 15 check above runs on the unscaled value.
+                        if (kind == 1 && (depth = (depth << 8) / 475) > 7) {
+                            depth = 7;
+                        }
+
+                        if (kind == 2 && depth > 13) {
+                            depth = 13;
+                        }
+
+                        if (kind == 3 && depth > 7) {
+                            depth = 7;
+                        }
+
+                        if (kind == 4 && depth > 2) {
+                            depth = 2;
+                        }
+
+                        sprites[4].drawCell(graphics, kind, depth, baseX, baseY, 0, 0, 0);
+                    }
+                }
+            }
+        }
+        else {
+            found = false;
+            for (int index = 10; index >= 0; index--) {
+                int node;
+                if (getPinMode(node = levelMarks[index]) != 8) {
+                    if (node == 0) {
+                        projectPoint(fromFixed(getPinX(node)), fromFixed(getPinY(node)), getPinZ(node));
+                    }
+
+                    if (node == 0) {
+                        // && binds tighter than ||, so phase only qualifies state 6: states 2, 3
+                        // and 4 always return here, and state 6 only in phase 0. Returning skips
+                        // every entry after the ball in draw order.
+                        if (lastDirection == 4 || lastDirection == 3 || lastDirection == 2 || lastDirection == 6 && phase == 0) {
+                            return;
+                        }
+
+                        // In this mode the ball is not painted here; its position is kept in
+                        // anchorX/anchorY so drawBars can paint it between bars.
+                        if (debugMode2) {
+                            if (ballFrame >= 0) {
+                                anchorY = baseY;
+                                anchorX = baseX;
+                            }
+                        }
+                        else if (ballFrame >= 0) {
+                            clipLeft = baseX;
+                            clipBottomY = baseY - 19;
+                            sprites[2].drawCell(graphics, ballFrameSet, ballFrame, baseX, baseY, 0, 0, 0);
+                        }
+                    }
+                    else {
+                        // This reduces to debugMode2 || node == 1 || aiMode == 2. In aiMode 2,
+                        // clipTopY comes from node 10's projection, not this node's.
+                        if (debugMode2 || node == 1 && !debugMode2 || aiMode == 2) {
+                            if (aiMode == 2) {
+                                projectPoint(fromFixed(getPinX(10)), fromFixed(getPinY(10)), getPinZ(10));
+                                if (!debugMode2) {
+                                    clipTopY = baseY + 2;
+                                }
+                            }
+
+                            projectPoint(fromFixed(getPinX(node)), fromFixed(getPinY(node)), getPinZ(node));
+                            if (aiMode != 2) {
+                                clipTopY = baseY + 2;
+                            }
+                        }
+
+                        if (debugMode2) {
+                            if (node == 10) {
+                                drawCursor(index, node);
+                            }
+
+                            // drawBars draws every bar at once, so it runs only for the first
+                            // non-ball entry.
+                            if (drewBoard == 0) {
+                                drawBars();
+                            }
+
+                            drewBoard = 1;
+                        }
+                        else {
+                            drawCursor(index, node);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawCursor(int index, int mode) {
+        int offsetY;
+        if(mode == 1) {
+            offsetY = 1;
+            if(debugMode2) {
+                clipTopY = offsetY + baseY + 1;
+            }
+        } else if(mode == 2 || mode == 3) {
+            offsetY = 0;
+            if(debugMode2) {
+                clipTopY = offsetY + baseY + 1;
+            }
+        } else if(mode >= 4 && mode <= 6) {
+            // Modes 4, 5 and 6 shift the global baseX by +1, 0 and -1, and the shift stays for
+            // later readers of baseX.
+            baseX += 5 - mode;
+            offsetY = -1;
+            if(debugMode2) {
+                clipTopY = offsetY + baseY + 1;
+            }
+        } else {
+            offsetY = -1;
+            if(debugMode2) {
+                clipTopY = offsetY + baseY + 1;
+            }
+        }
+
+        // Only mode 1 or a pending redraw uses the last projected point; otherwise the position
+        // comes from the animation tables offset by the lane origin.
+        if(mode != 1 && !debugMode2) {
+            sprites[4].drawCell(graphics, 6, 0, animIndex[index] + powerLevel, offsetY + frameIndices[index] + clipHeight, 0, 0, 0);
+        } else {
+            sprites[4].drawCell(graphics, 6, 0, baseX, offsetY + baseY, 0, 0, 0);
+        }
+    }
+
+    private static void resetBoard() {
+        // Four player slots with 28 roll slots each; 1023 starts every player on a full rack.
+        for(int player = 0; player < 4; ++player) {
+            frameBallCount[player] = 0;
+            flags[player] = 1023;
+            frameTotal[player] = 0;
+
+            for(int ball = 0; ball < 28; ++ball) {
+                frameScores[player][ball] = 0;
+            }
+
+            rowOffsets[player] = 0;
+        }
+
+        currentPlayer = 0;
+        currentRolls = 0;
+        currentLevel = 0;
+        blowRack = false;
+        messageCount = 0;
+        // -1 means no bonus effect pending.
+        rollEvent = -1;
+        bonusGain = 0;
+
+        for(int player = 0; player < 4; ++player) {
+            rollTotals[player] = 0;
+        }
+
+        sessionBonus = 0;
+    }
+
+    private static void loadFrame() {
+        currentRolls = frameBallCount[currentPlayer];
+        // Two slots per frame, capped at 9 because the tenth frame runs up to slot 24.
+        currentLevel = currentRolls / 2;
+        if(currentLevel > 9) {
+            currentLevel = 9;
+        }
+
+        fieldWidth = flags[currentPlayer];
+    }
+
+    private static int getFirstRoll(int player, int frame) {
+        return frameScores[player][frame * 2];
+    }
+
+    private static int getSecondRoll(int player, int frame) {
+        return frameScores[player][frame * 2 + 1];
+    }
+
+    // Running total up to the given frame, strike and spare bonuses included.
+    private static int computeFrameScore(int player, int frame) {
+        // Rolls sit two per frame at slot frame*2, except the tenth frame, whose up to three balls
+        // use the even slots 18, 20 and 22; frames past 9 report the tenth frame's total. Example:
+        // a strike in frame 0, then 3 and 4, gives 10+3+4 = 17 for frame 0 and 24 after frame 1.
+        if(frame > 9) {
+            return computeFrameScore(player, frame - 1);
+        } else {
+            int total = 0;
+            if(frame > 0) {
+                total = 0 + computeFrameScore(player, frame - 1);
+            }
+
+            if(frame == 9) {
+                int score = total + getFirstRoll(player, 9);
+                score += getFirstRoll(player, 10);
+                return score + getFirstRoll(player, 11);
+            } else {
+                int score = total + getFirstRoll(player, frame);
+                score += getSecondRoll(player, frame);
+                if(getFirstRoll(player, frame) == 10) {
+                    score += getFirstRoll(player, frame + 1);
+                    // If the next frame is a strike, or is the tenth frame, the second bonus ball
+                    // is the first roll stored two frames on; for frame 8 that is slot 20, the
+                    // tenth frame's second ball.
+                    if(getFirstRoll(player, frame + 1) != 10 && frame + 1 < 9) {
+                        score += getSecondRoll(player, frame + 1);
+                    } else {
+                        score += getFirstRoll(player, frame + 2);
+                    }
+                } else if(getFirstRoll(player, frame) + getSecondRoll(player, frame) == 10) {
+                    score += getFirstRoll(player, frame + 1);
+                }
+
+                return score;
+            }
+        }
+    }
+
+    // Records a roll from the pin masks before and after it, advances the ball index and awards bonuses.
+    private static void scoreRoll(int player, int ballIndex, int pinsBefore, int pinsAfter) {
+        // Masks hold one bit per pin, with bit n for pin slot n+1 as in setupPins; 1023 is a full
+        // rack. Any bit that changed counts as knocked, in either direction.
+        int knocked = 0;
+        int standingBefore = 0;
+
+        for(int pin = 0; pin < 10; ++pin) {
+            int wasUp = pinsBefore >> pin & 1;
+            int isUp = pinsAfter >> pin & 1;
+            if(wasUp != 0) {
+                ++standingBefore;
+            }
+
+            if(wasUp != isUp) {
+                ++knocked;
+            }
+        }
+
+        rollResult = knocked;
+        int frame = ballIndex / 2;
+        int secondBall = ballIndex & 1;
+        // In the tenth frame the ball at slot 20 counts as a first ball only after a strike at
+        // slot 18, and the ball at slot 22 only after a spare of the first two or a strike at slot
+        // 20.
+        if(frame == 10 && frameScores[player][18] != 10) {
+            secondBall = 1;
+        }
+
+        if(frame == 11 && frameScores[player][18] + frameScores[player][20] != 10 && frameScores[player][20] != 10) {
+            secondBall = 1;
+        }
+
+        frameScores[player][ballIndex] = (byte)knocked;
+        frameTotal[player] = (short)computeFrameScore(player, frame);
+        int nextPins;
+        // A strike on a first ball skips the second slot and resets to a full rack; in the tenth
+        // frame this walks 18, 20, 22 and then 24, which ends the player's game. The test reads
+        // fieldWidth, the current mask, not pinsAfter.
+        if((ballIndex & 1) == 0 && fieldWidth == 0 && frame < 12) {
+            ballIndex += 2;
+            nextPins = 1023;
+        } else if(frame == 9) {
+            ballIndex += 2;
+            if(getFirstRoll(player, 9) == 10) {
+                nextPins = 1023;
+            } else {
+                nextPins = pinsAfter;
+            }
+        } else if(frame == 10) {
+            ballIndex += 2;
+            if(pinsAfter == 0) {
+                nextPins = 1023;
+            } else {
+                nextPins = pinsAfter;
+            }
+
+            // Neither strike nor spare after two tenth-frame balls ends the game at slot 24 with
+            // no third ball.
+            if(getFirstRoll(player, 9) != 10 && getFirstRoll(player, 9) + getFirstRoll(player, 10) != 10) {
+                ballIndex = 24;
+            }
+        } else if(frame == 11) {
+            ballIndex = 24;
+            if(pinsAfter == 0) {
+                nextPins = 1023;
+            } else {
+                nextPins = pinsAfter;
+            }
+        } else {
+            // Frames 0 to 8 advance one slot at a time; an even index starts a new frame on a full
+            // rack.
+            ++ballIndex;
+            if((ballIndex & 1) == 0) {
+                nextPins = 1023;
+            } else {
+                nextPins = pinsAfter;
+            }
+        }
+
+        frameBallCount[player] = (byte)ballIndex;
+        flags[player] = nextPins;
+        // Knocking nothing breaks any strike run, queues message 51 with 350 points when the run
+        // was three or more, and returns before every other bonus check.
+        if(knocked == 0) {
+            outcomeCode = 60;
+            rollEvent = 0;
+            if(rowOffsets[player] >= 3) {
+                // messageIds takes at most four entries; bonuses beyond that still add to
+                // bonusGain.
+                if(messageCount < 4) {
+                    messageIds[messageCount++] = 51;
+                }
+
+                bonusGain += 350;
+                String message = "!!!!! " + hudLabels[51] + " -> +" + bonusGain + "$";
+            }
+
+            rowOffsets[player] = 0;
+            return;
+        }
+
+        // Exactly one of the pins that were up is left standing.
+        if(knocked == standingBefore - 1) {
+            if(messageCount < 4) {
+                messageIds[messageCount++] = 49;
+            }
+
+            // ballIndex is already advanced here, so an even value means this roll ended the
+            // frame.
+            if((ballIndex & 1) == 0) {
+                rollEvent = 1;
+            } else {
+                rollEvent = 3;
+            }
+
+            bonusGain += 650;
+            String message = "!!!!! " + hudLabels[49] + " -> +" + bonusGain + "$";
+        }
+
+        // Each bonus table rule takes six entries.
+        for(int rule = 0; rule < bonusTable.length; rule += 6) {
+            // A -1 in a rule's ball or before-mask entry matches anything; the after-mask must
+            // match exactly. Every matching rule applies, and the last one decides rollEvent.
+            if((entryA(rule) == -1 || secondBall == entryA(rule)) && (entryB(rule) == -1 || entryB(rule) == pinsBefore) && pinsAfter == entryC(rule)) {
+                if(messageCount < 4) {
+                    messageIds[messageCount++] = entryD(rule);
+                }
+
+                rollEvent = entryE(rule);
+                bonusGain += entryF(rule);
+                String message = "!!!!! " + hudLabels[entryD(rule)] + " -> +" + bonusGain + "$";
+            }
+        }
+
+        if(blowRack) {
+            if(messageCount < 4) {
+                messageIds[messageCount++] = 58;
+            }
+
+            bonusGain += 200;
+            String message = "!!!!! " + hudLabels[58] + " -> +" + bonusGain + "$";
+        }
+
+        // First balls only: rowOffsets[player] counts strikes in a row and any non-strike first
+        // ball resets it.
+        if(secondBall == 0) {
+            if(knocked != 10) {
+                if(rowOffsets[player] >= 3) {
+                    if(messageCount < 4) {
+                        messageIds[messageCount++] = 51;
+                    }
+
+                    rollEvent = 1;
+                    bonusGain += 350;
+                    String message = "!!!!! " + hudLabels[51] + " -> +" + bonusGain + "$";
+                }
+
+                rowOffsets[player] = 0;
+                // Nine on the first ball straight after a spare in the previous frame.
+                if(knocked == 9 && frame > 0 && getFirstRoll(player, frame - 1) + getSecondRoll(player, frame - 1) == 10) {
+                    if(messageCount < 4) {
+                        messageIds[messageCount++] = 52;
+                    }
+
+                    rollEvent = 1;
+                    bonusGain += 750;
+                    String message = "!!!!! " + hudLabels[52] + " -> +" + bonusGain + "$";
+                }
+
+                // Pin patterns come in triples: mask that must be down, then two masks that must still stand.
+                for(int rule = 0; rule < bonusRules.length / 3; ++rule) {
+                    if((pinsAfter & bonusRules[rule * 3]) == 0 && (pinsAfter & bonusRules[rule * 3 + 1]) != 0 && (pinsAfter & bonusRules[rule * 3 + 2]) != 0) {
+                        if(messageCount < 4) {
+                            messageIds[messageCount++] = 59;
+                        }
+
+                        rollEvent = 0;
+                        bonusGain += 500;
+                        String message = "!!!!! " + hudLabels[59] + " -> +" + bonusGain + "$";
+                        // Only the first matching pattern pays.
+                        break;
+                    }
+                }
+            } else {
+                ++rowOffsets[player];
+                if(frame == 7) {
+                    if(messageCount < 4) {
+                        messageIds[messageCount++] = 53;
+                    }
+
+                    rollEvent = 2;
+                    bonusGain += 500;
+                    String message = "!!!!! " + hudLabels[53] + " -> +" + bonusGain + "$";
+                }
+
+                if(frame == 8) {
+                    if(messageCount < 4) {
+                        messageIds[messageCount++] = 54;
+                    }
+
+                    rollEvent = 2;
+                    bonusGain += 500;
+                    String message = "!!!!! " + hudLabels[54] + " -> +" + bonusGain + "$";
+                }
+
+                // Run awards fire on reaching exactly 3, 6 and 8, so each is paid once per run.
+                if(rowOffsets[player] == 3) {
+                    if(messageCount < 4) {
+                        messageIds[messageCount++] = 55;
+                    }
+
+                    rollEvent = 2;
+                    bonusGain += 750;
+                    String message = "!!!!! " + hudLabels[55] + " -> +" + bonusGain + "$";
+                }
+
+                if(rowOffsets[player] == 6) {
+                    if(messageCount < 4) {
+                        messageIds[messageCount++] = 56;
+                    }
+
+                    rollEvent = 2;
+                    bonusGain += 800;
+                    String message = "!!!!! " + hudLabels[56] + " -> +" + bonusGain + "$";
+                }
+
+                if(rowOffsets[player] == 8) {
+                    if(messageCount < 4) {
+                        messageIds[messageCount++] = 57;
+                    }
+
+                    rollEvent = 2;
+                    bonusGain += 850;
+                    String message = "!!!!! " + hudLabels[57] + " -> +" + bonusGain + "$";
+                }
+            }
+        }
+
+        // Maps the effect left by the last bonus to outcomeCode, putting rollEvent back to -1
+        // except in cases 2 and 4. Case 1 leaves an earlier 60 in place.
+        switch(rollEvent) {
+            case 0:
+                rollEvent = -1;
+                outcomeCode = 63;
+                if(bonusRound) {
+                    ++successCount;
+                }
+                break;
+            case 1:
+                rollEvent = -1;
+                if(outcomeCode != 60) {
+                    outcomeCode = -1;
+                }
+                break;
+            case 2:
+                if(rowOffsets[currentPlayer] == 3) {
+                    outcomeCode = 65;
+                    rollEvent = 2;
+                    if(bonusRound) {
+                        ++bestStreak;
+                        ++winCount;
+                    }
+                } else {
+                    rollEvent = 1;
+                    outcomeCode = 61;
+                    if(bonusRound) {
+                        ++winCount;
+                    }
+                }
+                break;
+            case 3:
+                rollEvent = -1;
+                outcomeCode = -1;
+                break;
+            case 4:
+                rollEvent = 1;
+                outcomeCode = 62;
+                break;
+            default:
+                rollEvent = -1;
+        }
+
+    }
+
+    private static void drawScene(int step) {
+        if(!ballLaunched) {
+            drawShadows(camX, camY, step);
+            drawLane();
+            drawActors();
+        }
+    }
+
+    private static void drawHud() {
+        scoreDisplay.paintAt(graphics, 0, 64, clipHeight);
+    }
+
+    private static void drawPreview() {
+        // rightHeld selects the taller lane strip; skip mode then stays on, so later
+        // drawImageRegion calls draw nothing and drawShadows replays the buffer until
+        // resetDrawMode or useBufferMode is called.
+        rightHeld = true;
+        drawShadows(0, camY, 1);
+        drawHud();
+        useSkipMode();
+        rightHeld = false;
+    }
+
+    private static int toFixed(int value) {
+        // Fixed point with 6 fractional bits: 64 is 1.0.
+        return value << 6;
+    }
+
+    private static int fromFixed(int value) {
+        // Rounds to nearest: (96 + 32) >> 6 = 2, (95 + 32) >> 6 = 1.
+        return value + 32 >> 6;
+    }
+
+    private static int fixedToPixel(int value) {
+        // Net effect is a divide by 4 while the left shift doesn't overflow: 400 becomes 100.
+        return value << 6 >> 8;
+    }
+
+    /**
+     * Preset 0 is the near view, any other value the far view. Both keep keyEdgeState above minX
+     * and barCount above keyClearFlag, which projectPoint divides by.
+     */
+    private static void setViewPreset(int preset) {
+        if(preset == 0) {
+            fixedNear = 65;
+            minX = 0;
+            keyEdgeState = 1820;
+            keyReleaseMask = 1820;
+            keyClearFlag = 10;
+            barCount = 55;
+            heightScaleNear = 8;
+            heightScaleFar = 1;
+            ballScale = 14;
+            fixedFar = 280;
+            viewOffset = 1540;
+            laneImageTop = 0;
+            return;
+        }
+
+        fixedNear = 65;
+        minX = 1650;
+        keyEdgeState = 1955;
+        keyReleaseMask = 305;
+        keyClearFlag = 47;
+        barCount = 77;
+        heightScaleNear = 6;
+        heightScaleFar = 1;
+        ballScale = 2;
+        fixedFar = 115;
+        viewOffset = 189;
+        laneImageTop = 32;
+    }
+
+    // Projects a lane point into screen coordinates, leaving the result in baseX and baseY.
+    private static void projectPoint(int x, int z, int height) {
+        // depth is how far z lies from minX to keyEdgeState, in 64ths: with preset 0, z = 100
+        // gives 6400 / 1820 = 3.
+        int depth = toFixed(z - minX) / (keyEdgeState - minX);
+        int distance = fixedFar + fromFixed(depth * (viewOffset - fixedFar));
+        int scale;
+        if(distance == 0) {
+            scale = barCount;
+        } else {
+            // Scale shrinks as distance grows; a zero distance would divide by zero, so it takes
+            // barCount.
+            scale = keyClearFlag * barCount * keyReleaseMask / ((keyClearFlag + barCount) * distance);
+        }
+
+        int rowOffset = laneLength * (scale - keyClearFlag) / (barCount - keyClearFlag);
+        baseY = clipHeight + rowOffset;
+        int depthOffset = laneDepth * (scale - keyClearFlag) / (barCount - keyClearFlag);
+        int scaledX = toFixed(x * scale) / fixedNear;
+        baseX = powerLevel + fromFixed(depthOffset * hitCount2 + scaledX);
+        distance -= fixedFar;
+        // A point is lifted heightScaleNear pixels per height unit at z = minX, easing linearly to
+        // heightScaleFar at z = keyEdgeState.
+        baseY -= height * (heightScaleNear + (heightScaleFar - heightScaleNear) * distance / (viewOffset - fixedFar));
+    }
+
+    private static void drawShadows(int viewX, int viewY, int step) {
+        // In skip mode the recorded lane in bufferImage is replayed instead of drawing strips.
+        if(hitWall) {
+            drawSplash();
+        } else {
+            // The clip is restored at the end so the caller keeps the clip it set.
+            int savedClipX = graphics.getClipX();
+            int savedClipY = graphics.getClipY();
+            int savedClipWidth = graphics.getClipWidth();
+            int savedClipHeight = graphics.getClipHeight();
+            ballSize = 189;
+            frameCountB = laneImageTop;
+            // rightHeld, set by drawPreview, takes 23 more rows of the lane image.
+            laneDepth = 44 - frameCountB;
+            if(rightHeld) {
+                laneDepth = 67 - frameCountB;
+            }
+
+            laneLength = laneDepth - viewY;
+            // At least one row, since rows are divided by laneLength below.
+            if(laneLength <= 0) {
+                laneLength = 1;
+            }
+
+            powerLevel = 64;
+            clipHeight = pocketCount - laneLength;
+            hitCount2 = toFixed(viewX - innerLevel) / laneDepth;
+            powerLevel -= fromFixed(totalBalls * hitCount2);
+            int hiddenRows = 0;
+            // Rows above the screen top when the lane is taller than pocketCount.
+            if(pocketCount < laneLength) {
+                hiddenRows = laneLength - pocketCount;
+            }
+
+            int rowStep = step * (laneLength - hiddenRows) / 44;
+            // A zero step would never advance the loop.
+            if(rowStep <= 0) {
+                rowStep = 1;
+            }
+
+            int endRow = laneLength;
+            // Only rows inside the current clip are drawn; the start is snapped down to a multiple
+            // of rowStep so strips line up however the clip is set.
+            if(laneLength >= savedClipY + savedClipHeight - clipHeight) {
+                endRow = savedClipY + savedClipHeight - clipHeight;
+            }
+
+            if(hiddenRows <= savedClipY - clipHeight) {
+                hiddenRows = savedClipY - clipHeight - 1;
+            }
+
+            int startRow = rowStep * (hiddenRows / rowStep);
+            graphics.setColor(nextX);
+
+            for(int row = startRow; row < endRow; row += rowStep) {
+                int rowHeight = rowStep;
+                int sourceRow = row * laneDepth / laneLength;
+                int centerX = powerLevel + fromFixed(sourceRow * hitCount2);
+                if(sourceRow + rowStep > laneDepth) {
+                    rowHeight = laneDepth - sourceRow;
+                }
+
+                // Anchor 17 is HCENTER | TOP, so each strip is centred on centerX; the sides
+                // beyond it are filled with colour nextX.
+                drawImageRegion(iconImages[0], 0, frameCountB + sourceRow, ballSize, rowHeight, centerX, clipHeight + row, 17);
+                if(centerX - ballSize / 2 > 0) {
+                    graphics.fillRect(0, clipHeight + row, centerX - ballSize / 2, rowHeight);
+                }
+
+                if(centerX + ballSize / 2 < 128) {
+                    graphics.fillRect(centerX + ballSize / 2, clipHeight + row, 128 - centerX + ballSize / 2, rowHeight);
+                }
+            }
+
+            graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        }
+    }
+
+    private static void drawLane() {
+        // Anything is filled only when clipHeight passes 71; the lane image is anchored HCENTER |
+        // BOTTOM (33) at clipHeight.
+        int skyHeight = clipHeight - 71;
+        if(skyHeight > 0) {
+            graphics.setColor(1);
+            graphics.fillRect(0, 0, 128, skyHeight);
+        }
+
+        graphics.drawImage(iconImages[1], powerLevel, clipHeight, 33);
+        // Each end is projected twice, 200 units apart in x, to get the spacing, giving three
+        // lines near x = -200, 0 and 200 at height 34 from z = 100 to z = 1800. Values are copied
+        // out because projectPoint overwrites baseX and baseY.
+        projectPoint(-400, 100, 0);
+        int nearBaseX = baseX;
+        projectPoint(-200, 100, 34);
+        int nearX = baseX;
+        int nearY = baseY;
+        int nearStep = baseX - nearBaseX;
+        projectPoint(-400, 1800, 0);
+        int farBaseX = baseX;
+        projectPoint(-200, 1800, 34);
+        int farX = baseX;
+        int farY = baseY;
+        int farStep = baseX - farBaseX;
+        graphics.setColor(1);
+
+        for(int lines = 3; lines-- > 0; farX += farStep) {
+            graphics.drawLine(nearX, nearY, farX, farY);
+            nearX += nearStep;
+        }
+
+    }
+
+    private static void drawActors() {
+        int count = actors.length;
+
+        for(int index = 0; index < count; ++index) {
+            // position holds x, z and height, in the order projectPoint takes them.
+            projectPoint(actors[index].params[0], actors[index].params[1], actors[index].params[2]);
+            actors[index].paint(graphics, baseX, baseY);
+        }
+
+    }
+
+    // Draws to the screen unless skipped, and also to the offscreen buffer while it is recording.
+    private static void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor) {
+        if(!hitWall) {
+            Sprite.drawImageClipped(graphics, image, srcX, srcY, width, height, x, y, anchor, true);
+        }
+
+        // Buffer copies go 50 rows higher; drawSplash draws the buffer back at y = 50, so pixels
+        // land where they were.
+        if(finished) {
+            Sprite.drawImageClipped(bufferGraphics, image, srcX, srcY, width, height, x, y - 50, anchor, true);
+        }
+    }
+
+    private static void useBufferMode() {
+        finished = true;
+        hitWall = false;
+    }
+
+    private static void useSkipMode() {
+        finished = false;
+        hitWall = true;
+    }
+
+    private static void resetDrawMode() {
+        finished = false;
+        hitWall = false;
+    }
+
+    private static void drawSplash() {
+        if(rightHeld) {
+            // Clip limited to rows 46 to 127 for the replay, then reset to the full 128 by 128
+            // screen.
+            graphics.setClip(0, 46, 128, 82);
+            Sprite.drawImageClipped(graphics, bufferImage, 0, 0, 128, 78, 0, 50, 20, false);
+            graphics.setClip(0, 0, 128, 128);
+        } else {
+            Sprite.drawImageClipped(graphics, bufferImage, 0, 0, 128, 78, 0, 50, 20, false);
+        }
+    }
+
+    private static void allocatePinState() {
+        // Slot 0 plus ten pins gives 11 states and three ints (x, y, z) per slot in the vector
+        // arrays.
+        ballY2 = new int[33];
+        ballVX = new int[33];
+        angleTable = new int[11];
+        ballVY = new int[33];
+        levelMarks = new int[11];
+        handled = new boolean[11];
+        ballSpin = new int[11];
+    }
+
+    private static void setupPins() {
+        ballFrameSet = -1;
+        ballFrame = -1;
+        levelMarks[0] = 0;
+        resetSprite(0);
+        // With debugMode2 only slot 0 is reset and the pins keep their state.
+        if(debugMode2) {
+            return;
+        }
+
+        // Slot p reads mask bit p - 1 and pinLayout entries (p-1)*2 and (p-1)*2+1 as x and y in
+        // fixed point; pins already down start in mode 8.
+        for(int pin = 1; pin < 11; ++pin) {
+            levelMarks[pin] = pin;
+            resetSprite(pin);
+            setPinX(pin, toFixed(pinLayout[(pin - 1) * 2]));
+            setPinY(pin, toFixed(pinLayout[(pin - 1) * 2 + 1]));
+            if(!isPinUp(pin - 1)) {
+                setPinMode(pin, 8);
+            }
+        }
+    }
+
+    private static void setNearView() {
+        setViewPreset(0);
+        camX = 0;
+        camY = 0;
+        innerLevel = 0;
+        totalBalls = -5;
+        pocketCount = 128;
+    }
+
+    private static void setFarView() {
+        setViewPreset(1);
+        innerLevel = 0;
+        totalBalls = 22;
+        // Negates and halves camX, so repeated calls shrink it: 40 becomes -20.
+        camX = -camX / 2;
+        camY = -36;
+        pocketCount = 128;
+    }
+
+    private static boolean isPinUp(int pin) {
+        if((fieldWidth >> pin & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setPinBit(int pin) {
+        fieldWidth |= 1 << pin;
+    }
+
+    private static void clearPinBit(int pin) {
+        fieldWidth &= ~(1 << pin);
+    }
+
+    private static void clearPinMask() {
+        fieldWidth = 0;
+    }
+
+    private static void clearPinState(int pin) {
+        angleTable[pin] = 0;
+    }
+
+    // Pin state packs the mode in bits 8-15, the phase in bits 4-7 and the frame in bits 0-3.
+    private static void setPinMode(int pin, int mode) {
+        // Leaving mode 1 or 2 forces phase 2 first; phase and frame bits survive a mode change.
+        // Mode, phase and frame are cut to 8, 4 and 4 bits, so a frame of 17 is stored as 1.
+        int oldMode = (angleTable[pin] & 0xff00) >> 8;
+        if(oldMode == 1 || oldMode == 2) {
+            setPinPhase(pin, 2);
+        }
+
+        angleTable[pin] = angleTable[pin] & 0xff | (mode & 0xff) << 8;
+    }
+
+    private static int getPinMode(int pin) {
+        return angleTable[pin] >> 8 & 0xff;
+    }
+
+    private static void setPinPhase(int pin, int phase) {
+        angleTable[pin] = angleTable[pin] & 0xff0f | (phase & 0xf) << 4;
+    }
+
+    private static int getPinPhase(int pin) {
+        return angleTable[pin] >> 4 & 0xf;
+    }
+
+    private static void setPinFrame(int pin, int frame) {
+        angleTable[pin] = angleTable[pin] & 0xfff0 | frame & 0xf;
+    }
+
+    private static int getPinFrame(int pin) {
+        return angleTable[pin] & 0xf;
+    }
+
+    private static int getPinVelX(int pin) {
+        return ballVX[pin * 3];
+    }
+
+    private static int getPinVelY(int pin) {
+        return ballVX[pin * 3 + 1];
+    }
+
+    private static int getPinVelZ(int pin) {
+        return ballVX[pin * 3 + 2];
+    }
+
+    private static void setPinVelX(int pin, int value) {
+        ballVX[pin * 3] = value;
+    }
+
+    private static void setPinVelY(int pin, int value) {
+        ballVX[pin * 3 + 1] = value;
+    }
+
+    private static void setPinVelZ(int pin, int value) {
+        ballVX[pin * 3 + 2] = value;
+    }
+
+    private static int getPinX(int pin) {
+        return ballY2[pin * 3];
+    }
+
+    private static int getPinY(int pin) {
+        return ballY2[pin * 3 + 1];
+    }
+
+    private static int getPinZ(int pin) {
+        return ballY2[pin * 3 + 2];
+    }
+
+    private static int getPinPrevX(int pin) {
+        return ballVY[pin * 3];
+    }
+
+    private static int getPinPrevY(int pin) {
+        return ballVY[pin * 3 + 1];
+    }
+
+    private static int getPinPrevZ(int pin) {
+        return ballVY[pin * 3 + 2];
+    }
+
+    private static void setPinX(int pin, int value) {
+        ballY2[pin * 3] = value;
+    }
+
+    private static void setPinY(int pin, int value) {
+        ballY2[pin * 3 + 1] = value;
+    }
+
+    private static void setPinZ(int pin, int value) {
+        ballY2[pin * 3 + 2] = value;
+    }
+
+    private static void setPinPrevX(int pin, int value) {
+        ballVY[pin * 3] = value;
+    }
+
+    private static void setPinPrevY(int pin, int value) {
+        ballVY[pin * 3 + 1] = value;
+    }
+
+    private static void setPinPrevZ(int pin, int value) {
+        ballVY[pin * 3 + 2] = value;
+    }
+
+    private static int sign(int value) {
+        // Zero counts as positive.
+        if(value >= 0) {
+            return 1;
+        }
+        return -1;
+    }
+
+    private static int toAngleUnit(int degrees) {
+        // A full turn is 256 units: 90 degrees gives 64.
+        return degrees * 256 / 360;
+    }
+
+    /**
+     * Places a slot's far sample point 40 units from its start, aimed by a tilt and a heading
+     * chosen from its slot count and depth. Slot 0 is skipped, so the ball keeps whatever end
+     * point it already has.
+     */
+    private static void setAnimationFrame(int s) {
+        final int m = s;
+        if (m == 0) {
+            return;
+        }
+        int tilt = 0;
+        int heading = 0;
+        // Counts 0, 4 and 5 use tilt 64 with heading 0; counts above 5 leave both at 0. Depths
+        // outside a case's table keep heading 0.
+        switch (getPinPhase(m)) {
+        case 0: case 4: case 5: {
+            tilt = 64;
+        } break;
+        case 1: {
+            if (getPinFrame(m) < 3 || getPinFrame(m) > 5) {
+                tilt = 32;
+            } else {
+                tilt = 96;
+            }
+            switch (getPinFrame(m)) {
+            case 0: {
+                heading = 0;
+            } break;
+            case 1: {
+                heading = 32;
+            } break;
+            case 2: {
+                heading = 64;
+            } break;
+            case 3: {
+                heading = 96;
+            } break;
+            case 4: {
+                heading = 128;
+            } break;
+            case 5: {
+                heading = 160;
+            } break;
+            case 6: {
+                heading = 192;
+            } break;
+            case 7: {
+                heading = 224;
+            } break;
+        default: {
+            } break;
+            }
+        } break;
+        case 2: {
+            // With count 2 there are 14 depths (0 to 13), matching the 0..13 frame index that
+            // updateEntities wraps.
+            if (getPinFrame(m) < 4 || getPinFrame(m) > 11) {
+                tilt = 0;
+            } else {
+                tilt = 128;
+            }
+            switch (getPinFrame(m)) {
+            case 0: {
+                heading = 0;
+            } break;
+            case 1: {
+                heading = 16;
+            } break;
+            case 2: {
+                heading = 32;
+            } break;
+            case 3: {
+                heading = 48;
+            } break;
+            case 4: {
+                heading = 80;
+            } break;
+            case 5: {
+                heading = 96;
+            } break;
+            case 6: {
+                heading = 112;
+            } break;
+            case 7: {
+                heading = 128;
+            } break;
+            case 8: {
+                heading = 144;
+            } break;
+            case 9: {
+                heading = 160;
+            } break;
+            case 10: {
+                heading = 176;
+            } break;
+            case 11: {
+                heading = 192;
+            } break;
+            case 12: {
+                heading = 213;
+            } break;
+            case 13: {
+                heading = 234;
+            } break;
+            default: {
+            } break;
+            }
+        } break;
+        case 3: {
+            switch (getPinFrame(m)) {
+            case 0: {
+                tilt = 107;
+                heading = 128;
+            } break;
+            case 1: {
+                heading = 128;
+                tilt = 85;
+            } break;
+            case 2: {
+                heading = 0;
+                tilt = 43;
+            } break;
+            case 3: {
+                heading = 0;
+                tilt = 21;
+            } break;
+            default: {
+                tilt = 64;
+            } break;
+            }
+        } break;
+        default: {
+        } break;
+        }
+        // One lookup factor is divided out with >>6 and a product of two with >>12, so both
+        // lookups share the same 64-based scale.
+        setPinVelZ(m, getPinZ(m) + (toFixed(40) * lookupU(tilt) >> 6));
+        setPinVelY(m, getPinY(m) + (toFixed(40) * Math.abs(lookupT(tilt)) * lookupU(heading) >> 12));
+        setPinVelX(m, getPinX(m) + (toFixed(40) * Math.abs(lookupT(tilt)) * lookupT(heading) >> 12));
+        // The end point is kept at or above the floor even when the tilt points downward.
+        if (getPinVelZ(m) < 0) {
+            setPinVelZ(m, 0);
+        }
+    }
+
+    // checks whether any of the sample points of the two objects come within the given distance
+    private static boolean collides(int s, int e, int r) {
+        final int m = s;
+        final int n = e;
+        final int t = r;
+        final int stepX1 = (getPinVelX(m) - getPinX(m)) / 3;
+        final int stepY1 = (getPinVelY(m) - getPinY(m)) / 3;
+        final int stepZ1 = (getPinVelZ(m) - getPinZ(m)) / 3;
+        final int stepX2 = (getPinVelX(n) - getPinX(n)) / 3;
+        final int stepY2 = (getPinVelY(n) - getPinY(n)) / 3;
+        final int stepZ2 = (getPinVelZ(n) - getPinZ(n)) / 3;
+        for (int i = 0; i < (m == 0 ? 1 : 3); ++i) {
+            for (int j = 0; j < (n == 0 ? 1 : 3); ++j) {
+                if (Math.abs(getPinX(m) + i * stepX1 - getPinX(n) - j * stepX2) <= t && Math.abs(getPinY(m) + i * stepY1 - getPinY(n) - j * stepY2) <= t && Math.abs(getPinZ(m) + i * stepZ1 - getPinZ(n) - j * stepZ2) <= t) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // exchanges velocity between colliding objects; returns whether any collision happened
+    private static boolean resolveCollisions(int index) {
+        boolean hit = false;
+        int s = index;
+        int r = toFixed(7);
+        int r2 = toFixed(7);
+        int m = 2;
+        // A kind 7 slot never starts a collision.
+        if (getPinMode(s) == 7) {
+            return false;
+        }
+        for (int i = 10; i >= 0; --i) {
+            if (!handled[i] && getPinMode(i) != 8 && getPinMode(i) != 7 && i != s) {
+                if (i == 0) {
+                    // ball collides with pins
+                    if (getPinPrevX(s) != 0 || getPinPrevY(s) != 0 || (getPinPrevX(i) == 0 && getPinPrevY(i) == 0)) {
+                        continue;
+                    }
+                    // Once the ball is in kind 3 or 4 it no longer hits pins.
+                    if (getPinMode(0) == 3 || getPinMode(0) == 4) {
+                        continue;
+                    }
+                    r2 = toFixed(13);
+                    m = 15;
+                    setAnimationFrame(s);
+                    setAnimationFrame(i);
+                    if (!collides(s, i, r + r2) || getPinY(i) > toFixed(1981)) {
+                        continue;
+                    }
+                    // position a copy of dotSprite at the projected contact point
+                    Actor actor = Actor.spawn(dotSprite, true);
+                    projectPoint(fromFixed(getPinX(s) + getPinPrevX(s)), fromFixed(getPinY(s) + getPinPrevY(s)), getPinZ(s) + getPinPrevZ(s));
+                    actor.params[0] = (short) baseX;
+                    actor.params[1] = (short) baseY;
+                } else {
+                    // Pin-to-pin contact needs the checked pin moving and the other completely
+                    // still and not past the 1969 line.
+                    if ((getPinPrevX(s) != 0 || getPinPrevY(s) != 0) && getPinY(i) <= toFixed(1969) && getPinPrevX(i) == 0 && getPinPrevY(i) == 0 && getPinPrevZ(i) == 0) {
+                        setAnimationFrame(s);
+                        setAnimationFrame(i);
+                        if (!collides(s, i, r + r2)) {
+                            continue;
+                        }
+                    } else {
+                        continue;
+                    }
+                }
+                hit = true;
+                if (i != 0) {
+                    handled[i] = true;
+                }
+
+                handled[s] = true;
+
+                int angleIndex = computeAngle(getPinX(i) - getPinX(s), getPinY(i) - getPinY(s));
+                int nx = lookupT(angleIndex);
+                int ny = lookupU(angleIndex);
+                // Equal-weight pins (m = 2) give impulse = relative normal speed / 2, so the mover
+                // loses the whole normal component and the still pin gains it. With m = 15 a pin
+                // hit by the ball gains about 30/17 of the ball's normal speed.
+                int impulse = 2 * (nx * getPinPrevX(s) + ny * getPinPrevY(s) - (nx * getPinPrevX(i) + ny * getPinPrevY(i))) / (2 + m);
+
+                // Each scale is done as multiply then divide in separate steps, so integer
+                // rounding happens after every step. The 5/4 Y boost is applied before the
+                // impulse; the 3/4 X and 7/8 Y damping come after.
+                setPinPrevY(s, getPinPrevY(s) * 5);
+                setPinPrevY(s, getPinPrevY(s) / 4);
+                setPinPrevX(s, getPinPrevX(s) - fromFixed(fromFixed(impulse * m * nx)));
+                setPinPrevY(s, getPinPrevY(s) - fromFixed(fromFixed(impulse * m * ny)));
+                setPinPrevX(s, getPinPrevX(s) * 3);
+                setPinPrevX(s, getPinPrevX(s) / 4);
+                setPinPrevY(s, getPinPrevY(s) * 7);
+                setPinPrevY(s, getPinPrevY(s) / 8);
+                // Y speed never goes negative, so pins only travel down the lane.
+                if (getPinPrevY(s) < 0) {
+                    setPinPrevY(s, 0);
+                }
+                if (i == 0) {
+                    // Uses the ball's Y speed: above 3350 the pin is thrown higher (EndZ 4, kind
+                    // 1), otherwise lower (EndZ 2, kind 2). Either way the depth picks 2 or 3 when
+                    // moving right, 0 or 1 otherwise.
+                    if (getPinPrevY(0) > 3350) {
+                        setPinMode(s, 1);
+                        setPinPhase(s, 3);
+                        if (getPinPrevX(s) > 0) {
+                            setPinFrame(s, randomRange(2, 3));
+                        } else {
+                            setPinFrame(s, randomRange(0, 1));
+                        }
+
+                        setPinPrevZ(s, 4);
+                        if (Math.abs(getPinX(0)) < 768) {
+                            setPinPrevY(s, getPinPrevY(s) * 2);
+                        } else {
+                            setPinPrevY(s, getPinPrevY(s) * 2);
+                        }
+                    } else {
+                        setPinMode(s, 2);
+                        setPinPrevZ(s, 2);
+                        setPinPhase(s, 3);
+                        if (getPinPrevX(s) > 0) {
+                            setPinFrame(s, randomRange(2, 3));
+                        } else {
+                            setPinFrame(s, randomRange(0, 1));
+                        }
+                    }
+
+                    // The ball receives only a quarter of the pin share. With m = 15 this takes
+                    // about 1/17 of its normal speed, so it keeps rolling.
+                    setPinPrevX(i, getPinPrevX(i) + (fromFixed(fromFixed(impulse * 2 * nx)) >> 2));
+                    setPinPrevY(i, getPinPrevY(i) + (fromFixed(fromFixed(impulse * 2 * ny)) >> 2));
+                } else {
+                    setPinPrevX(i, getPinPrevX(i) + fromFixed(fromFixed(impulse * 2 * nx)));
+                    setPinPrevY(i, getPinPrevY(i) + fromFixed(fromFixed(impulse * 2 * ny)));
+
+                    // Both pins' Y speeds are raised by half after a pin-to-pin hit.
+                    setPinPrevY(s, getPinPrevY(s) * 3);
+                    setPinPrevY(s, getPinPrevY(s) / 2);
+                    setPinPrevY(i, getPinPrevY(i) * 3);
+                    setPinPrevY(i, getPinPrevY(i) / 2);
+                    ballSpin[i] = 0;
+                    // Sets the next kinds of both pins from the kind of the one that was moving. A
+                    // kind 5 pin hitting another stops the target dead.
+                    switch (getPinMode(s)) {
+                    case 1:
+                        if (getPinPrevZ(s) < 0) {
+                            setPinMode(s, 3);
+                            setPinPhase(s, 2);
+                        }
+                        setPinMode(i, 2);
+                        setPinPrevZ(i, 2);
+                        break;
+                    case 2:
+                        if (getPinPrevY(0) < 1060) {
+                            setPinMode(s, 5);
+                            setPinMode(i, 6);
+                        } else {
+                            if (getPinPrevY(s) > 100) {
+                                setPinMode(s, 2);
+                            } else {
+                                setPinMode(s, 3);
+                            }
+                            setPinMode(i, 3);
+                        }
+                        break;
+                    case 3:
+                    case 9:
+                        setPinMode(i, 5);
+                        setPinMode(s, 5);
+                        break;
+                    case 5:
+                        setPinMode(s, 7);
+                        setPinMode(i, 6);
+
+                        setPinPrevX(i, 0);
+                        setPinPrevY(i, 0);
+                        break;
+                    case 6:
+                    case 7:
+                        setPinMode(i, 6);
+                        break;
+                    default:
+                        break;
+                    }
+                    if (getPinMode(i) == 0 && getPinPrevX(i) != 0) {
+                        new StringBuffer().append("!!!STILL PIN HAVING NOT NULL SPEED !!! ").append(i).toString();
+
+                        setPinPrevX(i, 0);
+                    }
+                }
+                if (getPinPrevY(s) < 0) {
+                    setPinPrevY(s, 0);
+                }
+                if (getPinPrevY(i) < 0) {
+                    setPinPrevY(i, 0);
+                }
+            }
+        }
+        return hit;
+    }
+
+    /**
+     * Zeroes a slot's start and end points before clearing its remaining state.
+     */
+    private static void resetSprite(int slot) {
+        setPinX(slot, 0);
+        setPinY(slot, 0);
+        setPinZ(slot, 0);
+
+        setPinPrevX(slot, 0);
+        setPinPrevY(slot, 0);
+        setPinPrevZ(slot, 0);
+
+        clearPinState(slot);
+    }
+
+    /**
+     * Advances one frame and returns true when every pin is kind 0, 7 or 8. A nonzero mode only
+     * moves pins and resolves hits, with no kind changes. Slots 10 down to 1 go first, then the
+     * ball.
+     */
+    private static boolean updateEntities(int mode, boolean ignoreHits) {
+        boolean allSettled = true;
+        int count = 0;
+        for (int i = 0; i <= 10; ++i) {
+            handled[i] = false;
+        }
+        for (int i = 10; i > 0; --i) {
+            // skip finished objects
+            if (getPinMode(i) != 8) {
+                // Collisions are resolved before the position step, so new speeds take effect in
+                // the same frame.
+                boolean collided = resolveCollisions(i);
+                setPinX(i, getPinX(i) + getPinPrevX(i) / 1);
+                setPinY(i, getPinY(i) + getPinPrevY(i) / 1);
+                // rollSoundState latches to 1 on the first collision and is never cleared here.
+                if (ignoreHits || rollSoundState != 0 || !collided) {
+                    // do nothing
+                } else {
+                    rollSoundState = 1;
+                }
+                if (mode != 0 || getPinMode(i) == 8 || getPinMode(i) == 0) {
+                } else {
+                    // Past the 1969 line a pin is stopped and marked kind 8, which later frames
+                    // skip entirely.
+                    if (getPinY(i) > toFixed(1969)) {
+                        setPinPrevX(i, 0);
+                        setPinPrevY(i, 0);
+                        setPinPhase(i, 2);
+                        setPinMode(i, 8);
+                    } else if (getPinPrevX(i) == 0 && getPinPrevY(i) == 0 && getPinMode(i) != 6) {
+                        setPinMode(i, 7);
+                        if (getPinPhase(i) == 3) {
+                            setPinPhase(i, 2);
+                        }
+                        switch (getPinPhase(i)) {
+                        case 0:
+                            setPinPhase(i, 1);
+                            break;
+                        case 1:
+                            setPinPhase(i, 2);
+                            break;
+                        default:
+                            break;
+                        }
+                        setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                        setPinPrevZ(i, getPinPrevZ(i) - 2);
+                        if (getPinZ(i) < 0) {
+                            setPinPrevZ(i, 0);
+                            setPinZ(i, 0);
+                        }
+                    } else {
+                        // Inside 90 units of the centre the per-kind behaviour runs; beyond it the
+                        // pin is pushed back to the side below. Kind 9 pins always take the side
+                        // path.
+                        if (Math.abs(getPinX(i)) < toFixed(90) && getPinMode(i) != 9) {
+
+                            switch (getPinMode(i)) {
+
+                            case 1:
+                                switch (getPinPhase(i)) {
+                                case 0:
+                                    // Adding 13 then dividing by 26 rounds the heading to the
+                                    // nearest 26-unit step, e.g. 40 gives (40+13)/26 = 2. Results
+                                    // past 13 are clamped, so there are 14 frames.
+                                    int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinPrevX(i), getPinPrevY(i)) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
+                                    if (angleIdx > 13) {
+                                        angleIdx = 13;
+                                    }
+                                    setPinFrame(i, angleIdx);
+                                    setPinPhase(i, 1);
+                                    break;
+                                case 1:
+                                    setPinPhase(i, 2);
+                                    angleIdx = getPinFrame(i);
+                                    if (getPinPrevX(i) < 0) {
+                                        angleIdx--;
+                                    } else {
+                                        angleIdx++;
+                                    }
+                                    if (angleIdx > 13) {
+                                        angleIdx = 0;
+                                    }
+                                    if (angleIdx < 0) {
+                                        angleIdx = 13;
+                                    }
+                                    setPinFrame(i, angleIdx);
+                                    break;
+                                case 2:
+                                    angleIdx = getPinFrame(i);
+                                    if (getPinPrevX(i) < 0) {
+                                        angleIdx--;
+                                    } else {
+                                        angleIdx++;
+                                    }
+                                    if (angleIdx > 13) {
+                                        angleIdx = 0;
+                                    }
+                                    if (angleIdx < 0) {
+                                        angleIdx = 13;
+                                    }
+                                    setPinFrame(i, angleIdx);
+                                    break;
+                                case 3:
+                                    if (getPinPrevX(i) > 0) {
+                                        setPinFrame(i, randomRange(2, 3));
+                                    } else {
+                                        setPinFrame(i, randomRange(0, 1));
+                                    }
+                                    break;
+                                default:
+                                    break;
+                                }
+                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+
+                                // On landing, a copy of dotSprite is dropped at the projected spot
+                                // and the pin turns into a sliding kind 3.
+                                if (getPinZ(i) <= 0) {
+                                    setPinZ(i, 0);
+                                    setPinPrevZ(i, 0);
+                                    Actor actor = Actor.spawn(dotSprite, true);
+                                    projectPoint(fromFixed(getPinX(i) + getPinPrevX(i)), fromFixed(getPinY(i) + getPinPrevY(i)), 0);
+                                    actor.params[0] = (short) baseX;
+                                    actor.params[1] = (short) baseY;
+                                    setPinMode(i, 3);
+                                    ballSpin[i] = 0;
+                                    setPinPhase(i, 2);
+                                }
+
+                                break;
+                            case 2:
+                                // ballSpin grows by one each frame and is subtracted from both
+                                // speeds, so the slowdown accelerates: after three frames Y has
+                                // lost 1+2+3 = 6.
+                                ballSpin[i]++;
+                                setPinPrevX(i, getPinPrevX(i) - sign(getPinPrevX(i)) * ballSpin[i]);
+                                setPinPrevY(i, getPinPrevY(i) - ballSpin[i]);
+                                switch (getPinPhase(i)) {
+                                case 0:
+                                    if (getPinFrame(i) == 15) {
+                                        // Adds 180 before rounding, so the frame faces away from
+                                        // the direction of motion.
+                                        int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinPrevX(i), getPinPrevY(i)) + toAngleUnit(180) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
+                                        if (angleIdx > 13) {
+                                            angleIdx = 13;
+                                        }
+
+                                        setPinFrame(i, angleIdx);
+                                    } else {
+                                        setPinPhase(i, 1);
+                                    }
+                                    break;
+                                case 1:
+                                    setPinPhase(i, 2);
+                                    break;
+                                case 2:
+                                    break;
+                                case 3:
+                                    if (getPinPrevX(i) > 0) {
+                                        setPinFrame(i, randomRange(2, 3));
+                                    } else {
+                                        setPinFrame(i, randomRange(0, 1));
+                                    }
+                                    break;
+                                default:
+                                    break;
+                                }
+
+                                // Kind 2 switches to kind 5 once |X speed| + Y speed drops below
+                                // 100.
+                                if (Math.abs(getPinPrevX(i)) + getPinPrevY(i) < 100) {
+                                    setPinMode(i, 5);
+                                }
+
+                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+
+                                if (getPinZ(i) < 0) {
+                                    setPinPrevZ(i, 0);
+                                    setPinZ(i, 0);
+                                }
+                                break;
+                            case 3:
+                                switch (getPinPhase(i)) {
+                                case 0:
+                                    setPinPhase(i, 1);
+                                    break;
+                                case 1:
+                                    setPinPhase(i, 2);
+                                    break;
+
+                                case 2:
+                                    ballSpin[i]++;
+                                    // Two scalings give about 0.73 per frame, e.g. 1000 becomes
+                                    // 810 then 729.
+                                    setPinPrevX(i, 81 * getPinPrevX(i) / 100);
+                                    setPinPrevX(i, getPinPrevX(i) * 90 / 100);
+                                    setPinPrevY(i, getPinPrevY(i) - ballSpin[i]);
+                                    break;
+                                case 4:
+                                    setPinPrevX(i, 0);
+                                    setPinPrevY(i, 0);
+                                    break;
+
+                                default:
+                                    break;
+                                }
+
+                                // step the rotation frame in the direction of horizontal movement
+                                int angleIdx = getPinFrame(i);
+                                if (getPinPrevX(i) < 0) {
+                                    angleIdx--;
+                                } else if (getPinPrevX(i) > 0) {
+                                    angleIdx++;
+                                }
+                                if (angleIdx > 13) {
+                                    angleIdx = 0;
+                                }
+                                if (angleIdx < 0) {
+                                    angleIdx = 13;
+                                }
+                                setPinFrame(i, angleIdx);
+                                // A sliding pin slower than 100 in Y switches to kind 5 and
+                                // restarts its ballSpin count.
+                                if (getPinPrevY(i) < 100) {
+                                    setPinMode(i, 5);
+                                    ballSpin[i] = 0;
+                                    setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                                    setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                    if (getPinZ(i) < 0) {
+                                        setPinPrevZ(i, 0);
+                                        setPinZ(i, 0);
+                                    }
+                                }
+
+                                break;
+                            case 5:
+                                switch (getPinPhase(i)) {
+                                case 0:
+                                    setPinPhase(i, 1);
+                                    break;
+                                case 1:
+                                case 5:
+                                    setPinPhase(i, 2);
+                                    break;
+
+                                case 2:
+                                    ballSpin[i]++;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                // X keeps 81% and Y only 20% per frame, e.g. Y 500 becomes 100
+                                // then 20.
+                                setPinPrevX(i, 81 * getPinPrevX(i) / 100);
+                                setPinPrevY(i, 20 * getPinPrevY(i) / 100);
+
+                                angleIdx = getPinFrame(i);
+                                // Faster sideways motion turns the frame by up to 3 steps, so the
+                                // wrap below uses loops instead of a single check.
+                                if (getPinPrevX(i) < -50) {
+                                    angleIdx -= 3;
+                                } else if (getPinPrevX(i) < -15) {
+                                    angleIdx -= 2;
+                                } else if (getPinPrevX(i) < 0) {
+                                    angleIdx--;
+                                } else if (getPinPrevX(i) > 50) {
+                                    angleIdx += 3;
+                                } else if (getPinPrevX(i) > 15) {
+                                    angleIdx += 2;
+                                } else if (getPinPrevX(i) > 0) {
+                                    angleIdx++;
+                                }
+
+                                while (angleIdx > 13) {
+                                    angleIdx -= 14;
+                                }
+                                while (angleIdx < 0) {
+                                    angleIdx += 14;
+                                }
+                                setPinFrame(i, angleIdx);
+
+                                // ballSpin only grows at count 2, so a kind 5 pin stops as kind 7
+                                // after its ninth frame there.
+                                if (ballSpin[i] > 8) {
+                                    setPinMode(i, 7);
+                                    setPinPrevX(i, 0);
+                                    setPinPrevY(i, 0);
+                                }
+
+                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                if (getPinZ(i) < 0) {
+                                    setPinPrevZ(i, 0);
+                                    setPinZ(i, 0);
+                                }
+                                break;
+                            case 6:
+                                setPinPrevX(i, 20 * getPinPrevX(i) / 100);
+                                setPinPrevY(i, 20 * getPinPrevY(i) / 100);
+
+                                switch (getPinPhase(i)) {
+                                case 0:
+                                case 5:
+                                    setPinPhase(i, 1);
+                                    break;
+                                case 1:
+                                    setPinPhase(i, 2);
+                                    break;
+                                case 2:
+                                    ballSpin[i]++;
+                                    if (getPinPrevY(i) < 20) {
+                                        setPinMode(i, 7);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                                }
+
+                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                if (getPinZ(i) < 0) {
+                                    setPinPrevZ(i, 0);
+                                    setPinZ(i, 0);
+                                }
+                                break;
+                            case 7:
+                                switch (getPinPhase(i)) {
+                                case 0:
+                                    setPinPhase(i, 1);
+                                    break;
+                                case 1:
+                                    setPinPhase(i, 2);
+                                    break;
+                                default:
+                                    break;
+                                }
+                                setPinPrevX(i, 20 * getPinPrevX(i) / 100);
+                                setPinPrevY(i, 20 * getPinPrevY(i) / 100);
+                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                if (getPinZ(i) < 0) {
+                                    setPinPrevZ(i, 0);
+                                    setPinZ(i, 0);
+                                }
+                                break;
+                            default:
+                                break;
+                            }
+                        } else {
+                            setPinZ(i, getPinZ(i) + getPinPrevZ(i));
+                            setPinPrevZ(i, getPinPrevZ(i) - 2);
+
+                            if (getPinZ(i) < 0) {
+                                setPinPrevZ(i, 0);
+                                setPinZ(i, 0);
+                            }
+                            // Here |X| is at least 90, so sign is never zero; the pin is held at
+                            // 85 on its own side and slides on at 81% Y speed.
+                            setPinX(i, toFixed(85) * sign(getPinX(i)));
+                            setPinPrevX(i, 0);
+                            setPinPrevY(i, 81 * getPinPrevY(i) / 100);
+                            int angleIdx = getPinFrame(i);
+                            // Frames 4 and 11 are left unchanged; the others turn one step toward
+                            // or away from the side depending on their group.
+                            switch (angleIdx) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                                angleIdx += sign(getPinX(i));
+                                break;
+                            case 5:
+                            case 6:
+                            case 12:
+                            case 13:
+                                angleIdx -= sign(getPinX(i));
+                                break;
+                            default:
+                                break;
+                            }
+                            setPinFrame(i, angleIdx);
+                            setPinMode(i, 9);
+
+                            switch (getPinPhase(i)) {
+                            case 0:
+                                setPinPhase(i, 1);
+                                break;
+                            case 1:
+                                setPinPhase(i, 2);
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                }
+                // Pins of kind 0, 7 or 8 count as settled; any other kind keeps the frame going.
+                if (allSettled && getPinMode(i) != 8 && getPinMode(i) != 7 && getPinMode(i) != 0) {
+                    allSettled = false;
+                }
+            }
+        }
+
+        // - updates player bowling ball
+        int prevX = getPinX(0);
+        int prevY = getPinY(0);
+        setPinX(0, getPinX(0) + getPinPrevX(0) / 1);
+        setPinY(0, getPinY(0) + getPinPrevY(0) / 1);
+
+        // If the step brought the ball within 20 units of a standing pin from behind, it is pulled
+        // back along its path to 20 units short of the pin. E.g. prev (0,100), now (10,140),
+        // target 120 gives X = 0 + 20*10/40 = 5. Since the ball is within 20 units, moveY is at
+        // least dy, so the divide is never by zero. Only the first such pin is applied.
+        for (int i = 1; i <= 10; ++i) {
+            if (getPinMode(i) == 0) {
+                int r3 = toFixed(20);
+                boolean near = (Math.abs(getPinY(i) - getPinY(0)) <= r3) && (Math.abs(getPinX(i) - getPinX(0)) <= r3);
+                if (near) {
+                    int targetY = getPinY(i) - toFixed(20);
+                    int dy = targetY - prevY;
+                    if (dy > 0) {
+                        int moveX = getPinX(0) - prevX;
+                        int moveY = getPinY(0) - prevY;
+                        setPinX(0, prevX + dy * moveX / moveY);
+                        setPinY(0, targetY);
+                        break;
+                    }
+                }
+            }
+        }
+
+        // At the lane end a random side is chosen; if ballY2[0] is still inside that side's bound
+        // the ball is thrown sideways at 16 units as kind 4. Otherwise it sinks 4 per frame as
+        // kind 3; from 0 it passes -19 after five frames and becomes kind 8.
+        if (getPinY(0) >= toFixed(1981)) {
+            int side;
+            if ((side = randomRange(0, 1)) == 0 && ballY2[0] < toFixed(fixedNear + 13) || side == 1 && ballY2[0] > toFixed(-fixedNear - 13)) {
+                setPinZ(0, -10);
+                setPinY(0, toFixed(1981));
+                setPinPrevX(0, (side == 0 ? toFixed(16) : toFixed(-16)));
+                setPinPrevY(0, 0);
+                setPinMode(0, 4);
+            } else if (getPinZ(0) > -19) {
+                setPinZ(0, getPinZ(0) - 4);
+                setPinMode(0, 3);
+                setPinPrevX(0, 0);
+                setPinPrevY(0, 0);
+            } else {
+                setPinMode(0, 8);
+            }
+        } else if (Math.abs(ballY2[0]) > toFixed(fixedNear)) {
+            if (ballY2[0] > 0) {
+                ballY2[0] += (toFixed(fixedNear + 19) - ballY2[0]) / 5;
+            } else {
+                ballY2[0] += (toFixed(-fixedNear - 19) - ballY2[0]) / 5;
+            }
+            ballVY[0] = 0;
+            // Shake and sound fire only on the frame the ball first becomes kind 3, and only while
+            // crashed is zero.
+            if (getPinMode(0) != 3 && inGutter == 0) {
+                startShake(true, true, 3);
+                playSound(-1);
+            }
+            setPinMode(0, 3);
+        }
+        // While the ball is kind 3 this key ends its roll at once and reports the frame as
+        // settled.
+        if (getPinMode(0) == 3 && isKeyJustPressed(328192)) {
+            setPinMode(0, 8);
+            allSettled = true;
+        }
+        return allSettled;
     }
 }
