@@ -23,17 +23,17 @@ public class GloftMIB2 extends MIDlet
 	public final void startApp()
 	{
 		// The canvas is built once; later resumes after a pause only make it current again.
-		if (GameCanvas.canvas == null)
+		if (GameCanvas.instance == null)
 		{
 			display = Display.getDisplay(this);
 
 			// Create new game canvas
-			GameCanvas.canvas = new GameCanvas();
+			GameCanvas.instance = new GameCanvas();
 
 			// Initialize the game canvas
-			GameCanvas.canvas.init();
+			GameCanvas.instance.startGame2();
 		}
 		// Runs on every start, including resumes, so the canvas returns to the screen.
-		display.setCurrent(GameCanvas.canvas);
+		display.setCurrent(GameCanvas.instance);
 	}
 }

@@ -1,0 +1,110 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.imageio.ImageIO;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host within the test JVM: keys in, the game's
+ * static state and the 128x128 screen out. One MIDlet per JVM (the build forks one per test class).
+ */
+public final class Emulator {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+
+    private static Class<?> canvas;
+
+    /** Starts the packaged MIDlet with the given record store ("memory" or "file"). */
+    public static void start(String rms) throws Exception {
+        Headless.main(new String[] {"--device", "dev128/device.xml", "--rms", rms, System.getProperty("game.jar")});
+        long end = System.currentTimeMillis() + 20000;
+        while (display() == null || display().getCurrent() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not show its canvas");
+            }
+            Thread.sleep(50);
+        }
+        canvas = display().getCurrent().getClass();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then lets two frames pass. */
+    public static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    public static void keys(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    public static void hold(int code, long millis) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(millis);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    public static Object get(String field) throws Exception {
+        Field f = canvas.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    public static void set(String field, Object value) throws Exception {
+        Field f = canvas.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public static Object call(String method, Object... args) throws Exception {
+        for (Method m : canvas.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Waits until the named int field holds the value. */
+    public static void waitFor(String field, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt(field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " is " + getInt(field) + ", expected " + value);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static BufferedImage screen() {
+        J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        java.awt.Image img = ((J2SEMutableImage) d.getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(img, 0, 0, null);
+        return copy;
+    }
+
+    public static void shot(String name) throws Exception {
+        new File("target/shots").mkdirs();
+        ImageIO.write(screen(), "png", new File("target/shots/" + name + ".png"));
+    }
+}
