@@ -4420,6 +4420,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadProgress = 60;
 				}
 				break;
+			case 6:
+				allocatePinState();
+				break;
 			case 7:
 				loadActorSprites(lastMoveCount);
 				loadProgress = 70;
