@@ -34,6 +34,11 @@ public final class Emulator {
         canvas = display().getCurrent().getClass();
     }
 
+    /** Reaches the game's statics without an emulator, for rules that draw nothing. */
+    public static void local() throws ClassNotFoundException {
+        canvas = Class.forName("GameCanvas");
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -93,6 +98,54 @@ public final class Emulator {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Stops the frame loop's work (paint returns at once while hidden) so statics can be used. */
+    public static void pause() throws Exception {
+        set("hidden", true);
+        Thread.sleep(300);
+    }
+
+    public static void resume() throws Exception {
+        set("hidden", false);
+    }
+
+    /** From the start to the main menu (state 3). */
+    public static void mainMenu() throws Exception {
+        waitFor("gameState", 2, 20000);
+        key(FIRE);
+        waitFor("gameState", 3, 2000);
+    }
+
+    /** Moves the cursor of the list on screen (its item codes) to the item with this code and picks it. */
+    public static void choose(String list, int item) throws Exception {
+        byte[] items = (byte[]) get(list);
+        if ("defaultData".equals(list) && get("savedData") != null) {
+            items = (byte[]) get("savedData");
+        }
+        int at = -1;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == item) {
+                at = i;
+            }
+        }
+        if (at < 0) {
+            throw new AssertionError("no item " + item + " in " + list);
+        }
+        while (getInt("cursorPos2") != at) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Main menu, quick game, first character: waits until the first ball can be aimed. */
+    public static void quickGame() throws Exception {
+        mainMenu();
+        choose("defaultData", 25);
+        waitFor("gameState", 20, 2000);
+        key(FIRE);
+        waitFor("gameState", 7, 20000);
+        waitFor("lastDirection", 2, 20000);
     }
 
     public static BufferedImage screen() {
