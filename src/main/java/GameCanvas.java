@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int listTop;
     public static int listBottom;
     public static int fireTimer;
-    public static int exitCode;
+    public static int exitCode = -1;
     public static int[] spriteFrames;
     public static int spriteFrameCount;
     public static int aimX;
@@ -999,7 +999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void shutdown() {
-        releaseResources();
+        releaseSound();
         ((MIDlet) GloftMIB2.instance).notifyDestroyed();
     }
 
@@ -1893,6 +1893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         previousScreen = gameState;
         gameState = newScene;
         needsRedraw = true;
+        drawnOnce = false;
         /* timer is kept when entering or leaving state 8 */
         if (gameState != 8 && previousScreen != 8) {
             timer = 0;
@@ -2242,7 +2243,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         moveSelectionPage(storyData.length, storyData.length);
 
         /* 3) Handle the highlighted entry */
-        handleKeyPress(storyData[cursorPos2]);
+        if (handleKeyPress(storyData[cursorPos2])) {
+            drawnOnce = false;
+        }
 
         /* 4) Soft-key legend */
         drawSoftKeys(messages[63], messages[64]);
