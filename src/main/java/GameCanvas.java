@@ -484,7 +484,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[][] pageData;
     public static int cursorPos;
     public static boolean listRedraw;
-    public static boolean redrawText = true;
     public static boolean challengePassed;
     public static int attempts;
     public static boolean screenDrawn;
@@ -7359,7 +7358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawMissionText(int mission) {
-        if (redrawText || textScrolls) {
+        if (needsRedraw || textScrolls) {
             int textId = getMissionValue(mission, 0);
             String raw;
             String text = applyGender(raw = hints[textId]);
@@ -7401,13 +7400,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (frameCounter % 8 > 2 && !Actor.frozen) {
             bodyLabel.drawText(graphics, messages[80], 64, 121, 33);
         }
-        if ((redrawText || textScrolls) && fireTimer > 0) {
+        if ((needsRedraw || textScrolls) && fireTimer > 0) {
             graphics.setClip(0, 0, 128, 128);
         }
-        // redrawText is cleared only after the box is fully open. Scrolling text still redraws
+        // needsRedraw is cleared only after the box is fully open. Scrolling text still redraws
         // every frame through textScrolls.
         if (fireTimer <= 0) {
-            redrawText = false;
+            needsRedraw = false;
         }
     }
 

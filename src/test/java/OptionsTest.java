@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest {
+
+    @Test
+    public void soundReplaySettingAndDataResetWithItsConfirm() throws Exception {
+        Emulator.start("memory");
+        Emulator.mainMenu();
+        Emulator.choose("defaultData", 32);
+        Emulator.waitFor("gameState", 16, 2000);
+
+        Emulator.choose("storyData", 52);
+        assertEquals(Boolean.TRUE, Emulator.get("showLogo"));
+        assertEquals("the menu tune plays", 0, Emulator.getInt("currentSound"));
+        Emulator.choose("storyData", 52);
+        assertEquals(Boolean.FALSE, Emulator.get("showLogo"));
+
+        int replay = Emulator.getInt("hintsLeft");
+        Emulator.choose("storyData", 70);
+        assertEquals((replay + 1) % 3, Emulator.getInt("hintsLeft"));
+
+        Emulator.choose("storyData", 59);
+        Emulator.waitFor("gameState", 10, 2000);
+        assertEquals(60, Emulator.getInt("exitCode"));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("gameState", 16, 2000);
+        assertEquals("no keeps the data", (replay + 1) % 3, Emulator.getInt("hintsLeft"));
+        Emulator.choose("storyData", 59);
+        Emulator.waitFor("gameState", 10, 2000);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitFor("gameState", 25, 2000);
+        assertEquals("the reset restores the replay setting", 1, Emulator.getInt("hintsLeft"));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("gameState", 16, 2000);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("gameState", 3, 2000);
+    }
+}
