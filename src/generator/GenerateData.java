@@ -38,7 +38,7 @@ public class GenerateData {
             {28, 28, 1}, {6, 8, 1}, {6, 8, 1}, {6, 6, 1}, {6, 6, 1}, {6, 6, 1}, {6, 6, 1},
             {8, 6, 1}, {8, 6, 1}, {8, 8, 1}, {8, 8, 1}, {8, 8, 1}, {6, 6, 2}}, 0x505870, false)));
         write("3.pak", pak(
-            sheet(1, repeat(new int[] {60, 14, 10}, new int[] {90, 18, 3}, 6), 0xd0a020, false),
+            sheet(1, repeat(new int[] {60, 14, 10}, new int[] {90, 18, 3}, 7), 0xd0a020, false),
             sheet(6, new int[][] {{10, 10, 9}, {10, 10, 8}, {10, 10, 3}, {10, 10, 3}, {10, 10, 3}, {10, 10, 3}},
                 0x2040e0, false),
             sheet(1, repeat(new int[] {14, 36, 3}, new int[] {14, 36, 3}, 12), 0xe0c090, false),
@@ -382,19 +382,25 @@ public class GenerateData {
     static final int[] LEAVES = {0x240, 0x208, 0x041, 0x120, 0x0a0, 0x014, 0x300, 0x003, 0x030, 0x102,
         0x048, 0x081, 0x060, 0x006, 0x210, 0x021};
 
-    /** 74 rules of six shorts: ball, pins before, pins after, message, effect, points. */
+    /**
+     * 74 rules of six shorts: ball, pins before, pins after, message, effect, points. Rule 0 is the
+     * strike and rule 1 the spare; the others are leaves after a first ball (the challenge racks).
+     */
     static byte[] rules() {
         Be s = new Be();
-        for (int r = 0; r < 74; r++) {
-            s.s(0);
-            s.s(1023);
+        rule(s, 0, 1023, 0, 25, 2, 50);
+        rule(s, 1, -1, 0, 26, 4, 20);
+        for (int r = 2; r < 74; r++) {
             int leave = LEAVES[r % LEAVES.length] ^ (r < LEAVES.length ? 0 : 1 << (r % 10));
-            s.s(leave == 0 ? LEAVES[0] : leave);
-            s.s(37 + r % 12);
-            s.s(4);
-            s.s(100);
+            rule(s, 0, 1023, leave == 0 ? LEAVES[0] : leave, 37 + r % 12, 0, 100);
         }
         return s.toByteArray();
+    }
+
+    static void rule(Be s, int... fields) {
+        for (int v : fields) {
+            s.s(v);
+        }
     }
 
     /** Two groups of five obstacle sets: n nodes (x, y) then the end point. */

@@ -120,7 +120,7 @@ public final class Emulator {
     /** Moves the cursor of the list on screen (its item codes) to the item with this code and picks it. */
     public static void choose(String list, int item) throws Exception {
         byte[] items = (byte[]) get(list);
-        if ("defaultData".equals(list) && get("savedData") != null) {
+        if (list.startsWith("default") && get("savedData") != null) {
             items = (byte[]) get("savedData");
         }
         int at = -1;
@@ -146,6 +146,29 @@ public final class Emulator {
         key(FIRE);
         waitFor("gameState", 7, 20000);
         waitFor("lastDirection", 2, 20000);
+    }
+
+    /** Main menu, career the first time: portrait 1, a name typed by multi-tap, confirmed. */
+    public static void newCareer() throws Exception {
+        mainMenu();
+        choose("defaultData", 26);
+        waitFor("gameState", 101, 2000);
+        key(RIGHT);
+        key(FIRE);
+        keys('2', '2', '2', '3', '3');
+        Thread.sleep(1000);
+        key(SOFT_LEFT);
+        waitFor("exitCode", 62, 2000);
+        key(SOFT_LEFT);
+        waitFor("gameState", 105, 2000);
+    }
+
+    /** Career hub: steps through a new mission's dialog and briefing to the venue list. */
+    public static void toVenueList() throws Exception {
+        for (int i = 0; i < 20 && getInt("phase") != 0; i++) {
+            key(FIRE);
+        }
+        waitFor("phase", 0, 2000);
     }
 
     public static BufferedImage screen() {
