@@ -171,6 +171,42 @@ public final class Emulator {
         waitFor("phase", 0, 2000);
     }
 
+    /** Waits until the match is in the state (gameState 7, lastDirection). */
+    public static void waitForMatch(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("gameState") != 7 || getInt("lastDirection") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("match state " + getInt("lastDirection") + ", expected " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** One ball: fire to aim, fire at the given power (0..100), fire at the given sweep (32 is straight). */
+    public static void bowl(int power, int sweep) throws Exception {
+        waitForMatch(2, 20000);
+        Thread.sleep(600);
+        key(FIRE);
+        waitForMatch(3, 3000);
+        int last = -1;
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            int bar = getInt("distanceLeft");
+            if (bar >= power - 4 && bar <= power + 2 && bar > last) {
+                break;
+            }
+            last = bar;
+        }
+        key(FIRE);
+        waitForMatch(4, 3000);
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (Math.abs(getInt("speedLimit") - sweep) <= Math.abs(getInt("jumpPower")) / 2 + 1) {
+                break;
+            }
+        }
+        key(FIRE);
+        waitForMatch(8, 20000);
+    }
+
     public static BufferedImage screen() {
         J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         java.awt.Image img = ((J2SEMutableImage) d.getDisplayImage()).getImage();

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -10,6 +13,14 @@ public class MainMenuTest {
         Emulator.waitFor("gameState", 2, 20000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 3, 2000);
+        BufferedImage screen = Emulator.screen();
+        int painted = 0;
+        for (int y = 70; y < 110; y++) {
+            for (int x = 0; x < 128; x++) {
+                painted += screen.getRGB(x, y) != screen.getRGB(0, 0) ? 1 : 0;
+            }
+        }
+        assertTrue("the menu's entries are painted", painted > 100);
         String[] messages = (String[]) Emulator.get("messages");
         byte[] items = (byte[]) Emulator.get("defaultData");
         assertEquals("Quick game", messages[items[Emulator.getInt("cursorPos2")]]);

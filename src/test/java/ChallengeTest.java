@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChallengeTest {
+
+    @Test
+    public void aRackIsSetAndAMissedBallCostsALife() throws Exception {
+        Emulator.start("memory");
+        Emulator.mainMenu();
+        Emulator.choose("defaultData", 29);
+        Emulator.waitFor("gameState", 23, 2000);
+        Emulator.choose("helpTable", 48);
+        Emulator.waitFor("gameState", 20, 2000);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameState", 7, 20000);
+        Emulator.waitForMatch(2, 20000);
+        assertEquals(2, Emulator.getInt("aiMode"));
+        int rack = Emulator.getInt("fieldWidth");
+        assertTrue("a partial rack is set up", rack != 0 && rack != 1023);
+        int lives = Emulator.getInt("pendingStage");
+        assertEquals(3, lives);
+
+        Emulator.bowl(0, 0);
+        assertEquals("the gutter ball fails the try", 60, Emulator.getInt("outcomeCode"));
+        assertEquals(lives - 1, Emulator.getInt("pendingStage"));
+        Emulator.waitForMatch(2, 20000);
+        assertEquals("the stage starts again", 0, Emulator.getInt("attemptIndex"));
+    }
+}
