@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites[slot] = null;
         sprites[slot] = new Sprite();
         // The slot 2 palette is the chosen ball when bonusRound is set, otherwise
-        // currentLevel3 - 1 (condition 1 gives palette 0). The value is also kept in ballIndex.
+        // currentLevel3 - 1 (venue 1 gives palette 0). The value is also kept in ballIndex.
         if (slot == 2) {
             if (bonusRound) {
                 palette = selectedOption;
@@ -940,9 +940,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A slot stays loaded if any of the first enemyCount mission entries names it. If any of
-     * those entries is 0 or 1, every slot stays loaded. With bonusRound, the slot given by the
-     * last digit of the condition count is kept as well.
+     * A slot stays loaded if any of the first enemyCount picks in aiSettings names it. If any of
+     * those picks is 0 or 1, every slot stays loaded. With bonusRound, the opponent of the venue
+     * (last digit of its map cell 8) is kept as well.
      */
     private static boolean isPortraitInUse(int slot) {
         for (int i2 = 0; i2 < enemyCount; i2++) {
@@ -952,8 +952,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (bonusRound) {
             int i2 = readMapCell(currentLevel3, 8) % 10;
-            // A derived value of 1 stays 1 only for player 0; any other player gets slot 0
-            // instead.
+            // A derived value of 1 is the portrait opposite the player's own: 1 when lockedIndex
+            // is 0, otherwise 0.
             if (i2 == 1) {
                 i2 = lockedIndex == 0 ? 1 : 0;
             }
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadSaveState()
   {
     Actor.frozen = true;
-    // bonusActive takes precedence over bonusRound. ImageStrip.loading stays true only while one
+    // bonusActive takes precedence over bonusRound. Actor.frozen stays true only while one
     // of the two is applied.
     if ( bonusActive && GameCanvas.needsRedraw )
     {
