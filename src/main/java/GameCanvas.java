@@ -372,7 +372,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[][] soundData;
     public static int pendingSound;
     public static int lastOption;
-    public static int Q_ANGLE;
     public static int currentPlayer;
     public static int lastMenuAction;
     public static int tutorialStep;
@@ -1770,7 +1769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 2:
                                 if (aiMode == 2) {
                                     requestState(9);
-                                    Q_ANGLE = 3;
+                                    pendingStage = 3;
                                 } else {
                                     currentPlayer = enemyCount - 1;
                                     for (int i = 0; i < enemyCount; i++) {
