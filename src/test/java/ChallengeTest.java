@@ -9,10 +9,8 @@ public class ChallengeTest {
     public void aRackIsSetAndAMissedBallCostsALife() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.choose("defaultData", 29);
-        Emulator.waitFor("gameState", 23, 2000);
-        Emulator.choose("helpTable", 48);
-        Emulator.waitFor("gameState", 20, 2000);
+        Emulator.open("defaultData", 29, 23);
+        Emulator.open("helpTable", 48, 20);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 7, 20000);

@@ -138,11 +138,16 @@ public final class Emulator {
         key(FIRE);
     }
 
+    /** Picks the item of the list on screen and waits for the scene it opens. */
+    public static void open(String list, int item, int state) throws Exception {
+        choose(list, item);
+        waitFor("gameState", state, 2000);
+    }
+
     /** Main menu, quick game, first character: waits until the first ball can be aimed. */
     public static void quickGame() throws Exception {
         mainMenu();
-        choose("defaultData", 25);
-        waitFor("gameState", 20, 2000);
+        open("defaultData", 25, 20);
         key(FIRE);
         waitFor("gameState", 7, 20000);
         waitFor("lastDirection", 2, 20000);
@@ -151,8 +156,7 @@ public final class Emulator {
     /** Main menu, career the first time: portrait 1, a name typed by multi-tap, confirmed. */
     public static void newCareer() throws Exception {
         mainMenu();
-        choose("defaultData", 26);
-        waitFor("gameState", 101, 2000);
+        open("defaultData", 26, 101);
         key(RIGHT);
         key(FIRE);
         keys('2', '2', '2', '3', '3');

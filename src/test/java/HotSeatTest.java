@@ -8,10 +8,8 @@ public class HotSeatTest {
     public void twoPlayersPickNameAndBowlInTurn() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.choose("defaultData", 28);
-        Emulator.waitFor("gameState", 19, 2000);
-        Emulator.choose("trackTable", 42);
-        Emulator.waitFor("gameState", 22, 2000);
+        Emulator.open("defaultData", 28, 19);
+        Emulator.open("trackTable", 42, 22);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("currentIndex", 1, 2000);

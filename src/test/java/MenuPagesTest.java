@@ -18,8 +18,7 @@ public class MenuPagesTest {
     }
 
     private static void open(int item, int state) throws Exception {
-        Emulator.choose("defaultData", item);
-        Emulator.waitFor("gameState", state, 2000);
+        Emulator.open("defaultData", item, state);
     }
 
     private static void back() throws Exception {

@@ -10,8 +10,7 @@ public class OptionsTest {
     public void soundReplaySettingAndDataResetWithItsConfirm() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.choose("defaultData", 32);
-        Emulator.waitFor("gameState", 16, 2000);
+        Emulator.open("defaultData", 32, 16);
 
         Emulator.choose("storyData", 52);
         assertEquals(Boolean.TRUE, Emulator.get("showLogo"));
@@ -23,14 +22,12 @@ public class OptionsTest {
         Emulator.choose("storyData", 70);
         assertEquals((replay + 1) % 3, Emulator.getInt("hintsLeft"));
 
-        Emulator.choose("storyData", 59);
-        Emulator.waitFor("gameState", 10, 2000);
+        Emulator.open("storyData", 59, 10);
         assertEquals(60, Emulator.getInt("exitCode"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("gameState", 16, 2000);
         assertEquals("no keeps the data", (replay + 1) % 3, Emulator.getInt("hintsLeft"));
-        Emulator.choose("storyData", 59);
-        Emulator.waitFor("gameState", 10, 2000);
+        Emulator.open("storyData", 59, 10);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("gameState", 25, 2000);
         assertEquals("the reset restores the replay setting", 1, Emulator.getInt("hintsLeft"));

@@ -10,14 +10,12 @@ public class PauseMenuTest {
         Emulator.quickGame();
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("gameState", 8, 2000);
-        Emulator.choose("defaultSave", 53);
-        Emulator.waitFor("gameState", 7, 2000);
+        Emulator.open("defaultSave", 53, 7);
         assertEquals(2, Emulator.getInt("lastDirection"));
 
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("gameState", 8, 2000);
-        Emulator.choose("defaultSave", 24);
-        Emulator.waitFor("gameState", 10, 2000);
+        Emulator.open("defaultSave", 24, 10);
         assertEquals(78, Emulator.getInt("exitCode"));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("gameState", 3, 10000);

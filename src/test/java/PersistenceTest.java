@@ -53,8 +53,7 @@ public class PersistenceTest {
         } else {
             Emulator.mainMenu();
             assertEquals(2, Emulator.getInt("hintsLeft"));
-            Emulator.choose("defaultData", 26);
-            Emulator.waitFor("gameState", 105, 2000);
+            Emulator.open("defaultData", 26, 105);
             assertEquals("ce    ", Emulator.get("blankText"));
             assertEquals(1, Emulator.getInt("lockedIndex"));
         }

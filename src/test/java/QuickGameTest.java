@@ -9,15 +9,13 @@ public class QuickGameTest {
     public void aFrameIsBowledScoredAndTheGameEndsInTheRecordsTable() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.choose("defaultData", 32);
-        Emulator.waitFor("gameState", 16, 2000);
+        Emulator.open("defaultData", 32, 16);
         while (Emulator.getInt("hintsLeft") != 0) {
             Emulator.choose("storyData", 70);
         }
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("gameState", 3, 2000);
-        Emulator.choose("defaultData", 25);
-        Emulator.waitFor("gameState", 20, 2000);
+        Emulator.open("defaultData", 25, 20);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 7, 20000);
 

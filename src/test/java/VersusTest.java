@@ -9,10 +9,8 @@ public class VersusTest {
     public void theComputerTakesItsTurnWithoutKeys() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.choose("defaultData", 28);
-        Emulator.waitFor("gameState", 19, 2000);
-        Emulator.choose("trackTable", 41);
-        Emulator.waitFor("gameState", 20, 2000);
+        Emulator.open("defaultData", 28, 19);
+        Emulator.open("trackTable", 41, 20);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 21, 2000);
