@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftMIB2 extends MIDlet
@@ -18,6 +19,8 @@ public class GloftMIB2 extends MIDlet
 
 	public final void pauseApp()
 	{
+		// Another screen hides the canvas until startApp makes it current again.
+		display.setCurrent(new Form(""));
 	}
 
 	public final void startApp()

@@ -1,15 +1,22 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseMenuTest {
 
     @Test
-    public void continueThenBackToTheMainMenuWithItsConfirm() throws Exception {
+    public void aRestoreOpensItThenContinueThenBackToTheMainMenuWithItsConfirm() throws Exception {
         Emulator.start("memory");
         Emulator.quickGame();
-        Emulator.key(Emulator.SOFT_LEFT);
+        // the emulator's window minimised and restored
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(1000);
+        MIDletBridge.getMIDletAccess().startApp();
         Emulator.waitFor("gameState", 8, 2000);
+        Emulator.key(Emulator.DOWN);
+        assertEquals("the menu answers at once", 1, Emulator.getInt("cursorPos2"));
+        Emulator.key(Emulator.UP);
         Emulator.open("defaultSave", 53, 7);
         assertEquals(2, Emulator.getInt("lastDirection"));
 
