@@ -317,7 +317,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Graphics offscreenGraphics;
     public static boolean offscreenReady;
     public static boolean lowMemory;
-    public static boolean fullRedraw;
     public static int clipX;
     public static int clipStep;
     public static int clipY;
@@ -482,7 +481,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] drawBuffer;
     public static byte[][] pageData;
     public static int cursorPos;
-    public static boolean listRedraw;
     public static boolean challengePassed;
     public static int attempts;
     public static boolean screenDrawn;
@@ -623,7 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusRules = new int[]{8, 64, 951, 130, 72, 821, 17, 202, 804, 260, 219, 544, 32, 479, 512};
         offscreenReady = false;
         lowMemory = false;
-        fullRedraw = false;
+        flagF = false;
         clipX = 0;
         clipStep = 1;
         textColors = new int[]{16777213, 14759904, 16224757, 8861007};
@@ -4037,7 +4035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadTimer++;
 					needsRedraw = true;
 					exitRequested = false;
-					fullRedraw = true;
+					flagF = true;
 					if (gameState == 105)
 					{
 						drawImageLayer();
@@ -4177,7 +4175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			Actor.frozen = false;
 			needsRedraw = true;
-			fullRedraw = true;
+			flagF = true;
 			exitRequested = false;
 			exitCode = -1;
 		}
@@ -6036,7 +6034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadSlotScore(currentLevel3);
         needsRedraw = true;
-        listRedraw = true;
+        flagF = true;
         // timer -1 together with both redraw flags makes the next screen repaint everything.
         timer = -1;
         if (missionCompleted) {
@@ -6130,7 +6128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         moveSlotCursor(true);
         drawLevelHeader();
         drawLevelList();
-        listRedraw = false;
+        flagF = false;
         if (isKeyJustPressed(65)) {
             cursorIndex--;
             if (cursorIndex < 0) {
@@ -6359,7 +6357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // counts timer from 1 down past 0 over two frames, then returns to phase 0.
         switch (fireTimer) {
             case 0:
-                listRedraw = true;
+                flagF = true;
                 drawLevelList();
                 timer++;
                 if (timer > 1) {
@@ -6368,11 +6366,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                listRedraw = false;
+                flagF = false;
                 drawLevelList();
                 drawSoftKeys(messages[10], messages[64]);
                 if (isKeyJustPressed(131072)) {
-                    listRedraw = true;
+                    flagF = true;
                     fireTimer = 2;
                     timer = 1;
                     return;
@@ -6435,7 +6433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fireTimer = 38;
             timer = 0;
             needsRedraw = true;
-            listRedraw = true;
+            flagF = true;
             playSound(6);
         } else {
             drawDialogText();
@@ -6450,7 +6448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyJustPressed(328192)) {
             missionNew = false;
             needsRedraw = true;
-            listRedraw = true;
+            flagF = true;
             timer = -1;
             phase = 0;
         }
@@ -6487,7 +6485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 missionNew = false;
                 phase = 0;
                 needsRedraw = true;
-                listRedraw = true;
+                flagF = true;
             }
         }
     }

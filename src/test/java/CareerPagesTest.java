@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** The hub's side pages: profile points spent and saved, ball choice, statistics. */
+/** The hub's side pages: profile points spent and saved, ball choice, statistics, then the venue list again. */
 public class CareerPagesTest {
 
     private static void page(int phase) throws Exception {
@@ -16,6 +17,9 @@ public class CareerPagesTest {
         Emulator.start("memory");
         Emulator.newCareer();
         Emulator.toVenueList();
+        Thread.sleep(300);
+        int venuePicture = Emulator.screen().getRGB(64, 40);
+        assertNotEquals("a venue picture on screen", Emulator.screen().getRGB(10, 40), venuePicture);
         Emulator.set("bonusPoints", 5);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("phase", 4, 2000);
@@ -41,5 +45,7 @@ public class CareerPagesTest {
         assertEquals(0, Emulator.getInt("rankTier"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("phase", 0, 2000);
+        Thread.sleep(300);
+        assertEquals("the venue picture again", venuePicture, Emulator.screen().getRGB(64, 40));
     }
 }
