@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // with rows 40 deeper each time (1750 to 1870) and neighbours 36 apart in x.
                     // Entries 1..10 of animIndex and frameIndices receive the projections; index 0 stays 0.
                     for (int i1 = 1; i1 < 11; i1++) {
-                        projectPoint(pinLayout[(i1 - 1) * 2], pinLayout[1], 0);
+                        projectPoint(pinLayout[(i1 - 1) * 2], pinLayout[(i1 - 1) * 2 + 1], 0);
                         animIndex[i1] = baseX;
                         frameIndices[i1] = baseY;
                     }
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void read(byte[] b) throws Exception {
-        resourceStream.read(b);
+        resourceStream.readFully(b);
     }
 
     private static short readShort() throws Exception {
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// A third-roll 10 is a strike only when the earlier rolls left a full rack (a
 				// spare or a second strike); otherwise it completes a spare on the second roll.
 				if (roll3 == 10) {
-					if (roll1 + roll2 == 10 || roll2 == 10) {
+					if (roll1 != 10 && roll1 + roll2 == 10 || roll2 == 10) {
 						dialogPanel.paintRaw(g, 13, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
 					} else {
 						dialogPanel.paintRaw(g, 12, 0, x + 1 + 9 * 2, y + 7 + 1, 0);

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -24,5 +27,16 @@ public class MainMenuTest {
         String[] messages = (String[]) Emulator.get("messages");
         byte[] items = (byte[]) Emulator.get("defaultData");
         assertEquals("Quick game", messages[items[Emulator.getInt("cursorPos2")]]);
+
+        byte[] pack = {1, 2, 3, 4, 5, 6, 7, 8};
+        Emulator.set("resourceStream", new DataInputStream(new ByteArrayInputStream(pack) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        }));
+        byte[] read = new byte[pack.length];
+        Emulator.call("read", (Object) read);
+        assertArrayEquals("a pack that arrives in parts is read whole", pack, read);
+        Emulator.set("resourceStream", null);
     }
 }

@@ -18,6 +18,8 @@ public class QuickGameTest {
         Emulator.open("defaultData", 25, 20);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 7, 20000);
+        int[] rackX = (int[]) Emulator.get("animIndex");
+        assertTrue("a back-row pin stands nearer the middle than a second-row pin at the same x", rackX[9] < rackX[3]);
 
         Emulator.bowl(70, 32);
         byte[][] pins = (byte[][]) Emulator.get("frameScores");
