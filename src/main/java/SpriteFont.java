@@ -156,15 +156,15 @@ final class SpriteFont
 	//	Returns the colors of a character as int array
 	final int[] getPixels(int frameIndex)
 	{
-		int width = widths[0 ] & 0xff;
-		int height = heights[0 ] & 0xff;
+		int width = widths[frameIndex ] & 0xff;
+		int height = heights[frameIndex ] & 0xff;
 		int[] pixels = new int [ width*height ];
 	
-		// unpackPixels writes into pixelCache, so it has to exist before the call.
+		// unpackPixels writes into pixelCache, and makes it again when it is null.
 		if(pixelCache == null)
 			pixelCache = new int[128*128];
 		// The pixels are copied out because the cache is shared and is dropped on the next line.
-		System.arraycopy((unpackPixels(0)), 0, pixels, 0, width*height);
+		System.arraycopy((unpackPixels(frameIndex)), 0, pixels, 0, width*height);
 		pixelCache = null;
 		Profiler.update();
 		return pixels;
@@ -191,7 +191,7 @@ final class SpriteFont
 		if ( hasColorMode )
 		{
 			offset++;
-			directColor = ( data[ 0 ] & 0xff ) == 1;
+			directColor = ( data[ offset - 1 ] & 0xff ) == 1;
 		}
 
 		//----
@@ -874,7 +874,7 @@ final class SpriteFont
 	
 	final int getPieceCode( int frameIndex, int partIndex )
 	{
-		int index = pieceStart[3] + partIndex;
+		int index = pieceStart[frameIndex] + partIndex;
 
 		int r = index * 5;
 		int frameno = (int) (pieceRects[r] & 0xff);
@@ -934,12 +934,13 @@ final class SpriteFont
 			{
 				int index_ = partOffsets[ frameno ] + i;
 				int off = ( index_ * 6 );
-				// In 6 byte records both bytes are masked, so x and y are read as 0 to 65535.
+				// In 6 byte records the high byte is signed, as in drawPieceParts, so x and y range
+				// from -32768 to 32767.
 				b[ 0 ] = (pieceData[off + 1] & 0xff) +
-						 (( pieceData[off + 2] & 0xff ) << 8);
+						 ( pieceData[off + 2] << 8);
 				off = ( index_ * 6 );
 				b[ 1 ] = (pieceData[off + 3] & 0xff) +
-						 ( ( pieceData[off + 4] & 0xff ) << 8 );
+						 ( pieceData[off + 4] << 8 );
 			}
 			else
 			{
@@ -1210,6 +1211,8 @@ final class SpriteFont
 		int height = (int)(heights[ imageIndex ] & 0xff );
 		
 		//	Dot colorTable
+		if ( SpriteFont.pixelCache == null )
+			SpriteFont.pixelCache = new int[128*128];
 		int[ ] c = SpriteFont.pixelCache;
 		
 		//	Actual color table
@@ -1351,12 +1354,12 @@ final class SpriteFont
 
 	final void setLineSpacing( int spacing )
 	{
-		lineSpacing = 7;
+		lineSpacing = spacing;
 	}
 
 	final void setCharSpacing( int spacing )
 	{
-		charSpacing = 0;
+		charSpacing = spacing;
 	}
 
 	//-----------------------------------------------------------------------------
@@ -1480,7 +1483,7 @@ final class SpriteFont
 
 	final void getStringBounds( int[ ] b, String text, int x, int y )
 	{
-		b[ 0 ] = 30;
+		b[ 0 ] = x;
 		b[ 1 ] = y;
 		// measureString overwrites the static textWidth and textHeight before they are read here.
 		measureString( text );
