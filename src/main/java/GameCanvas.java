@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // One step of the game loading sequence; returns true once everything is loaded
     private static boolean advanceLoading() {
-        boolean flag2 = false;
+        boolean done = false;
         try {
             switch (animTick) {
                 case 0: // '\0'
@@ -752,13 +752,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The rack table holds ten (x, depth) pairs in rows of 1, 2, 3 and 4 balls,
                     // with rows 40 deeper each time (1750 to 1870) and neighbours 36 apart in x.
                     // Entries 1..10 of animIndex and frameIndices receive the projections; index 0 stays 0.
-                    for (int i1 = 1; i1 < 11; i1++) {
-                        projectPoint(pinLayout[(i1 - 1) * 2], pinLayout[(i1 - 1) * 2 + 1], 0);
-                        animIndex[i1] = baseX;
-                        frameIndices[i1] = baseY;
+                    for (int pin = 1; pin < 11; pin++) {
+                        projectPoint(pinLayout[(pin - 1) * 2], pinLayout[(pin - 1) * 2 + 1], 0);
+                        animIndex[pin] = baseX;
+                        frameIndices[pin] = baseY;
                     }
 
-                    flag2 = true;
+                    done = true;
                     break;
 
                 default:
@@ -769,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the next frame.
             animTick++;
         } catch (Exception e) { }
-        return flag2;
+        return done;
     }
 
     /**
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // One step of the startup sequence; returns true when finished
     private static boolean advanceIntro() {
-        boolean flag = false;
+        boolean done = false;
         try {
             switch (animTick) {
                 case 0: // '\0'
@@ -848,14 +848,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9: // '\t'
                     // The last step does not advance, so every call after completion keeps
                     // returning true.
-                    flag = true;
+                    done = true;
                     break;
 
                 default:
                     break;
             }
-        } catch (Exception exception1) { }
-        return flag;
+        } catch (Exception e) { }
+        return done;
     }
 
     /**
@@ -863,9 +863,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static Sprite createSprite(int size, int palette, int flags) throws Exception {
         Sprite sprite = new Sprite();
-        byte abyte0[] = new byte[size];
-        read(abyte0);
-        sprite.load(abyte0, 0, palette, flags);
+        byte data[] = new byte[size];
+        read(data);
+        sprite.load(data, 0, palette, flags);
         return sprite;
     }
 
@@ -889,9 +889,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (slot == 4) {
             palette = 0;
         }
-        byte abyte0[] = new byte[size];
-        read(abyte0);
-        sprites[slot].load(abyte0, 0, palette, flags);
+        byte data[] = new byte[size];
+        read(data);
+        sprites[slot].load(data, 0, palette, flags);
         // Only slots 2 and 4 have the palette applied again after loading.
         if (slot == 2 || slot == 4) {
             sprites[slot].setPalette(palette);
@@ -910,13 +910,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (loadIndex >= loadCount) {
                 break;
             }
-            int i = entrySize(loadIndex);
+            int size = entrySize(loadIndex);
             // A slot that is already filled is passed over by its byte count, so the stream stays
             // positioned at the next entry.
             if (sprites[loadIndex + 8] == null) {
-                loadSprite(loadIndex + 8, i);
+                loadSprite(loadIndex + 8, size);
             } else {
-                skipBytes((long) i);
+                skipBytes((long) size);
             }
             loadIndex++;
         } while (true);
@@ -942,19 +942,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * (last digit of its map cell 8) is kept as well.
      */
     private static boolean isPortraitInUse(int slot) {
-        for (int i2 = 0; i2 < enemyCount; i2++) {
-            if (aiSettings[i2] == slot || aiSettings[i2] == 0 || aiSettings[i2] == 1) {
+        for (int i = 0; i < enemyCount; i++) {
+            if (aiSettings[i] == slot || aiSettings[i] == 0 || aiSettings[i] == 1) {
                 return true;
             }
         }
         if (bonusRound) {
-            int i2 = readMapCell(currentLevel3, 8) % 10;
+            int opponent = readMapCell(currentLevel3, 8) % 10;
             // A derived value of 1 is the portrait opposite the player's own: 1 when lockedIndex
             // is 0, otherwise 0.
-            if (i2 == 1) {
-                i2 = lockedIndex == 0 ? 1 : 0;
+            if (opponent == 1) {
+                opponent = lockedIndex == 0 ? 1 : 0;
             }
-            if (slot == i2) {
+            if (slot == opponent) {
                 return true;
             }
         }
@@ -972,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameDelay = frameDelay < 10L ? 10L : frameDelay;
             try {
                 Thread.sleep(frameDelay);
-            } catch (Exception exception) { }
+            } catch (Exception e) { }
             lastFrameTime = System.currentTimeMillis();
             repaint();
             // Queues this Runnable again so the loop keeps going. Because it is queued before the
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameEngine.platformUrl != null) {
                 try {
                     ((MIDlet) GloftMIB2.instance).platformRequest(GameEngine.platformUrl);
-                } catch (Exception exception1) { }
+                } catch (Exception e) { }
                 GameEngine.platformUrl = null;
                 exiting = true;
                 return;
@@ -1252,97 +1252,97 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 按数值大小选择表项并移位, 查表求近似平方根
-    private static int sinFromTable(int i_atan) {
-        if (i_atan >= 65536) {
-            if (i_atan >= 16777216) {
-                if (i_atan >= 268435456) {
-                    if (i_atan >= 1073741824) {
-                        return sqrtTable[i_atan >> 24] << 8;
+    private static int sinFromTable(int value) {
+        if (value >= 65536) {
+            if (value >= 16777216) {
+                if (value >= 268435456) {
+                    if (value >= 1073741824) {
+                        return sqrtTable[value >> 24] << 8;
                     }
-                    return sqrtTable[i_atan >> 22] << 7;
+                    return sqrtTable[value >> 22] << 7;
                 }
-                if (i_atan >= 67108864) {
-                    return sqrtTable[i_atan >> 20] << 6;
+                if (value >= 67108864) {
+                    return sqrtTable[value >> 20] << 6;
                 }
-                return sqrtTable[i_atan >> 18] << 5;
+                return sqrtTable[value >> 18] << 5;
             }
-            if (i_atan >= 1048576) {
-                if (i_atan >= 4194304) {
-                    return sqrtTable[i_atan >> 16] << 4;
+            if (value >= 1048576) {
+                if (value >= 4194304) {
+                    return sqrtTable[value >> 16] << 4;
                 }
-                return sqrtTable[i_atan >> 14] << 3;
+                return sqrtTable[value >> 14] << 3;
             }
-            if (i_atan >= 262144) {
-                return sqrtTable[i_atan >> 12] << 2;
+            if (value >= 262144) {
+                return sqrtTable[value >> 12] << 2;
             }
-            return sqrtTable[i_atan >> 10] << 1;
+            return sqrtTable[value >> 10] << 1;
         }
-        if (i_atan >= 256) {
-            if (i_atan >= 4096) {
-                if (i_atan >= 16384) {
-                    return sqrtTable[i_atan >> 8];
+        if (value >= 256) {
+            if (value >= 4096) {
+                if (value >= 16384) {
+                    return sqrtTable[value >> 8];
                 }
-                return sqrtTable[i_atan >> 6] >> 1;
+                return sqrtTable[value >> 6] >> 1;
             }
-            if (i_atan >= 1024) {
-                return sqrtTable[i_atan >> 4] >> 2;
+            if (value >= 1024) {
+                return sqrtTable[value >> 4] >> 2;
             }
-            return sqrtTable[i_atan >> 2] >> 3;
+            return sqrtTable[value >> 2] >> 3;
         }
-        if (i_atan >= 0) {
-            return sqrtTable[i_atan] >> 4;
+        if (value >= 0) {
+            return sqrtTable[value] >> 4;
         }
         return 0;
     }
 
-    private static void writeByte(byte[] arrayOfByte, int ppos, byte ins) {
-        arrayOfByte[ppos] = (byte) (ins & 0xff);
+    private static void writeByte(byte[] data, int pos, byte value) {
+        data[pos] = (byte) (value & 0xff);
     }
 
     /**
      * All multi-byte values are big-endian, high byte first.
      */
-    private static short getShort(byte[] arrayOfByte, int i) {
-        return (short) ((arrayOfByte[i] & 0xFF) << 8 | arrayOfByte[(i + 1)] & 0xFF);
+    private static short getShort(byte[] data, int i) {
+        return (short) ((data[i] & 0xFF) << 8 | data[(i + 1)] & 0xFF);
     }
 
-    private static void putShort(byte[] arrayOfByte, int i, int j) {
-        arrayOfByte[(i + 1)] = (byte) (j & 0xFF);
-        arrayOfByte[i] = (byte) (j >> 8 & 0xFF);
+    private static void putShort(byte[] data, int i, int value) {
+        data[(i + 1)] = (byte) (value & 0xFF);
+        data[i] = (byte) (value >> 8 & 0xFF);
     }
 
-    private static int getInt(byte[] arrayOfByte, int i) {
-        return arrayOfByte[(i + 3)] & 0xFF | (arrayOfByte[(i + 2)] & 0xFF) << 8 | (arrayOfByte[(i + 1)] & 0xFF) << 16 | (arrayOfByte[i] & 0xFF) << 24;
+    private static int getInt(byte[] data, int i) {
+        return data[(i + 3)] & 0xFF | (data[(i + 2)] & 0xFF) << 8 | (data[(i + 1)] & 0xFF) << 16 | (data[i] & 0xFF) << 24;
     }
 
-    private static void putInt(byte[] arrayOfByte, int i, int j) {
-        arrayOfByte[(i + 3)] = (byte) (j & 0xFF);
-        arrayOfByte[(i + 2)] = (byte) (j >> 8 & 0xFF);
-        arrayOfByte[(i + 1)] = (byte) (j >> 16 & 0xFF);
-        arrayOfByte[i] = (byte) (j >> 24 & 0xFF);
+    private static void putInt(byte[] data, int i, int value) {
+        data[(i + 3)] = (byte) (value & 0xFF);
+        data[(i + 2)] = (byte) (value >> 8 & 0xFF);
+        data[(i + 1)] = (byte) (value >> 16 & 0xFF);
+        data[i] = (byte) (value >> 24 & 0xFF);
     }
 
-    private static String getString(byte[] arrayOfByte, int i, int j) {
+    private static String getString(byte[] data, int i, int length) {
         String str = "";
 
-        for (int k = 0; k < j; k++) {
-            str = new StringBuffer().append(str).append((char) (arrayOfByte[i] + 0x20)).toString();
+        for (int k = 0; k < length; k++) {
+            str = new StringBuffer().append(str).append((char) (data[i] + 0x20)).toString();
             i++;
         }
         return str;
     }
 
     /**
-     * Writes exactly j bytes as character minus 32, padding with 0 and truncating longer strings.
+     * Writes exactly length bytes as character minus 32, padding with 0 and truncating longer strings.
      * getString adds 0x20 back, so padding reads back as spaces.
      */
-    private static void putString(byte[] arrayOfByte, int i, String str, int j) {
+    private static void putString(byte[] data, int i, String str, int length) {
 
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < length; k++) {
             if (k >= str.length()) {
-                writeByte(arrayOfByte, i, (byte) 0);
+                writeByte(data, i, (byte) 0);
             } else {
-                writeByte(arrayOfByte, i, (byte) (str.charAt(k) - 32));
+                writeByte(data, i, (byte) (str.charAt(k) - 32));
             }
             i++;
         }
@@ -1355,26 +1355,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void accessRecordStore(boolean save) {
         new StringBuffer().append("record ").append(save ? "save" : "load").append("   size=").append(TOTAL_RECORDS_LENGTH).toString();
-        byte abyte0[] = new byte[TOTAL_RECORDS_LENGTH];
+        byte data[] = new byte[TOTAL_RECORDS_LENGTH];
         try {
             RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
             if (recordstore.getNumRecords() <= 0) {
                 if (!save) {
                     resetGameData();
                 }
-                packSaveData(abyte0);
-                recordstore.addRecord(abyte0, 0, TOTAL_RECORDS_LENGTH);
-                recordstore.getRecord(1, abyte0, 0);
-                unpackSaveData(abyte0);
+                packSaveData(data);
+                recordstore.addRecord(data, 0, TOTAL_RECORDS_LENGTH);
+                recordstore.getRecord(1, data, 0);
+                unpackSaveData(data);
             } else if (save) {
-                packSaveData(abyte0);
-                recordstore.setRecord(1, abyte0, 0, TOTAL_RECORDS_LENGTH);
+                packSaveData(data);
+                recordstore.setRecord(1, data, 0, TOTAL_RECORDS_LENGTH);
             } else {
-                recordstore.getRecord(1, abyte0, 0);
-                unpackSaveData(abyte0);
+                recordstore.getRecord(1, data, 0);
+                unpackSaveData(data);
             }
             recordstore.closeRecordStore();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -1694,13 +1694,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Replaces only the first occurrence. The text is returned unchanged when s1 is absent.
+     * Replaces only the first occurrence. The text is returned unchanged when target is absent.
      */
-    private static String replaceSubstring(String text, String s1, String s2) {
+    private static String replaceSubstring(String text, String target, String replacement) {
         try {
-            int k = text.indexOf(s1);
+            int k = text.indexOf(target);
             if (k >= 0) {
-                return text.substring(0, k) + s2 + text.substring(k + s1.length());
+                return text.substring(0, k) + replacement + text.substring(k + target.length());
             }
         } catch (Exception e) {
         }
@@ -1735,12 +1735,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int k = 0; k < cheatCodeList.length; k++) {
-            int l_yuan = cheatCodeList[k][0];
-            if ((cheatBuffer & cheatCodeList[k][l_yuan]) != 0) {
+            int step = cheatCodeList[k][0];
+            if ((cheatBuffer & cheatCodeList[k][step]) != 0) {
                 //秘笈激活
-                l_yuan++;
+                step++;
                 //验证激活成功
-                if (l_yuan == cheatCodeList[k].length) {
+                if (step == cheatCodeList[k].length) {
                     // Row 0 acts only in state 3 and row 4 only in state 17. Rows 1..3 act in
                     // every other state.
                     if (gameState == 3) {
@@ -1785,13 +1785,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             default:
                         }
                     }
-                    l_yuan = 1;
+                    step = 1;
                 }
             } else {
-                l_yuan = 1;
+                step = 1;
             }
 
-            cheatCodeList[k][0] = l_yuan;
+            cheatCodeList[k][0] = step;
         }
         cheatBuffer = 0;
     }
@@ -1801,23 +1801,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openStream("/10.pak");
             seekOffsetData();
             soundData = new byte[13][];
-            byte[] abyte1 = new byte[m_offsetBuffer[loadCount]];
+            byte[] packData = new byte[m_offsetBuffer[loadCount]];
 
-            int[] mSoundPakOffset = m_offsetBuffer;
-            read(abyte1);
+            int[] offsets = m_offsetBuffer;
+            read(packData);
             closeStream();
-            int l1 = 0;
+            int i = 0;
             do {
-                if (l1 >= loadCount) {
+                if (i >= loadCount) {
                     break;
                 }
-                int i2 = 0;
-                if ((i2 = mSoundPakOffset[l1 + 1] - mSoundPakOffset[l1]) > 0) {
-                    soundData[l1] = new byte[i2];
-                    System.arraycopy(abyte1, mSoundPakOffset[l1],
-                            soundData[l1], 0, i2);
+                int size = 0;
+                if ((size = offsets[i + 1] - offsets[i]) > 0) {
+                    soundData[i] = new byte[size];
+                    System.arraycopy(packData, offsets[i],
+                            soundData[i], 0, size);
                 }
-                l1++;
+                i++;
             } while (true);
 
             sound = new Sound(soundData[0], 1);
@@ -2009,16 +2009,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             openStream("/11.pak");
             seekOffsetData();
-            byte[] data0 = new byte[entrySize(0)];
-            read(data0);
+            byte[] data = new byte[entrySize(0)];
+            read(data);
 
             // Copies the decoded image into a mutable image of the same size so that backdrop has
             // its own Graphics.
-            image = Image.createImage(data0, 0, data0.length);
+            image = Image.createImage(data, 0, data.length);
             backdrop = Image
                     .createImage(image.getWidth(), image.getHeight());
-            Graphics g2 = backdrop.getGraphics();
-            g2.drawImage(image, 0, 0, 20);
+            Graphics g = backdrop.getGraphics();
+            g.drawImage(image, 0, 0, 20);
             closeStream();
 
         }
@@ -2192,20 +2192,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawImageLayer();
 
         /* 2) Pick the message to show */
-        int hintIndex = -1;
+        int messageIndex = -1;
         if (previousScreen == 16 && storyData[cursorPos2] == 59) {
 
-            hintIndex = 61;
+            messageIndex = 61;
         }
 
         /* 3) Centered message box */
-        if (hintIndex >= 0) {
+        if (messageIndex >= 0) {
 
-            int duboleWidth = bodyLabel.measureWidth(messages[hintIndex], 128);
+            int textHeight = bodyLabel.measureWidth(messages[messageIndex], 128);
             int messageHeight = 20 + 3;
-            drawFrame(0, 64 - duboleWidth / 2 - 10, 128,
-                      duboleWidth + messageHeight);
-            bodyLabel.drawBlock(graphics, messages[hintIndex], 64, 64, 128, 3);
+            drawFrame(0, 64 - textHeight / 2 - 10, 128,
+                      textHeight + messageHeight);
+            bodyLabel.drawBlock(graphics, messages[messageIndex], 64, 64, 128, 3);
         }
 
         /* 4) Navigation softkeys */
@@ -2451,14 +2451,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Column text positions are x+16 for rank, x+54 for name and x+97 for score, all drawn
         // with anchor 17 (HCENTER | TOP).
         rankx = x + 15 + 1;
-        StringBuffer v1;
-        v1 = new StringBuffer(2);
-        v1.append(row + 1);
+        StringBuffer rankText;
+        rankText = new StringBuffer(2);
+        rankText.append(row + 1);
         if (localeFlags[0] == 4) {
-            v1.append('\u00b0');
+            rankText.append('\u00b0');
         }
         bodyLabel.drawText(graphics,
-                    header ? messages[82] : v1
+                    header ? messages[82] : rankText
                     .toString(), rankx, header ? y + 1
                     : y, 17);
         bodyLabel.drawText(graphics,
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static int insertRecord(short score, String playName) {
+    private static int insertRecord(short score, String name) {
         // A zero score is never entered.
         if (score == 0) {
             return -1;
@@ -2504,27 +2504,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Shifts lower rows down by one and drops row 6. With scores 90, 80, 70 and a new 75, the
         // scan stops at index 1 and the entry goes to row 2.
         index++;
-        for (int i2 = 6; i2 > index; i2--) {
-            recordScores[i2] = recordScores[i2 - 1];
-            dialogLines[i2] = dialogLines[i2 - 1];
-            recordFlags[i2] = recordFlags[i2 - 1];
+        for (int i = 6; i > index; i--) {
+            recordScores[i] = recordScores[i - 1];
+            dialogLines[i] = dialogLines[i - 1];
+            recordFlags[i] = recordFlags[i - 1];
         }
         recordScores[index] = score;
-        dialogLines[index] = playName;
+        dialogLines[index] = name;
         recordFlags[index] = 1;
         return index;
     }
 
     /* Inserts the players' scores into the records and marks new entries */
-    private static void updateRecords(short[] scores, int playerNum) {
+    private static void updateRecords(short[] scores, int count) {
         // Flags are cleared first so that only entries from this round blink. scores must hold at
-        // least playerNum values.
+        // least count values.
         for (int i = 0; i < 7; i++) {
             recordFlags[i] = 0;
         }
-        for (int i2 = 0; i2 < playerNum; i2++) {
+        for (int player = 0; player < count; player++) {
             int newIndex;
-            if ((newIndex = insertRecord(scores[i2], getPlayerName(i2))) >= 0) {
+            if ((newIndex = insertRecord(scores[player], getPlayerName(player))) >= 0) {
                 newRecord = true;
             }
         }
@@ -2532,18 +2532,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /* Sets the scrolling status text and resets its offset */
-    private static void setStatusText(String linkStr) {
-        if (linkStr == null || linkStr.length() == 0) {
+    private static void setStatusText(String text) {
+        if (text == null || text.length() == 0) {
             currentText = null;
             return;
         }
-        if (currentText == null || !currentText.equals(linkStr)) {
-            bodyLabel.measureText(linkStr);
+        if (currentText == null || !currentText.equals(text)) {
+            bodyLabel.measureText(text);
             // The text width is stored in 1/256 px to match lastAction. It is measured only when
             // the text changes, but the offset resets on every call.
             activeIndex = Sprite.textWidth << 8;
         }
-        currentText = linkStr;
+        currentText = text;
         lastAction = 0;
     }
 
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static void drawScrollPanel(String st, int x, int y, int w, int h, int anchor) {
+    private static void drawScrollPanel(String text, int x, int y, int w, int h, int anchor) {
         // Restarts from the bottom once the text has scrolled past the box.
         if (updateScroll(h)) {
             bonusCount2 = 0;
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            anchor, 0);
         }
         else {
-            textRenderer.drawBlock(graphics, st, x, y + h -
+            textRenderer.drawBlock(graphics, text, x, y + h -
                            ((bonusCount2) >> 9), w, anchor);
         }
         textRenderer.setPalette(0);
@@ -2664,12 +2664,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /* Draws a row of slots, or the numbers of the entries placed in them */
-    private static void drawSlots(byte[] state, int range, int centerX, int y, int spacing) {
+    private static void drawSlots(byte[] state, int count, int centerX, int y, int spacing) {
         int eleWidth = 28;
         int curX = 0;
-        int midIdx = range >> 1;
+        int midIdx = count >> 1;
         if (state == null) {
-            // Start x for a centred row of 28 px slots. With range 3, spacing 4 and centerX 64,
+            // Start x for a centred row of 28 px slots. With count 3, spacing 4 and centerX 64,
             // slots are placed at 34, 66 and 98.
             curX = centerX - (eleWidth + spacing) * midIdx + spacing / 2;
         }
@@ -2709,15 +2709,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The pivot is taken from lo, which leaves lo as a hole. Entries are moved into the hole
     // alternately from the right and the left scan, and the pivot lands where the scans meet.
     // Entries whose start row equals the pivot's may end up on either side.
-    final int x = GameCanvas.levelMarks[ lo ];
-    final int key = GameCanvas.getPinY( x );
+    final int pivot = GameCanvas.levelMarks[ lo ];
+    final int pivotY = GameCanvas.getPinY( pivot );
 
     int i = lo;
     int j = hi;
 
     while ( i < j )
     {
-      while ( GameCanvas.getPinY( GameCanvas.levelMarks[ j ] ) >= key && i < j )
+      while ( GameCanvas.getPinY( GameCanvas.levelMarks[ j ] ) >= pivotY && i < j )
       {
         j--;
       }
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         i++;
       }
 
-      while ( GameCanvas.getPinY( GameCanvas.levelMarks[ i ] ) <= key && i < j )
+      while ( GameCanvas.getPinY( GameCanvas.levelMarks[ i ] ) <= pivotY && i < j )
       {
         i++;
       }
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    GameCanvas.levelMarks[ i ] = x;
+    GameCanvas.levelMarks[ i ] = pivot;
     final int i2 = lo;
     final int j2 = hi;
     if ( i2 < i )
@@ -2771,17 +2771,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final int min = 40 + aiLevel * 4 - 1;
     final int max = aiLevel > 7 ? 84 : ( 100 - aiLevel );
 
-    int logicX = GameCanvas.randomRange( min, max );
-    if ( logicX > 100 )
+    int power = GameCanvas.randomRange( min, max );
+    if ( power > 100 )
     {
-      logicX = 100;
+      power = 100;
     }
 
     new StringBuffer().append( "AI power: min=" ).append( min )
-        .append( " max=" ).append( max ).append( " power=" ).append( logicX )
+        .append( " max=" ).append( max ).append( " power=" ).append( power )
         .toString();
 
-    return logicX;
+    return power;
   }
 
   // Picks power, aim offset and spin for the computer's next shot
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ( GameCanvas.aiLevel / 4 + 1 ), 65 /
             ( GameCanvas.aiLevel / 4 + 1 ) );
 
-    final int targetSlot = GameCanvas.findOpenSlot();
+    final int targetPin = GameCanvas.findOpenSlot();
     // The direction error is drawn from about ±(65 - 7 * aiLevel), for example ±30 at level 5. It
     // is halved on an odd roll; the mask and OR reduce currentRolls to its low bit.
     int dirError = GameCanvas.randomRange( -( 65 - GameCanvas.aiLevel * 7 ),
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     new StringBuffer().append( "AI dir error=" ).append( dirError )
         .toString();
     // pinLayout is read with stride 2 per slot, and the first entry of the pair is the target x.
-    GameCanvas.bgTileX = GameCanvas.pinLayout[ targetSlot * 2 ] -
+    GameCanvas.bgTileX = GameCanvas.pinLayout[ targetPin * 2 ] -
         GameCanvas.aimTarget + dirError;
     GameCanvas.bgTileY = 1700;
     if ( GameCanvas.aimTargetY <= 85 && GameCanvas.aiLevel > 5 &&
@@ -3220,10 +3220,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return GameCanvas.savedData;
   }
 
-  private static void setListState( final int textSize, final int maxItems, final int rowHeight2, final int initialCursor )
+  private static void setListState( final int itemCount, final int maxItems, final int rowSpacing, final int initialCursor )
   {
     GameCanvas.visibleCount = maxItems;
-    GameCanvas.rowHeight = rowHeight2;
+    GameCanvas.rowHeight = rowSpacing;
     GameCanvas.cursorPos2 = initialCursor;
     GameCanvas.cursorSub = 0;
   }
@@ -3235,11 +3235,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       final String text = GameCanvas.messages[ items[ idx ] & 0xFF ];
 
-      String newStr;
-      newStr = GameCanvas.decorateLabel( items[ idx ], text );
+      String label;
+      label = GameCanvas.decorateLabel( items[ idx ], text );
 
       drawPanelTop( 3, 128, 3604570, 3604570 );
-      GameCanvas.textRenderer.drawText( graphics, newStr, 64,
+      GameCanvas.textRenderer.drawText( graphics, label, 64,
           6, 3 );
     }
     if ( !GameCanvas.listLocked && items.length > GameCanvas.visibleCount )
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
 
       int rowY = startY;
-      String newStr;
+      String label;
       for ( int idx = GameCanvas.cursorSub; idx < GameCanvas.cursorSub +
           GameCanvas.visibleCount; idx++ )
       {
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           GameCanvas.textRenderer.setPalette( 1 );
         }
 
-        newStr = GameCanvas.decorateLabel( items[ idx ], text );
+        label = GameCanvas.decorateLabel( items[ idx ], text );
 
         if ( items[ idx ] == 30 )
         {
@@ -3296,13 +3296,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ( items[ idx ] == 30 && GameCanvas.tutorialStep == 0 &&
             GameEngine.soundPlayer )
         {
-          GameCanvas.textRenderer.drawText( graphics, newStr,
+          GameCanvas.textRenderer.drawText( graphics, label,
               55, rowY, 3 );
         }
         else
         {
           // Entry 26 shows missionIndex as a percentage of missionCount; 3 of 12 shows 25%.
-          GameCanvas.textRenderer.drawText( graphics, newStr + ( items[ idx ] ==
+          GameCanvas.textRenderer.drawText( graphics, label + ( items[ idx ] ==
               26 ?
                   new StringBuffer().append( " ^2" )
                       .append( GameCanvas.missionIndex *
@@ -3470,20 +3470,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.messages[ GameCanvas.showLogo ? 65 : 67 ];
       // hintsLeft cycles through 0, 1 and 2, which show messages 72, 73 and 74 in turn.
       case 70:
-        final String text2 = baseText + ":";
+        final String prefix = baseText + ":";
         if ( GameCanvas.hintsLeft == 0 )
         {
-          return text2 + GameCanvas.messages[ 72 ];
+          return prefix + GameCanvas.messages[ 72 ];
         }
         else
         {
           if ( GameCanvas.hintsLeft == 1 )
           {
-            return text2 + GameCanvas.messages[ 73 ];
+            return prefix + GameCanvas.messages[ 73 ];
           }
           else
           {
-            return text2 + GameCanvas.messages[ 74 ];
+            return prefix + GameCanvas.messages[ 74 ];
           }
         }
     }
@@ -3501,21 +3501,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // then 52, 64 and 76.
       final int baseY = ( 128 - count * 12 ) / 2 + i * 12;
       final String text = GameCanvas.messages[ items[ i ] & 0xFF ];
-      final String newStr = GameCanvas.decorateLabel( items[ i ], text );
+      final String label = GameCanvas.decorateLabel( items[ i ], text );
       if ( GameCanvas.cursorPos2 == i )
       {
         GameCanvas.textRenderer
             .setPalette( 2 );
         GameCanvas.textRenderer.drawText(
             graphics,
-            new StringBuffer().append( "" ).append( newStr ).append( "" )
+            new StringBuffer().append( "" ).append( label ).append( "" )
                 .toString(), 64, baseY,
             17 );
         GameCanvas.textRenderer.setPalette( 0 );
       }
       else
       {
-        GameCanvas.textRenderer.drawText( graphics, newStr,
+        GameCanvas.textRenderer.drawText( graphics, label,
             64, baseY,
             17 );
       }
@@ -3861,16 +3861,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return max;
   }
 
-  private static int lookupU( final int index )
+  private static int lookupU( final int angle )
   {
     // The index is masked to 0 to 255, so 257 reads entry 1 and -1 reads entry 255.
-    return GameCanvas.tableU[ index &
+    return GameCanvas.tableU[ angle &
         0xff ];
   }
 
-  private static int lookupT( final int index )
+  private static int lookupT( final int angle )
   {
-    return GameCanvas.tableT[ index &
+    return GameCanvas.tableT[ angle &
         0xff ];
   }
 
@@ -3889,23 +3889,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ( 432 + selected * selected * 6 / 256 );
   }
 
-	private static void drawStatusPage(int page, boolean drawTitle)
+	private static void drawStatusPage(int mission, boolean drawTitle)
 	{
 		if (drawTitle)
 		{
 			textRenderer.drawText(graphics, hints[118], 64, 11, Graphics.TOP | Graphics.HCENTER);
 		}
-		int talkerFlag = getMissionValue(page, 1);
-		String talker = messages[(readMapCell(talkerFlag, 0))];
-		bodyLabel.drawText(graphics, hints[119] + talker, 10, 21, Graphics.TOP | Graphics.LEFT);
+		int venue = getMissionValue(mission, 1);
+		String venueName = messages[(readMapCell(venue, 0))];
+		bodyLabel.drawText(graphics, hints[119] + venueName, 10, 21, Graphics.TOP | Graphics.LEFT);
 		int y = 32;
 		for (int i = 0; i < conditionCount; i++)
 		{
 			// The low 7 bits give the condition type; bit 7 picks icon frame 7 instead of 6.
 			int type = conditions[i] & 0x7f;
 			// Each condition uses three mission values, the first at offset 5.
-			int con = getMissionValue(page, 5 + 3 * i);
-			String label = buildEntryText(page, type, con);
+			int target = getMissionValue(mission, 5 + 3 * i);
+			String label = buildEntryText(mission, type, target);
 			if ((conditions[i] & 0x80) != 0)
 			{
 				cursorSprite.paintRaw(graphics, 7, 0, 10, y, 0);
@@ -3932,51 +3932,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Types 0..3 use hints 113..116 with "XXXX" replaced. Type 2 is scaled by 1000, so 3 shows
 	 * as "3000".
 	 */
-	private static String buildEntryText(int idx0, int type, int param)
+	private static String buildEntryText(int mission, int type, int target)
 	{
-		int i = 0;
-		String con = null;
+		int textIndex = 0;
+		String valueText = null;
 		switch (type)
 		{
 		case 0:
-			i = 113;
-			int kind = getMissionValue(idx0, 3) % 10;
-			if (kind == 1)
+			textIndex = 113;
+			int opponent = getMissionValue(mission, 3) % 10;
+			if (opponent == 1)
 			{
 				// Value 1 becomes 1 when lockedIndex is 0, otherwise 0.
-				kind = ((lockedIndex == 0) ? 1 : 0);
+				opponent = ((lockedIndex == 0) ? 1 : 0);
 			}
-			con = messages[(readTile(kind, 0))];
+			valueText = messages[(readTile(opponent, 0))];
 			break;
 		case 1:
-			i = 114;
-			con = param + "";
+			textIndex = 114;
+			valueText = target + "";
 			break;
 		case 2:
-			i = 115;
-			con = param * 1000 + "";
+			textIndex = 115;
+			valueText = target * 1000 + "";
 			break;
 		case 3:
-			i = 116;
-			con = messages[(85 + param)];
+			textIndex = 116;
+			valueText = messages[(85 + target)];
 			break;
 		}
-		return replaceSubstring(hints[i], "XXXX", con);
+		return replaceSubstring(hints[textIndex], "XXXX", valueText);
 	}
 
 	/**
 	 * Records the first speaker of each side in missionFlags: [0] for talker 0, [1] for any other
 	 * talker. -1 means not seen yet. Only the first line of each side sets its slot.
 	 */
-	private static void startDialog(int mission, String[] choice)
+	private static void startDialog(int dialog, String[] texts)
 	{
-		saveSlot = mission;
+		saveSlot = dialog;
 		loadTimer = 0;
-		choiceTexts = choice;
+		choiceTexts = texts;
 		timer = 0;
 		dialogState = 1;
 		int size = tileLayerSize(saveSlot);
-		byte flagsum;
+		byte npcTalker;
 		missionFlags[0] = -1;
 		missionFlags[1] = -1;
 		for (int i = 0; i < size; i++)
@@ -4003,14 +4003,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					missionFlags[1] = (byte) talker;
 				} else
 				{
-					flagsum = (byte) (readMapCell(currentLevel3, 8) % 10);
+					npcTalker = (byte) (readMapCell(currentLevel3, 8) % 10);
 					// Outside the bonus round, aiSettings[0] == 1 forces the other side's value to
 					// 0.
 					if (aiSettings[0] == 1)
 					{
-						flagsum = 0;
+						npcTalker = 0;
 					}
-					missionFlags[1] = flagsum;
+					missionFlags[1] = npcTalker;
 				}
 			}
 		}
@@ -4065,39 +4065,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (dialogState == 1)
 		{
 			int talker = readTileLayer(saveSlot, loadTimer, 0);
-			int imageIndex = talker;
+			int side = talker;
 			// Talker 0 is the player's side, drawn with its portrait on the left (x 1). Every
 			// other talker is drawn on the right at x 99.
-			if (imageIndex != 0)
+			if (side != 0)
 			{
-				imageIndex = 1;
+				side = 1;
 			}
-			int sex = talker;
-			String sexName;
+			int portrait = talker;
+			String speakerName;
 			if (gameState != 105)
 			{
 				// Outside state 105 the portrait variant comes from aiSettings. It selects
-				// sprites[8 + sex].
-				sex = aiSettings[imageIndex];
-				sexName = getPlayerName(imageIndex);
+				// sprites[8 + portrait].
+				portrait = aiSettings[side];
+				speakerName = getPlayerName(side);
 			} else
 			{
 				int nameIndex = readTile(talker, 0);
-				sexName = messages[nameIndex];
-				if (imageIndex == 0)
+				speakerName = messages[nameIndex];
+				if (side == 0)
 				{
-					sexName = blankText;
+					speakerName = blankText;
 				}
 			}
 			String name = "";
-			if (sexName != null)
+			if (speakerName != null)
 			{
-				if (imageIndex == 0)
+				if (side == 0)
 				{
-					name = "^1      " + sexName + "^0" + '|';
+					name = "^1      " + speakerName + "^0" + '|';
 				} else
 				{
-					name = "^1" + sexName + "^0" + '|';
+					name = "^1" + speakerName + "^0" + '|';
 				}
 			}
 			int textIndex = readTileLayer(saveSlot, loadTimer, 1);
@@ -4131,14 +4131,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bodyLabel.drawBlock(graphics, str, 5, 67 - h / 2, 118,
 								20);
 			pointerSprite.paintAt(graphics, 12, 64, ((67 + h / 2) + 7));
-			if (imageIndex == 0)
+			if (side == 0)
 			{
 				sprites[(0)].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
 				sprites[(8 + lockedIndex)].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
 			} else
 			{
 				sprites[(0)].drawCell(graphics, 0, 0, (128 - 1 - 28), (60 - h / 2 - 28 + 14), 0, 0, 0);
-				sprites[(8 + sex)].drawCell(graphics, 0, 0, (128 - 1 - 28), (60 - h / 2 - 28 + 14), 0, 0, 0);
+				sprites[(8 + portrait)].drawCell(graphics, 0, 0, (128 - 1 - 28), (60 - h / 2 - 28 + 14), 0, 0, 0);
 			}
 		}
 	}
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean done = false;
 		try
 		{
-			int spriteIndex, frameSize;
+			int spriteIndex, size;
 			switch (animTick)
 			{
 			case 0:
@@ -4376,10 +4376,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// loadCount 4 and loadIndex 2 the bar shows 6 + 15 = 21.
 				if (loadIndex < loadCount)
 				{
-					frameSize = entrySize(loadIndex);
+					size = entrySize(loadIndex);
 					spriteIndex = 1 + loadIndex;
 
-					loadSprite(spriteIndex, frameSize);
+					loadSprite(spriteIndex, size);
 
 					loadIndex++;
 					loadProgress = (6 + 30 * loadIndex / loadCount);
@@ -4398,17 +4398,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 				if (loadIndex < loadCount)
 				{
-					frameSize = entrySize(loadIndex);
-					int spriteIdx_6 = 16 + loadIndex;
+					size = entrySize(loadIndex);
+					int slot = 16 + loadIndex;
 					// Entries of 6.pak are loaded only if bit (16 + loadIndex) is set in
 					// spriteFrames[0], or in spriteFrames[1] from level type 2 up. Unwanted
 					// entries are still skipped so the stream stays on the next entry.
-					if (((1 << spriteIdx_6) & spriteFrames[(lastMoveCount >= 2 ? 1 : 0)]) != 0)
+					if (((1 << slot) & spriteFrames[(lastMoveCount >= 2 ? 1 : 0)]) != 0)
 					{
-						loadSprite(spriteIdx_6, frameSize);
+						loadSprite(slot, size);
 					} else
 					{
-						skipBytes((long) frameSize);
+						skipBytes((long) size);
 					}
 					loadIndex++;
 					loadProgress = (40 + 20 * loadIndex / loadCount);
@@ -4482,23 +4482,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Graphics g = layerImage.getGraphics();
 		try
 		{
-			int idx = levelType >= 2 ? 1 : 0;
+			int set = levelType >= 2 ? 1 : 0;
 			openStream("/7.pak");
 			seekOffsetData();
 			// Images per set is 4 / spriteFrameCount, so readSpriteFrames must have read a nonzero
 			// count. Level type 2 and up uses the second set, starting at entry count.
 			int count = 4 / spriteFrameCount;
 			iconImages = new Image[count];
-			int first = idx * count;
+			int first = set * count;
 			seekEntry(first);
 			for (int i = 0; i < count; i++)
 			{
 				int size = entrySize(first + i);
-				byte[] numbers = new byte[size];
-				read(numbers);
+				byte[] data = new byte[size];
+				read(data);
 				if (i == 0)
 				{
-					Image img = Image.createImage(numbers, 0, numbers.length);
+					Image img = Image.createImage(data, 0, data.length);
 					// Mirror the first image into the right half column by column
 					for (int j = 0; j < img.getWidth(); j++)
 					{
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					iconImages[i] = layerImage;
 				} else
 				{
-					iconImages[i] = Image.createImage(numbers, 0, numbers.length);
+					iconImages[i] = Image.createImage(data, 0, data.length);
 				}
 			}
 			closeStream();
@@ -4859,18 +4859,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		String log = "drawNumber error! Number must be from 0~999, now is " + num;
 		int tmp = num;
-		int i = 100;
+		int divisor = 100;
 		do
 		{
-			int last;
-			if (((last = tmp / i) != 0) || (num >= i) || (i == 1))
+			int digit;
+			if (((digit = tmp / divisor) != 0) || (num >= divisor) || (divisor == 1))
 			{
-				dialogPanel.paintRaw(graphics, type, last, x, y, 0);
+				dialogPanel.paintRaw(graphics, type, digit, x, y, 0);
 				x += dialogPanel.sprite
-						.getPartWidth(dialogPanel.sprite.getCellIndex(14, last), 0) + 1;
-				tmp -= last * i;
+						.getPartWidth(dialogPanel.sprite.getCellIndex(14, digit), 0) + 1;
+				tmp -= digit * divisor;
 			}
-		} while ((i /= 10) >= 1);
+		} while ((divisor /= 10) >= 1);
 	}
 
   /**
@@ -4878,13 +4878,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * confirming is allowed: it is false while the highlighted character is hidden or the typed name
    * is blank. The confirm soft key is drawn only when confirming is allowed.
    */
-  private static boolean drawNameEntry(String paramString)
+  private static boolean drawNameEntry(String title)
   {
-    boolean bool2 = true;
+    boolean canConfirm = true;
 
     if (needsRedraw) {
       drawImageLayer();
-      textRenderer.drawText(graphics, paramString, 64, 3, 17);
+      textRenderer.drawText(graphics, title, 64, 3, 17);
 
       drawSlots(null, mode, 106, 18, 0);
       needsRedraw = false;
@@ -4960,16 +4960,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (phase == 1) {
       currentName = typeNameChar(currentName);
       if (currentName.trim().length() == 0) {
-        bool2 = false;
+        canConfirm = false;
       }
     }
 
-    boolean bool3;
-    if (bool3 = isMaskBitClear(cursorPos2)) {
-      bool2 = false;
+    boolean locked;
+    if (locked = isMaskBitClear(cursorPos2)) {
+      canConfirm = false;
     }
-    int j;
-    int k = readTile(cursorPos2, 0);
+    int caretX;
+    int nameIndex = readTile(cursorPos2, 0);
 
     if (!drawnOnce) {
       graphics.setClip(0, 48, 128, 62);
@@ -4982,7 +4982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawBackground();
       graphics.setClip(0, 0, 128, 128);
 
-      String str = bool3 ? "????" : messages[k];
+      String str = locked ? "????" : messages[nameIndex];
       textRenderer.drawText(graphics, str, 4, 50, 20);
     } else {
       graphics.setClip(0, 48, 64, 9);
@@ -4996,10 +4996,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (frameCounter % 8 > 4)
       {
         textRenderer.measureText(currentName.substring(0, charIndex));
-        j = 0 + (5 + Sprite.textWidth);
+        caretX = 0 + (5 + Sprite.textWidth);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(16777215);
-        graphics.drawLine(j, 50, j, 56);
+        graphics.drawLine(caretX, 50, caretX, 56);
       }
     }
     if (!drawnOnce) {
@@ -5009,37 +5009,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bodyLabel.measureText(hints[20]);
       // The description is the message after the name, drawn just right of the label measured
       // above.
-      bodyLabel.drawText(graphics, bool3 ? "????" : messages[(k + 1)], 4 + Sprite.textWidth - 1, 61, 20);
+      bodyLabel.drawText(graphics, locked ? "????" : messages[(nameIndex + 1)], 4 + Sprite.textWidth - 1, 61, 20);
 
       bodyLabel.setPalette(1);
       bodyLabel.drawText(graphics, hints[1], 4, 71, 20);
       bodyLabel.setPalette(0);
-      int m = readTile(cursorPos2, 1);
-      if (bool3)
+      int spin = readTile(cursorPos2, 1);
+      if (locked)
         bodyLabel.drawText(graphics, "???", 48, 71, 20);
       else {
-        drawColorBands(48, 71, m * 15, 8);
+        drawColorBands(48, 71, spin * 15, 8);
       }
 
       bodyLabel.setPalette(1);
       bodyLabel.drawText(graphics, hints[2], 4, 82, 20);
       bodyLabel.setPalette(0);
-      int n = readTile(cursorPos2, 2);
-      if (bool3)
+      int power = readTile(cursorPos2, 2);
+      if (locked)
         bodyLabel.drawText(graphics, "???", 48, 82, 20);
       else {
-        drawColorBands(48, 82, n * 15, 8);
+        drawColorBands(48, 82, power * 15, 8);
       }
 
       bodyLabel.setPalette(1);
       bodyLabel.drawText(graphics, hints[3], 4, 93, 20);
       bodyLabel.setPalette(0);
 
-      int i1 = readTile(cursorPos2, 3);
-      if (bool3)
+      int accuracy = readTile(cursorPos2, 3);
+      if (locked)
         bodyLabel.drawText(graphics, "???", 48, 93, 20);
       else {
-        drawColorBands(48, 93, i1 * 15, 8);
+        drawColorBands(48, 93, accuracy * 15, 8);
       }
 
       drawnOnce = true;
@@ -5052,9 +5052,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawScrollingText(hints[23], 0, 107, 128, 9);
     }
 
-    drawSoftKeys(bool2 ? messages[68] : null, messages[64]);
+    drawSoftKeys(canConfirm ? messages[68] : null, messages[64]);
 
-    return bool2;
+    return canConfirm;
   }
 
   /**
@@ -5062,20 +5062,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * spaces, so an empty string gives six spaces. typeNameChar indexes up to position 5 and depends
    * on this length.
    */
-  private static String padName(String paramString)
+  private static String padName(String name)
   {
-    char[] arrayOfChar1 = paramString.toCharArray();
-    char[] arrayOfChar2 = new char[6];
+    char[] chars = name.toCharArray();
+    char[] padded = new char[6];
 
-    int i = arrayOfChar1.length;
+    int len = chars.length;
 
     for (int j = 0; j < 6; j++) {
-      if (j < i)
-        arrayOfChar2[j] = arrayOfChar1[j];
+      if (j < len)
+        padded[j] = chars[j];
       else
-        arrayOfChar2[j] = ' ';
+        padded[j] = ' ';
     }
-    return new String(arrayOfChar2);
+    return new String(padded);
   }
 
   /**
@@ -5083,16 +5083,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * that name. When aiMode is 0, the game starts right after the pick.
    */
   private static void onSlotSelect() {
-    boolean bool = drawNameEntry(hints[7]);
+    boolean canConfirm = drawNameEntry(hints[7]);
 
     if (phase == 0) {
-      if ((bool) && (isKeyJustPressed(328192))) {
+      if ((canConfirm) && (isKeyJustPressed(328192))) {
         playSound(3);
         deadlineMillis = 5L;
         aiSettings[0] = ((byte)cursorPos2);
         phase = 1;
-        int i = readTile(cursorPos2, 0);
-        playerNames[0] = (currentName = padName(messages[i]));
+        int nameIndex = readTile(cursorPos2, 0);
+        playerNames[0] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
 
         if (aiMode == 0) {
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     else if (phase == 1) {
-      if ((bool) && (isKeyJustPressed(327680))) {
+      if ((canConfirm) && (isKeyJustPressed(327680))) {
         playSound(3);
         playerNames[0] = currentName;
         if (aiMode == 1) {
@@ -5197,14 +5197,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void loadSlotScore(int paramInt) {
-    dragOffset = readMapCell(paramInt, 3);
+  private static void loadSlotScore(int venue) {
+    dragOffset = readMapCell(venue, 3);
   }
 
   /**
    * Slots run from 1 to 5, and moving up also requires the next slot to be unlocked.
    */
-  private static void moveSlotCursor(boolean paramBoolean) {
+  private static void moveSlotCursor(boolean unused) {
     if (isKeyJustPressed(260) && currentLevel3 != 1) {
       flagF = true;
       coinCount = findNearestSlot(1);
@@ -5225,44 +5225,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * direction 2 toward larger ones. If no other unlocked slot exists, the current slot is returned
    * unchanged.
    */
-  private static int findNearestSlot(int paramInt)
+  private static int findNearestSlot(int direction)
   {
-    if (paramInt == 0) {
+    if (direction == 0) {
       return currentLevel3;
     }
     // Starting with the current slot means a search that finds nothing leaves the cursor where it
     // was. Row 0 is never a candidate because the loop starts at 1.
-    int i = currentLevel3;
+    int best = currentLevel3;
 
-    int j = readMapCell(currentLevel3, 3);
-    int k = 16777215;
+    int origin = readMapCell(currentLevel3, 3);
+    int bestGap = 16777215;
 
     // pick the unlocked slot with the smallest angular distance in the requested direction
     for (int m = 1; m < gridY; m++) {
       if (m != currentLevel3) {
         if (isSlotLocked(m))
           continue;
-        int n;
-        if (paramInt == 1) {
-          n = j - readMapCell(m, 3);
+        int gap;
+        if (direction == 1) {
+          gap = origin - readMapCell(m, 3);
         }
         else
         {
-          n = readMapCell(m, 3) - j;
+          gap = readMapCell(m, 3) - origin;
         }
 
         // A negative gap wraps by 180, so the search continues past the end of the range. Going in
         // direction 2 from 170, a slot at 10 gives 10 - 170 = -160, which becomes 20.
-        if (n < 0) {
-          n += 180;
+        if (gap < 0) {
+          gap += 180;
         }
-        if ((n >= 0) && (n < k)) {
-          k = n;
-          i = m;
+        if ((gap >= 0) && (gap < bestGap)) {
+          bestGap = gap;
+          best = m;
         }
       }
     }
-    return i;
+    return best;
   }
 
   private static void showTrackList()
@@ -5300,16 +5300,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void editSecondName() {
-    boolean bool = drawNameEntry(hints[8]);
+    boolean canConfirm = drawNameEntry(hints[8]);
 
     if (phase == 0) {
-      if ((bool) && (isKeyJustPressed(328192))) {
+      if ((canConfirm) && (isKeyJustPressed(328192))) {
         playSound(3);
         deadlineMillis = 5L;
         aiSettings[1] = ((byte)cursorPos2);
         phase = 1;
-        int i = readTile(cursorPos2, 0);
-        playerNames[1] = (currentName = padName(messages[i]));
+        int nameIndex = readTile(cursorPos2, 0);
+        playerNames[1] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
       }
       else if (isKeyJustPressed(131072)) {
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     else if (phase == 1) {
-      if ((bool) && (isKeyJustPressed(327680))) {
+      if ((canConfirm) && (isKeyJustPressed(327680))) {
         playSound(3);
         playerNames[1] = currentName;
         hasSave = false;
@@ -5341,16 +5341,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * backing out from player 0 goes to scene 19.
    */
   private static void editCurrentName() {
-    boolean bool = drawNameEntry(new StringBuffer().append(hints[9]).append(currentIndex + 1).toString());
+    boolean canConfirm = drawNameEntry(new StringBuffer().append(hints[9]).append(currentIndex + 1).toString());
 
     if (phase == 0) {
-      if ((bool) && (isKeyJustPressed(328192))) {
+      if ((canConfirm) && (isKeyJustPressed(328192))) {
         playSound(3);
         deadlineMillis = 5L;
         aiSettings[currentIndex] = ((byte)cursorPos2);
         phase = 1;
-        int i = readTile(cursorPos2, 0);
-        playerNames[currentIndex] = (currentName = padName(messages[i]));
+        int nameIndex = readTile(cursorPos2, 0);
+        playerNames[currentIndex] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
       }
       else if (isKeyJustPressed(131072)) {
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flagF = true;
       }
     } else if (phase == 1) {
-      if ((bool) && (isKeyJustPressed(327680))) {
+      if ((canConfirm) && (isKeyJustPressed(327680))) {
         needsRedraw = true;
         drawnOnce = false;
         flagF = true;
@@ -5458,10 +5458,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadMapData()
     throws Exception
   {
-    int i = entrySize(3);
-    gridY = (i / 10);
-    dataBuffer = new byte[i];
-    for (int j = 0; j < i; j++) {
+    int size = entrySize(3);
+    gridY = (size / 10);
+    dataBuffer = new byte[size];
+    for (int j = 0; j < size; j++) {
       dataBuffer[j] = readStreamByte();
     }
     writeMapCell(0, 3, defaultValueA);
@@ -5473,26 +5473,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Map data is a table of 10-byte rows, and a cell sits at row*10 + column. For example, row 2
    * column 3 starts at byte 23.
    */
-  private static int readMapCell(int paramInt1, int paramInt2) {
-    int i = paramInt1 * 10 + paramInt2;
+  private static int readMapCell(int row, int column) {
+    int offset = row * 10 + column;
 
     // columns 3 and 5 hold two-byte values
-    if ((0x1 << paramInt2 & 0x28) != 0)
-      return getShort(dataBuffer, i);
-    return dataBuffer[i];
+    if ((0x1 << column & 0x28) != 0)
+      return getShort(dataBuffer, offset);
+    return dataBuffer[offset];
   }
 
   /**
    * This must apply the same two-byte column rule as readMapCell, or a value written as one byte
    * would later be read as two.
    */
-  private static void writeMapCell(int paramInt1, int paramInt2, int paramInt3) {
-    int i = paramInt1 * 10 + paramInt2;
+  private static void writeMapCell(int row, int column, int value) {
+    int offset = row * 10 + column;
 
-    if ((0x1 << paramInt2 & 0x28) != 0)
-      putShort(dataBuffer, i, paramInt3);
+    if ((0x1 << column & 0x28) != 0)
+      putShort(dataBuffer, offset, value);
     else
-      dataBuffer[i] = ((byte)paramInt3);
+      dataBuffer[offset] = ((byte)value);
   }
 
   /**
@@ -5501,10 +5501,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadTileData()
     throws Exception
   {
-    int i = entrySize(2);
-    mode = (i / 4);
-    drawBuffer = new byte[i];
-    for (int j = 0; j < i; j++)
+    int size = entrySize(2);
+    mode = (size / 4);
+    drawBuffer = new byte[size];
+    for (int j = 0; j < size; j++)
       drawBuffer[j] = readStreamByte();
   }
 
@@ -5512,9 +5512,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Field 0 indexes messages for the name, and the next message is its description. Fields 1 to 3
    * are stats drawn as bars 15 pixels per point. For example, entry 3 field 2 is byte 14.
    */
-  private static int readTile(int paramInt1, int paramInt2)
+  private static int readTile(int bowler, int field)
   {
-    return drawBuffer[(paramInt1 * 4 + paramInt2)];
+    return drawBuffer[(bowler * 4 + field)];
   }
 
   /**
@@ -5524,12 +5524,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadTileLayers()
     throws Exception
   {
-    int i = readStreamByte();
-    pageData = new byte[i][];
-    for (int j = 0; j < i; j++) {
-      int k = readStreamByte();
-      pageData[j] = new byte[k * 2];
-      for (int m = 0; m < k; m++) {
+    int pageCount = readStreamByte();
+    pageData = new byte[pageCount][];
+    for (int j = 0; j < pageCount; j++) {
+      int pairCount = readStreamByte();
+      pageData[j] = new byte[pairCount * 2];
+      for (int m = 0; m < pairCount; m++) {
         pageData[j][(m * 2 + 0)] = readStreamByte();
         pageData[j][(m * 2 + 1)] = readStreamByte();
       }
@@ -5539,12 +5539,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Masking turns the stored byte into a value from 0 to 255.
    */
-  private static int readTileLayer(int paramInt1, int paramInt2, int paramInt3) {
-    return pageData[paramInt1][(paramInt2 * 2 + paramInt3)] & 0xFF;
+  private static int readTileLayer(int dialog, int line, int field) {
+    return pageData[dialog][(line * 2 + field)] & 0xFF;
   }
 
-  private static int tileLayerSize(int paramInt) {
-    return pageData[paramInt].length / 2;
+  private static int tileLayerSize(int dialog) {
+    return pageData[dialog].length / 2;
   }
 
   /**
@@ -5560,28 +5560,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * This writes 9 bytes starting at paramInt: the 7 slot flag bytes, then the low mask, then the
+   * This writes 9 bytes starting at offset: the 7 slot flag bytes, then the low mask, then the
    * high mask. readLockState must read them in the same order. Only the low 8 bits of each mask
    * are kept.
    */
-  private static void writeLockState(byte[] paramArrayOfByte, int paramInt) {
+  private static void writeLockState(byte[] buffer, int offset) {
     for (int i = 0; i < 7; i++) {
-      paramArrayOfByte[(paramInt++)] = lineBuffer[i];
+      buffer[(offset++)] = lineBuffer[i];
     }
-    paramArrayOfByte[(paramInt++)] = ((byte)lockMaskLow);
-    paramArrayOfByte[paramInt] = ((byte)lockMaskHigh);
+    buffer[(offset++)] = ((byte)lockMaskLow);
+    buffer[offset] = ((byte)lockMaskHigh);
   }
 
   /**
    * A mask byte is read back sign-extended, so a stored 255 returns as -1. Tests on bits 0 to 7
    * still give the same answers.
    */
-  private static void readLockState(byte[] paramArrayOfByte, int paramInt) {
+  private static void readLockState(byte[] buffer, int offset) {
     for (int i = 0; i < 7; i++) {
-      lineBuffer[i] = paramArrayOfByte[(paramInt++)];
+      lineBuffer[i] = buffer[(offset++)];
     }
-    lockMaskLow = paramArrayOfByte[(paramInt++)];
-    lockMaskHigh = paramArrayOfByte[paramInt];
+    lockMaskLow = buffer[(offset++)];
+    lockMaskHigh = buffer[offset];
   }
 
   /**
@@ -5598,34 +5598,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     setLockBit(1, 0);
   }
 
-  private static void setLockBit(int paramInt1, int paramInt2) {
-    lineBuffer[paramInt1] = ((byte)(lineBuffer[paramInt1] | 1 << paramInt2));
+  private static void setLockBit(int venue, int bit) {
+    lineBuffer[venue] = ((byte)(lineBuffer[venue] | 1 << bit));
   }
 
-  private static boolean isLockBitClear(int paramInt1, int paramInt2) {
-    return (lineBuffer[paramInt1] & 1 << paramInt2) == 0;
+  private static boolean isLockBitClear(int venue, int bit) {
+    return (lineBuffer[venue] & 1 << bit) == 0;
   }
 
   /**
    * A slot stays locked while none of its bits 0 to 2 is set, and any one of those bits unlocks
    * it.
    */
-  private static boolean isSlotLocked(int paramInt) {
-    return (isLockBitClear(paramInt, 0)) && (isLockBitClear(paramInt, 1)) && (isLockBitClear(paramInt, 2));
+  private static boolean isSlotLocked(int venue) {
+    return (isLockBitClear(venue, 0)) && (isLockBitClear(venue, 1)) && (isLockBitClear(venue, 2));
   }
 
-  private static void setMaskBitA(int paramInt)
+  private static void setMaskBitA(int bowler)
   {
-    lockMaskLow |= 1 << paramInt;
+    lockMaskLow |= 1 << bowler;
   }
 
-  private static boolean isMaskBitClear(int paramInt) {
-    return (lockMaskLow & 1 << paramInt) == 0;
+  private static boolean isMaskBitClear(int bowler) {
+    return (lockMaskLow & 1 << bowler) == 0;
   }
 
-  private static void setMaskBitB(int paramInt)
+  private static void setMaskBitB(int bit)
   {
-    lockMaskHigh |= 1 << paramInt;
+    lockMaskHigh |= 1 << bit;
   }
 
   /**
@@ -5640,72 +5640,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     lockMaskHigh = 255;
   }
 
-  private static void drawLabel(String paramString, int paramInt1, int paramInt2, boolean paramBoolean)
+  private static void drawLabel(String text, int x, int y, boolean showCaret)
   {
-    bodyLabel.drawText(graphics, paramString, paramInt1 + 1, paramInt2 + 0, 20);
-    if (paramBoolean)
+    bodyLabel.drawText(graphics, text, x + 1, y + 0, 20);
+    if (showCaret)
     {
       if (frameCounter % 8 > 4)
       {
-        bodyLabel.measureText(paramString.substring(0, charIndex));
+        bodyLabel.measureText(text.substring(0, charIndex));
 
-        int i = paramInt1 + 1 + Sprite.textWidth;
+        int caretX = x + 1 + Sprite.textWidth;
         int j = 0;
         graphics.setColor(16777215);
-        graphics.drawLine(i, paramInt2 + j, i, paramInt2 + j + 6);
+        graphics.drawLine(caretX, y + j, caretX, y + j + 6);
       }
     }
 
     graphics.setColor(16777215);
     // The white underline runs from 5 pixels left of x to 53 pixels right of it, 8 pixels below
     // the text top.
-    graphics.drawLine(paramInt1 + 1 - 6, paramInt2 + 0 + 6 + 2, paramInt1 + 1 + 52, paramInt2 + 0 + 6 + 2);
+    graphics.drawLine(x + 1 - 6, y + 0 + 6 + 2, x + 1 + 52, y + 0 + 6 + 2);
   }
 
   /**
    * charIndex stops at 6, one past the last position, when the name already fills all six
    * characters.
    */
-  private static void setNameText(String paramString)
+  private static void setNameText(String name)
   {
-    int i = paramString.length();
-    charIndex = (i >= 6 ? 6 : i);
+    int len = name.length();
+    charIndex = (len >= 6 ? 6 : len);
     lastCharGroup = 0;
     timer = 0;
     lastKeyGroup = -1;
   }
 
   // multi-tap text entry: repeated presses of one key cycle its characters
-  private static String typeNameChar(String paramString) {
-    int i;
+  private static String typeNameChar(String name) {
+    int key;
     // This key ends the current tap cycle early: setting timer to 1 makes the next idle call
     // advance charIndex.
     if (isKeyJustPressed(8)) {
       if (timer > 1)
         timer = 1;
-      return paramString;
+      return name;
     }if (isKeyJustPressed(4)) {
-      char[] arrayOfChar = paramString.toCharArray();
+      char[] chars = name.toCharArray();
 
       if (charIndex == 6) {
         charIndex -= 1;
-      }if (((charIndex == 5) && (arrayOfChar[charIndex] == ' ')) || (arrayOfChar[charIndex] == ' ')) {
+      }if (((charIndex == 5) && (chars[charIndex] == ' ')) || (chars[charIndex] == ' ')) {
         charIndex -= 1;
         if (charIndex < 0) {
           charIndex = 0;
         }
       }
-      arrayOfChar[charIndex] = ' ';
+      chars[charIndex] = ' ';
       lastCharGroup = 0;
       timer = 0;
       lastKeyGroup = -1;
-      return new String(arrayOfChar);
+      return new String(chars);
     }
-    if ((i = getPressedKeyIndex()) >= 0) {
-      char[] arrayOfChar;
+    if ((key = getPressedKeyIndex()) >= 0) {
+      char[] chars;
       // Pressing a different key commits the pending character by moving one place right, up to
       // position 5.
-      if ((lastKeyGroup >= 0) && (i != lastKeyGroup)) {
+      if ((lastKeyGroup >= 0) && (key != lastKeyGroup)) {
         lastCharGroup = 0;
         timer = 0;
         if (charIndex < 5) {
@@ -5713,24 +5713,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // This wraps the cycle back to the first character of this key.
-      if (lastCharGroup > keyChars[i].length - 1) {
+      if (lastCharGroup > keyChars[key].length - 1) {
         lastCharGroup = 0;
       }
-      arrayOfChar = paramString.toCharArray();
+      chars = name.toCharArray();
 
-      if (charIndex >= arrayOfChar.length) {
-        return new String(arrayOfChar);
+      if (charIndex >= chars.length) {
+        return new String(chars);
       }
-      arrayOfChar[charIndex] = keyChars[i][lastCharGroup];
+      chars[charIndex] = keyChars[key][lastCharGroup];
       lastCharGroup += 1;
       // The character is committed by the idle countdown after 8 calls without a key press, unless
       // another key commits it first.
       timer = 8;
-      lastKeyGroup = i;
-      return new String(arrayOfChar);
+      lastKeyGroup = key;
+      return new String(chars);
     }
     if (charIndex > 5) {
-      return paramString;
+      return name;
     }
     // timer keeps falling below zero while no key is pressed. drawSlotPanel clears flagF when
     // timer < 0, so the two screens share this counter.
@@ -5740,25 +5740,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       timer = 0;
       lastKeyGroup = -1;
     }
-    return paramString;
+    return name;
   }
 
-  private static void drawSlotPanel(int paramInt, boolean paramBoolean) {
+  private static void drawSlotPanel(int venue, boolean checkPhase) {
     drawImageLayer();
 
     if ((gameState == 8) || (gameState == 10)) {
       return;
     }
-    if (paramInt >= 0) {
-      if ((!paramBoolean) || (phase == 0) || (phase == 1)) {
-        boolean bool = isSlotLocked(paramInt);
+    if (venue >= 0) {
+      if ((!checkPhase) || (phase == 0) || (phase == 1)) {
+        boolean locked = isSlotLocked(venue);
 
         String str1 = hints[16];
 
         drawPanelTop(16, 128, 3604570, 3604570);
         drawScrollingText(str1, 0, 16, 128, 9);
 
-        int i = readMapCell(paramInt, 0);
+        int nameIndex = readMapCell(venue, 0);
 
         if (flagF) {
           graphics.setClip(0, 70, 128, 50);
@@ -5766,29 +5766,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.setClip(0, 0, 128, 128);
         }
 
-        if (!bool) {
-          int j;
+        if (!locked) {
+          int portrait;
           if (flagF) {
             // The picture index is column 8 mod 10, swapped to 1 or 0 when it equals lockedIndex,
             // so that picture is never shown here.
-            j = readMapCell(paramInt, 8) % 10;
-            if (j == lockedIndex)
-              j = lockedIndex == 0 ? 1 : 0;
+            portrait = readMapCell(venue, 8) % 10;
+            if (portrait == lockedIndex)
+              portrait = lockedIndex == 0 ? 1 : 0;
             sprites[0].drawCell(graphics, 0, 0, 50, 28, 0, 0, 0);
 
-            sprites[(8 + j)].drawCell(graphics, 0, 0, 50, 28, 0, 0, 0);
+            sprites[(8 + portrait)].drawCell(graphics, 0, 0, 50, 28, 0, 0, 0);
           }
 
           drawPanelWide(61, 128, 16042133, 11614800);
 
-          int k = 0;
+          int unlockedCount = 0;
           // The arrows appear only when at least two of slots 1 to 5 are unlocked.
           for (int m = 1; m < 6; m++) {
             if (!isSlotLocked(m)) {
-              k++;
+              unlockedCount++;
             }
           }
-          if (k > 1) {
+          if (unlockedCount > 1) {
             // helpPanel takes the opposite blink state of inputPanel, so the two arrows alternate.
             helpPanel.frameIndex = (inputPanel.frameIndex == 1 ? 0 : 1);
 
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           textRenderer.setPalette(1);
-          textRenderer.drawText(graphics, messages[i], 64, 61, 17);
+          textRenderer.drawText(graphics, messages[nameIndex], 64, 61, 17);
           textRenderer.setPalette(0);
         }
       }
@@ -5878,16 +5878,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursorSprite.paintAt(graphics, 8, 32 + lockedIndex * 37, 39);
         if (needsRedraw) {
             // Centres text using a 7 px per character estimate: 6 characters give 21, so x is 43.
-            int naW = hints[14].length() * 7 / 2;
-            bodyLabel.drawText(graphics, hints[14], 64 - naW, 24, Graphics.TOP | Graphics.LEFT);
-            int myW = hints[15].length() * 7 / 2 + 2;
-            bodyLabel.drawText(graphics, hints[15], 64 - myW, 74, Graphics.TOP | Graphics.LEFT);
+            int bowlerLabelHalfWidth = hints[14].length() * 7 / 2;
+            bodyLabel.drawText(graphics, hints[14], 64 - bowlerLabelHalfWidth, 24, Graphics.TOP | Graphics.LEFT);
+            int nameLabelHalfWidth = hints[15].length() * 7 / 2 + 2;
+            bodyLabel.drawText(graphics, hints[15], 64 - nameLabelHalfWidth, 74, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
         }
         fillRect(28, 82, 70, 11, 0x09033B);
         bodyLabel.setPalette(1);
-        boolean naSelected = focusRow == 1;
-        drawLabel(blankText, 38, 84, naSelected);
+        boolean nameRowFocused = focusRow == 1;
+        drawLabel(blankText, 38, 84, nameRowFocused);
         bodyLabel.setPalette(0);
         // Once exitCode is non-negative, the screen only waits for submission and reads no input.
         // It then starts the game with the same steps as startGame, after storing a snapshot.
@@ -6110,11 +6110,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * otherwise to confirm phase 3. The list is not drawn that frame.
      */
     private static void updateLevelSelect() {
-        int target;
+        int dialog;
         if (missionNew) {
-            target = getMissionValue(missionIndex, 19);
-            if (target >= 0) {
-                startDialog(target, hints);
+            dialog = getMissionValue(missionIndex, 19);
+            if (dialog >= 0) {
+                startDialog(dialog, hints);
                 phase = 2;
                 return;
             }
@@ -6216,57 +6216,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * mode is reused to hold the packed value: the ones digit is the side and mode / 10 is the AI
-     * level, e.g. 21 gives side 1 and level 2. Side 1 becomes the other of the two choices from
-     * lockedIndex. Only aiMode 1 sets aiLevel.
+     * mode is reused to hold the packed value: the ones digit is the rival bowler and mode / 10 is
+     * the AI level, e.g. 21 gives rival bowler 1 and level 2. Rival bowler 1 becomes the other of the
+     * two choices from lockedIndex. Only aiMode 1 sets aiLevel.
      */
-    private static void setMode(int mode, boolean flag) {
+    private static void setMode(int mode, boolean forMission) {
         aiMode = mode;
-        int side;
-        int i;
+        int rivalBowler;
+        int challenge;
         if (aiMode == 0) {
             setRecordCount(1);
             aiSettings[0] = (byte) lockedIndex;
             mode = readMapCell(currentLevel3, 8);
-            side = mode % 10;
-            if (side == 1) {
-                side = lockedIndex == 0 ? 1 : 0;
+            rivalBowler = mode % 10;
+            if (rivalBowler == 1) {
+                rivalBowler = lockedIndex == 0 ? 1 : 0;
             }
-            aiSettings[1] = (byte) side;
+            aiSettings[1] = (byte) rivalBowler;
         } else if (aiMode == 1) {
             setRecordCount(2);
             aiSettings[0] = (byte) lockedIndex;
-            // flag selects the saved mission value over the map cell when resuming.
-            mode = flag ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 8);
-            side = mode % 10;
-            if (side == 1) {
-                side = lockedIndex == 0 ? 1 : 0;
+            // forMission selects the mission's value over the map cell.
+            mode = forMission ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 8);
+            rivalBowler = mode % 10;
+            if (rivalBowler == 1) {
+                rivalBowler = lockedIndex == 0 ? 1 : 0;
             }
-            aiSettings[1] = (byte) side;
+            aiSettings[1] = (byte) rivalBowler;
             aiLevel = mode / 10;
             new StringBuffer().append("AI difficulty level=").append(aiLevel).toString();
         } else if (aiMode == 2) {
             setRecordCount(1);
             aiSettings[0] = (byte) lockedIndex;
             mode = readMapCell(currentLevel3, 8);
-            side = mode % 10;
-            if (side == 1) {
-                side = lockedIndex == 0 ? 1 : 0;
+            rivalBowler = mode % 10;
+            if (rivalBowler == 1) {
+                rivalBowler = lockedIndex == 0 ? 1 : 0;
             }
-            aiSettings[1] = (byte) side;
-            i = flag ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 9);
-            if (i == 49 || i == 50) {
+            aiSettings[1] = (byte) rivalBowler;
+            challenge = forMission ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 9);
+            if (challenge == 49 || challenge == 50) {
                 debugMode2 = true;
             }
-            initSelection(i);
+            initSelection(challenge);
         }
     }
 
     private static void selectSlot(int index) {
-        int missionValueA = getMissionValue(missionIndex, 1);
-        int missionValueB = getMissionValue(missionIndex, 2);
+        int missionLevel = getMissionValue(missionIndex, 1);
+        int missionOption = getMissionValue(missionIndex, 2);
         // A save is resumed only when both the level and the slot match the saved mission.
-        hasSave = currentLevel3 == missionValueA && index == missionValueB;
+        hasSave = currentLevel3 == missionLevel && index == missionOption;
         setMode(index, hasSave);
         lastMoveCount = readMapCell(currentLevel3, 7);
         changeScene(6);
@@ -6279,11 +6279,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyState[1] = 12;
         keyState[2] = 13;
         optionCount = 3;
-        int missionValueA = getMissionValue(missionIndex, 1);
-        int missionValueB = getMissionValue(missionIndex, 2);
+        int missionLevel = getMissionValue(missionIndex, 1);
+        int missionOption = getMissionValue(missionIndex, 2);
         // The cursor starts on the saved slot when this is the saved level.
-        if (currentLevel3 == missionValueA) {
-            cursorIndex = missionValueB;
+        if (currentLevel3 == missionLevel) {
+            cursorIndex = missionOption;
         } else {
             cursorIndex = 0;
         }
@@ -6321,9 +6321,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawLevelList() {
         for (int i = 0; i < 3; i++) {
             if ((phase == 0 || phase == 1) && !missionNew && missionIndex < missionCount) {
-                int missionValueA = getMissionValue(missionIndex, 1);
-                int missionValueB = getMissionValue(missionIndex, 2);
-                if (missionValueA == currentLevel3 && i == missionValueB) {
+                int missionLevel = getMissionValue(missionIndex, 1);
+                int missionOption = getMissionValue(missionIndex, 2);
+                if (missionLevel == currentLevel3 && i == missionOption) {
                     graphics.setClip(100, 78 + 15 * i - 4, 26, 10);
                     drawBackground();
                     graphics.setClip(0, 0, 128, 128);
@@ -7477,31 +7477,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	// Draws one frame box of a player's score sheet and returns the width it takes.
-	private static int drawRackRow(Graphics g, int index, int frame, int x, int y) {
+	private static int drawRackRow(Graphics g, int player, int frame, int x, int y) {
 		int roll1;
 		int roll2;
 		int roll3;
 
 		if (frame < 9) {
-			roll1 = getFirstRoll(index, frame);
+			roll1 = getFirstRoll(player, frame);
 			if (roll1 == 10) {
 				roll2 = -1;
 			} else {
-				roll2 = getSecondRoll(index, frame);
+				roll2 = getSecondRoll(player, frame);
 			}
 			roll3 = -1;
 			selectorSprite.paintRaw(g, 1, 0, x, y + 7, 0);
 		} else {
-			roll1 = getFirstRoll(index, 9);
+			roll1 = getFirstRoll(player, 9);
 			// Tenth-frame bonus rolls are stored as frames 10 and 11. More than 20 balls means a
 			// second roll exists, and more than 22 a third.
-			if (frameBallCount[index] > 20) {
-				roll2 = getFirstRoll(index, 10);
+			if (frameBallCount[player] > 20) {
+				roll2 = getFirstRoll(player, 10);
 			} else {
 				roll2 = -1;
 			}
-			if (frameBallCount[index] > 22) {
-				roll3 = getFirstRoll(index, 11);
+			if (frameBallCount[player] > 22) {
+				roll3 = getFirstRoll(player, 11);
 			} else {
 				roll3 = -1;
 			}
@@ -7512,8 +7512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// (frameBallCount + 1) / 2 counts frames with at least one roll. With 3 balls this gives
 		// 2, so frame 1, still in progress, is drawn and frame 2 is not.
-		if (frame < (frameBallCount[index] + 1) / 2) {
-			int frameScore = computeFrameScore(index, frame);
+		if (frame < (frameBallCount[player] + 1) / 2) {
+			int frameScore = computeFrameScore(player, frame);
 
 			// Index 13 marks a strike and 12 a spare; a zero roll is drawn with index 10 rather
 			// than 0.
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (roll2 == 0) {
 				// The zero is skipped for the frame in progress (odd ball count, frame == count /
 				// 2), because its second roll has not been thrown.
-				if (frame != frameBallCount[index] / 2 || (frameBallCount[index] & 1) != 1) {
+				if (frame != frameBallCount[player] / 2 || (frameBallCount[player] & 1) != 1) {
 					dialogPanel.paintRaw(g, 14, 10, x + 1 + 9 + 2, y + 7 + 2, 0);
 				}
 			} else if (roll2 > 0) {
@@ -7580,8 +7580,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (i == 0) {
 				name = blankText;
 			} else {
-				int aiIdx = readTile(aiSettings[i], 0);
-				name = messages[aiIdx];
+				int nameId = readTile(aiSettings[i], 0);
+				name = messages[nameId];
 			}
 		} else {
 			name = playerNames[i];
@@ -7593,28 +7593,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (ballLaunched) {
 			return;
 		}
-		int n, t, bottomIndex, topIndex = 0;
+		int n, boxWidth, firstFrame, lastFrame = 0;
 		if (!debugMode2) {
 			selectorSprite.paintAt(graphics, 0, 77, 11);
 
 			if (lastDirection == 1 && aiMode != 2) {
-				bottomIndex = currentLevel - 1;
-				if (bottomIndex < 0) {
-					bottomIndex = 0;
+				firstFrame = currentLevel - 1;
+				if (firstFrame < 0) {
+					firstFrame = 0;
 				}
-				topIndex = bottomIndex + 1;
+				lastFrame = firstFrame + 1;
 				// On the last frame only the tenth box is shown, starting at x 82 because it is
 				// wider. Otherwise the previous and current frames are shown, or frames 0 and 1 at
 				// the start.
 				if (currentLevel == 9) {
-					bottomIndex = 9;
-					topIndex = 9;
+					firstFrame = 9;
+					lastFrame = 9;
 				}
 				int rowX = currentLevel == 9 ? 82 : 78;
 
-				for (n = bottomIndex; n <= topIndex; ++n) {
-					t = drawRackRow(graphics, currentPlayer, n, rowX, 7);
-					rowX += t + 1;
+				for (n = firstFrame; n <= lastFrame; ++n) {
+					boxWidth = drawRackRow(graphics, currentPlayer, n, rowX, 7);
+					rowX += boxWidth + 1;
 				}
 			} else {
 				bodyLabel.drawText(graphics, hudLabels[2] + " " + (currentLevel + 1), 97, 1, Graphics.TOP | Graphics.HCENTER);
@@ -7722,8 +7722,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Waits 17 ticks before looking up the save slot.
 			if (timer++ > 15) {
 				timer = 0;
-				int slot = loadSaveSlot();
-				if (slot == -1) {
+				int dialogId = loadSaveSlot();
+				if (dialogId == -1) {
 					phase++;
 				} else {
 					startLoad(true);
@@ -7759,16 +7759,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int loadSaveSlot() {
-		int maxScore = 0;
+		int dialogId = 0;
 		if (hasSave) {
-			maxScore = getMissionValue(missionIndex, 20);
+			dialogId = getMissionValue(missionIndex, 20);
 		} else {
-			maxScore = -1;
+			dialogId = -1;
 		}
-		return maxScore;
+		return dialogId;
 	}
 
-	private static void startLoad(boolean bonusRound) {
+	private static void startLoad(boolean afterPortraits) {
 		loadTimer = 0;
 		saveSlot = loadSaveSlot();
 		if (saveSlot == -1) {
@@ -7877,11 +7877,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawPlayerPanel();
 	}
 
-	private static void setMode(int state) {
-		if (state == 20) {
+	private static void setMode(int previousState) {
+		if (previousState == 20) {
 			return;
 		}
-		if (state == 3) {
+		if (previousState == 3) {
 			directionSprite.setAnim(3);
 			aimSprite.setAnim(1);
 			return;
@@ -7910,23 +7910,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		redrawLayer = 2;
 
-		boolean f = false, f1 = false, f2 = false;
+		boolean moveLeft = false, moveRight = false, atTarget = false;
 		if (isSpecialMode()) {
 			// Touch aim moves toward aimTarget and counts as arrived once it is within one
 			// dragSpeed step.
 			if (Math.abs(ballY2[0] - aimTarget) <= Math.abs(dragSpeed)) {
-				f2 = true;
+				atTarget = true;
 			} else if (ballY2[0] > aimTarget) {
-				f = true;
+				moveLeft = true;
 			} else if (ballY2[0] < aimTarget) {
-				f1 = true;
+				moveRight = true;
 			}
 		} else if (isKeyHeld(260)) {
-			f = true;
+			moveLeft = true;
 		} else if (isKeyHeld(1032)) {
-			f1 = true;
+			moveRight = true;
 		}
-		if (f) {
+		if (moveLeft) {
 			redrawLayer = 2;
 			ballY2[0] = ballY2[0] - dragSpeed;
 			// Held movement accelerates 3, 5, 7, 9, then stays at 10 per tick; releasing resets it
@@ -7935,7 +7935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (dragSpeed > 10) {
 				dragSpeed = 10;
 			}
-		} else if (f1) {
+		} else if (moveRight) {
 			redrawLayer = 2;
 			ballY2[0] = ballY2[0] + dragSpeed;
 			dragSpeed += 2;
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (isSpecialMode()) {
 			// Touch skips the power bar: power comes straight from aimTargetY and the shot jumps
 			// to state 6.
-			if (f2) {
+			if (atTarget) {
 				ballY2[0] = aimTarget;
 				ballY2[1] = 0;
 				bonusHits = ballY2[0];
@@ -8035,8 +8035,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		aimSprite.setAnim(3);
 	}
 
-	private static void computePower(int distance) {
-		powerValue = toFixed(distance) / 100;
+	private static void computePower(int barValue) {
+		powerValue = toFixed(barValue) / 100;
 		powerDisplay = powerValue;
 
 		// The blowRack band reads the field distanceLeft, not the argument, so the call with
@@ -8048,10 +8048,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static boolean checkBlow(int power) {
+	private static boolean checkBlow(int barValue) {
 		// Above 85 the shot is overpowered and gets a fixed vector (±128, 64) toward the side the
 		// ball is on.
-		if (power <= 85) {
+		if (barValue <= 85) {
 			return false;
 		}
 		if (ballY2[0] >= 0) {
@@ -8070,16 +8070,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// value shrinks toward the -400 floor; the sign is taken before the add, so the clamp
 			// never flips direction.
 			distanceLeft += gravity >> 8;
-			int gs = gravity > 0 ? 1 : -1;
+			int direction = gravity > 0 ? 1 : -1;
 			gravity += 50;
 
-			int ga = Math.abs(gravity);
-			if (ga > 1792) {
-				ga = 1792;
-			} else if (ga < 400) {
-				ga = 400;
+			int speed = Math.abs(gravity);
+			if (speed > 1792) {
+				speed = 1792;
+			} else if (speed < 400) {
+				speed = 400;
 			}
-			gravity = gs * ga;
+			gravity = direction * speed;
 
 			// The bar can overshoot past 100 or below 0 by one step before turning; a descent
 			// restarts at the slowest upward speed.
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawPowerBar(boolean f) {
+	private static void drawPowerBar(boolean locked) {
 		if (blowRack) {
 			navActor.paintAt(graphics, 11, 5, 31);
 			return;
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		navActor.paintAt(graphics, 9, 5, 31);
 		// Blink the filled part while the bar is locked.
-		if (f && (frameCounter & 1) == 1) {
+		if (locked && (frameCounter & 1) == 1) {
 			return;
 		}
 
@@ -8182,11 +8182,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// y 31; the rest goes into a second clip at x 20 growing up from y 79. For example, 100
 		// gives 80 px, ph 48, pb 32 and py 47.
 		int displayPower = distanceLeft * 80 / 100;
-		int minPower = 48;
-		int maxPower = 80;
-		int ph = displayPower > minPower ? minPower : displayPower;
+		int firstColumnHeight = 48;
+		int barLength = 80;
+		int ph = displayPower > firstColumnHeight ? firstColumnHeight : displayPower;
 		int pb = displayPower - ph;
-		int py = maxPower - 1 - pb;
+		int py = barLength - 1 - pb;
 		graphics.setClip(5, 31, 15, ph);
 		navActor.paintAt(graphics, 10, 5, 31);
 		graphics.setClip(0, 0, 128, 128);
@@ -8214,12 +8214,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void normalizeShot() {
-		int distance = distanceSquared(bgTileX, bgTileY);
-		int radius = sinFromTable(distance);
+		int lengthSquared = distanceSquared(bgTileX, bgTileY);
+		int length = sinFromTable(lengthSquared);
 		// Only X is scaled by ballScale; later users divide it back out.
 		bgTileX *= ballScale;
-		bgTileX = toFixed(bgTileX) / radius;
-		bgTileY = toFixed(bgTileY) / radius;
+		bgTileX = toFixed(bgTileX) / length;
+		bgTileY = toFixed(bgTileY) / length;
 	}
 
 	private static void updateSwing() {
@@ -8289,11 +8289,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int tx = toFixed(ox) + 40 * dx;
 			int ty = toFixed(oy) + 40 * dy + toFixed(22);
 			graphics.setClip(0, 0, 128, 128);
-			int offv = 0;
+			int dotOffset = 0;
 			for (int i = 0; i < 4; ++i) {
-				ballSprites[i].paintAt(graphics, 8 - i, fromFixed(tx + offv * dx),
-						fromFixed(ty + offv * dy));
-				offv += 6;
+				ballSprites[i].paintAt(graphics, 8 - i, fromFixed(tx + dotOffset * dx),
+						fromFixed(ty + dotOffset * dy));
+				dotOffset += 6;
 			}
 		}
 
@@ -8376,8 +8376,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Turn rate grows with speed but is divided by it, and harder difficulties drift less.
 			// For steer 4 at powerValue 64: 60*4/64 = 3, and at difficulty 0 (factor 7) drift =
 			// 8*3/10 = 2, so ballVY[0] gains 8. Factor 15 gives zero drift.
-			int a = (20 + v * (v * 40 / 64) / 64) * steer / v;
-			int drift = (15 - optionValues[ballIndex]) * a / 10;
+			int turnRate = (20 + v * (v * 40 / 64) / 64) * steer / v;
+			int drift = (15 - optionValues[ballIndex]) * turnRate / 10;
 			ballVY[0] += 4 * drift;
 		}
 		ballY2[0] += ballVY[0];
@@ -8539,15 +8539,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int maxFrame = directionSprite.sprite.getCellType(0) - 1;
 		// Picks a sprite frame by distance down the lane and never uses the last frame. With 9
 		// frames, maxFrame is 8 and y 825 gives frame 4. y 1650 is clamped to 7.
-		int level = maxFrame * fromFixed(ballY2[1]) / 1650;
-		if (level >= maxFrame) {
-			level = maxFrame - 1;
+		int spriteFrame = maxFrame * fromFixed(ballY2[1]) / 1650;
+		if (spriteFrame >= maxFrame) {
+			spriteFrame = maxFrame - 1;
 		}
 		ballFrameSet = 0;
-		ballFrame = level;
+		ballFrame = spriteFrame;
 		drawBoard(false);
-		int subLevel = (inputMode != 2 && inGutter != 1 && distanceLeft <= 85) ? 0 : 1;
-		powerBarSprite.paintAt(graphics, (steer < 0) ? 2 : ((steer == 0) ? subLevel : 3), 98 + nodeLevel, 74);
+		int straightAnim = (inputMode != 2 && inGutter != 1 && distanceLeft <= 85) ? 0 : 1;
+		powerBarSprite.paintAt(graphics, (steer < 0) ? 2 : ((steer == 0) ? straightAnim : 3), 98 + nodeLevel, 74);
 	}
 
 	private static void startRound() {
@@ -8569,13 +8569,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		ballVY[1] /= 2;
 		// 全部球瓶站立时随机偏移起始位置
 		if ((fieldWidth & 1023) == 1023) {
-			int a = toFixed(randomRange(-3, 4));
+			int offset = toFixed(randomRange(-3, 4));
 			if (lastDirection == 7) {
-				startOffset = a;
+				startOffset = offset;
 			} else if (lastDirection == 30) {
-				a = startOffset;
+				offset = startOffset;
 			}
-			setPinX(0, getPinX(0) + a);
+			setPinX(0, getPinX(0) + offset);
 		}
 		for (int i = 0; i < 10; i++) {
 			ballSpin[i] = 0;
@@ -8591,27 +8591,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (frameOffset > 1) {
 			frameOffset = 0;
 		}
-		boolean b = updateEntities(frameOffset, false);
+		boolean settled = updateEntities(frameOffset, false);
 		if (rollSoundState == 1) {
 			playSound(2);
 		}
-		if (getPinMode(0) == 8 && (System.currentTimeMillis() > deadlineMillis || b)) {
+		if (getPinMode(0) == 8 && (System.currentTimeMillis() > deadlineMillis || settled)) {
 			if (inputMode == 0) {
 				requestState(8);
 			} else if (inputMode == 2) {
 				setState(2);
 			}
 			// Slot i corresponds to flag i-1, covering slots 10 down to 1.
-			for (int i2 = 10; i2 > 0; i2--) {
-				if (getPinMode(i2) != 0) {
-					clearPinBit(i2 - 1);
+			for (int pin = 10; pin > 0; pin--) {
+				if (getPinMode(pin) != 0) {
+					clearPinBit(pin - 1);
 				}
 			}
 		}
 	}
 
 	private static void advanceSelection() {
-		int w = directionSprite.sprite.getCellType(1) - 1;
+		int maxFrame = directionSprite.sprite.getCellType(1) - 1;
 		drawPreview();
 		if (rollSoundState == 1) {
 			rollSoundState = 2;
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		sortIndices(0, 10);
 		if (gameState != 8) {
 			ballFrame += 2;
-			if (ballFrame >= w) {
+			if (ballFrame >= maxFrame) {
 				ballFrame = 0;
 			}
 		}
@@ -8716,25 +8716,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			finishAnswers();
 		}
 		else {
-			byte b;
+			byte ballCount;
 			// frameBallCount counts rolls, two per frame. Indices up to 17 are frames 1-9, and an
 			// even index starts a new frame. An index above 22 ends this player's game. The last
 			// player going past 22 leads to phase 9.
-			if ((b = frameBallCount[currentPlayer]) > 22) {
+			if ((ballCount = frameBallCount[currentPlayer]) > 22) {
 				if (currentPlayer == enemyCount - 1) {
 					requestState(9);
 				} else {
 					requestState(1);
 				}
 			}
-			else if (b / 2 < 9) {
-				if ((b & 1) == 0) {
+			else if (ballCount / 2 < 9) {
+				if ((ballCount & 1) == 0) {
 					requestState(1);
 				} else {
 					requestState(2);
 				}
 			}
-			else if (b == 18) {
+			else if (ballCount == 18) {
 				requestState(1);
 			}
 			else {
@@ -8754,18 +8754,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			redrawPending = true;
 			return;
 		}
-		boolean b2 = true;
+		boolean pinsInMotion = true;
 		if (debugMode2 && found) {
-			b2 = false;
+			pinsInMotion = false;
 		} else {
 			sortIndices(0, 10);
 		}
-		if (b2) {
+		if (pinsInMotion) {
 			drawPreview();
 		} else {
 			drawScene(2);
 		}
-		drawBoard(b2);
+		drawBoard(pinsInMotion);
 		if (!skipRequested && outcomeCode != 60 && outcomeCode != 61 && aiMode != 2 && hintsLeft != 0 && gameState != 10 && gameState != 8) {
 			drawSoftKeys(messages[10], messages[70]);
 		}
@@ -8794,32 +8794,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				sy = (8 + timer - 12) * 2;
 			}
 			if (outcomeCode >= 0) {
-				int i2 = 0;
+				int bannerId = 0;
 				switch (outcomeCode) {
 					case 60: {
-						i2 = 1;
+						bannerId = 1;
 						break;
 					}
 					case 61: {
-						i2 = 2;
+						bannerId = 2;
 						break;
 					}
 					case 62: {
-						i2 = 3;
+						bannerId = 3;
 						break;
 					}
 					case 63: {
-						i2 = 4;
+						bannerId = 4;
 						break;
 					}
 					case 65: {
-						i2 = 6;
+						bannerId = 6;
 						break;
 					}
 					default:
 						break;
 				}
-				sprites[1].drawCell(graphics, i2, localeFlags[0], 128 - sy * 64 / 4, 64, 0, 0, 0);
+				sprites[1].drawCell(graphics, bannerId, localeFlags[0], 128 - sy * 64 / 4, 64, 0, 0, 0);
 			} else if (rollResult > 0) {
 				sprites[1].drawCell(graphics, 0, rollResult - 1, 128 - sy * 64 / 4, 64, 0, 0, 0);
 			}
@@ -8838,11 +8838,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textRenderer.drawText(graphics, hudLabels[messageIds[phase - 2]], 64, 56, 17);
 			if (bonusRound && currentPlayer == 0) {
 				textRenderer.drawText(graphics, new StringBuffer().append(hudLabels[8]).append(bonusGain).toString(), 64, 67, 17);
-				int i3 = 64 + Sprite.textWidth / 2;
+				int edgeX = 64 + Sprite.textWidth / 2;
 				// On the first message the side pieces close in from 30 to 15 pixels over 5 ticks.
-				i3 += (timer < 5 && phase == 2) ? (30 - timer * 15 / 5) : 15;
-				boardFrame.paintFlipped(graphics, 16, i3 - 12, 64, false);
-				boardFrame.paintFlipped(graphics, 15, 128 - i3, 64, false);
+				edgeX += (timer < 5 && phase == 2) ? (30 - timer * 15 / 5) : 15;
+				boardFrame.paintFlipped(graphics, 16, edgeX - 12, 64, false);
+				boardFrame.paintFlipped(graphics, 15, 128 - edgeX, 64, false);
 				boardFrame.update();
 			}
 		}
@@ -8907,13 +8907,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (timer >= 8) {
 				sy = (8 + timer - 12) * 2;
 			}
-			int i2 = 0;
+			int bannerId = 0;
 			if (outcomeCode == 64) {
-				i2 = 5;
+				bannerId = 5;
 			} else {
-				i2 = 1;
+				bannerId = 1;
 			}
-			sprites[1].drawCell(graphics, i2, localeFlags[0], 128 - sy * 64 / 4, 67, 0, 0, 0);
+			sprites[1].drawCell(graphics, bannerId, localeFlags[0], 128 - sy * 64 / 4, 67, 0, 0, 0);
 		} else if (phase == 2) {
 			drawPanel(0, 44, 128, 40);
 			String text;
@@ -8966,12 +8966,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		newRecord = false;
 		if (!bonusRound && aiMode != 2) {
 			// In aiMode 1 only the first player's total is recorded.
-			int win = enemyCount;
+			int recordedPlayers = enemyCount;
 			if (aiMode == 1)
 			{
-				win = 1;
+				recordedPlayers = 1;
 			}
-			updateRecords(frameTotal, win);
+			updateRecords(frameTotal, recordedPlayers);
 		}
 		if (bonusRound) {
 			if (missionIndex < missionCount) {
@@ -9116,8 +9116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelScores[player][0] = frameTotal[player];
 		levelScores[player][2] = 0;
 		levelScores[player][1] = 0;
-		int sumA = 0;
-		int sumB = 0;
+		int firstBallSum = 0;
+		int secondBallSum = 0;
 		// 前九局统计全中与补中
 		for (int i = 0; i < 9; ++i) {
 			// For frames 1-9, index i*2 is the first ball and i*2+1 the second. Ten on the first
@@ -9127,12 +9127,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (frameScores[player][i * 2] + frameScores[player][i * 2 + 1] == 10) {
 				levelScores[player][1]++;
 			}
-			sumA += frameScores[player][i * 2];
-			sumB += frameScores[player][i * 2 + 1];
+			firstBallSum += frameScores[player][i * 2];
+			secondBallSum += frameScores[player][i * 2 + 1];
 		}
 
 		// 第十局
-		int total = sumA + frameScores[player][18];
+		int total = firstBallSum + frameScores[player][18];
 		// Tenth-frame balls are at indices 18, 20 and 22.
 		if (frameScores[player][18] == 10) {
 			levelScores[player][2] += 1;
@@ -9144,13 +9144,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					levelScores[player][2] += 1;
 				}
 			} else {
-				sumB += frameScores[player][22];
+				secondBallSum += frameScores[player][22];
 				if (frameScores[player][20] + frameScores[player][22] == 10) {
 					levelScores[player][1] += 1;
 				}
 			}
 		} else {
-			sumB += frameScores[player][20];
+			secondBallSum += frameScores[player][20];
 			if (frameScores[player][18] + frameScores[player][20] == 10) {
 				levelScores[player][1] += 1;
 				if (frameScores[player][22] == 10) {
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		// The score is capped at 100. With second-ball sum 30 and total 90: 150/12 + 900/12 = 12 +
 		// 75 = 87.
-		int score = minimum(100, (bonusA = sumB * 5) / 12 + (bonusB = total * 10) / 12);
+		int score = minimum(100, (bonusA = secondBallSum * 5) / 12 + (bonusB = total * 10) / 12);
 		levelScores[player][4] = (short) score;
 
 		labels[0] = "X10";
@@ -9344,22 +9344,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSlotGrid(int top) {
-        int rowWidth = 0;
-        int step = 19;
-        step -= 3;
+        int boxWidth = 0;
+        int startX = 19;
+        startX -= 3;
 
         for (int slot = 0; slot < 10; slot++) {
             if (slot >= 5) {
-                step = 12;
+                startX = 12;
             }
 
             if (slot >= 10) {
-                step = 59;
+                startX = 59;
             }
 
             // Rows of five: slots 0-4 at top, 5-9 at top + 28. x uses the width drawRackRow
-            // returned for the previous slot times the column, e.g. slot 6 at 12 + rowWidth.
-            rowWidth = drawRackRow(graphics, selectedPlayer, slot, step + slot % 5 * rowWidth, top + slot / 5 * 28);
+            // returned for the previous slot times the column, e.g. slot 6 at 12 + boxWidth.
+            boxWidth = drawRackRow(graphics, selectedPlayer, slot, startX + slot % 5 * boxWidth, top + slot / 5 * 28);
         }
     }
 
@@ -9520,8 +9520,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void setState(int state) {
-        animOffset = state;
+    private static void setState(int step) {
+        animOffset = step;
         if (animOffset == 0) {
             playSound(12);
             setNearView();
@@ -9712,18 +9712,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadSetData(int count) {
+    private static void loadSetData(int group) {
         try {
             openStream("/9.pak");
             seekOffsetData();
             seekEntry(1);
             levelSets = new short[5][];
-            for (int i = 0; i != count; i++) {
+            for (int i = 0; i != group; i++) {
                 for (int j = 0; j < 5; j++) {
                     short len;
                     // Skips one whole set: the leading count short is already read, so this skips
                     // its n x/y pairs plus one end pair, (n * 2 + 2) * 2 bytes. Example: n = 10
-                    // skips 44 bytes. A negative count never ends the loop, because it tests with
+                    // skips 44 bytes. A negative group never ends the loop, because it tests with
                     // !=.
                     skipBytes((long) (((len = readShort()) * 2 + 2) * 2));
                 }
@@ -9771,8 +9771,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // heightScaleNear..heightScaleFar, then times 5 for the start z. y == minX gives 5 *
             // heightScaleNear. Needs keyEdgeState != minX and viewOffset != fixedFar, both used as
             // divisors.
-            int zVal = fromFixed((idx = toFixed(yVal - minX) / (keyEdgeState - minX)) * (viewOffset - fixedFar));
-            setPinZ(node, 5 * (heightScaleNear + (heightScaleFar - heightScaleNear) * zVal / (viewOffset - fixedFar)));
+            int distanceOffset = fromFixed((idx = toFixed(yVal - minX) / (keyEdgeState - minX)) * (viewOffset - fixedFar));
+            setPinZ(node, 5 * (heightScaleNear + (heightScaleFar - heightScaleNear) * distanceOffset / (viewOffset - fixedFar)));
         }
 
         // Unused slots up to 9 keep their own index in draw order.
@@ -9792,7 +9792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawBars() {
         found = false;
-        int anchored = 0;
+        int ballDrawn = 0;
         short count;
         for (int i = count = currentSet[0]; i > 0; i--) {
             // Odd nodes grow to the left of baseX and get a blue band; even nodes grow to the
@@ -9805,7 +9805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The coloured band covers from 3/4 down to 1/2 of the bar height. Example: height 40
             // gives width 3, band from baseY - 30 to baseY - 20, and grey 248. Heights up to 42
             // keep the grey within one colour byte.
-            int third = (quarter = height / 4) * 3;
+            int threeQuarters = (quarter = height / 4) * 3;
             int shade = 128 + height * 3;
             short rowCount = count;
             int reach = getPinPrevY(0) * 2;
@@ -9847,8 +9847,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // base lies below it, so nearer bars overdraw it. If none qualifies, it is painted
             // after all bars below. anchorX stays at -20 when the ball was not placed, hence the >
             // 0 test.
-            if (anchored == 0 && i % 2 == 0 && baseY > anchorY && ballFrame >= 0) {
-                anchored = 1;
+            if (ballDrawn == 0 && i % 2 == 0 && baseY > anchorY && ballFrame >= 0) {
+                ballDrawn = 1;
                 if (anchorX > 0) {
                     sprites[2].drawCell(graphics, ballFrameSet, ballFrame, anchorX, anchorY, 0, 0, 0);
                 }
@@ -9857,25 +9857,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (side != 0) {
                 graphics.fillRect(baseX - barWidth, baseY - height, barWidth, height);
                 graphics.setColor(255);
-                graphics.fillRect(baseX - barWidth, baseY - third, barWidth, quarter);
+                graphics.fillRect(baseX - barWidth, baseY - threeQuarters, barWidth, quarter);
             }
             else {
                 graphics.fillRect(baseX, baseY - height, barWidth, height);
                 graphics.setColor(65280);
-                graphics.fillRect(baseX, baseY - third, barWidth, quarter);
+                graphics.fillRect(baseX, baseY - threeQuarters, barWidth, quarter);
             }
 
             // fullScreen only colours the bar just drawn, so it is cleared for the next one.
             fullScreen = false;
         }
 
-        if (anchored == 0 && ballFrame >= 0 && anchorX > 0) {
+        if (ballDrawn == 0 && ballFrame >= 0 && anchorX > 0) {
             sprites[2].drawCell(graphics, ballFrameSet, ballFrame, anchorX, anchorY, 0, 0, 0);
         }
     }
 
-    private static void initSelection(int index) {
-        aimX = index;
+    private static void initSelection(int type) {
+        aimX = type;
         attemptIndex = 0;
         maxAttempts = 5;
         pendingStage = 3;
@@ -9932,9 +9932,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flags[0] = fieldWidth;
     }
 
-    private static void drawBoard(boolean redrawAll) {
-        int drewBoard = 0;
-        if (redrawAll) {
+    private static void drawBoard(boolean pinsInMotion) {
+        int drewBars = 0;
+        if (pinsInMotion) {
             anchorY = -20;
             anchorX = -20;
             // Walks levelMarks from index 10 down to 0, so draw order follows levelMarks, not node
@@ -9956,39 +9956,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else {
                         projectPoint(fromFixed(getPinX(node)), fromFixed(getPinY(node)), getPinZ(node));
-                        int depth = getPinFrame(node);
-                        int kind;
-                        if ((kind = getPinPhase(node)) == 0) {
-                            depth = 0;
+                        int pinFrame = getPinFrame(node);
+                        int pinPhase;
+                        if ((pinPhase = getPinPhase(node)) == 0) {
+                            pinFrame = 0;
                         }
 
-                        if (kind == 5 && depth > 5) {
-                            depth = 5;
+                        if (pinPhase == 5 && pinFrame > 5) {
+                            pinFrame = 5;
                         }
 
-                        if (depth == 15) {
-                            depth = 0;
+                        if (pinFrame == 15) {
+                            pinFrame = 0;
                         }
 
-                        // Kind 1 scales depth by 256/475 before clamping, e.g. depth 10 becomes
-                        // 2560 / 475 = 5. The depth 15 check above runs on the unscaled value.
-                        if (kind == 1 && (depth = (depth << 8) / 475) > 7) {
-                            depth = 7;
+                        // Phase 1 scales the frame by 256/475 before clamping, e.g. frame 10 becomes
+                        // 2560 / 475 = 5. The frame 15 check above runs on the unscaled value.
+                        if (pinPhase == 1 && (pinFrame = (pinFrame << 8) / 475) > 7) {
+                            pinFrame = 7;
                         }
 
-                        if (kind == 2 && depth > 13) {
-                            depth = 13;
+                        if (pinPhase == 2 && pinFrame > 13) {
+                            pinFrame = 13;
                         }
 
-                        if (kind == 3 && depth > 7) {
-                            depth = 7;
+                        if (pinPhase == 3 && pinFrame > 7) {
+                            pinFrame = 7;
                         }
 
-                        if (kind == 4 && depth > 2) {
-                            depth = 2;
+                        if (pinPhase == 4 && pinFrame > 2) {
+                            pinFrame = 2;
                         }
 
-                        sprites[4].drawCell(graphics, kind, depth, baseX, baseY, 0, 0, 0);
+                        sprites[4].drawCell(graphics, pinPhase, pinFrame, baseX, baseY, 0, 0, 0);
                     }
                 }
             }
@@ -10048,11 +10048,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             // drawBars draws every bar at once, so it runs only for the first
                             // non-ball entry.
-                            if (drewBoard == 0) {
+                            if (drewBars == 0) {
                                 drawBars();
                             }
 
-                            drewBoard = 1;
+                            drewBars = 1;
                         }
                         else {
                             drawCursor(index, node);
@@ -10063,22 +10063,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawCursor(int index, int mode) {
+    private static void drawCursor(int index, int pin) {
         int offsetY;
-        if(mode == 1) {
+        if(pin == 1) {
             offsetY = 1;
             if(debugMode2) {
                 clipTopY = offsetY + baseY + 1;
             }
-        } else if(mode == 2 || mode == 3) {
+        } else if(pin == 2 || pin == 3) {
             offsetY = 0;
             if(debugMode2) {
                 clipTopY = offsetY + baseY + 1;
             }
-        } else if(mode >= 4 && mode <= 6) {
-            // Modes 4, 5 and 6 shift the global baseX by +1, 0 and -1, and the shift stays for
+        } else if(pin >= 4 && pin <= 6) {
+            // Pins 4, 5 and 6 shift the global baseX by +1, 0 and -1, and the shift stays for
             // later readers of baseX.
-            baseX += 5 - mode;
+            baseX += 5 - pin;
             offsetY = -1;
             if(debugMode2) {
                 clipTopY = offsetY + baseY + 1;
@@ -10090,9 +10090,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Only mode 1 or a pending redraw uses the last projected point; otherwise the position
+        // Only pin 1 or a pending redraw uses the last projected point; otherwise the position
         // comes from the animation tables offset by the lane origin.
-        if(mode != 1 && !debugMode2) {
+        if(pin != 1 && !debugMode2) {
             sprites[4].drawCell(graphics, 6, 0, animIndex[index] + powerLevel, offsetY + frameIndices[index] + clipHeight, 0, 0, 0);
         } else {
             sprites[4].drawCell(graphics, 6, 0, baseX, offsetY + baseY, 0, 0, 0);
@@ -11098,9 +11098,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean resolveCollisions(int index) {
         boolean hit = false;
         int s = index;
-        int r = toFixed(7);
-        int r2 = toFixed(7);
-        int m = 2;
+        int pinRadius = toFixed(7);
+        int otherRadius = toFixed(7);
+        int otherMass = 2;
         // A kind 7 slot never starts a collision.
         if (getPinMode(s) == 7) {
             return false;
@@ -11116,11 +11116,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (getPinMode(0) == 3 || getPinMode(0) == 4) {
                         continue;
                     }
-                    r2 = toFixed(13);
-                    m = 15;
+                    otherRadius = toFixed(13);
+                    otherMass = 15;
                     setAnimationFrame(s);
                     setAnimationFrame(i);
-                    if (!collides(s, i, r + r2) || getPinY(i) > toFixed(1981)) {
+                    if (!collides(s, i, pinRadius + otherRadius) || getPinY(i) > toFixed(1981)) {
                         continue;
                     }
                     // position a copy of dotSprite at the projected contact point
@@ -11134,7 +11134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((getPinPrevX(s) != 0 || getPinPrevY(s) != 0) && getPinY(i) <= toFixed(1969) && getPinPrevX(i) == 0 && getPinPrevY(i) == 0 && getPinPrevZ(i) == 0) {
                         setAnimationFrame(s);
                         setAnimationFrame(i);
-                        if (!collides(s, i, r + r2)) {
+                        if (!collides(s, i, pinRadius + otherRadius)) {
                             continue;
                         }
                     } else {
@@ -11151,18 +11151,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int angleIndex = computeAngle(getPinX(i) - getPinX(s), getPinY(i) - getPinY(s));
                 int nx = lookupT(angleIndex);
                 int ny = lookupU(angleIndex);
-                // Equal-weight pins (m = 2) give impulse = relative normal speed / 2, so the mover
-                // loses the whole normal component and the still pin gains it. With m = 15 a pin
+                // Equal-weight pins (otherMass = 2) give impulse = relative normal speed / 2, so the mover
+                // loses the whole normal component and the still pin gains it. With otherMass = 15 a pin
                 // hit by the ball gains about 30/17 of the ball's normal speed.
-                int impulse = 2 * (nx * getPinPrevX(s) + ny * getPinPrevY(s) - (nx * getPinPrevX(i) + ny * getPinPrevY(i))) / (2 + m);
+                int impulse = 2 * (nx * getPinPrevX(s) + ny * getPinPrevY(s) - (nx * getPinPrevX(i) + ny * getPinPrevY(i))) / (2 + otherMass);
 
                 // Each scale is done as multiply then divide in separate steps, so integer
                 // rounding happens after every step. The 5/4 Y boost is applied before the
                 // impulse; the 3/4 X and 7/8 Y damping come after.
                 setPinPrevY(s, getPinPrevY(s) * 5);
                 setPinPrevY(s, getPinPrevY(s) / 4);
-                setPinPrevX(s, getPinPrevX(s) - fromFixed(fromFixed(impulse * m * nx)));
-                setPinPrevY(s, getPinPrevY(s) - fromFixed(fromFixed(impulse * m * ny)));
+                setPinPrevX(s, getPinPrevX(s) - fromFixed(fromFixed(impulse * otherMass * nx)));
+                setPinPrevY(s, getPinPrevY(s) - fromFixed(fromFixed(impulse * otherMass * ny)));
                 setPinPrevX(s, getPinPrevX(s) * 3);
                 setPinPrevX(s, getPinPrevX(s) / 4);
                 setPinPrevY(s, getPinPrevY(s) * 7);
@@ -11201,7 +11201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // The ball receives only a quarter of the pin share. With m = 15 this takes
+                    // The ball receives only a quarter of the pin share. With otherMass = 15 this takes
                     // about 1/17 of its normal speed, so it keeps rolling.
                     setPinPrevX(i, getPinPrevX(i) + (fromFixed(fromFixed(impulse * 2 * nx)) >> 2));
                     setPinPrevY(i, getPinPrevY(i) + (fromFixed(fromFixed(impulse * 2 * ny)) >> 2));
@@ -11291,11 +11291,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Advances one frame and returns true when every pin is kind 0, 7 or 8. A nonzero mode only
+     * Advances one frame and returns true when every pin is kind 0, 7 or 8. A nonzero tickParity only
      * moves pins and resolves hits, with no kind changes. Slots 10 down to 1 go first, then the
      * ball.
      */
-    private static boolean updateEntities(int mode, boolean ignoreHits) {
+    private static boolean updateEntities(int tickParity, boolean ignoreHits) {
         boolean allSettled = true;
         int count = 0;
         for (int i = 0; i <= 10; ++i) {
@@ -11315,7 +11315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     rollSoundState = 1;
                 }
-                if (mode != 0 || getPinMode(i) == 8 || getPinMode(i) == 0) {
+                if (tickParity != 0 || getPinMode(i) == 8 || getPinMode(i) == 0) {
                 } else {
                     // Past the 1969 line a pin is stopped and marked kind 8, which later frames
                     // skip entirely.
@@ -11715,8 +11715,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // least dy, so the divide is never by zero. Only the first such pin is applied.
         for (int i = 1; i <= 10; ++i) {
             if (getPinMode(i) == 0) {
-                int r3 = toFixed(20);
-                boolean near = (Math.abs(getPinY(i) - getPinY(0)) <= r3) && (Math.abs(getPinX(i) - getPinX(0)) <= r3);
+                int range = toFixed(20);
+                boolean near = (Math.abs(getPinY(i) - getPinY(0)) <= range) && (Math.abs(getPinX(i) - getPinX(0)) <= range);
                 if (near) {
                     int targetY = getPinY(i) - toFixed(20);
                     int dy = targetY - prevY;
