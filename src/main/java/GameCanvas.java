@@ -666,13 +666,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 1: // '\001'
                     openStream("/9.pak");
-                    seekOffsetData();
+                    readOffsetTable();
                     loadProgress = 2;
                     break;
 
                 case 2: // '\002'
                     seekEntry(2);
-                    loadTileData();
+                    loadBowlers();
                     loadProgress = 5;
                     break;
 
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 4: // '\004'
-                    loadTileLayers();
+                    loadDialogs();
                     loadProgress = 15;
                     break;
 
@@ -692,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 6: // '\006'
-                    loadGraphics();
+                    loadMissionsAndSpriteMasks();
                     loadProgress = 25;
                     break;
 
@@ -707,7 +707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 9: // '\t'
                     openStream("/2.pak");
-                    seekOffsetData();
+                    readOffsetTable();
                     loadProgress = 40;
                     break;
 
@@ -775,9 +775,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Reads the mission table and the sprite-load masks, entries 5 and 6 of /9.pak.
      */
-    private static void loadGraphics() throws Exception {
+    private static void loadMissionsAndSpriteMasks() throws Exception {
         loadMissions();
-        readSpriteFrames();
+        readSpriteLoadMasks();
     }
 
     // One step of the startup sequence; returns true when finished
@@ -797,7 +797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 2: // '\002'
                     openStream("/1.pak");
-                    seekOffsetData();
+                    readOffsetTable();
                     // Entries of /1.pak are read in order: entry 0 here and entry 1 in the next
                     // step. The stream stays open until step 5.
                     int i = entrySize(0);
@@ -903,9 +903,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Loads entries of pack 4 into sprite slots 8 upward, continuing from loadIndex until it
      * reaches loadCount.
      */
-    private static void loadEnemyPacks() throws Exception {
+    private static void loadPortraits() throws Exception {
         openStream("/4.pak");
-        seekOffsetData();
+        readOffsetTable();
         do {
             if (loadIndex >= loadCount) {
                 break;
@@ -1036,10 +1036,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(logoImage, 64, 64, 3);
                     break;
                 case 2:
-                    drawTitleScreen2();
+                    drawTitleScreen();
                     break;
                 case 3:
-                    drawHelpPage();
+                    drawMainMenuPage();
                     break;
                 case 4:
                     if (advanceLoading()) {
@@ -1058,10 +1058,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawProgressBar(loadProgress);
                     break;
                 case 7:
-                    handleLoadFlow();
+                    updateMatchScene();
                     break;
                 case 8:
-                    updateMenu();
+                    updatePauseMenu();
                     break;
                 case 10:
                     handleExitChoice();
@@ -1094,19 +1094,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameEngine.paint(g);
                     break;
                 case 16:
-                    drawIntroPage();
+                    drawOptionsPage();
                     break;
                 case 17:
-                    drawListPage();
+                    drawHelpPage();
                     break;
                 case 18:
-                    drawMessagePage();
+                    drawAboutPage();
                     break;
                 case 19:
-                    showTrackMenu();
+                    showVersusMenu();
                     break;
                 case 20:
-                    onSlotSelect();
+                    editFirstName();
                     break;
                 case 21:
                     editSecondName();
@@ -1115,22 +1115,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     editCurrentName();
                     break;
                 case 23:
-                    showOptionsMenu();
+                    showChallengeMenu();
                     break;
                 case 24:
                     showSlotMenu();
                     break;
                 case 25:
-                    drawResultPage();
+                    drawResetNoticePage();
                     break;
                 case 26:
-                    drawHintPage();
+                    drawRecordsPage();
                     break;
                 case 50:
                     runLoadingStep();
                     break;
                 case 101:
-                    drawTitleScreen();
+                    drawNewCareerScreen();
                     break;
                 case 105:
                     dispatchState();
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 按数值大小选择表项并移位, 查表求近似平方根
-    private static int sinFromTable(int value) {
+    private static int sqrtFromTable(int value) {
         if (value >= 65536) {
             if (value >= 16777216) {
                 if (value >= 268435456) {
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * @throws Exception
      */
-    private static void seekOffsetData() throws Exception {
+    private static void readOffsetTable() throws Exception {
         loadIndex = 0;
         loadCount = readShort();// 读取文件数量
         m_offsetBuffer = new int[loadCount + 1];
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String[] ret = null;
         try {
             openStream(resourceFiles[0]);
-            seekOffsetData();
+            readOffsetTable();
             skipBytes((long) m_offsetBuffer[resIndex]);
             short textCount = readShort();
             ret = new String[textCount];
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadSounds() {
         try {
             openStream("/10.pak");
-            seekOffsetData();
+            readOffsetTable();
             soundData = new byte[13][];
             byte[] packData = new byte[m_offsetBuffer[loadCount]];
 
@@ -1896,14 +1896,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         /* specific reset for each entered scene */
         if (gameState == 3) {
-            startLoading();
+            initMainMenu();
             drawImageLayer();
         } else if (gameState == 19) {
-            showTrackList();
+            initVersusList();
         } else if (gameState == 23) {
-            showHelpList();
+            initChallengeList();
         } else if (gameState == 8) {
-            resetTurn();
+            initPauseMenu();
         } else if (gameState == 24) {
             selectFirstSlot();
         } else if (gameState == 105) {
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void startGame2() {
+    public final void startThread() {
         // Flags are reset before the thread starts, so run() begins with them cleared.
         saveOption = 0;
         hidden = false;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /* Title screen: background, scrolling banner and blinking prompt */
-    private static void drawTitleScreen2() {
+    private static void drawTitleScreen() {
 
         if (!drawnOnce) {
             // After the first frame only the bands above and below the middle are repainted, so
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Image image;
         try {
             openStream("/11.pak");
-            seekOffsetData();
+            readOffsetTable();
             byte[] data = new byte[entrySize(0)];
             read(data);
 
@@ -2049,12 +2049,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     progress = 10;
                     break;
                 case 2:
-                    loadEnemyPacks();
+                    loadPortraits();
                     progress = 15;
                     break;
                 case 3:
                     openStream("/5.pak");
-                    seekOffsetData();
+                    readOffsetTable();
                     progress = 20;
                     break;
                 case 4:
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void startLoading() {
+    private static void initMainMenu() {
 
         bonusRound = false;
         debugMode2 = false;
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /* Menu list page */
-    private static void drawHelpPage() {
+    private static void drawMainMenuPage() {
 
         // In this case the background is repainted every frame.
         if (tutorialStep == 0 && GameEngine.soundPlayer) {
@@ -2181,12 +2181,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSoftKeys(messages[63], null);
 
         // cursorPos2 must stay below data.length.
-        handleKeyPress(data[cursorPos2]);
+        runMenuAction(data[cursorPos2]);
         processCheats();
 
     }
 
-    private static void drawResultPage() {
+    private static void drawResetNoticePage() {
 
         /* 1) Background frame (neutral) */
         drawImageLayer();
@@ -2217,12 +2217,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawSelectPage() {
+    private static void initOptionsList() {
         // The page size equals the list length, so every entry is visible at once.
         setListState(storyData.length, storyData.length, 12, 0);
     }
 
-    private static void drawIntroPage() {
+    private static void drawOptionsPage() {
 
         if (!drawnOnce) {
 
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         moveSelectionPage(storyData.length, storyData.length);
 
         /* 3) Handle the highlighted entry */
-        if (handleKeyPress(storyData[cursorPos2])) {
+        if (runMenuAction(storyData[cursorPos2])) {
             drawnOnce = false;
         }
 
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawMessagePage() {
+    private static void drawAboutPage() {
 
         /* 1) Header clear */
         if (needsRedraw) {
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawListPage() {
+    private static void drawHelpPage() {
         if (bonusActive) {
             if (needsRedraw) {
                 graphics.setClip(0, 0, 128, 128);
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /* Records page */
-    private static void drawHintPage() {
+    private static void drawRecordsPage() {
 
         /* 1) Background and record table, drawn once */
         if (!drawnOnce) {
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawCharacter(int id, int x, int y) {
         sprites[0].drawCell(graphics, 0, 0, x, y, 0, 0, 0);//背景格子
         // sprites[8 + id] must be loaded for every id below mode.
-        if (id >= 0 && id < mode && (bonusActive || !isMaskBitClear(id))) {
+        if (id >= 0 && id < mode && (bonusActive || !isBowlerLocked(id))) {
             sprites[8 + id].drawCell(graphics, 0, 0, x, y, 0, 0, 0);//头像
         }
     }
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
   // Quick sort of levelMarks, ordered by the start row of each entry
-  private static void sortIndices( final int lo, final int hi )
+  private static void sortDrawOrder( final int lo, final int hi )
   {
     // The pivot is taken from lo, which leaves lo as a hole. Entries are moved into the hole
     // alternately from the right and the left scan, and the pivot lands where the scans meet.
@@ -2745,11 +2745,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final int j2 = hi;
     if ( i2 < i )
     {
-      GameCanvas.sortIndices( i2, i - 1 );
+      GameCanvas.sortDrawOrder( i2, i - 1 );
     }
     if ( j2 > i )
     {
-      GameCanvas.sortIndices( i + 1, j2 );
+      GameCanvas.sortDrawOrder( i + 1, j2 );
     }
   }
 
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ( GameCanvas.aiLevel / 4 + 1 ), 65 /
             ( GameCanvas.aiLevel / 4 + 1 ) );
 
-    final int targetPin = GameCanvas.findOpenSlot();
+    final int targetPin = GameCanvas.pickTargetPin();
     // The direction error is drawn from about ±(65 - 7 * aiLevel), for example ±30 at level 5. It
     // is halved on an odd roll; the mask and OR reduce currentRolls to its low bit.
     int dirError = GameCanvas.randomRange( -( 65 - GameCanvas.aiLevel * 7 ),
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     GameCanvas.bufferMode = GameCanvas.bgTileY;
   }
 
-  private static int findOpenSlot()
+  private static int pickTargetPin()
   {
     // Slot priority: first any of 0 to 2; then 5 if 8, 9 and 5 are all set; then 3 if 6, 7 and 3
     // are all set; then any of 3 to 5; then 7 for the pair 6 and 7; then 8 for the pair 8 and 9;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return GameCanvas.isKeyJustPressed( 262656 );
   }
 
-  private static void resetTurn()
+  private static void initPauseMenu()
   {
     // On first use savedData becomes defaultSave without entry 54. This is skipped only when
     // bonusRound and bonusActive are both set.
@@ -2931,14 +2931,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     GameCanvas.selectionMade = false;
   }
 
-  private static void loadSaveState()
+  private static void drawPausedScene()
   {
     Actor.frozen = true;
     // bonusActive takes precedence over bonusRound. Actor.frozen stays true only while one
     // of the two is applied.
     if ( bonusActive && GameCanvas.needsRedraw )
     {
-      updateOverlay();
+      drawCurrentState();
     }
     else
       if ( bonusRound && GameCanvas.needsRedraw )
@@ -2948,14 +2948,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Actor.frozen = false;
   }
 
-  private static void drawBanner( final byte [ ] items )
+  private static void drawPauseMenu( final byte [ ] items )
   {
     GameCanvas.drawFrame( 0, 16, 128, 96 );
     drawRowLabels( items );
     GameCanvas.drawSoftKeys( messages[ 63 ], messages[ 64 ] );
   }
 
-  private static void returnToMenu()
+  private static void closePauseMenu()
   {
     if ( GameCanvas.bonusActive )
     {
@@ -2970,31 +2970,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     GameCanvas.selectionMade = false;
   }
 
-  private static void updateMenu()
+  private static void updatePauseMenu()
   {
 
-    // The save state is applied once per entry into the menu; handleKeyPress and returnToMenu
-    // clear selectionMade so that it is applied again.
+    // The paused scene is drawn once per entry into the menu; runMenuAction and closePauseMenu
+    // clear selectionMade so that it is drawn again.
     if ( !GameCanvas.selectionMade )
     {
-      loadSaveState();
+      drawPausedScene();
       GameCanvas.selectionMade = true;
     }
 
-    // The list shown is savedData once resetTurn has built it, and defaultSave before that.
+    // The list shown is savedData once initPauseMenu has built it, and defaultSave before that.
     final byte [ ] items =
                          GameCanvas.savedData == null ? GameCanvas.defaultSave
                              :
                                ( GameCanvas.savedData );
 
 
-    drawBanner( items );
+    drawPauseMenu( items );
     moveCursorWrap( items.length );
-    handleKeyPress( items[ GameCanvas.cursorPos2 ] );
+    runMenuAction( items[ GameCanvas.cursorPos2 ] );
 
     if ( GameCanvas.isKeyJustPressed( 131072 ) )
     {
-      returnToMenu();
+      closePauseMenu();
     }
   }
 
@@ -3144,12 +3144,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip( x, y, width, height );
   }
 
-  private static void drawHud2()
+  private static void drawSoftKeyIcons()
   {
     if ( GameCanvas.gameState == 7 )
     {
       // The left icon is hidden for lastDirection 8 and 30. The right icon is icon 11 for
-      // lastDirection 20 and 3, and otherwise icon 10 unless aiMode is 2 or isSpecialMode is true.
+      // lastDirection 20 and 3, and otherwise icon 10 unless aiMode is 2 or isComputerTurn is true.
       switch ( GameCanvas.lastDirection )
       {
         case 8:
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.sprites[ 0 ].drawCell( graphics, 11, 0, 119, 121, 0, 0, 0 );
           }
           else
-            if ( GameCanvas.aiMode != 2 && !( isSpecialMode() ) )
+            if ( GameCanvas.aiMode != 2 && !( isComputerTurn() ) )
             {
               GameCanvas.sprites[ 0 ].drawCell( graphics, 10, 0, 119, 121, 0, 0, 0 );
             }
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static boolean moveSelectionVertical( final int count )
+  private static boolean moveSelectionHorizontal( final int count )
   {
 
     if ( GameCanvas.isKeyJustPressed( 260 ) )
@@ -3549,13 +3549,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Runs the action of the selected menu entry when it is confirmed
-  private static boolean handleKeyPress( final int item )
+  private static boolean runMenuAction( final int item )
   {
     boolean consumed = true;
 
     if ( GameCanvas.isKeyJustPressed( 328192 ) )
     {
-      // Any confirm forces a redraw and makes updateMenu apply the save state again.
+      // Any confirm forces a redraw and makes updatePauseMenu draw the paused scene again.
       GameCanvas.needsRedraw = true;
       GameCanvas.selectionMade = false;
       switch ( item )
@@ -3565,13 +3565,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 24:
-          GameCanvas.setExitCode( 78 );
+          GameCanvas.setPromptMessage( 78 );
           GameCanvas.changeScene( 10 );
           break;
 
         case 25:
           GameCanvas.aiMode = 0;
-          GameCanvas.setRecordCount( 1 );
+          GameCanvas.setPlayerCount( 1 );
           GameCanvas.firstSlot = 0;
           GameCanvas.endIndex = 3;
           GameCanvas.changeScene( 20 );
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 27:
           GameCanvas.aiMode = 0;
-          GameCanvas.setRecordCount( 1 );
+          GameCanvas.setPlayerCount( 1 );
           GameCanvas.changeScene( 20 );
           break;
 
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 29:
           GameCanvas.aiMode = 2;
-          GameCanvas.setRecordCount( 1 );
+          GameCanvas.setPlayerCount( 1 );
           GameCanvas.changeScene( 23 );
           break;
 
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 32:
-          drawSelectPage();
+          initOptionsList();
           GameCanvas.changeScene( 16 );
           break;
 
@@ -3643,13 +3643,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 35:
-          GameCanvas.setExitCode( 76 );
+          GameCanvas.setPromptMessage( 76 );
           GameCanvas.changeScene( 10 );
           break;
 
         case 41:
           GameCanvas.aiMode = 1;
-          GameCanvas.setRecordCount( 2 );
+          GameCanvas.setPlayerCount( 2 );
           GameCanvas.firstSlot = 0;
           GameCanvas.endIndex = 3;
           GameCanvas.changeScene( 20 );
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 44:
           GameCanvas.aiMode = 3;
           // Items 42 to 44 map to page sizes 2 to 4.
-          GameCanvas.setRecordCount( item - 42 + 2 );
+          GameCanvas.setPlayerCount( item - 42 + 2 );
           GameCanvas.currentIndex = 0;
           GameCanvas.firstSlot = 0;
           GameCanvas.endIndex = 3;
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             GameCanvas.debugMode2 = true;
           }
-          GameCanvas.initSelection( item );
+          GameCanvas.initChallenge( item );
           GameCanvas.changeScene( 20 );
           break;
 
@@ -3710,15 +3710,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 53:
-          returnToMenu();
+          closePauseMenu();
           break;
 
         case 54:
-          GameCanvas.setExitCode( 77 );
+          GameCanvas.setPromptMessage( 77 );
           GameCanvas.changeScene( 10 );
           break;
         case 59:
-          GameCanvas.setExitCode( 60 );
+          GameCanvas.setPromptMessage( 60 );
           GameCanvas.changeScene( 10 );
           break;
         case 70:
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try
     {
       GameCanvas.openStream( path );
-      GameCanvas.seekOffsetData();
+      GameCanvas.readOffsetTable();
       // The read order is fixed by the resource layout: the offset table, then 256 T values, 256 U
       // values, 258 V values and 256 sine values. Each value is 4 bytes with the low byte first,
       // which makes 4104 bytes after the offset table.
@@ -3861,14 +3861,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return max;
   }
 
-  private static int lookupU( final int angle )
+  private static int sin( final int angle )
   {
     // The index is masked to 0 to 255, so 257 reads entry 1 and -1 reads entry 255.
     return GameCanvas.tableU[ angle &
         0xff ];
   }
 
-  private static int lookupT( final int angle )
+  private static int cos( final int angle )
   {
     return GameCanvas.tableT[ angle &
         0xff ];
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int type = conditions[i] & 0x7f;
 			// Each condition uses three mission values, the first at offset 5.
 			int target = getMissionValue(mission, 5 + 3 * i);
-			String label = buildEntryText(mission, type, target);
+			String label = buildConditionText(mission, type, target);
 			if ((conditions[i] & 0x80) != 0)
 			{
 				cursorSprite.paintRaw(graphics, 7, 0, 10, y, 0);
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Types 0..3 use hints 113..116 with "XXXX" replaced. Type 2 is scaled by 1000, so 3 shows
 	 * as "3000".
 	 */
-	private static String buildEntryText(int mission, int type, int target)
+	private static String buildConditionText(int mission, int type, int target)
 	{
 		int textIndex = 0;
 		String valueText = null;
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Value 1 becomes 1 when lockedIndex is 0, otherwise 0.
 				opponent = ((lockedIndex == 0) ? 1 : 0);
 			}
-			valueText = messages[(readTile(opponent, 0))];
+			valueText = messages[(readBowler(opponent, 0))];
 			break;
 		case 1:
 			textIndex = 114;
@@ -3975,13 +3975,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		choiceTexts = texts;
 		timer = 0;
 		dialogState = 1;
-		int size = tileLayerSize(saveSlot);
+		int size = dialogLength(saveSlot);
 		byte npcTalker;
 		missionFlags[0] = -1;
 		missionFlags[1] = -1;
 		for (int i = 0; i < size; i++)
 		{
-			int talker = readTileLayer(saveSlot, i, 0);
+			int talker = readDialogLine(saveSlot, i, 0);
 			if ((missionFlags[0] == -1) && (talker == 0))
 			{
 				missionFlags[0] = 0;
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((missionFlags[1] == -1) && (talker != 0))
 			{
 				// In the bonus round the other side's value may come from the map cell (mod 10).
-				// Value 1 is then remapped by lockedIndex the same way as in buildEntryText.
+				// Value 1 is then remapped by lockedIndex the same way as in buildConditionText.
 				if (bonusRound)
 				{
 					if (bonusActive)
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if ((isFirePressed()) || (isKeyJustPressed(4098)))
 			{
-				if (loadTimer == (tileLayerSize(saveSlot) - 1))
+				if (loadTimer == (dialogLength(saveSlot) - 1))
 				{
 					dialogState = 2;
 				} else
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (dialogState == 1)
 		{
-			int talker = readTileLayer(saveSlot, loadTimer, 0);
+			int talker = readDialogLine(saveSlot, loadTimer, 0);
 			int side = talker;
 			// Talker 0 is the player's side, drawn with its portrait on the left (x 1). Every
 			// other talker is drawn on the right at x 99.
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				speakerName = getPlayerName(side);
 			} else
 			{
-				int nameIndex = readTile(talker, 0);
+				int nameIndex = readBowler(talker, 0);
 				speakerName = messages[nameIndex];
 				if (side == 0)
 				{
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					name = "^1" + speakerName + "^0" + '|';
 				}
 			}
-			int textIndex = readTileLayer(saveSlot, loadTimer, 1);
+			int textIndex = readDialogLine(saveSlot, loadTimer, 1);
 			String str = choiceTexts[textIndex];
 			if (str.indexOf("XXXX") >= 0)
 			{
@@ -4143,12 +4143,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setExitCode(int code)
+	private static void setPromptMessage(int code)
 	{
 		exitCode = code;
 	}
 
-	private static void drawExitPrompt()
+	private static void drawConfirmPrompt()
 	{
 		String s = messages[exitCode];
 		int textH = 16 + bodyLabel.measureWidth(s, 118);
@@ -4161,10 +4161,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Returns true only on key 65536. Key 131072 closes the prompt and forces a full redraw
 	 * instead.
 	 */
-	private static boolean updateExitPrompt()
+	private static boolean updateConfirmPrompt()
 	{
 		Actor.frozen = true;
-		drawExitPrompt();
+		drawConfirmPrompt();
 		if (isKeyJustPressed(65536))
 		{
 			playSound(3);
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (previousScreen == 8)
 		{
-			loadSaveState();
+			drawPausedScene();
 			needsRedraw = false;
 		} else
 		{
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			fillScreen(1);
 		}
-		drawExitPrompt();
+		drawConfirmPrompt();
 		if (isKeyJustPressed(65536))
 		{
 			// Any confirm clears exitCode afterwards. fireTimer is later read by runLoadingStep as
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Format: one count byte, then that many ints. Setup reads entries 0 and 1 as load bitmasks.
 	 */
-	private static void readSpriteFrames() throws Exception
+	private static void readSpriteLoadMasks() throws Exception
 	{
 		spriteFrameCount = readStreamByte();
 		spriteFrames = new int[spriteFrameCount];
@@ -4253,11 +4253,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleLoadFlow()
+	private static void updateMatchScene()
 	{
-		// In special mode, fire or key 131072 during states 2 or 6 runs the state machine in one
-		// go until state 8. ballLaunched stays set for that run.
-		if (((lastDirection == 2) || (lastDirection == 6)) && (isSpecialMode()))
+		// On the computer's turn, fire or key 131072 during states 2 or 6 runs the state machine in
+		// one go until state 8. ballLaunched stays set for that run.
+		if (((lastDirection == 2) || (lastDirection == 6)) && (isComputerTurn()))
 		{
 			if ((isFirePressed()) || (isKeyJustPressed(131072)))
 			{
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			updateCurrentState();
 		}
-		drawHud2();
+		drawSoftKeyIcons();
 		if (isKeyJustPressed(65536))
 		{
 			changeScene(8);
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * count must not exceed the length of aiSettings.
 	 */
-	private static void setRecordCount(int count)
+	private static void setPlayerCount(int count)
 	{
 		enemyCount = count;
 		for (int i = 0; i < enemyCount; i++)
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadProgress = 5;
 			break;
 		case 1:
-			releaseAllSprites();
+			releaseMatchResources();
 			loadProgress = 10;
 			break;
 		case 2:
@@ -4363,12 +4363,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadProgress = 0;
 				break;
 			case 1:
-				loadDialogImages(lastMoveCount);
+				loadLaneImages(lastMoveCount);
 				loadProgress = 5;
 				break;
 			case 2:
 				openStream("/3.pak");
-				seekOffsetData();
+				readOffsetTable();
 				loadProgress = 6;
 				break;
 			case 3:
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 4:
 				openStream("/6.pak");
-				seekOffsetData();
+				readOffsetTable();
 				loadProgress = 40;
 				break;
 			case 5:
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadProgress = 80;
 				break;
 			case 10:
-				loadLevels();
+				loadBonusTable();
 				loadProgress = 90;
 				break;
 			case 11:
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The first entry is drawn at the left of the 270x67 layer and mirrored into the columns right
 	 * of it. It must therefore be at most 135 px wide to fit.
 	 */
-	private static void loadDialogImages(int levelType)
+	private static void loadLaneImages(int levelType)
 	{
 		layerImage = Image.createImage(270, 67);
 		Graphics g = layerImage.getGraphics();
@@ -4484,8 +4484,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			int set = levelType >= 2 ? 1 : 0;
 			openStream("/7.pak");
-			seekOffsetData();
-			// Images per set is 4 / spriteFrameCount, so readSpriteFrames must have read a nonzero
+			readOffsetTable();
+			// Images per set is 4 / spriteFrameCount, so readSpriteLoadMasks must have read a nonzero
 			// count. Level type 2 and up uses the second set, starting at entry count.
 			int count = 4 / spriteFrameCount;
 			iconImages = new Image[count];
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			int idx = levelType >= 2 ? 1 : 0;
 			openStream("/8.pak");
-			seekOffsetData();
+			readOffsetTable();
 			seekEntry(idx);
 			// Each actor record is 8 bytes: three shorts of position, then a sprite index byte and
 			// a frame byte.
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Frees sprite slots 1..7 and 16 only. Slot 0 and the portrait slots from 8 stay loaded.
 	 * lastDirection -1 leaves no state active.
 	 */
-	private static void releaseAllSprites()
+	private static void releaseMatchResources()
 	{
 		for (int i = 0; i < 7; i++)
 		{
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			nextPlayerTurn();
 			break;
 		case 2:
-			setMode(prev);
+			startAim(prev);
 			break;
 		case 3:
 			resetPower();
@@ -4699,10 +4699,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			computeShotVector();
 			break;
 		case 6:
-			resetScores();
+			resetRoll();
 			break;
 		case 7:
-			startRound();
+			startPinAction();
 			break;
 		case 8:
 			resolveTurn();
@@ -4715,7 +4715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			computeScrollPositions();
 			break;
 		case 30:
-			setState(0);
+			setReplayStep(0);
 			break;
 		}
 	}
@@ -4737,15 +4737,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (gameState == 7)
 		{
-			updateOverlay();
+			drawCurrentState();
 		}
 		switch (lastDirection)
 		{
 		case 0:
-			updatePhase();
+			updateMatchIntro();
 			break;
 		case 1:
-			idleTick();
+			updateTurnIntro();
 			break;
 		case 2:
 			updateAim();
@@ -4757,27 +4757,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			updateSwing();
 			break;
 		case 6:
-			updateRound(0);
+			updateRoll(0);
 			break;
 		case 7:
-			handleTimer(0);
+			updatePinAction(0);
 			break;
 		case 8:
-			updateAnswer();
+			updateRollResult();
 			break;
 		case 9:
-			handleMenuInput();
+			handleResultInput();
 			break;
 		case 20:
 			handleScrollInput();
 			break;
 		case 30:
-			updateState();
+			updateReplay();
 			break;
 		}
 	}
 
-	private static boolean isSpecialMode()
+	private static boolean isComputerTurn()
 	{
 		if ((aiMode == 1) && (currentPlayer != 0))
 		{
@@ -4786,30 +4786,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private static void updateOverlay()
+	private static void drawCurrentState()
 	{
 		switch (lastDirection)
 		{
 		case 0:
-			drawScene();
+			drawMatchIntro();
 			break;
 		case 1:
-			drawIntro();
+			drawTurnIntro();
 			break;
 		case 2:
 			drawAimScene();
 			break;
 		case 3:
-			updateCue();
+			drawPowerScene();
 			break;
 		case 4:
-			drawTable();
+			drawSwingScene();
 			break;
 		case 6:
-			renderScreen(0);
+			drawRoll(0);
 			break;
 		case 7:
-			advanceSelection();
+			drawPinAction();
 			break;
 		case 8:
 			drawMessage();
@@ -4818,10 +4818,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawResult();
 			break;
 		case 20:
-			drawPageList();
+			drawScorePage();
 			break;
 		case 30:
-			drawState();
+			drawReplay();
 			break;
 		}
 	}
@@ -4965,11 +4965,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     boolean locked;
-    if (locked = isMaskBitClear(cursorPos2)) {
+    if (locked = isBowlerLocked(cursorPos2)) {
       canConfirm = false;
     }
     int caretX;
-    int nameIndex = readTile(cursorPos2, 0);
+    int nameIndex = readBowler(cursorPos2, 0);
 
     if (!drawnOnce) {
       graphics.setClip(0, 48, 128, 62);
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bodyLabel.setPalette(1);
       bodyLabel.drawText(graphics, hints[1], 4, 71, 20);
       bodyLabel.setPalette(0);
-      int spin = readTile(cursorPos2, 1);
+      int spin = readBowler(cursorPos2, 1);
       if (locked)
         bodyLabel.drawText(graphics, "???", 48, 71, 20);
       else {
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bodyLabel.setPalette(1);
       bodyLabel.drawText(graphics, hints[2], 4, 82, 20);
       bodyLabel.setPalette(0);
-      int power = readTile(cursorPos2, 2);
+      int power = readBowler(cursorPos2, 2);
       if (locked)
         bodyLabel.drawText(graphics, "???", 48, 82, 20);
       else {
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bodyLabel.drawText(graphics, hints[3], 4, 93, 20);
       bodyLabel.setPalette(0);
 
-      int accuracy = readTile(cursorPos2, 3);
+      int accuracy = readBowler(cursorPos2, 3);
       if (locked)
         bodyLabel.drawText(graphics, "???", 48, 93, 20);
       else {
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Phase 0 stores the picked character in aiSettings[0] and prefills its name, and phase 1 edits
    * that name. When aiMode is 0, the game starts right after the pick.
    */
-  private static void onSlotSelect() {
+  private static void editFirstName() {
     boolean canConfirm = drawNameEntry(hints[7]);
 
     if (phase == 0) {
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deadlineMillis = 5L;
         aiSettings[0] = ((byte)cursorPos2);
         phase = 1;
-        int nameIndex = readTile(cursorPos2, 0);
+        int nameIndex = readBowler(cursorPos2, 0);
         playerNames[0] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
 
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void selectFirstSlot() {
     currentLevel3 = 1;
     coinCount = 1;
-    loadSlotScore(currentLevel3);
+    loadMapOffset(currentLevel3);
   }
 
   private static void showSlotMenu() {
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void loadSlotScore(int venue) {
+  private static void loadMapOffset(int venue) {
     dragOffset = readMapCell(venue, 3);
   }
 
@@ -5265,12 +5265,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return best;
   }
 
-  private static void showTrackList()
+  private static void initVersusList()
   {
     setListState(trackTable.length, trackTable.length, 12, 0);
   }
 
-  private static void showTrackMenu()
+  private static void showVersusMenu()
   {
     if (!drawnOnce)
     {
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     moveSelectionPage(trackTable.length, trackTable.length);
 
-    if (handleKeyPress(trackTable[cursorPos2]))
+    if (runMenuAction(trackTable[cursorPos2]))
     {
       cursorPos2 = 0;
     }
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deadlineMillis = 5L;
         aiSettings[1] = ((byte)cursorPos2);
         phase = 1;
-        int nameIndex = readTile(cursorPos2, 0);
+        int nameIndex = readBowler(cursorPos2, 0);
         playerNames[1] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
       }
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deadlineMillis = 5L;
         aiSettings[currentIndex] = ((byte)cursorPos2);
         phase = 1;
-        int nameIndex = readTile(cursorPos2, 0);
+        int nameIndex = readBowler(cursorPos2, 0);
         playerNames[currentIndex] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
       }
@@ -5415,11 +5415,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void showHelpList() {
+  private static void initChallengeList() {
     setListState(helpTable.length, helpTable.length, 12, 0);
   }
 
-  private static void showOptionsMenu()
+  private static void showChallengeMenu()
   {
     if (!drawnOnce)
     {
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     moveSelectionPage(helpTable.length, helpTable.length);
 
-    if (handleKeyPress(helpTable[cursorPos2]))
+    if (runMenuAction(helpTable[cursorPos2]))
     {
       cursorPos2 = 0;
     }
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Entries are 4 bytes each, and mode holds the entry count.
    */
-  private static void loadTileData()
+  private static void loadBowlers()
     throws Exception
   {
     int size = entrySize(2);
@@ -5512,7 +5512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Field 0 indexes messages for the name, and the next message is its description. Fields 1 to 3
    * are stats drawn as bars 15 pixels per point. For example, entry 3 field 2 is byte 14.
    */
-  private static int readTile(int bowler, int field)
+  private static int readBowler(int bowler, int field)
   {
     return drawBuffer[(bowler * 4 + field)];
   }
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * The layout is a page count byte, then for each page a pair-count byte followed by that many
    * byte pairs. Pair m of a page is stored flat at 2m and 2m + 1.
    */
-  private static void loadTileLayers()
+  private static void loadDialogs()
     throws Exception
   {
     int pageCount = readStreamByte();
@@ -5539,11 +5539,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Masking turns the stored byte into a value from 0 to 255.
    */
-  private static int readTileLayer(int dialog, int line, int field) {
+  private static int readDialogLine(int dialog, int line, int field) {
     return pageData[dialog][(line * 2 + field)] & 0xFF;
   }
 
-  private static int tileLayerSize(int dialog) {
+  private static int dialogLength(int dialog) {
     return pageData[dialog].length / 2;
   }
 
@@ -5614,16 +5614,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return (isLockBitClear(venue, 0)) && (isLockBitClear(venue, 1)) && (isLockBitClear(venue, 2));
   }
 
-  private static void setMaskBitA(int bowler)
+  private static void unlockBowler(int bowler)
   {
     lockMaskLow |= 1 << bowler;
   }
 
-  private static boolean isMaskBitClear(int bowler) {
+  private static boolean isBowlerLocked(int bowler) {
     return (lockMaskLow & 1 << bowler) == 0;
   }
 
-  private static void setMaskBitB(int bit)
+  private static void grantReward(int bit)
   {
     lockMaskHigh |= 1 << bit;
   }
@@ -5818,16 +5818,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * restoreDefaults runs after resetProfile, so the snapshot values are the last ones written.
+   * revertProfileEdits runs after resetProfile, so the edit copies start from the reset values.
    */
   private static void resetSession()
   {
     focusRow = 0;
     resetProfile();
-    restoreDefaults();
+    revertProfileEdits();
   }
 
-  private static void restoreDefaults()
+  private static void revertProfileEdits()
   {
     blankText = debugText;
     savedStatPrimary = statPrimary;
@@ -5840,9 +5840,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * This mirrors restoreDefaults; a field added to one must also be added to the other.
+   * This mirrors revertProfileEdits; a field added to one must also be added to the other.
    */
-  private static void storeSnapshot() {
+  private static void commitProfileEdits() {
     statPrimary = savedStatPrimary;
     statSecondary = savedStatSecondary;
     statTertiary = savedStatTertiary;
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Name entry with a choice between two sprites. needsRedraw gates the static parts and is
      * cleared only after the last of them, so they are all painted in the same frame.
      */
-    private static void drawTitleScreen() {
+    private static void drawNewCareerScreen() {
         if (needsRedraw) {
             drawImageLayer();
         }
@@ -5892,10 +5892,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Once exitCode is non-negative, the screen only waits for submission and reads no input.
         // It then starts the game with the same steps as startGame, after storing a snapshot.
         if (exitCode >= 0) {
-            if (updateExitPrompt()) {
+            if (updateConfirmPrompt()) {
                 cursorPos = 0;
                 focusRow = 0;
-                storeSnapshot();
+                commitProfileEdits();
                 lastMenuAction = 1;
                 startFirstMission();
                 accessRecordStore(true);
@@ -5922,14 +5922,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (isKeyJustPressed(328192) && focusRow == 0) {
             focusRow = 1;
-            enterNameState();
+            updateNewCareerHint();
             return;
         }
         if (hasText && isKeyJustPressed(65536)) {
             // Clears the soft key strip before the prompt is drawn over it.
             graphics.setColor(0x000001);
             graphics.fillRect(0, 103, 128, 16);
-            setExitCode(62);
+            setPromptMessage(62);
             return;
         }
         // From the name row this only moves focus back; from the choice row it resets input and
@@ -5937,11 +5937,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyJustPressed(131072)) {
             if (focusRow == 1) {
                 focusRow = 0;
-                enterNameState();
+                updateNewCareerHint();
                 return;
             }
             resetScrollSpeed();
-            restoreDefaults();
+            revertProfileEdits();
             blankText = "      ";
             changeScene(3);
         }
@@ -5998,7 +5998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void enterNameState() {
+    private static void updateNewCareerHint() {
         switch (focusRow) {
             case 0:
                 setStatusText(hints[22]);
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             currentLevel3 = 1;
             coinCount = currentLevel3;
         }
-        loadSlotScore(currentLevel3);
+        loadMapOffset(currentLevel3);
         needsRedraw = true;
         flagF = true;
         // timer -1 together with both redraw flags makes the next screen repaint everything.
@@ -6066,19 +6066,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateLevelGrid();
                 return;
             case 2:
-                updateTransition();
+                updateMissionDialog();
                 return;
             case 3:
                 updateConfirm();
                 return;
             case 4:
-                drawScrollMenu();
+                drawMissionPage();
                 return;
             case 5:
                 updateMissionComplete();
                 break;
             case 6:
-                updateInfoScreen();
+                updateCareerEndScreen();
                 break;
             case 7:
                 return;
@@ -6086,10 +6086,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateScrollMenu();
                 return;
             case 9:
-                updateStatsScreen();
+                updateProfileScreen();
                 return;
             case 10:
-                updateOptionScreen();
+                updateBallScreen();
                 break;
             case 11:
                 drawStatsScreen();
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateMissionReward();
                 break;
             case 20:
-                updateIntroScreen();
+                updatePromoScreen();
                 return;
             default:
                 return;
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         moveSlotCursor(true);
         drawLevelHeader();
-        drawLevelList();
+        drawLevelOptions();
         flagF = false;
         if (isKeyJustPressed(65)) {
             cursorIndex--;
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Skips locked options, wrapping at both ends. The loop ends only if at least one
             // option is unlocked, which level 0 always satisfies.
-            while (isLevelLocked(currentLevel3, cursorIndex)) {
+            while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
                 cursorIndex--;
                 if (cursorIndex < 0) {
                     cursorIndex = optionCount - 1;
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (cursorIndex > optionCount - 1) {
                 cursorIndex = 0;
             }
-            while (isLevelLocked(currentLevel3, cursorIndex)) {
+            while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
                 cursorIndex++;
                 if (cursorIndex > optionCount - 1) {
                     cursorIndex = 0;
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setListState(menuItemCodes.length, 1, 0, 0);
             computeStatistics();
             debugText = blankText;
-            restoreDefaults();
+            revertProfileEdits();
         }
     }
 
@@ -6220,12 +6220,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the AI level, e.g. 21 gives rival bowler 1 and level 2. Rival bowler 1 becomes the other of the
      * two choices from lockedIndex. Only aiMode 1 sets aiLevel.
      */
-    private static void setMode(int mode, boolean forMission) {
+    private static void setupCareerGame(int mode, boolean forMission) {
         aiMode = mode;
         int rivalBowler;
         int challenge;
         if (aiMode == 0) {
-            setRecordCount(1);
+            setPlayerCount(1);
             aiSettings[0] = (byte) lockedIndex;
             mode = readMapCell(currentLevel3, 8);
             rivalBowler = mode % 10;
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             aiSettings[1] = (byte) rivalBowler;
         } else if (aiMode == 1) {
-            setRecordCount(2);
+            setPlayerCount(2);
             aiSettings[0] = (byte) lockedIndex;
             // forMission selects the mission's value over the map cell.
             mode = forMission ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 8);
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             aiLevel = mode / 10;
             new StringBuffer().append("AI difficulty level=").append(aiLevel).toString();
         } else if (aiMode == 2) {
-            setRecordCount(1);
+            setPlayerCount(1);
             aiSettings[0] = (byte) lockedIndex;
             mode = readMapCell(currentLevel3, 8);
             rivalBowler = mode % 10;
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (challenge == 49 || challenge == 50) {
                 debugMode2 = true;
             }
-            initSelection(challenge);
+            initChallenge(challenge);
         }
     }
 
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int missionOption = getMissionValue(missionIndex, 2);
         // A save is resumed only when both the level and the slot match the saved mission.
         hasSave = currentLevel3 == missionLevel && index == missionOption;
-        setMode(index, hasSave);
+        setupCareerGame(index, hasSave);
         lastMoveCount = readMapCell(currentLevel3, 7);
         changeScene(6);
     }
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Level 0 never has locked options.
      */
-    private static boolean isLevelLocked(int level, int index) {
+    private static boolean isLevelOptionLocked(int level, int index) {
         if (level == 0) {
             return false;
         }
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Rows are 15 px apart from y 78. The marker area is clipped and repainted with the background
      * first to erase the previous frame, then the clip is reset to the full 128 px screen.
      */
-    private static void drawLevelList() {
+    private static void drawLevelOptions() {
         for (int i = 0; i < 3; i++) {
             if ((phase == 0 || phase == 1) && !missionNew && missionIndex < missionCount) {
                 int missionLevel = getMissionValue(missionIndex, 1);
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (i == cursorIndex) {
                 textRenderer.setPalette(2);
             }
-            if (isLevelLocked(currentLevel3, i)) {
+            if (isLevelOptionLocked(currentLevel3, i)) {
                 sprites[14].drawCell(graphics, 10, 0, 29, 78 + 15 * i, 0, 0, 0);
             }
             textRenderer.drawText(graphics, optionLabel(i), 64, 78 + 15 * i, Graphics.VCENTER | Graphics.HCENTER);
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawLevelHeader();
 
-        drawHud2();
+        drawSoftKeyIcons();
 
         if (isKeyJustPressed(65536)) {
             changeScene(8);
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (fireTimer) {
             case 0:
                 flagF = true;
-                drawLevelList();
+                drawLevelOptions();
                 timer++;
                 if (timer > 1) {
                     fireTimer = 1;
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 flagF = false;
-                drawLevelList();
+                drawLevelOptions();
                 drawSoftKeys(messages[10], messages[64]);
                 if (isKeyJustPressed(131072)) {
                     flagF = true;
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
                     }
-                    while (isLevelLocked(currentLevel3, cursorIndex)) {
+                    while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
                         cursorIndex--;
                         if (cursorIndex < 0) {
                             cursorIndex = optionCount - 1;
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cursorIndex > optionCount - 1) {
                         cursorIndex = 0;
                     }
-                    while (isLevelLocked(currentLevel3, cursorIndex)) {
+                    while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
                         cursorIndex++;
                         if (cursorIndex > optionCount - 1) {
                             cursorIndex = 0;
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                drawLevelList();
+                drawLevelOptions();
                 timer--;
                 if (timer < 0) {
                     phase = 0;
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateTransition() {
+    private static void updateMissionDialog() {
         drawImageLayer();
         drawSoftKeys(null, null);
         // Sets up the confirm phase the way updateLevelSelect does, and also forces a full redraw.
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(fireTimer > 0) graphics.setClip(0, 19 + fireTimer, 127,  91 - (fireTimer << 1));
         if(cursorSub != cursorPos2) { cursorPos2 = cursorSub; }
         drawListItems(menuItemCodes);
-        if(!listLocked) moveSelectionVertical(menuItemCodes.length);
+        if(!listLocked) moveSelectionHorizontal(menuItemCodes.length);
 
         // The item under the cursor picks the phase on every frame, so moving the cursor switches
         // screens. Codes other than 14 to 17 leave the phase as it is. Phases 9 and 4 call back
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawScrollMenu() {
+    private static void drawMissionPage() {
         updateScrollMenu();
 
         if (missionIndex < missionCount) {
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateStatsScreen() {
+    private static void updateProfileScreen() {
         // listLocked, set when the confirm key enters or leaves editing, is released on the next
         // frame once editing is off.
         if (!firstFlag) {
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (blankText.equals("      ")) {
                     blankText = debugText;
                 }
-                storeSnapshot();
+                commitProfileEdits();
                 accessRecordStore(true);
             } else {
                 focusRow = 0;
@@ -6531,13 +6531,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (isKeyJustPressed(131072)) {
             resetScrollSpeed();
             if (firstFlag) {
-                restoreDefaults();
+                revertProfileEdits();
                 firstFlag = false;
             }
         }
         updateScrollMenu();
         textRenderer.drawText(graphics, firstFlag ? hints[24] : hints[25], 64, 3, Graphics.TOP | Graphics.HCENTER);
-        // These are the same two sprites as on the title screen, chosen by lockedIndex.
+        // These are the same two sprites as on the new-career screen, chosen by lockedIndex.
         sprites[8 + lockedIndex].drawCell(graphics, 0, 0, 7, 18, 0, 0, 0);
         sprites[14].drawCell(graphics, 8, 0, 7, 18, 0, 0, 0);
         bodyLabel.drawText(graphics, hints[129], 48, 20, Graphics.TOP | Graphics.LEFT);
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateOptionScreen() {
+    private static void updateBallScreen() {
         // listLocked is held only while editing. Otherwise it is reset every frame.
         if (!editing) {
             listLocked = false;
@@ -6890,7 +6890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateInfoScreen() {
+    private static void updateCareerEndScreen() {
         if (!screenDrawn) {
             drawBackground();
         }
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateIntroScreen() {
+    private static void updatePromoScreen() {
         drawBackground();
         drawFrame(0, 16, 128, 96);
         bodyLabel.drawBlock(graphics, hints[0], 64, 64, 118, 3);
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int openResourceEntry(int entry) throws Exception {
         openStream("/9.pak");
-        seekOffsetData();
+        readOffsetTable();
         seekEntry(entry);
         return entrySize(entry);
     }
@@ -7242,7 +7242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         currentLevel3 = track;
         coinCount = track;
-        loadSlotScore(currentLevel3);
+        loadMapOffset(currentLevel3);
         missionNew = true;
         missionCompleted = false;
         new StringBuffer().append("New mission set, conditions num:").append(conditionCount).toString();
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reward slots are type/value pairs in fields 13 to 18. Any type other than 1 or 2 is paid
-     * through setMaskBitB.
+     * through grantReward.
      */
     private static void giveMissionRewards(int mission) {
         for (int slot = 0; slot < 3; slot++) {
@@ -7306,9 +7306,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     setLockBit(item, variant);
                 } else if (type == 2) {
-                    setMaskBitA(value);
+                    unlockBowler(value);
                 } else {
-                    setMaskBitB(value);
+                    grantReward(value);
                 }
                 choiceCount++;
             }
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return replaceSubstring(partial = replaceSubstring(template = messages[1], "AAAA", messages[variantText]), "XXXX", itemName);
         }
         if (type == 2) {
-            int textIndex = readTile(value, 0);
+            int textIndex = readBowler(value, 0);
             String bonusName = messages[textIndex];
             String template;
             return replaceSubstring(template = messages[2], "XXXX", bonusName);
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	// Draws one frame box of a player's score sheet and returns the width it takes.
-	private static int drawRackRow(Graphics g, int player, int frame, int x, int y) {
+	private static int drawFrameBox(Graphics g, int player, int frame, int x, int y) {
 		int roll1;
 		int roll2;
 		int roll3;
@@ -7580,7 +7580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (i == 0) {
 				name = blankText;
 			} else {
-				int nameId = readTile(aiSettings[i], 0);
+				int nameId = readBowler(aiSettings[i], 0);
 				name = messages[nameId];
 			}
 		} else {
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int rowX = currentLevel == 9 ? 82 : 78;
 
 				for (n = firstFrame; n <= lastFrame; ++n) {
-					boxWidth = drawRackRow(graphics, currentPlayer, n, rowX, 7);
+					boxWidth = drawFrameBox(graphics, currentPlayer, n, rowX, 7);
 					rowX += boxWidth + 1;
 				}
 			} else {
@@ -7653,9 +7653,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			currentPlayer = 0;
 			// Tile 2 is power, 1 is spin and 3 is accuracy, the same tiles nextPlayerTurn loads.
-			bonusTimer = readTile(aiSettings[currentPlayer], 2);
-			shotSpin = readTile(aiSettings[currentPlayer], 1);
-			shotAccuracy = readTile(aiSettings[currentPlayer], 3);
+			bonusTimer = readBowler(aiSettings[currentPlayer], 2);
+			shotSpin = readBowler(aiSettings[currentPlayer], 1);
+			shotAccuracy = readBowler(aiSettings[currentPlayer], 3);
 		}
 		setNearView();
 
@@ -7669,7 +7669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		phase = 0;
 	}
 
-	private static void updatePhase() {
+	private static void updateMatchIntro() {
 		boolean isDone = false;
 		if (phase == 0) {
 			drawnOnce = false;
@@ -7695,9 +7695,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (isDone) {
 				if (enemyCount == 2) {
-					beginSwing();
+					startPortraitSlide();
 				} else {
-					startLoad(false);
+					startMissionDialog(false);
 				}
 				return;
 			}
@@ -7706,8 +7706,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			isDone = false;
 			if (enemyCount == 2) {
 				// Portraits slide 15 px per tick from 128 and 0. The phase ends once the second
-				// reaches 98, after 7 ticks. Phase 1 is entered only through beginSwing, which
-				// runs with two players.
+				// reaches 98, after 7 ticks. Phase 1 is entered only through
+				// startPortraitSlide, which runs with two players.
 				animPos[0] -= 15;
 				animPos[1] += 15;
 				if (animPos[1] >= 98) {
@@ -7719,14 +7719,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				phase++;
 			}
 		} else if (phase == 2) {
-			// Waits 17 ticks before looking up the save slot.
+			// Waits 17 ticks before looking up the mission dialog.
 			if (timer++ > 15) {
 				timer = 0;
-				int dialogId = loadSaveSlot();
+				int dialogId = getMissionDialog();
 				if (dialogId == -1) {
 					phase++;
 				} else {
-					startLoad(true);
+					startMissionDialog(true);
 				}
 			}
 		} else if (phase == 3) {
@@ -7741,16 +7741,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (isDone) {
-				endRound();
+				endMatchIntro();
 			}
 		} else if (phase == 4) {
 			if (advanceDialog()) {
-				endRound();
+				endMatchIntro();
 			}
 		}
 	}
 
-	private static void beginSwing() {
+	private static void startPortraitSlide() {
 		phase = 1;
 		if (enemyCount == 2) {
 			animPos[0] = 128;
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static int loadSaveSlot() {
+	private static int getMissionDialog() {
 		int dialogId = 0;
 		if (hasSave) {
 			dialogId = getMissionValue(missionIndex, 20);
@@ -7768,11 +7768,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return dialogId;
 	}
 
-	private static void startLoad(boolean afterPortraits) {
+	private static void startMissionDialog(boolean afterPortraits) {
 		loadTimer = 0;
-		saveSlot = loadSaveSlot();
+		saveSlot = getMissionDialog();
 		if (saveSlot == -1) {
-			endRound();
+			endMatchIntro();
 		} else {
 			startDialog(saveSlot, hudLabels);
 			phase = 4;
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void endRound() {
+	private static void endMatchIntro() {
 		if (aiMode == 2) {
 			cueMoving = false;
 		} else if (introState == 0) {
@@ -7790,7 +7790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		requestState(1);
 	}
 
-	private static void drawScene() {
+	private static void drawMatchIntro() {
 		if (!drawnOnce) {
 			drawScene(2);
 		}
@@ -7818,9 +7818,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// currentPlayer cycles through 0..enemyCount-1, and that player's attributes are
 			// reloaded each turn.
 			currentPlayer %= enemyCount;
-			bonusTimer = readTile(aiSettings[currentPlayer], 2);
-			shotSpin = readTile(aiSettings[currentPlayer], 1);
-			shotAccuracy = readTile(aiSettings[currentPlayer], 3);
+			bonusTimer = readBowler(aiSettings[currentPlayer], 2);
+			shotSpin = readBowler(aiSettings[currentPlayer], 1);
+			shotAccuracy = readBowler(aiSettings[currentPlayer], 3);
 		}
 
 		new StringBuffer().append("set player attr: power=")
@@ -7832,7 +7832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (aiMode == 2) {
 			if (debugMode2) {
 				selectSet(attemptIndex);
-				buildGraph();
+				placeSetNodes();
 			} else {
 				pickChallengeSet(aimX, attemptIndex);
 			}
@@ -7847,15 +7847,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawnOnce = false;
 	}
 
-	private static void idleTick() {
+	private static void updateTurnIntro() {
 		if (timer++ > 30 || isFirePressed()) {
 			requestState(2);
 		}
 	}
 
-	private static void drawIntro() {
+	private static void drawTurnIntro() {
 		drawScene(2);
-		drawBoard(false);
+		drawPinsAndBall(false);
 
 		drawPanel(0, 59, 128, 13);
 		drawCharacter(aiSettings[currentPlayer], 6, 50);
@@ -7877,7 +7877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawPlayerPanel();
 	}
 
-	private static void setMode(int previousState) {
+	private static void startAim(int previousState) {
 		if (previousState == 20) {
 			return;
 		}
@@ -7894,7 +7894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		directionSprite.setAnim(4);
 		aimSprite.setAnim(2);
 		prevScore = fieldWidth;
-		if (isSpecialMode()) {
+		if (isComputerTurn()) {
 			computeAiShot();
 		}
 	}
@@ -7911,7 +7911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		redrawLayer = 2;
 
 		boolean moveLeft = false, moveRight = false, atTarget = false;
-		if (isSpecialMode()) {
+		if (isComputerTurn()) {
 			// Touch aim moves toward aimTarget and counts as arrived once it is within one
 			// dragSpeed step.
 			if (Math.abs(ballY2[0] - aimTarget) <= Math.abs(dragSpeed)) {
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			redrawLayer = 2;
 		}
 
-		if (isSpecialMode()) {
+		if (isComputerTurn()) {
 			// Touch skips the power bar: power comes straight from aimTargetY and the shot jumps
 			// to state 6.
 			if (atTarget) {
@@ -7965,14 +7965,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				distanceLeft = aimTargetY;
 
 				computePower(distanceLeft);
-				checkBlow(distanceLeft);
+				checkOverpower(distanceLeft);
 				useBufferMode();
-				commitShot();
+				bufferLane();
 				requestState(6);
 			}
 		} else if (isKeyJustPressed(262656)) {
 			useBufferMode();
-			commitShot();
+			bufferLane();
 			requestState(3);
 			bonusHits = ballY2[0];
 		} else if (isKeyJustPressed(131072) && aiMode != 2) {
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws the lane once while buffer mode records it, so later frames can repaint from
 	 * bufferImage.
 	 */
-	private static void commitShot() {
+	private static void bufferLane() {
 		drawScene(2);
 	}
 
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, 128, 128);
 		}
 		drawScene(redrawLayer);
-		drawBoard(false);
+		drawPinsAndBall(false);
 
 		projectPoint(ballY2[0], ballY2[1], 0);
 
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static boolean checkBlow(int barValue) {
+	private static boolean checkOverpower(int barValue) {
 		// Above 85 the shot is overpowered and gets a fixed vector (±128, 64) toward the side the
 		// ball is on.
 		if (barValue <= 85) {
@@ -8121,7 +8121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Waits 5 ticks after the lock. An overpowered shot is recomputed from double the bar
 			// value before moving on.
 			if (timer++ > 3) {
-				if (checkBlow(distanceLeft)) {
+				if (checkOverpower(distanceLeft)) {
 					computePower(distanceLeft * 2);
 					requestState(4);
 					return;
@@ -8131,11 +8131,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateCue() {
+	private static void drawPowerScene() {
 		if (!drawnOnce || (cueMoving && aimState == 2)) {
 			drawScene(2);
 			useSkipMode();
-			drawBoard(false);
+			drawPinsAndBall(false);
 
 			drawPlayerPanel();
 		}
@@ -8215,7 +8215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void normalizeShot() {
 		int lengthSquared = distanceSquared(bgTileX, bgTileY);
-		int length = sinFromTable(lengthSquared);
+		int length = sqrtFromTable(lengthSquared);
 		// Only X is scaled by ballScale; later users divide it back out.
 		bgTileX *= ballScale;
 		bgTileX = toFixed(bgTileX) / length;
@@ -8263,13 +8263,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawTable() {
+	private static void drawSwingScene() {
 		if (!drawnOnce) {
 			drawScene(2);
-			drawBoard(false);
+			drawPinsAndBall(false);
 		} else {
 			graphics.setClip(0, 89, 128, 21);
-			drawSplash();
+			drawBufferedLane();
 			if (debugMode2) {
 				drawBars();
 			}
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (introState == 0) {
 			graphics.setClip(dirtyX, blinkX, 18, 12);
-			drawSplash();
+			drawBufferedLane();
 			graphics.setClip(0, 0, 128, 128);
 			projectPoint(ballY2[0], ballY2[1], 0);
 			directionSprite.paint(graphics, baseX, baseY);
@@ -8322,7 +8322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void resetScores() {
+	private static void resetRoll() {
 		inGutter = 0;
 		recordIndex = 0;
 		nodeWidth = 0;
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		ballVY[2] = 0;
 	}
 
-	private static void updateRound(int inputMode) {
+	private static void updateRoll(int inputMode) {
 		// While aiming in state 4 the round waits for the backdrop before advancing.
 		if (cueMoving && aimState == 4 && !advanceDialog()) {
 			return;
@@ -8391,7 +8391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (powerValue <= 64) {
 				if (inputMode == 0) {
-					if (isSpecialMode()) {
+					if (isComputerTurn()) {
 						if (steerInput != 0) {
 							int v = powerValue < 16 ? 16 : powerValue;
 							// Analog steering maps steerInput straight to steer. At speed 64 this
@@ -8460,13 +8460,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (inputMode == 0) {
 				requestState(7);
 			} else if (inputMode == 2) {
-				setState(1);
+				setReplayStep(1);
 			}
 			useBufferMode();
 		}
 	}
 
-	private static void renderScreen(int inputMode) {
+	private static void drawRoll(int inputMode) {
 		if (cueMoving && aimState == 4) {
 			drawDialogText();
 			if (drawnOnce) {
@@ -8478,13 +8478,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (!drawnOnce) {
 			graphics.setClip(0, 100, 128, 28);
-			drawSplash();
+			drawBufferedLane();
 		}
 
 		if (!finished && !hitWall) {
 			// The clip is a 34-pixel-wide box centred on the bowler at 98 + nodeLevel.
 			graphics.setClip(98 + nodeLevel - 17 + 1, 56, 34, 47);
-			drawSplash();
+			drawBufferedLane();
 			drawScene(2);
 			int n = actors.length;
 			for (int i = 0; i < n; i++) {
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (clipLeft != 0) {
 				graphics.setClip(clipLeft - 19, clipBottomY - 19, 38, 40);
-				drawSplash();
+				drawBufferedLane();
 			}
 
 			if (debugMode2) {
@@ -8509,7 +8509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 128, 128);
 		if (phase == 0) {
-			drawBoard(false);
+			drawPinsAndBall(false);
 			projectPoint(ballY2[0], ballY2[1], 0);
 			if (cueMoving && aimState == 4) {
 				Actor.frozen = true;
@@ -8545,12 +8545,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		ballFrameSet = 0;
 		ballFrame = spriteFrame;
-		drawBoard(false);
+		drawPinsAndBall(false);
 		int straightAnim = (inputMode != 2 && inGutter != 1 && distanceLeft <= 85) ? 0 : 1;
 		powerBarSprite.paintAt(graphics, (steer < 0) ? 2 : ((steer == 0) ? straightAnim : 3), 98 + nodeLevel, 74);
 	}
 
-	private static void startRound() {
+	private static void startPinAction() {
 		frameOffset = 0;
 		Actor.resetPool();
 		resetShake();
@@ -8585,7 +8585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setPinZ(0, 0);
 	}
 
-	private static void handleTimer(int inputMode) {
+	private static void updatePinAction(int inputMode) {
 		// frameOffset alternates 0, 1, 0, 1 and is passed to updateEntities each tick.
 		frameOffset++;
 		if (frameOffset > 1) {
@@ -8599,7 +8599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (inputMode == 0) {
 				requestState(8);
 			} else if (inputMode == 2) {
-				setState(2);
+				setReplayStep(2);
 			}
 			// Slot i corresponds to flag i-1, covering slots 10 down to 1.
 			for (int pin = 10; pin > 0; pin--) {
@@ -8610,13 +8610,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void advanceSelection() {
+	private static void drawPinAction() {
 		int maxFrame = directionSprite.sprite.getCellType(1) - 1;
 		drawPreview();
 		if (rollSoundState == 1) {
 			rollSoundState = 2;
 		}
-		sortIndices(0, 10);
+		sortDrawOrder(0, 10);
 		if (gameState != 8) {
 			ballFrame += 2;
 			if (ballFrame >= maxFrame) {
@@ -8624,7 +8624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		ballFrameSet = 1;
-		drawBoard(true);
+		drawPinsAndBall(true);
 		Actor.updatePool();
 	}
 
@@ -8655,12 +8655,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateAnswer() {
+	private static void updateRollResult() {
 		if (!skipRequested && outcomeCode != 60 && aiMode != 2 && isKeyJustPressed(131072) && hintsLeft != 0) {
 			skipRequested = true;
 		}
 		if (aiMode == 2) {
-			updateEnding();
+			updateChallengeResult();
 			return;
 		}
 		if (phase == 0) {
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void chooseNextState() {
 		if (aiMode == 2) {
-			finishAnswers();
+			finishChallengeAttempt();
 		}
 		else {
 			byte ballCount;
@@ -8758,19 +8758,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (debugMode2 && found) {
 			pinsInMotion = false;
 		} else {
-			sortIndices(0, 10);
+			sortDrawOrder(0, 10);
 		}
 		if (pinsInMotion) {
 			drawPreview();
 		} else {
 			drawScene(2);
 		}
-		drawBoard(pinsInMotion);
+		drawPinsAndBall(pinsInMotion);
 		if (!skipRequested && outcomeCode != 60 && outcomeCode != 61 && aiMode != 2 && hintsLeft != 0 && gameState != 10 && gameState != 8) {
 			drawSoftKeys(messages[10], messages[70]);
 		}
 		if (aiMode == 2) {
-			drawEnding();
+			drawChallengeResult();
 			return;
 		}
 		if (phase == 1) {
@@ -8853,7 +8853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (fieldWidth != 0) {
 			outcomeCode = 60;
 			challengePassed = false;
-			// Each failed attempt uses up one pending stage. finishAnswers ends the run when this
+			// Each failed attempt uses up one pending stage. finishChallengeAttempt ends the run when this
 			// reaches 0.
 			pendingStage--;
 			playSound(10);
@@ -8864,7 +8864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateEnding() {
+	private static void updateChallengeResult() {
 		if (phase == 0) {
 			timer = 0;
 			phase++;
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawEnding() {
+	private static void drawChallengeResult() {
 		if (phase == 1) {
 			int v;
 			if ((v = timer * 30 / 4) >= 30) {
@@ -8919,7 +8919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			String text;
 			if (challengePassed) {
 				if (aimY >= 0) {
-					text = replaceSubstring(hudLabels[14], "XXXX", hudLabels[entryD(aimY * 6)]);
+					text = replaceSubstring(hudLabels[14], "XXXX", hudLabels[ruleMessage(aimY * 6)]);
 				} else {
 					text = hudLabels[15];
 				}
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void finishAnswers() {
+	private static void finishChallengeAttempt() {
 		anchorX = -20;
 		anchorY = -20;
 		if (challengePassed) {
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawnOnce = false;
 	}
 
-	private static void handleMenuInput() {
+	private static void handleResultInput() {
 		if (phase == 0) {
 			if (isKeyJustPressed(262656) && (isResult || aiMode == 2)) {
 				if (newRecord) {
@@ -9081,7 +9081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawResultScreen();
 			}
 			else {
-				drawMenuScreen();
+				drawPlayerResults();
 			}
 			drawnOnce = true;
 		}
@@ -9233,9 +9233,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fireTimer = 0;
     }
 
-    private static void drawMenuScreen() {
+    private static void drawPlayerResults() {
         graphics.setClip(0, 119 - 2, 128, 10);
-        drawShadows(camX, camY, 2);
+        drawLaneStrips(camX, camY, 2);
         graphics.setClip(0, 0, 128, 128);
         // The prompt shows on 5 of every 8 ticks and is hidden while Actor.busy.
         if (((frameCounter % 8) > 2) && !Actor.frozen) {
@@ -9357,9 +9357,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 startX = 59;
             }
 
-            // Rows of five: slots 0-4 at top, 5-9 at top + 28. x uses the width drawRackRow
+            // Rows of five: slots 0-4 at top, 5-9 at top + 28. x uses the width drawFrameBox
             // returned for the previous slot times the column, e.g. slot 6 at 12 + boxWidth.
-            boxWidth = drawRackRow(graphics, selectedPlayer, slot, startX + slot % 5 * boxWidth, top + slot / 5 * 28);
+            boxWidth = drawFrameBox(graphics, selectedPlayer, slot, startX + slot % 5 * boxWidth, top + slot / 5 * 28);
         }
     }
 
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         graphics.setClip(0, 118, 128, 10);
-        drawShadows(camX, camY, 2);
+        drawLaneStrips(camX, camY, 2);
         graphics.setClip(0, 0, 128, 128);
         if (((frameCounter % 8) > 2) && !Actor.frozen) {
             bodyLabel.drawText(graphics, messages[80], 64, 123, 33);
@@ -9433,7 +9433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void handleScrollInput() {
         if (hasKeyPressed()) {
-            // Any key forces drawPageList to repaint the whole page on the next frame.
+            // Any key forces drawScorePage to repaint the whole page on the next frame.
             drawnOnce = false;
         }
 
@@ -9445,7 +9445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else if (isKeyJustPressed(1032)) {
             ++cursorRow;
-            // drawPageList shows cursorRow..cursorRow + 2, so 7 is the last start that stays
+            // drawScorePage shows cursorRow..cursorRow + 2, so 7 is the last start that stays
             // within rows 0..9.
             if (cursorRow > 7) {
                 cursorRow = 7;
@@ -9476,7 +9476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawPageList() {
+    private static void drawScorePage() {
         int rowX;
         int width;
         int end;
@@ -9492,7 +9492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rowX = 4 + 47;
             int row = cursorRow;
             for (end = cursorRow + 3; row < end; ++row) {
-                width = drawRackRow(graphics, cursorCol, row, rowX, 47);
+                width = drawFrameBox(graphics, cursorCol, row, rowX, 47);
                 rowX += width;
             }
 
@@ -9520,7 +9520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void setState(int step) {
+    private static void setReplayStep(int step) {
         animOffset = step;
         if (animOffset == 0) {
             playSound(12);
@@ -9528,7 +9528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // In this mode node positions are rebuilt from currentSet. Otherwise fieldWidth is
             // restored from prevScore.
             if (debugMode2) {
-                buildGraph();
+                placeSetNodes();
             }
             else {
                 fieldWidth = prevScore;
@@ -9540,16 +9540,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             powerValue = powerDisplay;
             bgTileX = markCount;
             bgTileY = bufferMode;
-            // Random horizontal offset that updateState eases back to 0.
+            // Random horizontal offset that updateReplay eases back to 0.
             camX = randomRange(-4, 4);
             camY = 0;
-            resetScores();
+            resetRoll();
             phase = 0;
             return;
         }
 
         if (animOffset == 1) {
-            startRound();
+            startPinAction();
         }
         else if (animOffset == 2) {
             timer = 0;
@@ -9557,9 +9557,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void updateState() {
+    private static void updateReplay() {
         if (animOffset == 0) {
-            // Eases the shake offset from setState toward 0 by 2 per tick, snapping once within
+            // Eases the shake offset from setReplayStep toward 0 by 2 per tick, snapping once within
             // ±1. Example: 3, then 1, then 0.
             if (camX < -1) {
                 camX += 2;
@@ -9571,10 +9571,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 camX = 0;
             }
 
-            updateRound(2);
+            updateRoll(2);
         }
         else if (animOffset == 1) {
-            handleTimer(2);
+            updatePinAction(2);
         }
         else if (animOffset == 2 && timer++ > 20) {
             if (hintsLeft == 1) {
@@ -9582,7 +9582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            setState(0);
+            setReplayStep(0);
             return;
         }
 
@@ -9593,16 +9593,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawState() {
+    private static void drawReplay() {
         if (animOffset == 0) {
             if (phase == 0) {
                 useBufferMode();
             }
 
-            renderScreen(2);
+            drawRoll(2);
         }
         else if (animOffset == 1 || animOffset == 2) {
-            advanceSelection();
+            drawPinAction();
         }
 
         if (gameState == 7) {
@@ -9669,34 +9669,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * bonusTable holds records of six shorts; index is a record start, e.g. aimY * 6.
      */
-    private static int entryA(int index) {
+    private static int ruleBall(int index) {
         return bonusTable[index];
     }
 
-    private static int entryB(int index) {
+    private static int rulePinsBefore(int index) {
         return bonusTable[index + 1];
     }
 
-    private static int entryC(int index) {
+    private static int rulePinsAfter(int index) {
         return bonusTable[index + 2];
     }
 
-    private static int entryD(int index) {
+    private static int ruleMessage(int index) {
         return bonusTable[index + 3];
     }
 
-    private static int entryE(int index) {
+    private static int ruleEvent(int index) {
         return bonusTable[index + 4];
     }
 
-    private static int entryF(int index) {
+    private static int rulePoints(int index) {
         return bonusTable[index + 5];
     }
 
-    private static void loadLevels() {
+    private static void loadBonusTable() {
         try {
             openStream("/9.pak");
-            seekOffsetData();
+            readOffsetTable();
             seekEntry(0);
             int count;
             // The entry's byte size halved gives the short count; an odd trailing byte is not
@@ -9715,7 +9715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadSetData(int group) {
         try {
             openStream("/9.pak");
-            seekOffsetData();
+            readOffsetTable();
             seekEntry(1);
             levelSets = new short[5][];
             for (int i = 0; i != group; i++) {
@@ -9730,7 +9730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Each set is laid out as [n, x1, y1, ..., xn, yn, endX, endY], length 1 + 2n + 2, the
-            // layout buildGraph reads.
+            // layout placeSetNodes reads.
             for (int i = 0; i < 5; i++) {
                 short size = readShort();
                 int len = 1 + size * 2 + 2;
@@ -9753,7 +9753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         aimY = -1;
     }
 
-    private static void buildGraph() {
+    private static void placeSetNodes() {
         clearPinMask();
         setPinBit(9);
         flags[0] = fieldWidth;
@@ -9761,7 +9761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int node = i + 1;
             levelMarks[node] = node;
-            resetSprite(node);
+            resetPin(node);
             short xVal = currentSet[1 + i * 2];
             short yVal = currentSet[1 + i * 2 + 1];
             setPinX(node, toFixed(xVal));
@@ -9784,7 +9784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short xVal = currentSet[count * 2 + 1];
         short yVal = currentSet[count * 2 + 2];
         levelMarks[10] = 10;
-        resetSprite(10);
+        resetPin(10);
         setPinX(10, toFixed(xVal));
         setPinY(10, toFixed(yVal));
         setPinZ(10, 0);
@@ -9808,11 +9808,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int threeQuarters = (quarter = height / 4) * 3;
             int shade = 128 + height * 3;
             short rowCount = count;
-            int reach = getPinPrevY(0) * 2;
+            int reach = getPinVelY(0) * 2;
             if (i != 0 && Math.abs(getPinY(i) - getPinY(0)) < reach) {
-                int xRef = getPinX(0) - getPinPrevX(0);
-                int yRef = getPinY(0) - getPinPrevY(0);
-                // Samples the ball's path at divided fractions of node 0's end offset. Once found
+                int xRef = getPinX(0) - getPinVelX(0);
+                int yRef = getPinY(0) - getPinVelY(0);
+                // Samples the ball's path back along fractions of node 0's velocity. Once found
                 // is set, this loop never runs again for later bars, so only the first bar hit
                 // turns red.
                 for (int step = 0; !found && step < rowCount; step++) {
@@ -9831,8 +9831,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    xRef = getPinX(0) - getPinPrevX(0) + getPinPrevX(0) / (step + 1);
-                    yRef = getPinY(0) - getPinPrevY(0) + getPinPrevY(0) / (step + 1);
+                    xRef = getPinX(0) - getPinVelX(0) + getPinVelX(0) / (step + 1);
+                    yRef = getPinY(0) - getPinVelY(0) + getPinVelY(0) / (step + 1);
                 }
             }
 
@@ -9874,7 +9874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void initSelection(int type) {
+    private static void initChallenge(int type) {
         aimX = type;
         attemptIndex = 0;
         maxAttempts = 5;
@@ -9892,9 +9892,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int pick = randomRange(0, pinsTypeA[set].length);
                 aimY = pinsTypeA[set][pick];
                 // A zero field C in the chosen record falls back to field B.
-                fieldWidth = entryC(aimY * 6);
+                fieldWidth = rulePinsAfter(aimY * 6);
                 if (fieldWidth == 0) {
-                    fieldWidth = entryB(aimY * 6);
+                    fieldWidth = rulePinsBefore(aimY * 6);
                 }
 
                 break;
@@ -9903,9 +9903,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 46: {
                 int pick = randomRange(0, pinsTypeB[set].length);
                 aimY = pinsTypeB[set][pick];
-                fieldWidth = entryC(aimY * 6);
+                fieldWidth = rulePinsAfter(aimY * 6);
                 if (fieldWidth == 0) {
-                    fieldWidth = entryB(aimY * 6);
+                    fieldWidth = rulePinsBefore(aimY * 6);
                 }
 
                 break;
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flags[0] = fieldWidth;
     }
 
-    private static void drawBoard(boolean pinsInMotion) {
+    private static void drawPinsAndBall(boolean pinsInMotion) {
         int drewBars = 0;
         if (pinsInMotion) {
             anchorY = -20;
@@ -10043,7 +10043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         if (debugMode2) {
                             if (node == 10) {
-                                drawCursor(index, node);
+                                drawStandingPin(index, node);
                             }
 
                             // drawBars draws every bar at once, so it runs only for the first
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drewBars = 1;
                         }
                         else {
-                            drawCursor(index, node);
+                            drawStandingPin(index, node);
                         }
                     }
                 }
@@ -10063,7 +10063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawCursor(int index, int pin) {
+    private static void drawStandingPin(int index, int pin) {
         int offsetY;
         if(pin == 1) {
             offsetY = 1;
@@ -10311,14 +10311,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int rule = 0; rule < bonusTable.length; rule += 6) {
             // A -1 in a rule's ball or before-mask entry matches anything; the after-mask must
             // match exactly. Every matching rule applies, and the last one decides rollEvent.
-            if((entryA(rule) == -1 || secondBall == entryA(rule)) && (entryB(rule) == -1 || entryB(rule) == pinsBefore) && pinsAfter == entryC(rule)) {
+            if((ruleBall(rule) == -1 || secondBall == ruleBall(rule)) && (rulePinsBefore(rule) == -1 || rulePinsBefore(rule) == pinsBefore) && pinsAfter == rulePinsAfter(rule)) {
                 if(messageCount < 4) {
-                    messageIds[messageCount++] = entryD(rule);
+                    messageIds[messageCount++] = ruleMessage(rule);
                 }
 
-                rollEvent = entryE(rule);
-                bonusGain += entryF(rule);
-                String message = "!!!!! " + hudLabels[entryD(rule)] + " -> +" + bonusGain + "$";
+                rollEvent = ruleEvent(rule);
+                bonusGain += rulePoints(rule);
+                String message = "!!!!! " + hudLabels[ruleMessage(rule)] + " -> +" + bonusGain + "$";
             }
         }
 
@@ -10474,7 +10474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawScene(int step) {
         if(!ballLaunched) {
-            drawShadows(camX, camY, step);
+            drawLaneStrips(camX, camY, step);
             drawLane();
             drawActors();
         }
@@ -10486,10 +10486,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawPreview() {
         // rightHeld selects the taller lane strip; skip mode then stays on, so later
-        // drawImageRegion calls draw nothing and drawShadows replays the buffer until
+        // drawImageRegion calls draw nothing and drawLaneStrips replays the buffer until
         // resetDrawMode or useBufferMode is called.
         rightHeld = true;
-        drawShadows(0, camY, 1);
+        drawLaneStrips(0, camY, 1);
         drawHud();
         useSkipMode();
         rightHeld = false;
@@ -10571,10 +10571,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         baseY -= height * (heightScaleNear + (heightScaleFar - heightScaleNear) * distance / (viewOffset - fixedFar));
     }
 
-    private static void drawShadows(int viewX, int viewY, int step) {
+    private static void drawLaneStrips(int viewX, int viewY, int step) {
         // In skip mode the recorded lane in bufferImage is replayed instead of drawing strips.
         if(hitWall) {
-            drawSplash();
+            drawBufferedLane();
         } else {
             // The clip is restored at the end so the caller keeps the clip it set.
             int savedClipX = graphics.getClipX();
@@ -10700,7 +10700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.drawImageClipped(graphics, image, srcX, srcY, width, height, x, y, anchor, true);
         }
 
-        // Buffer copies go 50 rows higher; drawSplash draws the buffer back at y = 50, so pixels
+        // Buffer copies go 50 rows higher; drawBufferedLane draws the buffer back at y = 50, so pixels
         // land where they were.
         if(finished) {
             Sprite.drawImageClipped(bufferGraphics, image, srcX, srcY, width, height, x, y - 50, anchor, true);
@@ -10722,7 +10722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitWall = false;
     }
 
-    private static void drawSplash() {
+    private static void drawBufferedLane() {
         if(rightHeld) {
             // Clip limited to rows 46 to 127 for the replay, then reset to the full 128 by 128
             // screen.
@@ -10750,7 +10750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ballFrameSet = -1;
         ballFrame = -1;
         levelMarks[0] = 0;
-        resetSprite(0);
+        resetPin(0);
         // With debugMode2 only slot 0 is reset and the pins keep their state.
         if(debugMode2) {
             return;
@@ -10760,7 +10760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // fixed point; pins already down start in mode 8.
         for(int pin = 1; pin < 11; ++pin) {
             levelMarks[pin] = pin;
-            resetSprite(pin);
+            resetPin(pin);
             setPinX(pin, toFixed(pinLayout[(pin - 1) * 2]));
             setPinY(pin, toFixed(pinLayout[(pin - 1) * 2 + 1]));
             if(!isPinUp(pin - 1)) {
@@ -10843,27 +10843,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return angleTable[pin] & 0xf;
     }
 
-    private static int getPinVelX(int pin) {
+    private static int getPinEndX(int pin) {
         return ballVX[pin * 3];
     }
 
-    private static int getPinVelY(int pin) {
+    private static int getPinEndY(int pin) {
         return ballVX[pin * 3 + 1];
     }
 
-    private static int getPinVelZ(int pin) {
+    private static int getPinEndZ(int pin) {
         return ballVX[pin * 3 + 2];
     }
 
-    private static void setPinVelX(int pin, int value) {
+    private static void setPinEndX(int pin, int value) {
         ballVX[pin * 3] = value;
     }
 
-    private static void setPinVelY(int pin, int value) {
+    private static void setPinEndY(int pin, int value) {
         ballVX[pin * 3 + 1] = value;
     }
 
-    private static void setPinVelZ(int pin, int value) {
+    private static void setPinEndZ(int pin, int value) {
         ballVX[pin * 3 + 2] = value;
     }
 
@@ -10879,15 +10879,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ballY2[pin * 3 + 2];
     }
 
-    private static int getPinPrevX(int pin) {
+    private static int getPinVelX(int pin) {
         return ballVY[pin * 3];
     }
 
-    private static int getPinPrevY(int pin) {
+    private static int getPinVelY(int pin) {
         return ballVY[pin * 3 + 1];
     }
 
-    private static int getPinPrevZ(int pin) {
+    private static int getPinVelZ(int pin) {
         return ballVY[pin * 3 + 2];
     }
 
@@ -10903,15 +10903,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ballY2[pin * 3 + 2] = value;
     }
 
-    private static void setPinPrevX(int pin, int value) {
+    private static void setPinVelX(int pin, int value) {
         ballVY[pin * 3] = value;
     }
 
-    private static void setPinPrevY(int pin, int value) {
+    private static void setPinVelY(int pin, int value) {
         ballVY[pin * 3 + 1] = value;
     }
 
-    private static void setPinPrevZ(int pin, int value) {
+    private static void setPinVelZ(int pin, int value) {
         ballVY[pin * 3 + 2] = value;
     }
 
@@ -10930,17 +10930,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Places a slot's far sample point 40 units from its start, aimed by a tilt and a heading
-     * chosen from its slot count and depth. Slot 0 is skipped, so the ball keeps whatever end
+     * chosen from its phase and frame. Slot 0 is skipped, so the ball keeps whatever end
      * point it already has.
      */
-    private static void setAnimationFrame(int s) {
+    private static void computeEndPoint(int s) {
         final int m = s;
         if (m == 0) {
             return;
         }
         int tilt = 0;
         int heading = 0;
-        // Counts 0, 4 and 5 use tilt 64 with heading 0; counts above 5 leave both at 0. Depths
+        // Phases 0, 4 and 5 use tilt 64 with heading 0; phases above 5 leave both at 0. Frames
         // outside a case's table keep heading 0.
         switch (getPinPhase(m)) {
         case 0: case 4: case 5: {
@@ -10982,7 +10982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } break;
         case 2: {
-            // With count 2 there are 14 depths (0 to 13), matching the 0..13 frame index that
+            // Phase 2 has 14 frames (0 to 13), matching the 0..13 frame index that
             // updateEntities wraps.
             if (getPinFrame(m) < 4 || getPinFrame(m) > 11) {
                 tilt = 0;
@@ -11064,12 +11064,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // One lookup factor is divided out with >>6 and a product of two with >>12, so both
         // lookups share the same 64-based scale.
-        setPinVelZ(m, getPinZ(m) + (toFixed(40) * lookupU(tilt) >> 6));
-        setPinVelY(m, getPinY(m) + (toFixed(40) * Math.abs(lookupT(tilt)) * lookupU(heading) >> 12));
-        setPinVelX(m, getPinX(m) + (toFixed(40) * Math.abs(lookupT(tilt)) * lookupT(heading) >> 12));
+        setPinEndZ(m, getPinZ(m) + (toFixed(40) * sin(tilt) >> 6));
+        setPinEndY(m, getPinY(m) + (toFixed(40) * Math.abs(cos(tilt)) * sin(heading) >> 12));
+        setPinEndX(m, getPinX(m) + (toFixed(40) * Math.abs(cos(tilt)) * cos(heading) >> 12));
         // The end point is kept at or above the floor even when the tilt points downward.
-        if (getPinVelZ(m) < 0) {
-            setPinVelZ(m, 0);
+        if (getPinEndZ(m) < 0) {
+            setPinEndZ(m, 0);
         }
     }
 
@@ -11078,12 +11078,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int m = s;
         final int n = e;
         final int t = r;
-        final int stepX1 = (getPinVelX(m) - getPinX(m)) / 3;
-        final int stepY1 = (getPinVelY(m) - getPinY(m)) / 3;
-        final int stepZ1 = (getPinVelZ(m) - getPinZ(m)) / 3;
-        final int stepX2 = (getPinVelX(n) - getPinX(n)) / 3;
-        final int stepY2 = (getPinVelY(n) - getPinY(n)) / 3;
-        final int stepZ2 = (getPinVelZ(n) - getPinZ(n)) / 3;
+        final int stepX1 = (getPinEndX(m) - getPinX(m)) / 3;
+        final int stepY1 = (getPinEndY(m) - getPinY(m)) / 3;
+        final int stepZ1 = (getPinEndZ(m) - getPinZ(m)) / 3;
+        final int stepX2 = (getPinEndX(n) - getPinX(n)) / 3;
+        final int stepY2 = (getPinEndY(n) - getPinY(n)) / 3;
+        final int stepZ2 = (getPinEndZ(n) - getPinZ(n)) / 3;
         for (int i = 0; i < (m == 0 ? 1 : 3); ++i) {
             for (int j = 0; j < (n == 0 ? 1 : 3); ++j) {
                 if (Math.abs(getPinX(m) + i * stepX1 - getPinX(n) - j * stepX2) <= t && Math.abs(getPinY(m) + i * stepY1 - getPinY(n) - j * stepY2) <= t && Math.abs(getPinZ(m) + i * stepZ1 - getPinZ(n) - j * stepZ2) <= t) {
@@ -11109,7 +11109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!handled[i] && getPinMode(i) != 8 && getPinMode(i) != 7 && i != s) {
                 if (i == 0) {
                     // ball collides with pins
-                    if (getPinPrevX(s) != 0 || getPinPrevY(s) != 0 || (getPinPrevX(i) == 0 && getPinPrevY(i) == 0)) {
+                    if (getPinVelX(s) != 0 || getPinVelY(s) != 0 || (getPinVelX(i) == 0 && getPinVelY(i) == 0)) {
                         continue;
                     }
                     // Once the ball is in kind 3 or 4 it no longer hits pins.
@@ -11118,22 +11118,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     otherRadius = toFixed(13);
                     otherMass = 15;
-                    setAnimationFrame(s);
-                    setAnimationFrame(i);
+                    computeEndPoint(s);
+                    computeEndPoint(i);
                     if (!collides(s, i, pinRadius + otherRadius) || getPinY(i) > toFixed(1981)) {
                         continue;
                     }
                     // position a copy of dotSprite at the projected contact point
                     Actor actor = Actor.spawn(dotSprite, true);
-                    projectPoint(fromFixed(getPinX(s) + getPinPrevX(s)), fromFixed(getPinY(s) + getPinPrevY(s)), getPinZ(s) + getPinPrevZ(s));
+                    projectPoint(fromFixed(getPinX(s) + getPinVelX(s)), fromFixed(getPinY(s) + getPinVelY(s)), getPinZ(s) + getPinVelZ(s));
                     actor.params[0] = (short) baseX;
                     actor.params[1] = (short) baseY;
                 } else {
                     // Pin-to-pin contact needs the checked pin moving and the other completely
                     // still and not past the 1969 line.
-                    if ((getPinPrevX(s) != 0 || getPinPrevY(s) != 0) && getPinY(i) <= toFixed(1969) && getPinPrevX(i) == 0 && getPinPrevY(i) == 0 && getPinPrevZ(i) == 0) {
-                        setAnimationFrame(s);
-                        setAnimationFrame(i);
+                    if ((getPinVelX(s) != 0 || getPinVelY(s) != 0) && getPinY(i) <= toFixed(1969) && getPinVelX(i) == 0 && getPinVelY(i) == 0 && getPinVelZ(i) == 0) {
+                        computeEndPoint(s);
+                        computeEndPoint(i);
                         if (!collides(s, i, pinRadius + otherRadius)) {
                             continue;
                         }
@@ -11149,52 +11149,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handled[s] = true;
 
                 int angleIndex = computeAngle(getPinX(i) - getPinX(s), getPinY(i) - getPinY(s));
-                int nx = lookupT(angleIndex);
-                int ny = lookupU(angleIndex);
+                int nx = cos(angleIndex);
+                int ny = sin(angleIndex);
                 // Equal-weight pins (otherMass = 2) give impulse = relative normal speed / 2, so the mover
                 // loses the whole normal component and the still pin gains it. With otherMass = 15 a pin
                 // hit by the ball gains about 30/17 of the ball's normal speed.
-                int impulse = 2 * (nx * getPinPrevX(s) + ny * getPinPrevY(s) - (nx * getPinPrevX(i) + ny * getPinPrevY(i))) / (2 + otherMass);
+                int impulse = 2 * (nx * getPinVelX(s) + ny * getPinVelY(s) - (nx * getPinVelX(i) + ny * getPinVelY(i))) / (2 + otherMass);
 
                 // Each scale is done as multiply then divide in separate steps, so integer
                 // rounding happens after every step. The 5/4 Y boost is applied before the
                 // impulse; the 3/4 X and 7/8 Y damping come after.
-                setPinPrevY(s, getPinPrevY(s) * 5);
-                setPinPrevY(s, getPinPrevY(s) / 4);
-                setPinPrevX(s, getPinPrevX(s) - fromFixed(fromFixed(impulse * otherMass * nx)));
-                setPinPrevY(s, getPinPrevY(s) - fromFixed(fromFixed(impulse * otherMass * ny)));
-                setPinPrevX(s, getPinPrevX(s) * 3);
-                setPinPrevX(s, getPinPrevX(s) / 4);
-                setPinPrevY(s, getPinPrevY(s) * 7);
-                setPinPrevY(s, getPinPrevY(s) / 8);
+                setPinVelY(s, getPinVelY(s) * 5);
+                setPinVelY(s, getPinVelY(s) / 4);
+                setPinVelX(s, getPinVelX(s) - fromFixed(fromFixed(impulse * otherMass * nx)));
+                setPinVelY(s, getPinVelY(s) - fromFixed(fromFixed(impulse * otherMass * ny)));
+                setPinVelX(s, getPinVelX(s) * 3);
+                setPinVelX(s, getPinVelX(s) / 4);
+                setPinVelY(s, getPinVelY(s) * 7);
+                setPinVelY(s, getPinVelY(s) / 8);
                 // Y speed never goes negative, so pins only travel down the lane.
-                if (getPinPrevY(s) < 0) {
-                    setPinPrevY(s, 0);
+                if (getPinVelY(s) < 0) {
+                    setPinVelY(s, 0);
                 }
                 if (i == 0) {
-                    // Uses the ball's Y speed: above 3350 the pin is thrown higher (EndZ 4, kind
-                    // 1), otherwise lower (EndZ 2, kind 2). Either way the depth picks 2 or 3 when
+                    // Uses the ball's Y speed: above 3350 the pin is thrown higher (Z speed 4, kind
+                    // 1), otherwise lower (Z speed 2, kind 2). Either way the frame is 2 or 3 when
                     // moving right, 0 or 1 otherwise.
-                    if (getPinPrevY(0) > 3350) {
+                    if (getPinVelY(0) > 3350) {
                         setPinMode(s, 1);
                         setPinPhase(s, 3);
-                        if (getPinPrevX(s) > 0) {
+                        if (getPinVelX(s) > 0) {
                             setPinFrame(s, randomRange(2, 3));
                         } else {
                             setPinFrame(s, randomRange(0, 1));
                         }
 
-                        setPinPrevZ(s, 4);
+                        setPinVelZ(s, 4);
                         if (Math.abs(getPinX(0)) < 768) {
-                            setPinPrevY(s, getPinPrevY(s) * 2);
+                            setPinVelY(s, getPinVelY(s) * 2);
                         } else {
-                            setPinPrevY(s, getPinPrevY(s) * 2);
+                            setPinVelY(s, getPinVelY(s) * 2);
                         }
                     } else {
                         setPinMode(s, 2);
-                        setPinPrevZ(s, 2);
+                        setPinVelZ(s, 2);
                         setPinPhase(s, 3);
-                        if (getPinPrevX(s) > 0) {
+                        if (getPinVelX(s) > 0) {
                             setPinFrame(s, randomRange(2, 3));
                         } else {
                             setPinFrame(s, randomRange(0, 1));
@@ -11203,35 +11203,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // The ball receives only a quarter of the pin share. With otherMass = 15 this takes
                     // about 1/17 of its normal speed, so it keeps rolling.
-                    setPinPrevX(i, getPinPrevX(i) + (fromFixed(fromFixed(impulse * 2 * nx)) >> 2));
-                    setPinPrevY(i, getPinPrevY(i) + (fromFixed(fromFixed(impulse * 2 * ny)) >> 2));
+                    setPinVelX(i, getPinVelX(i) + (fromFixed(fromFixed(impulse * 2 * nx)) >> 2));
+                    setPinVelY(i, getPinVelY(i) + (fromFixed(fromFixed(impulse * 2 * ny)) >> 2));
                 } else {
-                    setPinPrevX(i, getPinPrevX(i) + fromFixed(fromFixed(impulse * 2 * nx)));
-                    setPinPrevY(i, getPinPrevY(i) + fromFixed(fromFixed(impulse * 2 * ny)));
+                    setPinVelX(i, getPinVelX(i) + fromFixed(fromFixed(impulse * 2 * nx)));
+                    setPinVelY(i, getPinVelY(i) + fromFixed(fromFixed(impulse * 2 * ny)));
 
                     // Both pins' Y speeds are raised by half after a pin-to-pin hit.
-                    setPinPrevY(s, getPinPrevY(s) * 3);
-                    setPinPrevY(s, getPinPrevY(s) / 2);
-                    setPinPrevY(i, getPinPrevY(i) * 3);
-                    setPinPrevY(i, getPinPrevY(i) / 2);
+                    setPinVelY(s, getPinVelY(s) * 3);
+                    setPinVelY(s, getPinVelY(s) / 2);
+                    setPinVelY(i, getPinVelY(i) * 3);
+                    setPinVelY(i, getPinVelY(i) / 2);
                     ballSpin[i] = 0;
                     // Sets the next kinds of both pins from the kind of the one that was moving. A
                     // kind 5 pin hitting another stops the target dead.
                     switch (getPinMode(s)) {
                     case 1:
-                        if (getPinPrevZ(s) < 0) {
+                        if (getPinVelZ(s) < 0) {
                             setPinMode(s, 3);
                             setPinPhase(s, 2);
                         }
                         setPinMode(i, 2);
-                        setPinPrevZ(i, 2);
+                        setPinVelZ(i, 2);
                         break;
                     case 2:
-                        if (getPinPrevY(0) < 1060) {
+                        if (getPinVelY(0) < 1060) {
                             setPinMode(s, 5);
                             setPinMode(i, 6);
                         } else {
-                            if (getPinPrevY(s) > 100) {
+                            if (getPinVelY(s) > 100) {
                                 setPinMode(s, 2);
                             } else {
                                 setPinMode(s, 3);
@@ -11248,8 +11248,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setPinMode(s, 7);
                         setPinMode(i, 6);
 
-                        setPinPrevX(i, 0);
-                        setPinPrevY(i, 0);
+                        setPinVelX(i, 0);
+                        setPinVelY(i, 0);
                         break;
                     case 6:
                     case 7:
@@ -11258,17 +11258,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                     }
-                    if (getPinMode(i) == 0 && getPinPrevX(i) != 0) {
+                    if (getPinMode(i) == 0 && getPinVelX(i) != 0) {
                         new StringBuffer().append("!!!STILL PIN HAVING NOT NULL SPEED !!! ").append(i).toString();
 
-                        setPinPrevX(i, 0);
+                        setPinVelX(i, 0);
                     }
                 }
-                if (getPinPrevY(s) < 0) {
-                    setPinPrevY(s, 0);
+                if (getPinVelY(s) < 0) {
+                    setPinVelY(s, 0);
                 }
-                if (getPinPrevY(i) < 0) {
-                    setPinPrevY(i, 0);
+                if (getPinVelY(i) < 0) {
+                    setPinVelY(i, 0);
                 }
             }
         }
@@ -11276,16 +11276,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Zeroes a slot's start and end points before clearing its remaining state.
+     * Zeroes a slot's position and velocity before clearing its remaining state.
      */
-    private static void resetSprite(int slot) {
+    private static void resetPin(int slot) {
         setPinX(slot, 0);
         setPinY(slot, 0);
         setPinZ(slot, 0);
 
-        setPinPrevX(slot, 0);
-        setPinPrevY(slot, 0);
-        setPinPrevZ(slot, 0);
+        setPinVelX(slot, 0);
+        setPinVelY(slot, 0);
+        setPinVelZ(slot, 0);
 
         clearPinState(slot);
     }
@@ -11307,8 +11307,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Collisions are resolved before the position step, so new speeds take effect in
                 // the same frame.
                 boolean collided = resolveCollisions(i);
-                setPinX(i, getPinX(i) + getPinPrevX(i) / 1);
-                setPinY(i, getPinY(i) + getPinPrevY(i) / 1);
+                setPinX(i, getPinX(i) + getPinVelX(i) / 1);
+                setPinY(i, getPinY(i) + getPinVelY(i) / 1);
                 // rollSoundState latches to 1 on the first collision and is never cleared here.
                 if (ignoreHits || rollSoundState != 0 || !collided) {
                     // do nothing
@@ -11320,11 +11320,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Past the 1969 line a pin is stopped and marked kind 8, which later frames
                     // skip entirely.
                     if (getPinY(i) > toFixed(1969)) {
-                        setPinPrevX(i, 0);
-                        setPinPrevY(i, 0);
+                        setPinVelX(i, 0);
+                        setPinVelY(i, 0);
                         setPinPhase(i, 2);
                         setPinMode(i, 8);
-                    } else if (getPinPrevX(i) == 0 && getPinPrevY(i) == 0 && getPinMode(i) != 6) {
+                    } else if (getPinVelX(i) == 0 && getPinVelY(i) == 0 && getPinMode(i) != 6) {
                         setPinMode(i, 7);
                         if (getPinPhase(i) == 3) {
                             setPinPhase(i, 2);
@@ -11339,10 +11339,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                         }
-                        setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                        setPinPrevZ(i, getPinPrevZ(i) - 2);
+                        setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                        setPinVelZ(i, getPinVelZ(i) - 2);
                         if (getPinZ(i) < 0) {
-                            setPinPrevZ(i, 0);
+                            setPinVelZ(i, 0);
                             setPinZ(i, 0);
                         }
                     } else {
@@ -11359,7 +11359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Adding 13 then dividing by 26 rounds the heading to the
                                     // nearest 26-unit step, e.g. 40 gives (40+13)/26 = 2. Results
                                     // past 13 are clamped, so there are 14 frames.
-                                    int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinPrevX(i), getPinPrevY(i)) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
+                                    int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinVelX(i), getPinVelY(i)) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
                                     if (angleIdx > 13) {
                                         angleIdx = 13;
                                     }
@@ -11369,7 +11369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 1:
                                     setPinPhase(i, 2);
                                     angleIdx = getPinFrame(i);
-                                    if (getPinPrevX(i) < 0) {
+                                    if (getPinVelX(i) < 0) {
                                         angleIdx--;
                                     } else {
                                         angleIdx++;
@@ -11384,7 +11384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     angleIdx = getPinFrame(i);
-                                    if (getPinPrevX(i) < 0) {
+                                    if (getPinVelX(i) < 0) {
                                         angleIdx--;
                                     } else {
                                         angleIdx++;
@@ -11398,7 +11398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setPinFrame(i, angleIdx);
                                     break;
                                 case 3:
-                                    if (getPinPrevX(i) > 0) {
+                                    if (getPinVelX(i) > 0) {
                                         setPinFrame(i, randomRange(2, 3));
                                     } else {
                                         setPinFrame(i, randomRange(0, 1));
@@ -11407,16 +11407,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break;
                                 }
-                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                                setPinVelZ(i, getPinVelZ(i) - 2);
 
                                 // On landing, a copy of dotSprite is dropped at the projected spot
                                 // and the pin turns into a sliding kind 3.
                                 if (getPinZ(i) <= 0) {
                                     setPinZ(i, 0);
-                                    setPinPrevZ(i, 0);
+                                    setPinVelZ(i, 0);
                                     Actor actor = Actor.spawn(dotSprite, true);
-                                    projectPoint(fromFixed(getPinX(i) + getPinPrevX(i)), fromFixed(getPinY(i) + getPinPrevY(i)), 0);
+                                    projectPoint(fromFixed(getPinX(i) + getPinVelX(i)), fromFixed(getPinY(i) + getPinVelY(i)), 0);
                                     actor.params[0] = (short) baseX;
                                     actor.params[1] = (short) baseY;
                                     setPinMode(i, 3);
@@ -11430,14 +11430,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // speeds, so the slowdown accelerates: after three frames Y has
                                 // lost 1+2+3 = 6.
                                 ballSpin[i]++;
-                                setPinPrevX(i, getPinPrevX(i) - sign(getPinPrevX(i)) * ballSpin[i]);
-                                setPinPrevY(i, getPinPrevY(i) - ballSpin[i]);
+                                setPinVelX(i, getPinVelX(i) - sign(getPinVelX(i)) * ballSpin[i]);
+                                setPinVelY(i, getPinVelY(i) - ballSpin[i]);
                                 switch (getPinPhase(i)) {
                                 case 0:
                                     if (getPinFrame(i) == 15) {
                                         // Adds 180 before rounding, so the frame faces away from
                                         // the direction of motion.
-                                        int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinPrevX(i), getPinPrevY(i)) + toAngleUnit(180) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
+                                        int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinVelX(i), getPinVelY(i)) + toAngleUnit(180) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
                                         if (angleIdx > 13) {
                                             angleIdx = 13;
                                         }
@@ -11453,7 +11453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 2:
                                     break;
                                 case 3:
-                                    if (getPinPrevX(i) > 0) {
+                                    if (getPinVelX(i) > 0) {
                                         setPinFrame(i, randomRange(2, 3));
                                     } else {
                                         setPinFrame(i, randomRange(0, 1));
@@ -11465,15 +11465,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 // Kind 2 switches to kind 5 once |X speed| + Y speed drops below
                                 // 100.
-                                if (Math.abs(getPinPrevX(i)) + getPinPrevY(i) < 100) {
+                                if (Math.abs(getPinVelX(i)) + getPinVelY(i) < 100) {
                                     setPinMode(i, 5);
                                 }
 
-                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                                setPinVelZ(i, getPinVelZ(i) - 2);
 
                                 if (getPinZ(i) < 0) {
-                                    setPinPrevZ(i, 0);
+                                    setPinVelZ(i, 0);
                                     setPinZ(i, 0);
                                 }
                                 break;
@@ -11490,13 +11490,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     ballSpin[i]++;
                                     // Two scalings give about 0.73 per frame, e.g. 1000 becomes
                                     // 810 then 729.
-                                    setPinPrevX(i, 81 * getPinPrevX(i) / 100);
-                                    setPinPrevX(i, getPinPrevX(i) * 90 / 100);
-                                    setPinPrevY(i, getPinPrevY(i) - ballSpin[i]);
+                                    setPinVelX(i, 81 * getPinVelX(i) / 100);
+                                    setPinVelX(i, getPinVelX(i) * 90 / 100);
+                                    setPinVelY(i, getPinVelY(i) - ballSpin[i]);
                                     break;
                                 case 4:
-                                    setPinPrevX(i, 0);
-                                    setPinPrevY(i, 0);
+                                    setPinVelX(i, 0);
+                                    setPinVelY(i, 0);
                                     break;
 
                                 default:
@@ -11505,9 +11505,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 // step the rotation frame in the direction of horizontal movement
                                 int angleIdx = getPinFrame(i);
-                                if (getPinPrevX(i) < 0) {
+                                if (getPinVelX(i) < 0) {
                                     angleIdx--;
-                                } else if (getPinPrevX(i) > 0) {
+                                } else if (getPinVelX(i) > 0) {
                                     angleIdx++;
                                 }
                                 if (angleIdx > 13) {
@@ -11519,13 +11519,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setPinFrame(i, angleIdx);
                                 // A sliding pin slower than 100 in Y switches to kind 5 and
                                 // restarts its ballSpin count.
-                                if (getPinPrevY(i) < 100) {
+                                if (getPinVelY(i) < 100) {
                                     setPinMode(i, 5);
                                     ballSpin[i] = 0;
-                                    setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                                    setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                    setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                                    setPinVelZ(i, getPinVelZ(i) - 2);
                                     if (getPinZ(i) < 0) {
-                                        setPinPrevZ(i, 0);
+                                        setPinVelZ(i, 0);
                                         setPinZ(i, 0);
                                     }
                                 }
@@ -11549,23 +11549,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // X keeps 81% and Y only 20% per frame, e.g. Y 500 becomes 100
                                 // then 20.
-                                setPinPrevX(i, 81 * getPinPrevX(i) / 100);
-                                setPinPrevY(i, 20 * getPinPrevY(i) / 100);
+                                setPinVelX(i, 81 * getPinVelX(i) / 100);
+                                setPinVelY(i, 20 * getPinVelY(i) / 100);
 
                                 angleIdx = getPinFrame(i);
                                 // Faster sideways motion turns the frame by up to 3 steps, so the
                                 // wrap below uses loops instead of a single check.
-                                if (getPinPrevX(i) < -50) {
+                                if (getPinVelX(i) < -50) {
                                     angleIdx -= 3;
-                                } else if (getPinPrevX(i) < -15) {
+                                } else if (getPinVelX(i) < -15) {
                                     angleIdx -= 2;
-                                } else if (getPinPrevX(i) < 0) {
+                                } else if (getPinVelX(i) < 0) {
                                     angleIdx--;
-                                } else if (getPinPrevX(i) > 50) {
+                                } else if (getPinVelX(i) > 50) {
                                     angleIdx += 3;
-                                } else if (getPinPrevX(i) > 15) {
+                                } else if (getPinVelX(i) > 15) {
                                     angleIdx += 2;
-                                } else if (getPinPrevX(i) > 0) {
+                                } else if (getPinVelX(i) > 0) {
                                     angleIdx++;
                                 }
 
@@ -11577,24 +11577,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 setPinFrame(i, angleIdx);
 
-                                // ballSpin only grows at count 2, so a kind 5 pin stops as kind 7
+                                // ballSpin only grows in phase 2, so a kind 5 pin stops as kind 7
                                 // after its ninth frame there.
                                 if (ballSpin[i] > 8) {
                                     setPinMode(i, 7);
-                                    setPinPrevX(i, 0);
-                                    setPinPrevY(i, 0);
+                                    setPinVelX(i, 0);
+                                    setPinVelY(i, 0);
                                 }
 
-                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                                setPinVelZ(i, getPinVelZ(i) - 2);
                                 if (getPinZ(i) < 0) {
-                                    setPinPrevZ(i, 0);
+                                    setPinVelZ(i, 0);
                                     setPinZ(i, 0);
                                 }
                                 break;
                             case 6:
-                                setPinPrevX(i, 20 * getPinPrevX(i) / 100);
-                                setPinPrevY(i, 20 * getPinPrevY(i) / 100);
+                                setPinVelX(i, 20 * getPinVelX(i) / 100);
+                                setPinVelY(i, 20 * getPinVelY(i) / 100);
 
                                 switch (getPinPhase(i)) {
                                 case 0:
@@ -11606,7 +11606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     ballSpin[i]++;
-                                    if (getPinPrevY(i) < 20) {
+                                    if (getPinVelY(i) < 20) {
                                         setPinMode(i, 7);
                                     }
                                     break;
@@ -11614,10 +11614,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
 
-                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                                setPinVelZ(i, getPinVelZ(i) - 2);
                                 if (getPinZ(i) < 0) {
-                                    setPinPrevZ(i, 0);
+                                    setPinVelZ(i, 0);
                                     setPinZ(i, 0);
                                 }
                                 break;
@@ -11632,12 +11632,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break;
                                 }
-                                setPinPrevX(i, 20 * getPinPrevX(i) / 100);
-                                setPinPrevY(i, 20 * getPinPrevY(i) / 100);
-                                setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                                setPinPrevZ(i, getPinPrevZ(i) - 2);
+                                setPinVelX(i, 20 * getPinVelX(i) / 100);
+                                setPinVelY(i, 20 * getPinVelY(i) / 100);
+                                setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                                setPinVelZ(i, getPinVelZ(i) - 2);
                                 if (getPinZ(i) < 0) {
-                                    setPinPrevZ(i, 0);
+                                    setPinVelZ(i, 0);
                                     setPinZ(i, 0);
                                 }
                                 break;
@@ -11645,18 +11645,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                         } else {
-                            setPinZ(i, getPinZ(i) + getPinPrevZ(i));
-                            setPinPrevZ(i, getPinPrevZ(i) - 2);
+                            setPinZ(i, getPinZ(i) + getPinVelZ(i));
+                            setPinVelZ(i, getPinVelZ(i) - 2);
 
                             if (getPinZ(i) < 0) {
-                                setPinPrevZ(i, 0);
+                                setPinVelZ(i, 0);
                                 setPinZ(i, 0);
                             }
                             // Here |X| is at least 90, so sign is never zero; the pin is held at
                             // 85 on its own side and slides on at 81% Y speed.
                             setPinX(i, toFixed(85) * sign(getPinX(i)));
-                            setPinPrevX(i, 0);
-                            setPinPrevY(i, 81 * getPinPrevY(i) / 100);
+                            setPinVelX(i, 0);
+                            setPinVelY(i, 81 * getPinVelY(i) / 100);
                             int angleIdx = getPinFrame(i);
                             // Frames 4 and 11 are left unchanged; the others turn one step toward
                             // or away from the side depending on their group.
@@ -11706,8 +11706,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // - updates player bowling ball
         int prevX = getPinX(0);
         int prevY = getPinY(0);
-        setPinX(0, getPinX(0) + getPinPrevX(0) / 1);
-        setPinY(0, getPinY(0) + getPinPrevY(0) / 1);
+        setPinX(0, getPinX(0) + getPinVelX(0) / 1);
+        setPinY(0, getPinY(0) + getPinVelY(0) / 1);
 
         // If the step brought the ball within 20 units of a standing pin from behind, it is pulled
         // back along its path to 20 units short of the pin. E.g. prev (0,100), now (10,140),
@@ -11739,14 +11739,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((side = randomRange(0, 1)) == 0 && ballY2[0] < toFixed(fixedNear + 13) || side == 1 && ballY2[0] > toFixed(-fixedNear - 13)) {
                 setPinZ(0, -10);
                 setPinY(0, toFixed(1981));
-                setPinPrevX(0, (side == 0 ? toFixed(16) : toFixed(-16)));
-                setPinPrevY(0, 0);
+                setPinVelX(0, (side == 0 ? toFixed(16) : toFixed(-16)));
+                setPinVelY(0, 0);
                 setPinMode(0, 4);
             } else if (getPinZ(0) > -19) {
                 setPinZ(0, getPinZ(0) - 4);
                 setPinMode(0, 3);
-                setPinPrevX(0, 0);
-                setPinPrevY(0, 0);
+                setPinVelX(0, 0);
+                setPinVelY(0, 0);
             } else {
                 setPinMode(0, 8);
             }

@@ -34,7 +34,7 @@ public class GloftMIB2 extends MIDlet
 			GameCanvas.instance = new GameCanvas();
 
 			// Initialize the game canvas
-			GameCanvas.instance.startGame2();
+			GameCanvas.instance.startThread();
 		}
 		// Runs on every start, including resumes, so the canvas returns to the screen.
 		display.setCurrent(GameCanvas.instance);

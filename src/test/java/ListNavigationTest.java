@@ -38,13 +38,13 @@ public class ListNavigationTest {
 
     @Test
     public void sideListScrollsItsWindowAndWraps() throws Exception {
-        press("moveSelectionVertical", LEFT, 5);
+        press("moveSelectionHorizontal", LEFT, 5);
         assertCursor(4, 2);
-        press("moveSelectionVertical", RIGHT, 5);
+        press("moveSelectionHorizontal", RIGHT, 5);
         assertCursor(0, 0);
-        press("moveSelectionVertical", RIGHT, 5);
-        press("moveSelectionVertical", RIGHT, 5);
-        press("moveSelectionVertical", RIGHT, 5);
+        press("moveSelectionHorizontal", RIGHT, 5);
+        press("moveSelectionHorizontal", RIGHT, 5);
+        press("moveSelectionHorizontal", RIGHT, 5);
         assertCursor(3, 1);
     }
 

@@ -23,7 +23,7 @@ public class PinPhysicsTest {
         Emulator.call("setupPins");
     }
 
-    /** Rolls the ball from y 1600 at lane x with speed 8000 (before startRound's scaling). */
+    /** Rolls the ball from y 1600 at lane x with speed 8000 (before startPinAction's scaling). */
     private static int roll(int x) throws Exception {
         rack();
         Emulator.call("setPinX", 0, x * FIXED);
@@ -31,7 +31,7 @@ public class PinPhysicsTest {
         int[] velocity = (int[]) Emulator.get("ballVY");
         velocity[0] = 0;
         velocity[1] = 8000;
-        Emulator.call("startRound");
+        Emulator.call("startPinAction");
         for (int tick = 0; tick < 300 && ((Number) Emulator.call("getPinMode", 0)).intValue() != 8; tick++) {
             Emulator.call("updateEntities", tick & 1, false);
         }
@@ -52,7 +52,7 @@ public class PinPhysicsTest {
         rack();
         Emulator.call("setPinMode", 0, 8);
         Emulator.call("setPinMode", 1, 1);
-        Emulator.call("setPinPrevY", 1, 20 * FIXED);
+        Emulator.call("setPinVelY", 1, 20 * FIXED);
         for (int tick = 0; tick < 120; tick++) {
             Emulator.call("updateEntities", tick & 1, false);
         }
