@@ -33,9 +33,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite textRenderer;
     public static Sprite bodyLabel;
     public static Sprite[] sprites = new Sprite[17];
-    public static Image[] iconImages;
+    public static Image[] laneImages;
     public static Actor pointerSprite;
-    public static int animTick;
+    public static int loadStep;
     public static long lastFrameTime = 0L;
     public static long frameStart = 0L;
     public static long frameDelay = 0L;
@@ -46,11 +46,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Actor arrowSprite;
     public static Actor aimSprite;
     public static Actor particleSprite;
-    public static Actor powerBarSprite;
-    public static Actor cueSprite;
-    public static int pendingAction;
+    public static Actor bowlerSprite;
+    public static Actor missionMarker;
+    public static int menuLoadStep;
     public static boolean needsRedraw = true;
-    public static String[] dialogLines = new String[7];
+    public static String[] recordNames = new String[7];
     public static short[] recordScores = new short[7];
     public static byte[] recordFlags = new byte[7];
     public static boolean newRecord;
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int scrollOffset;
     public static int scrollMax;
     public static int textLineCount;
-    public static int currentLevel3;
+    public static int currentVenue;
     public static int currentStage;
     public static int stageCount;
     public static boolean levelComplete;
@@ -77,11 +77,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] unlockedStages;
     public static int unlockedCount;
     public static byte[][] levelTable;
-    public static byte[] lineBuffer = new byte[7];
-    public static int lockMaskLow;
-    public static int lockMaskHigh;
+    public static byte[] venueLockBits = new byte[7];
+    public static int bowlerUnlockMask;
+    public static int rewardMask;
     public static int charIndex;
-    public static int lastCharGroup;
+    public static int tapIndex;
     // Characters cycled through by each numeric key during text entry
     public static final char[][] keyChars = {{' ', '0'}, {'_', '1'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'},
             {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'},
@@ -89,47 +89,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lastKeyGroup;
     public static boolean keyRepeating;
     public static int focusRow;
-    public static String debugText = "T_T";
+    public static String profileNameBackup = "T_T";
     public static int savedStatPrimary;
     public static int savedStatSecondary;
     public static int savedStatTertiary;
     public static int savedBonusPoints;
-    public static int slotIndexA;
-    public static int slotIndexB;
-    public static int slotIndexC;
+    public static int savedLevelPrimary;
+    public static int savedLevelSecondary;
+    public static int savedLevelTertiary;
     public static final int[] levelCapacities = {2, 50, 100, 200, 400};
     public static int[] gradientColors = {11521786, 3836663, 2912202, 2186153, 597303, 995420, 1655931, 2512791};
     public static byte[] keyState = new byte[3];
     public static int optionCount = 3;
     public static int cursorIndex;
     public static int homeState = 0;
-    public static boolean firstFlag = false;
+    public static boolean editingProfile = false;
     public static int statIndex = 0;
     public static int rankTier = 0;
-    public static String[] menuItems = new String[6];
+    public static String[] statValues = new String[6];
     public static boolean editing;
     public static int ballOptionCount;
     public static int confirmedOption;
     public static short[] recentScores;
-    public static int lockedIndex;
-    public static String blankText;
+    public static int profileBowler;
+    public static String profileName;
     public static int defaultValueA;
     public static int defaultValueB;
-    public static int bonusScore;
+    public static int money;
     public static int statPrimary;
     public static int statSecondary;
     public static int statTertiary;
     public static int bonusPoints;
-    public static int maxStepA;
-    public static int maxStepB;
-    public static int maxStepC;
-    public static int totalScore;
+    public static int levelPrimary;
+    public static int levelSecondary;
+    public static int levelTertiary;
+    public static int bestPoints;
     public static int successCount;
     public static int tryCount;
     public static int winCount;
     public static int raceCount;
-    public static int bestStreak;
-    public static int medals;
+    public static int turkeyCount;
+    public static int perfectGames;
     public static int cups;
     public static int selectedOption;
     public static byte[] missionData;
@@ -137,30 +137,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int missionIndex;
     public static boolean missionCompleted;
     public static boolean missionNew;
-    public static boolean hasSave;
-    public static int choiceCount;
+    public static boolean missionGame;
+    public static int rewardCount;
     public static int unlockedItem;
     public static byte[] conditions;
     public static int conditionCount;
     public static boolean textScrolls;
     public static int textLines;
     public static int[] indexBuffer;
-    public static int saveSlot;
-    public static int loadTimer;
+    public static int dialogIndex;
+    public static int dialogLine;
     public static short[] animPos;
     public static int dialogState;
-    public static String[] choiceTexts;
-    public static byte[] missionFlags;
+    public static String[] dialogTexts;
+    public static byte[] dialogTalkers;
     public static int currentSound;
     public static int[] soundLengths;
     public static int soundTimer;
     public static boolean soundEnabled;
-    public static int aiMode;
-    public static int enemyCount;
-    public static byte[] aiSettings;
+    public static int gameMode;
+    public static int playerCount;
+    public static byte[] playerBowlers;
     public static String[] playerNames;
-    public static int lastMoveCount;
-    public static boolean bonusRound;
+    public static int laneType;
+    public static boolean careerMode;
     public static int tableLeft;
     public static int tableTop;
     public static int tableRight;
@@ -170,8 +170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int railWidth;
     public static boolean showGuide;
     public static Actor[] ballActors;
-    public static int[] animIndex;
-    public static int[] frameIndices;
+    public static int[] rackScreenX;
+    public static int[] rackScreenY;
     public static int viewX;
     public static int viewY;
     public static int viewZ;
@@ -184,26 +184,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int innerLevel;
     public static int sinValue;
     public static int cosValue;
-    public static int nextX;
-    public static int fieldWidth;
+    public static int laneSideColor;
+    public static int standingPins;
     public static int pinsBefore;
     public static int[] pinLayout;
-    public static int[] ballY2;
-    public static int[] ballVX;
-    public static int[] angleTable;
-    public static int[] ballVY;
-    public static int[] levelMarks;
+    public static int[] pinPos;
+    public static int[] pinEnd;
+    public static int[] pinState;
+    public static int[] pinVel;
+    public static int[] drawOrder;
     public static boolean[] handled;
-    public static int[] ballSpin;
+    public static int[] pinSlowdown;
     public static int collisionCount;
     public static int cushionHits;
     public static byte firstHitBall;
     public static int ballIndex;
     public static int sessionBonus;
-    public static short[] rollTotals;
-    public static byte[] frameBallCount;
-    public static int[] flags;
-    public static int[] rowOffsets;
+    public static short[] bonusCounts;
+    public static byte[] rollIndex;
+    public static int[] playerPins;
+    public static int[] strikeStreak;
     public static byte[][] frameScores;
     public static short[] frameTotal;
     public static int cueAngle;
@@ -275,21 +275,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int textCursor;
     public static boolean textDone;
     public static int textTimer;
-    public static boolean flashing;
+    public static boolean shaking;
     public static boolean bannerFinished;
     public static boolean bannerLooping;
-    public static int ballMode;
-    public static int dropSpeed;
+    public static int shakeTick;
+    public static int shakeStrength;
     public static short[] enemyData;
     public static short[][] enemyPaths;
     public static short[] activePath;
     public static boolean bossMode;
     public static boolean bossDefeated;
     public static boolean bossIntro;
-    public static byte[][] pinsTypeA;
-    public static byte[][] pinsTypeB;
-    public static short[][] pinsTypeC;
-    public static short[] pinsTypeD;
+    public static byte[][] challengeRules45;
+    public static byte[][] challengeRules46;
+    public static short[][] challengeRacks47;
+    public static short[] challengeRacks48;
     public static int stageIndex;
     public static int stageTimer;
     public static int stageX;
@@ -321,13 +321,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clipStep;
     public static int clipY;
     public static int clipWidth;
-    public static int clipHeight;
-    public static final int[] textColors;
-    public static final byte[] defaultSave;
-    public static final byte[] defaultData;
-    public static final byte[] trackTable;
-    public static final byte[] helpTable;
-    public static final byte[] storyData;
+    public static int laneTopY;
+    public static final int[] frameBorderColors;
+    public static final byte[] pauseMenuItems;
+    public static final byte[] mainMenuItems;
+    public static final byte[] versusMenuItems;
+    public static final byte[] challengeMenuItems;
+    public static final byte[] optionsMenuItems;
     public static final byte[] menuItemCodes;
     public static byte[] resourceFlags;
     public static int loadedSet;
@@ -337,9 +337,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean soundPaused;
     public static int vibrateTimer;
     public static int vibrateDuration;
-    public static int[] tableT;
-    public static int[] tableU;
-    public static int[] tableV;
+    public static int[] cosTable;
+    public static int[] sinTable;
+    public static int[] tanTable;
     public static int[] sqrtTable;
     public static Random random;
     public static int randomSeed;
@@ -370,68 +370,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Sound sound;
     private static byte[][] soundData;
     public static int pendingSound;
-    public static int lastOption;
+    public static int resumeSound;
     public static int currentPlayer;
-    public static int lastMenuAction;
-    public static int tutorialStep;
+    public static int careerStarted;
+    public static int moreGamesVisited;
     public static int saveOption;
-    public static int hintsLeft;
+    public static int replaySetting;
     // 按键响应相关
     public static int keysDown;
     public static int keysPressed;
-    public static int keyLastPressed;
+    public static int doubleTapKeys;
     public static int firstTapKey;
     public static int tapFrames;
     public static int keyInput;
-    public static int keyStart;
+    public static int pendingRelease;
     public static int cheatBuffer;
     public static boolean debugMode;
-    public static boolean showLogo;
+    public static boolean soundSetting;
     private static final String recordName = "bo_save";
     private static final int TOTAL_RECORDS_LENGTH = 56 + 82;
     /* X position of the scrolling title banner */
-    public static int screenSize = 128;
-    public static Actor infoPanel;
+    public static int bannerX = 128;
+    public static Actor upArrow;
     public static Actor downArrow;
-    public static Actor helpPanel;
-    public static Actor inputPanel;
+    public static Actor listLeftArrow;
+    public static Actor listRightArrow;
     /* Text shown by the horizontal scroller */
     public static String currentText;
-    public static int activeIndex;
+    public static int statusTextWidth;
     /* Horizontal scroller offset (sub-pixel) */
-    public static int lastAction;
+    public static int statusTextOffset;
     /* Vertical scroll speed and offset (sub-pixel) */
-    public static int pinsLeft;
-    public static int bonusCount2;
+    public static int textScrollSpeed;
+    public static int textScrollY;
     /* Range of visible slots */
     public static int firstSlot = 0;
     public static int endIndex = 3;
     /* Number of available portraits */
-    public static int mode;
-    public static boolean finished2;
-    public static boolean bonusActive;
+    public static int bowlerCount;
+    public static boolean rewrapText;
+    public static boolean matchLoaded;
     public static long deadlineMillis;
     /* Set once the static part of a page has been drawn */
     public static boolean drawnOnce;
-    public static boolean debugMode2;
+    public static boolean barChallenge;
     public static int anchorX;
     public static Graphics bufferGraphics;
-    public static byte[] savedData;
+    public static byte[] trimmedMenuItems;
     /* Selected list entry */
-    public static int cursorPos2;
-    public static int cursorSub;
-    public static Image bgImage;
+    public static int listCursor;
+    public static int firstVisibleRow;
+    public static Image moreGamesIcon;
     public static int currentIndex;
-    public static boolean flagF;
+    public static boolean listRedraw;
     public static byte currentRolls;
-    public static int bgTileX;
-    public static int bgTileY;
-    public static int lastDirection;
-    public static boolean selectionMade;
-    public static int markCount;
-    public static int bufferMode;
-    public static int aimTarget;
-    public static int aimTargetY;
+    public static int shotDirX;
+    public static int shotDirY;
+    public static int matchState;
+    public static boolean pausedSceneDrawn;
+    public static int replayDirX;
+    public static int replayDirY;
+    public static int computerBallX;
+    public static int computerPower;
     public static int steerInput;
     public static int visibleCount;
     public static int rowHeight;
@@ -439,26 +439,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int listTop;
     public static int listBottom;
     public static int fireTimer;
-    public static int exitCode = -1;
-    public static int[] spriteFrames;
-    public static int spriteFrameCount;
-    public static int aimX;
-    public static boolean ballLaunched;
+    public static int promptMessage = -1;
+    public static int[] spriteLoadMasks;
+    public static int spriteLoadMaskCount;
+    public static int challengeType;
+    public static boolean skippingComputerRoll;
     public static Actor[] actors;
-    public static Actor dialogPanel;
+    public static Actor hudActor;
     public static Actor selectorSprite;
     public static Actor[] markerSprites;
-    public static Actor[] ballSprites;
+    public static Actor[] guideDots;
     public static Actor scoreDisplay;
     public static Actor directionSprite;
     public static Actor leftArrow;
     public static Actor rightArrow;
     public static Actor leftActor;
-    public static Actor navActor;
+    public static Actor powerMeter;
     public static Actor dotSprite;
     public static Actor boardFrame;
     public static Image layerImage;
-    public static int pathCount;
+    public static int pendingMatchState;
     public static boolean exitRequested;
     public static boolean isResult;
     public static short[][] levelScores;
@@ -472,49 +472,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int itemSpan = 3;
     public static String currentName;
     public static int cursorY;
-    public static int animFrame;
-    public static int dropCount;
-    public static int coinCount;
-    public static int dragOffset;
+    public static int cursorX;
+    public static int firstBowlerPick;
+    public static int chosenVenue;
+    public static int mapOffset;
     public static byte[] dataBuffer;
-    public static int gridY;
-    public static byte[] drawBuffer;
+    public static int venueCount;
+    public static byte[] bowlerTable;
     public static byte[][] pageData;
     public static int cursorPos;
     public static boolean challengePassed;
     public static int attempts;
     public static boolean screenDrawn;
-    public static boolean paused2;
+    public static boolean spritesHidden;
     public static int attemptIndex;
     public static int maxAttempts;
     public static int camX;
     public static int camY;
     public static int laneLength;
-    public static int currentLevel;
-    public static int bonusTimer;
+    public static int currentFrame;
+    public static int shotPower;
     public static int shotSpin;
     public static int shotAccuracy;
     public static int powerValue;
-    public static int distanceLeft;
-    public static int gravity;
-    public static int jumpPower;
-    public static int speedLimit;
+    public static int powerBarValue;
+    public static int powerBarSpeed;
+    public static int sweepStep;
+    public static int sweepPosition;
     public static boolean blowRack;
     public static int inGutter;
     public static int steer;
-    public static int nodeLevel;
+    public static int bowlerOffsetX;
     public static int nodeWidth;
-    public static boolean cueMoving;
+    public static boolean guideActive;
     public static int dirtyX;
-    public static int blinkX;
-    public static int prevScore;
-    public static int bonusHits;
-    public static int powerDisplay;
+    public static int dirtyY;
+    public static int replayPins;
+    public static int replayBallX;
+    public static int replayPower;
     public static int recordIndex;
-    public static int aimState;
-    public static int ballScale;
-    public static int aimY;
-    public static int pendingStage;
+    public static int guideStep;
+    public static int aimScaleX;
+    public static int challengeRule;
+    public static int triesLeft;
     public static int ballFrameSet;
     public static int ballFrame;
     // 定时器/统计
@@ -526,17 +526,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean redrawPending;
     public static int selectedPlayer;
     public static int startOffset;
-    public static boolean skipRequested;
-    public static boolean found;
+    public static boolean replayRequested;
+    public static boolean barHit;
     public static int anchorY;
     public static int rollResult;
     public static int rollEvent;
     public static int bonusGain;
     public static int outcomeCode;
     public static int messageCount;
-    public static int fixedNear;
-    public static boolean finished;
-    public static boolean hitWall;
+    public static int laneHalfWidth;
+    public static boolean recordingLane;
+    public static boolean skipDrawing;
     public static int rollSoundState;
     public static int counter;
     public static byte[] particleX;
@@ -544,29 +544,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] particleSize;
     public static int cursorRow;
     public static int cursorCol;
-    public static int animOffset;
-    public static boolean isSpare;
-    public static boolean isOpen;
+    public static int replayStep;
+    public static boolean shakeHorizontal;
+    public static boolean shakeVertical;
     public static short[] currentSet;
-    public static boolean fullScreen;
-    public static int minX;
-    public static int keyEdgeState;
+    public static boolean barHitNow;
+    public static int nearZ;
+    public static int farZ;
     public static int heightScaleNear;
     public static int heightScaleFar;
-    public static int fixedFar;
-    public static int viewOffset;
-    public static int hitCount2;
-    public static int powerLevel;
-    public static int ballSize;
+    public static int nearDistance;
+    public static int farDistance;
+    public static int laneSlope;
+    public static int laneCenterX;
+    public static int laneStripWidth;
     public static int laneDepth;
-    public static int frameCountB;
-    public static int totalBalls;
-    public static int pocketCount;
-    public static int keyReleaseMask;
-    public static int keyClearFlag;
-    public static int barCount;
+    public static int laneSourceTop;
+    public static int lanePivotRow;
+    public static int viewBottom;
+    public static int zRange;
+    public static int farScale;
+    public static int nearScale;
     public static int laneImageTop;
-    public static boolean rightHeld;
+    public static boolean drawingPreview;
 
     static {
         int[][] points = {{64, 86}, {52, 74}, {52, 68}, {64, 56}, {76, 68}, {76, 74}};
@@ -574,28 +574,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ballOptionCount = 6;
         confirmedOption = 0;
         recentScores = new short[10];
-        lockedIndex = 0;
-        blankText = "      ";
+        profileBowler = 0;
+        profileName = "      ";
         defaultValueA = 74;
         defaultValueB = -29;
         conditions = new byte[3];
         textScrolls = false;
         indexBuffer = new int[3];
         animPos = new short[2];
-        missionFlags = new byte[2];
+        dialogTalkers = new byte[2];
         currentSound = -1;
-        aiSettings = new byte[4];
+        playerBowlers = new byte[4];
         playerNames = new String[4];
         innerLevel = 0;
-        nextX = 5060020;
-        fieldWidth = 1023;
+        laneSideColor = 5060020;
+        standingPins = 1023;
         // Rack positions as (x, depth) pairs
         pinLayout = new int[]{0, 1750, -18, 1790, 18, 1790, -36, 1830, 0, 1830, 36, 1830, -54, 1870, -18, 1870, 18, 1870, 54,
                 1870};
-        rollTotals = new short[4];
-        frameBallCount = new byte[4];
-        flags = new int[4];
-        rowOffsets = new int[4];
+        bonusCounts = new short[4];
+        rollIndex = new byte[4];
+        playerPins = new int[4];
+        strikeStreak = new int[4];
         frameScores = new byte[4][28];
         frameTotal = new short[4];
         cueLocked = false;
@@ -606,31 +606,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         engineActive = false;
         replayActive = false;
         steerRecord = new byte[80];
-        flashing = false;
-        ballMode = -1;
-        dropSpeed = 0;
+        shaking = false;
+        shakeTick = -1;
+        shakeStrength = 0;
         activePath = null;
         bossIntro = false;
-        pinsTypeA = new byte[][]{{46, 42, 43}, {39, 40, 41}, {72, 73}, {2, 3, 4, 5}, {22, 23, 24}};
-        pinsTypeB = new byte[][]{{2, 3}, {25, 26}, {37, 38}, {4, 5}, {17, 18}};
-        pinsTypeC = new short[][]{{10, 36}, {7, 200, 800}, {516, 17, 66}, {138, 292}, {784, 208, 274, 148}};
-        pinsTypeD = new short[]{46, 260, 164, 258, 13};
+        challengeRules45 = new byte[][]{{46, 42, 43}, {39, 40, 41}, {72, 73}, {2, 3, 4, 5}, {22, 23, 24}};
+        challengeRules46 = new byte[][]{{2, 3}, {25, 26}, {37, 38}, {4, 5}, {17, 18}};
+        challengeRacks47 = new short[][]{{10, 36}, {7, 200, 800}, {516, 17, 66}, {138, 292}, {784, 208, 274, 148}};
+        challengeRacks48 = new short[]{46, 260, 164, 258, 13};
         stageIndex = 0;
         stageTimer = 0;
         messageIds = new int[4];
         bonusRules = new int[]{8, 64, 951, 130, 72, 821, 17, 202, 804, 260, 219, 544, 32, 479, 512};
         offscreenReady = false;
         lowMemory = false;
-        flagF = false;
+        listRedraw = false;
         clipX = 0;
         clipStep = 1;
-        textColors = new int[]{16777213, 14759904, 16224757, 8861007};
+        frameBorderColors = new int[]{16777213, 14759904, 16224757, 8861007};
         byte[] codeBytes = {67, 65};
-        defaultSave = new byte[]{53, 54, 24, 52, 70, 33, 35};
-        defaultData = new byte[]{25, 26, 30, 28, 29, 31, 32, 33, 34, 35};
-        trackTable = new byte[]{41, 42, 43, 44};
-        helpTable = new byte[]{45, 47, 46, 48, 49, 50};
-        storyData = new byte[]{52, 70, 59};
+        pauseMenuItems = new byte[]{53, 54, 24, 52, 70, 33, 35};
+        mainMenuItems = new byte[]{25, 26, 30, 28, 29, 31, 32, 33, 34, 35};
+        versusMenuItems = new byte[]{41, 42, 43, 44};
+        challengeMenuItems = new byte[]{45, 47, 46, 48, 49, 50};
+        optionsMenuItems = new byte[]{52, 70, 59};
         menuItemCodes = new byte[]{15, 14, 17, 16};
         random = null;
         aiStep = 1;
@@ -640,7 +640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {1, 16384, 16, 16384, 16}, {1, 32, 16384, 128, 16384, 32768}};
         languageIndex = 0;
         soundOn = false;
-        lastOption = -1;
+        resumeSound = -1;
     }
 
     /**
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean advanceLoading() {
         boolean done = false;
         try {
-            switch (animTick) {
+            switch (loadStep) {
                 case 0: // '\0'
                     loadTables("/0.pak");
                     loadProgress = 1;
@@ -721,19 +721,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Maps sprite progress into the 40–60 band of the bar: with loadCount 5
                         // and two sprites loaded, 40 + 20*2/5 = 48.
                         loadProgress = 40 + 20 * loadIndex / loadCount;
-                        animTick--;
+                        loadStep--;
                     } else {
                         closeStream();
                         loadProgress = 60;
                         pointerSprite = new Actor(sprites[0]);
                     }
-                    pendingAction = 0;
+                    menuLoadStep = 0;
                     break;
 
                 case 11: // '\013'
                     int percent;
                     if ((percent = runLoadStep()) < 100) {
-                        animTick--;
+                        loadStep--;
                     }
                     // Maps the step's 0–100 percent into the 60–100 band: 50 percent shows 80.
                     loadProgress = 60 + 40 * percent / 100;
@@ -741,21 +741,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 12: // '\f'
                     setViewPreset(0);
-                    if (animIndex != null) {
-                        animIndex = null;
+                    if (rackScreenX != null) {
+                        rackScreenX = null;
                     }
-                    animIndex = new int[11];
-                    if (frameIndices != null) {
-                        frameIndices = null;
+                    rackScreenX = new int[11];
+                    if (rackScreenY != null) {
+                        rackScreenY = null;
                     }
-                    frameIndices = new int[11];
+                    rackScreenY = new int[11];
                     // The rack table holds ten (x, depth) pairs in rows of 1, 2, 3 and 4 balls,
                     // with rows 40 deeper each time (1750 to 1870) and neighbours 36 apart in x.
-                    // Entries 1..10 of animIndex and frameIndices receive the projections; index 0 stays 0.
+                    // Entries 1..10 of rackScreenX and rackScreenY receive the projections; index 0 stays 0.
                     for (int pin = 1; pin < 11; pin++) {
                         projectPoint(pinLayout[(pin - 1) * 2], pinLayout[(pin - 1) * 2 + 1], 0);
-                        animIndex[pin] = baseX;
-                        frameIndices[pin] = baseY;
+                        rackScreenX[pin] = baseX;
+                        rackScreenY[pin] = baseY;
                     }
 
                     done = true;
@@ -767,7 +767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Every step that returns normally advances to the next one; cases 10 and 11 decrement
             // first so they repeat. An exception skips this line, so the failed step runs again on
             // the next frame.
-            animTick++;
+            loadStep++;
         } catch (Exception e) { }
         return done;
     }
@@ -784,15 +784,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean advanceIntro() {
         boolean done = false;
         try {
-            switch (animTick) {
+            switch (loadStep) {
                 case 0: // '\0'
                     messages = loadStringData(0);
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 1: // '\001'
                     hints = loadStringData(1);
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 2: // '\002'
@@ -802,7 +802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // step. The stream stays open until step 5.
                     int i = entrySize(0);
                     menuSprite = createSprite(i, 0xffffffff, 0);
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 3: // '\003'
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         textRenderer.charSpacing = 7;
                         textRenderer.lineSpacing = 0;
                     }
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 4: // '\004'
@@ -823,26 +823,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // set.
                         bodyLabel = textRenderer;
                     }
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 5: // '\005'
                     closeStream();
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 6: // '\006'
                     accessRecordStore(false);
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 7: // '\007'
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 8: // '\b'
                     GameEngine.init(GloftMIB2.instance);
-                    animTick++;
+                    loadStep++;
                     break;
 
                 case 9: // '\t'
@@ -876,13 +876,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean loadSprite(int slot, int size, int palette, int flags) throws Exception {
         sprites[slot] = null;
         sprites[slot] = new Sprite();
-        // The slot 2 palette is the chosen ball when bonusRound is set, otherwise
-        // currentLevel3 - 1 (venue 1 gives palette 0). The value is also kept in ballIndex.
+        // The slot 2 palette is the chosen ball when careerMode is set, otherwise
+        // currentVenue - 1 (venue 1 gives palette 0). The value is also kept in ballIndex.
         if (slot == 2) {
-            if (bonusRound) {
+            if (careerMode) {
                 palette = selectedOption;
             } else {
-                palette = currentLevel3 - 1;
+                palette = currentVenue - 1;
             }
             ballIndex = palette;
             new StringBuffer().append("ball loaded: ").append(ballIndex).toString();
@@ -937,22 +937,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A slot stays loaded if any of the first enemyCount picks in aiSettings names it. If any of
-     * those picks is 0 or 1, every slot stays loaded. With bonusRound, the opponent of the venue
+     * A slot stays loaded if any of the first playerCount picks in playerBowlers names it. If any of
+     * those picks is 0 or 1, every slot stays loaded. With careerMode, the opponent of the venue
      * (last digit of its map cell 8) is kept as well.
      */
     private static boolean isPortraitInUse(int slot) {
-        for (int i = 0; i < enemyCount; i++) {
-            if (aiSettings[i] == slot || aiSettings[i] == 0 || aiSettings[i] == 1) {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerBowlers[i] == slot || playerBowlers[i] == 0 || playerBowlers[i] == 1) {
                 return true;
             }
         }
-        if (bonusRound) {
-            int opponent = readMapCell(currentLevel3, 8) % 10;
-            // A derived value of 1 is the portrait opposite the player's own: 1 when lockedIndex
+        if (careerMode) {
+            int opponent = readMapCell(currentVenue, 8) % 10;
+            // A derived value of 1 is the portrait opposite the player's own: 1 when profileBowler
             // is 0, otherwise 0.
             if (opponent == 1) {
-                opponent = lockedIndex == 0 ? 1 : 0;
+                opponent = profileBowler == 0 ? 1 : 0;
             }
             if (slot == opponent) {
                 return true;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Shows the text for 11 frames, then resets the load step counter and starts
                     // the loading sequence in state 4.
                     if (timer++ > 10) {
-                        animTick = 0;
+                        loadStep = 0;
                         changeScene(4);
                         break;
                     }
@@ -1238,17 +1238,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return angleSearch(128, 192, dy * 256 / dx);
     }
 
-    // Angle in [lo, hi] whose tangent in tableV (x256) lies nearest ratio
+    // Angle in [lo, hi] whose tangent in tanTable (x256) lies nearest ratio
     private static int angleSearch(int lo, int hi, int ratio) {
         while (hi - lo > 1) {
             int mid = (lo + hi) >> 1;
-            if (tableV[mid] < ratio) {
+            if (tanTable[mid] < ratio) {
                 lo = mid;
             } else {
                 hi = mid;
             }
         }
-        return ratio - tableV[lo] <= tableV[hi] - ratio ? lo : hi;
+        return ratio - tanTable[lo] <= tanTable[hi] - ratio ? lo : hi;
     }
 
     // 按数值大小选择表项并移位, 查表求近似平方根
@@ -1379,27 +1379,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void resetGameData() {
-        lastMenuAction = 0;
-        tutorialStep = 0;
+        careerStarted = 0;
+        moreGamesVisited = 0;
         resetProfile();
         resetMissions();
-        hintsLeft = 1;
+        replaySetting = 1;
         initRecords();
         resetLockState();
         missionCompleted = false;
     }
 
     /**
-     * Byte layout: 0 level, 1 sub-level, 2.. level data, 65.. settings, 70 hintsLeft, 71.. scores,
-     * 127.. stats, 136 missionCompleted, 137 saveOption. unpackSaveData must use the same offsets. Values
-     * are stored as signed bytes, so anything above 127 reads back negative.
+     * Byte layout: 0 careerStarted, 1 moreGamesVisited, 2.. profile, 65.. mission state, 70 replaySetting,
+     * 71.. records, 127.. lock state, 136 missionCompleted, 137 saveOption. unpackSaveData must use the
+     * same offsets. Values are stored as signed bytes, so anything above 127 reads back negative.
      */
     private static final void packSaveData(byte[] b) {
-        b[0] = (byte) lastMenuAction;
-        b[1] = (byte) tutorialStep;
+        b[0] = (byte) careerStarted;
+        b[1] = (byte) moreGamesVisited;
         writeProfile(b, 2);
         writeMissionState(b, 65);
-        b[(40 + 30)] = (byte) hintsLeft;
+        b[(40 + 30)] = (byte) replaySetting;
         saveRecords(b, 71);
         writeLockState(b, 86 + 41);
         b[126 + 10] = (byte) (missionCompleted ? 1 : 0);
@@ -1407,11 +1407,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void unpackSaveData(byte[] b) {
-        lastMenuAction = b[0];
-        tutorialStep = b[1];
+        careerStarted = b[0];
+        moreGamesVisited = b[1];
         readProfile(b, 2);
         readMissionState(b, 65);
-        hintsLeft = b[40 + 30];
+        replaySetting = b[40 + 30];
         loadRecords(b, 71);
         readLockState(b, 86 + 41);
         missionCompleted = b[126 + 10] == 1;
@@ -1429,30 +1429,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tapFrames++;
         if (keysPressed != 0) {// 这一帧有新按下的键
             // Double tap: the same set of new bits again within 3 calls of the first (tapFrames is
-            // 1..3 here) sets keyLastPressed for one frame. Any other press restarts the timing.
+            // 1..3 here) sets doubleTapKeys for one frame. Any other press restarts the timing.
             if (firstTapKey != 0 && tapFrames < 4 && firstTapKey == keysPressed) {
                 // 短时间内连按了同一个键
-                keyLastPressed = keysPressed;
+                doubleTapKeys = keysPressed;
                 firstTapKey = 0;
             } else {
                 // 记下这次按键, 重新计时
                 tapFrames = 0;
-                keyLastPressed = 0;
+                doubleTapKeys = 0;
                 firstTapKey = keysPressed;
             }
         } else {
-            if (keyLastPressed != 0) {
-                keyLastPressed = 0;
+            if (doubleTapKeys != 0) {
+                doubleTapKeys = 0;
             }
         }
     }
 
     // 处理在按住期间已松开的键
     private static void releaseKeys() {
-        if (keyStart != 0) {
-            keyInput &= ~keyStart;
+        if (pendingRelease != 0) {
+            keyInput &= ~pendingRelease;
         }
-        keyStart = 0;
+        pendingRelease = 0;
     }
 
     private static void resetKeyState() {
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A release that arrives before updateKeyEdges has seen the key down is parked in keyStart
+     * A release that arrives before updateKeyEdges has seen the key down is parked in pendingRelease
      * instead of cleared, so a tap shorter than one frame still shows up as pressed for one frame;
      * releaseKeys clears it afterwards.
      */
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((keysDown & k) != 0) {
             keyInput &= ~k;
         } else {
-            keyStart |= k;
+            pendingRelease |= k;
         }
 
     }
@@ -1756,30 +1756,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         switch (k) {
                             case 1:
-                                currentPlayer = enemyCount - 1;
-                                for (int i = 0; i < enemyCount; i++) {
-                                    frameBallCount[i] = (byte) 24;
+                                currentPlayer = playerCount - 1;
+                                for (int i = 0; i < playerCount; i++) {
+                                    rollIndex[i] = (byte) 24;
                                     frameTotal[i] = (short) randomRange(50, 300);
                                 }
 
                                 chooseNextState();
                                 break;
                             case 2:
-                                if (aiMode == 2) {
+                                if (gameMode == 2) {
                                     requestState(9);
-                                    pendingStage = 3;
+                                    triesLeft = 3;
                                 } else {
-                                    currentPlayer = enemyCount - 1;
-                                    for (int i = 0; i < enemyCount; i++) {
-                                        frameBallCount[i] = (byte) 24;
+                                    currentPlayer = playerCount - 1;
+                                    for (int i = 0; i < playerCount; i++) {
+                                        rollIndex[i] = (byte) 24;
                                     }
                                     frameTotal[0] = 300;
                                     chooseNextState();
                                 }
                                 break;
                             case 3:
-                                if (bonusRound) {
-                                    bonusScore += 5000;
+                                if (careerMode) {
+                                    money += 5000;
                                 }
                                 break;
                             default:
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * stopSound runs.
      */
     private static boolean playSound(int i) {
-        if (!showLogo) {
+        if (!soundSetting) {
             return false;
         }
         if (i < 0) {
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void changeScene(int newScene) {
-        lastAction = 0;
+        statusTextOffset = 0;
         // previousScreen must be taken before gameState is overwritten. Back actions on several
         // pages return to it.
         previousScreen = gameState;
@@ -1911,27 +1911,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetLevelState();
             }
         } else if (gameState == 20) {
-            cursorPos2 = 0;
-            cursorSub = 0;
+            listCursor = 0;
+            firstVisibleRow = 0;
             deadlineMillis = 0L;
             phase = 0;
         } else if (gameState == 6) {
             releaseImages();
-            animTick = 0;
+            loadStep = 0;
             stopSound(currentSound);
         } else if (gameState == 50 || gameState == 4) {
             anchorX = -20;
             anchorX = -20;
-            animTick = 0;
+            loadStep = 0;
             stopSound(currentSound);
         }
         /* Remember and stop the current sound, then play sound 12 */
         if (gameState == 8) {
             if (currentSound >= 0) {
                 if (currentSound >= 0) {
-                    // Only a non-negative sound is remembered in lastOption; otherwise the earlier
+                    // Only a non-negative sound is remembered in resumeSound; otherwise the earlier
                     // value stays.
-                    lastOption = currentSound;
+                    resumeSound = currentSound;
                 }
                 stopSound(currentSound);
             }
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         /* drop the saved data buffer */
         if (previousScreen == 3 || previousScreen == 8) {
-            savedData = null;
+            trimmedMenuItems = null;
         }
     }
 
@@ -1978,10 +1978,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         /* 1) Banner scrolling to the left */
-        if (!(hints[163] == null) && showLogo && !(screenSize < -385)) {
+        if (!(hints[163] == null) && soundSetting && !(bannerX < -385)) {
 
-            bodyLabel.drawText(graphics, hints[163], screenSize, 3, 20);
-            screenSize -= 2;
+            bodyLabel.drawText(graphics, hints[163], bannerX, 3, 20);
+            bannerX -= 2;
         }
 
         /* 2) Blinking prompt */
@@ -2028,14 +2028,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs one loading step per call and returns a progress value. pendingAction advances only after a
+     * Runs one loading step per call and returns a progress value. menuLoadStep advances only after a
      * step completes without an exception, so a failed step is retried on the next call and that
      * call returns 0.
      */
     private static int runLoadStep() {
         int progress = 0;
         try {
-            switch (pendingAction) {
+            switch (menuLoadStep) {
                 case 0:
                     loadTitleImage();//初始化标题画面资源
 
@@ -2062,10 +2062,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int esize = entrySize(loadIndex);
                         loadSprite(14 + loadIndex, esize);
                         loadIndex++;
-                        // Cancels the pendingAction++ below so step 4 repeats, loading one sprite per
+                        // Cancels the menuLoadStep++ below so step 4 repeats, loading one sprite per
                         // call until loadIndex reaches loadCount. With loadCount 2 the calls
                         // return 21, 22, 23, then step 5 returns 33.
-                        pendingAction--;
+                        menuLoadStep--;
                         progress = 20 + loadIndex;
                     } else {
                         progress = 21 + loadCount;
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
             }
-            pendingAction++;
+            menuLoadStep++;
         }
         catch (Exception e) {
         }
@@ -2105,9 +2105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         /* dispose loaded images */
         backdrop = null;
         cursorSprite = null;
-        infoPanel = null;
+        upArrow = null;
         downArrow = null;
-        cueSprite = null;
+        missionMarker = null;
         // With hints null, step 0 of runLoadStep loads the text block again.
         hints = null;
         bufferImage = null;
@@ -2126,23 +2126,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         cursorSprite = new Actor(sprites[14]);
         new Actor(sprites[14]);
-        infoPanel = new Actor(sprites[14]);
+        upArrow = new Actor(sprites[14]);
         downArrow = new Actor(sprites[14]);
-        helpPanel = new Actor(sprites[14]);
-        inputPanel = new Actor(sprites[14]);
+        listLeftArrow = new Actor(sprites[14]);
+        listRightArrow = new Actor(sprites[14]);
         new Actor(sprites[14]);
-        cueSprite = new Actor(sprites[14]);
+        missionMarker = new Actor(sprites[14]);
 
     }
 
     private static void initMainMenu() {
 
-        bonusRound = false;
-        debugMode2 = false;
+        careerMode = false;
+        barChallenge = false;
         // Only the list length is taken from data here.
-        byte[] data = savedData == null ? defaultData : savedData;
-        if (savedData == null && !GameEngine.soundPlayer) {
-            data = removeByte(defaultData, 30);
+        byte[] data = trimmedMenuItems == null ? mainMenuItems : trimmedMenuItems;
+        if (trimmedMenuItems == null && !GameEngine.soundPlayer) {
+            data = removeByte(mainMenuItems, 30);
         }
         //初始化菜单资源
         loadTitleImage();
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMainMenuPage() {
 
         // In this case the background is repainted every frame.
-        if (tutorialStep == 0 && GameEngine.soundPlayer) {
+        if (moreGamesVisited == 0 && GameEngine.soundPlayer) {
 
             needsRedraw = true;
         }
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawImageLayer();
         graphics.setClip(0, 0, 128, 128);
         /* 1) Item list */
-        byte[] data = savedData == null ? defaultData : savedData;
+        byte[] data = trimmedMenuItems == null ? mainMenuItems : trimmedMenuItems;
         drawVisibleItems(data, 78);
         needsRedraw = false;
 
@@ -2180,8 +2180,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawSoftKeys(messages[63], null);
 
-        // cursorPos2 must stay below data.length.
-        runMenuAction(data[cursorPos2]);
+        // listCursor must stay below data.length.
+        runMenuAction(data[listCursor]);
         processCheats();
 
     }
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         /* 2) Pick the message to show */
         int messageIndex = -1;
-        if (previousScreen == 16 && storyData[cursorPos2] == 59) {
+        if (previousScreen == 16 && optionsMenuItems[listCursor] == 59) {
 
             messageIndex = 61;
         }
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void initOptionsList() {
         // The page size equals the list length, so every entry is visible at once.
-        setListState(storyData.length, storyData.length, 12, 0);
+        setListState(optionsMenuItems.length, optionsMenuItems.length, 12, 0);
     }
 
     private static void drawOptionsPage() {
@@ -2233,13 +2233,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
         /* 1) Draw selectable list */
-        drawVisibleItems(storyData, 54);
+        drawVisibleItems(optionsMenuItems, 54);
 
         /* 2) Handle scrolling / wrapping */
-        moveSelectionPage(storyData.length, storyData.length);
+        moveSelectionPage(optionsMenuItems.length, optionsMenuItems.length);
 
         /* 3) Handle the highlighted entry */
-        if (runMenuAction(storyData[cursorPos2])) {
+        if (runMenuAction(optionsMenuItems[listCursor])) {
             drawnOnce = false;
         }
 
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHelpPage() {
-        if (bonusActive) {
+        if (matchLoaded) {
             if (needsRedraw) {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(1);
@@ -2293,12 +2293,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textRenderer.drawText(graphics, messages[33], 64, 9, 17);
             }
             /* Text area (always redrawn) */
-            graphics.setClip(textColors.length + 1, 15,
-                             128 - (textColors.length + 1) * 2,
+            graphics.setClip(frameBorderColors.length + 1, 15,
+                             128 - (frameBorderColors.length + 1) * 2,
                              98);
             graphics.setColor(590651);
-            graphics.fillRect(textColors.length + 1, 15,
-                              128 - (textColors.length + 1) * 2,
+            graphics.fillRect(frameBorderColors.length + 1, 15,
+                              128 - (frameBorderColors.length + 1) * 2,
                               98);
 
             graphics.setClip(0, 0, 128, 128);
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         String nameStr = new String(chars);
         for (int k = 0; k < 7; k++) {
-            dialogLines[k] = nameStr;
+            recordNames[k] = nameStr;
         }
 
         for (int z = 0; z < 7; z++) {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // loadRecords reads the same order, so both must change together. With startIndex 10,
         // names fill 10..51 and scores fill 52..65.
         for (int i = 0; i < 7; i++) {
-            putString(data, startIndex, dialogLines[i], 6);
+            putString(data, startIndex, recordNames[i], 6);
             startIndex += 6;
         }
         for (int j = 0; j < 7; j++) {
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 7; i++) {
 
-            dialogLines[i] = getString(data, startIndex, 6);
+            recordNames[i] = getString(data, startIndex, 6);
             startIndex += 6;
         }
         for (int j = 0; j < 7; j++) {
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     .toString(), rankx, header ? y + 1
                     : y, 17);
         bodyLabel.drawText(graphics,
-                    header ? messages[83] : dialogLines[row].trim(), x + 31 + 23, header ? y + 1
+                    header ? messages[83] : recordNames[row].trim(), x + 31 + 23, header ? y + 1
                     : y, 17);
         if (header) {
             scoreStr = messages[84];
@@ -2506,11 +2506,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         index++;
         for (int i = 6; i > index; i--) {
             recordScores[i] = recordScores[i - 1];
-            dialogLines[i] = dialogLines[i - 1];
+            recordNames[i] = recordNames[i - 1];
             recordFlags[i] = recordFlags[i - 1];
         }
         recordScores[index] = score;
-        dialogLines[index] = name;
+        recordNames[index] = name;
         recordFlags[index] = 1;
         return index;
     }
@@ -2539,12 +2539,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (currentText == null || !currentText.equals(text)) {
             bodyLabel.measureText(text);
-            // The text width is stored in 1/256 px to match lastAction. It is measured only when
+            // The text width is stored in 1/256 px to match statusTextOffset. It is measured only when
             // the text changes, but the offset resets on every call.
-            activeIndex = Sprite.textWidth << 8;
+            statusTextWidth = Sprite.textWidth << 8;
         }
         currentText = text;
-        lastAction = 0;
+        statusTextOffset = 0;
     }
 
     /* Draws the current status text, if any */
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The text starts at the right edge of the box and moves left by the offset, which is in
         // 1/256 px.
-        int targetX = (x + w) - (lastAction >> 8);
+        int targetX = (x + w) - (statusTextOffset >> 8);
         int sClipX = graphics.getClipX();
         int sClipY = graphics.getClipY();
         int sClipW = graphics.getClipWidth();
@@ -2576,22 +2576,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bodyLabel.drawText(graphics, currentText, targetX, y, 20);
         graphics.setClip(sClipX, sClipY, sClipW, sClipH);
         // Moves 20 px a frame (5 << 10 is 20 in 1/256 px) while the offset is under half the box
-        // width, then 1 px a frame. lastAction >> 7 is twice the offset in pixels.
-        int moveSpeed = lastAction >> 7 < w ? 5 << 10 : 256;
-        lastAction += moveSpeed;
+        // width, then 1 px a frame. statusTextOffset >> 7 is twice the offset in pixels.
+        int moveSpeed = statusTextOffset >> 7 < w ? 5 << 10 : 256;
+        statusTextOffset += moveSpeed;
         // Wraps once the text has moved a full box width plus its own width, so it has fully left
         // on the left. With w 100 and a 60 px text the offset runs 0, 20, 40, 60, then 1 px a
         // frame until 160, then restarts.
-        int limit = (w << 8) + activeIndex;
-        if (lastAction >= limit) {
-            lastAction = 0;
+        int limit = (w << 8) + statusTextWidth;
+        if (statusTextOffset >= limit) {
+            statusTextOffset = 0;
         }
     }
 
     /* Resets the vertical scroll speed and offset */
     private static void resetScrollSpeed() {
-        pinsLeft = 512;
-        bonusCount2 = 0;
+        textScrollSpeed = 512;
+        textScrollY = 0;
     }
 
     /* Updates the vertical scroll; true once the text has scrolled past the box */
@@ -2599,30 +2599,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Speed is in 1/512 px per frame and stays between 512 and 2560 (1 to 5 px). It rises by 1
         // px each frame while a key in this mask is held and falls back by 1 px otherwise.
         if (isKeyHeld(4160 | 3)) {
-            if (pinsLeft < 5 << 9) {
-                pinsLeft += 1 << 9;
+            if (textScrollSpeed < 5 << 9) {
+                textScrollSpeed += 1 << 9;
             }
         }
-        else if (pinsLeft > 1 << 9) {
-            pinsLeft -= 1 << 9;
+        else if (textScrollSpeed > 1 << 9) {
+            textScrollSpeed -= 1 << 9;
         }
         // Key mask 65 scrolls back toward the start, clamped at 0; otherwise the text keeps
         // advancing every frame.
         if (isKeyHeld(65)) {
 
-            bonusCount2 -= pinsLeft;
-            if (bonusCount2 < 0) {
-                bonusCount2 = 0;
+            textScrollY -= textScrollSpeed;
+            if (textScrollY < 0) {
+                textScrollY = 0;
             }
         }
         else {
 
-            bonusCount2 += pinsLeft;
+            textScrollY += textScrollSpeed;
         }
         // Because + binds tighter than <<, this compares against (h + lastTextHeight) pixels in
         // 1/512 px units. lastTextHeight comes from the most recent text measurement, so it refers
         // to whatever was measured last.
-        if (bonusCount2 >= (h + Sprite.wrappedHeight << 9)) {
+        if (textScrollY >= (h + Sprite.wrappedHeight << 9)) {
             return true;
         }
         return false;
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawScrollPanel(String text, int x, int y, int w, int h, int anchor) {
         // Restarts from the bottom once the text has scrolled past the box.
         if (updateScroll(h)) {
-            bonusCount2 = 0;
+            textScrollY = 0;
         }
         int sClipX = graphics.getClipX();
         int sClipY = graphics.getClipY();
@@ -2639,16 +2639,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sClipH = graphics.getClipHeight();
         // The clip always spans the full 128 px width, whatever x and w are.
         graphics.setClip(0, y, 128, h);
-        if (!needsRedraw && !finished2) {
+        if (!needsRedraw && !rewrapText) {
             // Text starts at the bottom edge and rises as the offset grows. The cached layout is
-            // reused unless a redraw is requested or finished2 is set, in which case the text is
+            // reused unless a redraw is requested or rewrapText is set, in which case the text is
             // wrapped again.
-            textRenderer.drawTextWrapped(graphics, x, y + h - (bonusCount2 >> 9), h,
+            textRenderer.drawTextWrapped(graphics, x, y + h - (textScrollY >> 9), h,
                            anchor, 0);
         }
         else {
             textRenderer.drawBlock(graphics, text, x, y + h -
-                           ((bonusCount2) >> 9), w, anchor);
+                           ((textScrollY) >> 9), w, anchor);
         }
         textRenderer.setPalette(0);
         graphics.setClip(sClipX, sClipY, sClipW, sClipH);
@@ -2657,8 +2657,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /* Draws a slot background and, if available, its portrait */
     private static void drawCharacter(int id, int x, int y) {
         sprites[0].drawCell(graphics, 0, 0, x, y, 0, 0, 0);//背景格子
-        // sprites[8 + id] must be loaded for every id below mode.
-        if (id >= 0 && id < mode && (bonusActive || !isBowlerLocked(id))) {
+        // sprites[8 + id] must be loaded for every id below bowlerCount.
+        if (id >= 0 && id < bowlerCount && (matchLoaded || !isBowlerLocked(id))) {
             sprites[8 + id].drawCell(graphics, 0, 0, x, y, 0, 0, 0);//头像
         }
     }
@@ -2684,9 +2684,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         /* Numbers of the entries placed in the visible slots */
         if (state != null) {
             // state[z] is the slot of entry z, or -1 when unplaced, and must have at least
-            // enemyCount elements. Numbers go in a two-column grid inside each slot: x = 24 + (z %
+            // playerCount elements. Numbers go in a two-column grid inside each slot: x = 24 + (z %
             // 2) * 17 + slot offset * 28, y = 20 + (z / 2) * 17.
-            for (int z = 0; z < enemyCount; z++) {
+            for (int z = 0; z < playerCount; z++) {
                 if (state[z] != -1 && state[z] >= firstSlot &&
                     state[z] < endIndex) {
                     bodyLabel.setPalette(1);
@@ -2703,13 +2703,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-  // Quick sort of levelMarks, ordered by the start row of each entry
+  // Quick sort of drawOrder, ordered by the start row of each entry
   private static void sortDrawOrder( final int lo, final int hi )
   {
     // The pivot is taken from lo, which leaves lo as a hole. Entries are moved into the hole
     // alternately from the right and the left scan, and the pivot lands where the scans meet.
     // Entries whose start row equals the pivot's may end up on either side.
-    final int pivot = GameCanvas.levelMarks[ lo ];
+    final int pivot = GameCanvas.drawOrder[ lo ];
     final int pivotY = GameCanvas.getPinY( pivot );
 
     int i = lo;
@@ -2717,30 +2717,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     while ( i < j )
     {
-      while ( GameCanvas.getPinY( GameCanvas.levelMarks[ j ] ) >= pivotY && i < j )
+      while ( GameCanvas.getPinY( GameCanvas.drawOrder[ j ] ) >= pivotY && i < j )
       {
         j--;
       }
 
       if ( i != j )
       {
-        GameCanvas.levelMarks[ i ] = GameCanvas.levelMarks[ j ];
+        GameCanvas.drawOrder[ i ] = GameCanvas.drawOrder[ j ];
         i++;
       }
 
-      while ( GameCanvas.getPinY( GameCanvas.levelMarks[ i ] ) <= pivotY && i < j )
+      while ( GameCanvas.getPinY( GameCanvas.drawOrder[ i ] ) <= pivotY && i < j )
       {
         i++;
       }
 
       if ( i != j )
       {
-        GameCanvas.levelMarks[ j ] = GameCanvas.levelMarks[ i ];
+        GameCanvas.drawOrder[ j ] = GameCanvas.drawOrder[ i ];
         j--;
       }
     }
 
-    GameCanvas.levelMarks[ i ] = pivot;
+    GameCanvas.drawOrder[ i ] = pivot;
     final int i2 = lo;
     final int j2 = hi;
     if ( i2 < i )
@@ -2787,24 +2787,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // Picks power, aim offset and spin for the computer's next shot
   private static void computeAiShot()
   {
-    GameCanvas.aimTargetY = GameCanvas.aiPower( GameCanvas.aiLevel );
+    GameCanvas.computerPower = GameCanvas.aiPower( GameCanvas.aiLevel );
 
-    if ( ( GameCanvas.fieldWidth & 0x324 ) == 0 )
+    if ( ( GameCanvas.standingPins & 0x324 ) == 0 )
     {
       // The offset spread is 65 / (aiLevel / 4 + 1): 65 for levels 0 to 3, 32 for 4 to 7, and 21
       // for 8 to 11. With none of the 0x324 bits set the offset is only negative, with none of the
       // 0xca bits set it is only positive, and otherwise it can fall on either side.
-      GameCanvas.aimTarget = GameCanvas.randomRange(
+      GameCanvas.computerBallX = GameCanvas.randomRange(
           -65 / ( GameCanvas.aiLevel / 4 + 1 ), 0 );
     }
     else
-      if ( ( GameCanvas.fieldWidth & 0xca ) == 0 )
+      if ( ( GameCanvas.standingPins & 0xca ) == 0 )
       {
-        GameCanvas.aimTarget = GameCanvas.randomRange( 0, 65 /
+        GameCanvas.computerBallX = GameCanvas.randomRange( 0, 65 /
             ( GameCanvas.aiLevel / 4 + 1 ) );
       }
       else
-        GameCanvas.aimTarget = GameCanvas.randomRange( -65 /
+        GameCanvas.computerBallX = GameCanvas.randomRange( -65 /
             ( GameCanvas.aiLevel / 4 + 1 ), 65 /
             ( GameCanvas.aiLevel / 4 + 1 ) );
 
@@ -2820,36 +2820,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ( GameCanvas.frameTotal[ 0 ] >= GameCanvas.frameTotal[ 1 ] + 15 )
     {
       dirError /= 2;
-      if ( GameCanvas.aimTargetY >= 85 )
+      if ( GameCanvas.computerPower >= 85 )
       {
-        GameCanvas.aimTargetY -= 5;
+        GameCanvas.computerPower -= 5;
       }
       else
-        if ( GameCanvas.aimTargetY < 75 )
+        if ( GameCanvas.computerPower < 75 )
         {
-          GameCanvas.aimTargetY += 10;
+          GameCanvas.computerPower += 10;
         }
     }
 
     if ( ( GameCanvas.currentRolls & 0x1 | 0x0 ) == 1 )
     {
-      GameCanvas.aimTargetY = GameCanvas.minimum( 84, GameCanvas.aimTargetY );
+      GameCanvas.computerPower = GameCanvas.minimum( 84, GameCanvas.computerPower );
     }
     new StringBuffer().append( "AI dir error=" ).append( dirError )
         .toString();
     // pinLayout is read with stride 2 per slot, and the first entry of the pair is the target x.
-    GameCanvas.bgTileX = GameCanvas.pinLayout[ targetPin * 2 ] -
-        GameCanvas.aimTarget + dirError;
-    GameCanvas.bgTileY = 1700;
-    if ( GameCanvas.aimTargetY <= 85 && GameCanvas.aiLevel > 5 &&
+    GameCanvas.shotDirX = GameCanvas.pinLayout[ targetPin * 2 ] -
+        GameCanvas.computerBallX + dirError;
+    GameCanvas.shotDirY = 1700;
+    if ( GameCanvas.computerPower <= 85 && GameCanvas.aiLevel > 5 &&
         ( GameCanvas.currentRolls & 0x1 | 0x0 ) == 0 )
     {
       // Spin only happens on even rolls above level 5 at power 85 or less. The seed is 0 to 3 with
-      // the sign opposite to bgTileX, so subtracting it moves bgTileX further from zero. A bgTileX
+      // the sign opposite to shotDirX, so subtracting it moves shotDirX further from zero. A shotDirX
       // of exactly zero moves negative.
       GameCanvas.steerInput = GameCanvas.randomRange( 0, 4 ) *
-          ( GameCanvas.bgTileX > 0 ? -1 : 1 );
-      GameCanvas.bgTileX += GameCanvas.steerInput * -1;
+          ( GameCanvas.shotDirX > 0 ? -1 : 1 );
+      GameCanvas.shotDirX += GameCanvas.steerInput * -1;
       new StringBuffer().append( "AI spin =" ).append( GameCanvas.steerInput )
           .toString();
     }
@@ -2858,11 +2858,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.steerInput = 0;
     }
 
-    // markCount and bufferMode are copied only after normalizeShot, so they hold the values it
+    // replayDirX and replayDirY are copied only after normalizeShot, so they hold the values it
     // leaves.
     GameCanvas.normalizeShot();
-    GameCanvas.markCount = GameCanvas.bgTileX;
-    GameCanvas.bufferMode = GameCanvas.bgTileY;
+    GameCanvas.replayDirX = GameCanvas.shotDirX;
+    GameCanvas.replayDirY = GameCanvas.shotDirY;
   }
 
   private static int pickTargetPin()
@@ -2920,28 +2920,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void initPauseMenu()
   {
-    // On first use savedData becomes defaultSave without entry 54. This is skipped only when
-    // bonusRound and bonusActive are both set.
-    if ( GameCanvas.savedData == null && ( !bonusRound || !bonusActive ) )
+    // On first use trimmedMenuItems becomes pauseMenuItems without entry 54. This is skipped only when
+    // careerMode and matchLoaded are both set.
+    if ( GameCanvas.trimmedMenuItems == null && ( !careerMode || !matchLoaded ) )
     {
-      GameCanvas.removeByte( GameCanvas.defaultSave, 54 );
+      GameCanvas.removeByte( GameCanvas.pauseMenuItems, 54 );
     }
 
-    GameCanvas.cursorPos2 = 0;
-    GameCanvas.selectionMade = false;
+    GameCanvas.listCursor = 0;
+    GameCanvas.pausedSceneDrawn = false;
   }
 
   private static void drawPausedScene()
   {
     Actor.frozen = true;
-    // bonusActive takes precedence over bonusRound. Actor.frozen stays true only while one
+    // matchLoaded takes precedence over careerMode. Actor.frozen stays true only while one
     // of the two is applied.
-    if ( bonusActive && GameCanvas.needsRedraw )
+    if ( matchLoaded && GameCanvas.needsRedraw )
     {
       drawCurrentState();
     }
     else
-      if ( bonusRound && GameCanvas.needsRedraw )
+      if ( careerMode && GameCanvas.needsRedraw )
       {
         drawLevelHeader();
       }
@@ -2957,40 +2957,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void closePauseMenu()
   {
-    if ( GameCanvas.bonusActive )
+    if ( GameCanvas.matchLoaded )
     {
       GameCanvas.changeScene( 7 );
     }
     else
     {
       GameCanvas.changeScene( 105 );
-      GameCanvas.flagF = true;
+      GameCanvas.listRedraw = true;
     }
     GameCanvas.resetKeyState();
-    GameCanvas.selectionMade = false;
+    GameCanvas.pausedSceneDrawn = false;
   }
 
   private static void updatePauseMenu()
   {
 
     // The paused scene is drawn once per entry into the menu; runMenuAction and closePauseMenu
-    // clear selectionMade so that it is drawn again.
-    if ( !GameCanvas.selectionMade )
+    // clear pausedSceneDrawn so that it is drawn again.
+    if ( !GameCanvas.pausedSceneDrawn )
     {
       drawPausedScene();
-      GameCanvas.selectionMade = true;
+      GameCanvas.pausedSceneDrawn = true;
     }
 
-    // The list shown is savedData once initPauseMenu has built it, and defaultSave before that.
+    // The list shown is trimmedMenuItems once initPauseMenu has built it, and pauseMenuItems before that.
     final byte [ ] items =
-                         GameCanvas.savedData == null ? GameCanvas.defaultSave
+                         GameCanvas.trimmedMenuItems == null ? GameCanvas.pauseMenuItems
                              :
-                               ( GameCanvas.savedData );
+                               ( GameCanvas.trimmedMenuItems );
 
 
     drawPauseMenu( items );
     moveCursorWrap( items.length );
-    runMenuAction( items[ GameCanvas.cursorPos2 ] );
+    runMenuAction( items[ GameCanvas.listCursor ] );
 
     if ( GameCanvas.isKeyJustPressed( 131072 ) )
     {
@@ -3004,8 +3004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       if ( GameCanvas.currentSound >= 0 )
       {
-        // The sound is remembered in lastOption so that showNotify can resume it.
-        GameCanvas.lastOption = GameCanvas.currentSound;
+        // The sound is remembered in resumeSound so that showNotify can resume it.
+        GameCanvas.resumeSound = GameCanvas.currentSound;
       }
       stopSound( GameCanvas.currentSound );
     }
@@ -3015,9 +3015,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public final void showNotify()
   {
-    GameCanvas.selectionMade = false;
+    GameCanvas.pausedSceneDrawn = false;
     GameCanvas.needsRedraw = true;
-    GameCanvas.flagF = true;
+    GameCanvas.listRedraw = true;
     // Returning to the game scenes goes to scene 8 instead of resuming sound. Sound resumes only
     // outside scenes 8 and 10, and not for the pairs scene 17 after 8 or scene 50 after 10.
     if ( GameCanvas.gameState == 7 )
@@ -3033,12 +3033,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else
         if ( GameCanvas.gameState != 8 && GameCanvas.gameState != 10 &&
-            GameCanvas.lastOption >= 0 &&
+            GameCanvas.resumeSound >= 0 &&
             ( GameCanvas.gameState != 17 || GameCanvas.previousScreen != 8 ) &&
             ( GameCanvas.gameState != 50 || GameCanvas.previousScreen != 10 ) )
         {
-          GameCanvas.playSound( GameCanvas.lastOption );
-          GameCanvas.lastOption = -1;
+          GameCanvas.playSound( GameCanvas.resumeSound );
+          GameCanvas.resumeSound = -1;
         }
     GameCanvas.hidden = false;
   }
@@ -3064,9 +3064,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       h = 12;
     }
-    // The border is as thick as textColors has entries, and each entry is the color of one line,
+    // The border is as thick as frameBorderColors has entries, and each entry is the color of one line,
     // from the outer edge inward.
-    final int border = GameCanvas.textColors.length;
+    final int border = GameCanvas.frameBorderColors.length;
 
     // The interior adds 1 to the width and height because the border lines are drawn inclusive at
     // x + w and y + h.
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     for ( int i = 0; i < border; i++ )
     {
-      graphics.setColor( GameCanvas.textColors[ i ] );
+      graphics.setColor( GameCanvas.frameBorderColors[ i ] );
       graphics.drawLine(
           x + 6, y + i, x + w - 6 + 1, y + i );
       graphics.drawLine(
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ( ( GameCanvas.gameState == 105 && GameCanvas.phase != 5 &&
         GameCanvas.phase != 3 ) || GameCanvas.gameState == 101 ||
         GameCanvas.gameState == 20 || GameCanvas.gameState == 21 ||
-        ( ( !GameCanvas.bonusActive ) && GameCanvas.gameState == 8 ) )
+        ( ( !GameCanvas.matchLoaded ) && GameCanvas.gameState == 8 ) )
     {
       graphics
           .setColor( 1 );
@@ -3148,9 +3148,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if ( GameCanvas.gameState == 7 )
     {
-      // The left icon is hidden for lastDirection 8 and 30. The right icon is icon 11 for
-      // lastDirection 20 and 3, and otherwise icon 10 unless aiMode is 2 or isComputerTurn is true.
-      switch ( GameCanvas.lastDirection )
+      // The left icon is hidden for matchState 8 and 30. The right icon is icon 11 for
+      // matchState 20 and 3, and otherwise icon 10 unless gameMode is 2 or isComputerTurn is true.
+      switch ( GameCanvas.matchState )
       {
         case 8:
 
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
       }
 
-      switch ( GameCanvas.lastDirection )
+      switch ( GameCanvas.matchState )
       {
         case 0:
 
@@ -3180,13 +3180,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 30:
           break;
         default:
-          if ( GameCanvas.lastDirection == 20 ||
-              GameCanvas.lastDirection == 3 )
+          if ( GameCanvas.matchState == 20 ||
+              GameCanvas.matchState == 3 )
           {
             GameCanvas.sprites[ 0 ].drawCell( graphics, 11, 0, 119, 121, 0, 0, 0 );
           }
           else
-            if ( GameCanvas.aiMode != 2 && !( isComputerTurn() ) )
+            if ( GameCanvas.gameMode != 2 && !( isComputerTurn() ) )
             {
               GameCanvas.sprites[ 0 ].drawCell( graphics, 10, 0, 119, 121, 0, 0, 0 );
             }
@@ -3198,9 +3198,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // Copies source without the entry equal to value
   private static byte [ ] removeByte( final byte [ ] source, final int value )
   {
-    // The result is always one entry shorter than source and is also stored in savedData, so
+    // The result is always one entry shorter than source and is also stored in trimmedMenuItems, so
     // source must contain value.
-    GameCanvas.savedData = new byte[ source.length - 1 ];
+    GameCanvas.trimmedMenuItems = new byte[ source.length - 1 ];
     int j = 0;
     int i = 0;
     while ( i < source.length )
@@ -3211,26 +3211,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       if ( i < source.length )
       {
-        GameCanvas.savedData[ j ] = source[ i ];
+        GameCanvas.trimmedMenuItems[ j ] = source[ i ];
       }
       i++;
       j++;
     }
 
-    return GameCanvas.savedData;
+    return GameCanvas.trimmedMenuItems;
   }
 
   private static void setListState( final int itemCount, final int maxItems, final int rowSpacing, final int initialCursor )
   {
     GameCanvas.visibleCount = maxItems;
     GameCanvas.rowHeight = rowSpacing;
-    GameCanvas.cursorPos2 = initialCursor;
-    GameCanvas.cursorSub = 0;
+    GameCanvas.listCursor = initialCursor;
+    GameCanvas.firstVisibleRow = 0;
   }
 
   private static void drawListItems( final byte [ ] items )
   {
-    for ( int idx = GameCanvas.cursorSub; idx < GameCanvas.cursorSub +
+    for ( int idx = GameCanvas.firstVisibleRow; idx < GameCanvas.firstVisibleRow +
         GameCanvas.visibleCount; idx++ )
     {
       final String text = GameCanvas.messages[ items[ idx ] & 0xFF ];
@@ -3244,8 +3244,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if ( !GameCanvas.listLocked && items.length > GameCanvas.visibleCount )
     {
-      GameCanvas.helpPanel.paintAt( graphics, 2, 1, 3 );
-      GameCanvas.inputPanel.paintAt( graphics, 3, 121, 3 );
+      GameCanvas.listLeftArrow.paintAt( graphics, 2, 1, 3 );
+      GameCanvas.listRightArrow.paintAt( graphics, 3, 121, 3 );
     }
   }
 
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip( centerX - ( 2 + 2 ), top - ( 4 + 1 ),
         1 + ( 2 + 2 ) + ( 2 + 2 ), 5 + 1 );
     drawBackground();
-    GameCanvas.infoPanel.paintAt( graphics, 0, centerX, top );
+    GameCanvas.upArrow.paintAt( graphics, 0, centerX, top );
 
     graphics.setClip( centerX - ( 2 + 2 ), bottom + ( 2 + 2 ),
         1 + ( 2 + 2 ) + ( 2 + 2 ), 5 + 1 );
@@ -3272,14 +3272,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       int rowY = startY;
       String label;
-      for ( int idx = GameCanvas.cursorSub; idx < GameCanvas.cursorSub +
+      for ( int idx = GameCanvas.firstVisibleRow; idx < GameCanvas.firstVisibleRow +
           GameCanvas.visibleCount; idx++ )
       {
         final String text = GameCanvas.messages[ items[ idx ] & 0xFF ];
 
         // The row under the cursor, or the only row when one is visible, uses palette 1. Entry 30
         // overrides this with palette 2, and both are reset to palette 0 after drawing.
-        if ( GameCanvas.cursorPos2 == idx ||
+        if ( GameCanvas.listCursor == idx ||
             GameCanvas.visibleCount == 1 )
         {
           GameCanvas.textRenderer.setPalette( 1 );
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               .setPalette( 2 );
         }
 
-        if ( items[ idx ] == 30 && GameCanvas.tutorialStep == 0 &&
+        if ( items[ idx ] == 30 && GameCanvas.moreGamesVisited == 0 &&
             GameEngine.soundPlayer )
         {
           GameCanvas.textRenderer.drawText( graphics, label,
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           GameCanvas.textRenderer.setPalette( 0 );
         }
 
-        if ( GameCanvas.cursorPos2 == idx ||
+        if ( GameCanvas.listCursor == idx ||
             GameCanvas.visibleCount == 1 )
         {
           GameCanvas.textRenderer.setPalette( 0 );
@@ -3325,13 +3325,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // blinking marker beside the entry
         if ( items[ idx ] == 30 &&
             GameCanvas.timer % 9 > 5 &&
-            GameCanvas.tutorialStep == 0 && GameEngine.soundPlayer )
+            GameCanvas.moreGamesVisited == 0 && GameEngine.soundPlayer )
         {
-          if ( GameCanvas.bgImage == null )
+          if ( GameCanvas.moreGamesIcon == null )
           {
             try
             {
-              GameCanvas.bgImage = Image.createImage( "/n" );
+              GameCanvas.moreGamesIcon = Image.createImage( "/n" );
             }
             catch ( final IOException ex )
             {
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           GameCanvas.graphics.drawImage(
-              GameCanvas.bgImage, 126,
+              GameCanvas.moreGamesIcon, 126,
               rowY - 2, 24 );
         }
 
@@ -3367,39 +3367,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if ( GameCanvas.isKeyJustPressed( 260 ) )
     {
-      GameCanvas.cursorPos2--;
+      GameCanvas.listCursor--;
 
       // Wrapping up moves the window to the end; with 10 items and 4 visible, the cursor becomes 9
-      // and cursorSub becomes 6.
-      if ( GameCanvas.cursorPos2 < 0 )
+      // and firstVisibleRow becomes 6.
+      if ( GameCanvas.listCursor < 0 )
       {
-        GameCanvas.cursorPos2 = count - 1;
-        GameCanvas.cursorSub = GameCanvas.cursorPos2 -
+        GameCanvas.listCursor = count - 1;
+        GameCanvas.firstVisibleRow = GameCanvas.listCursor -
             GameCanvas.visibleCount + 1;
       }
 
-      if ( GameCanvas.cursorPos2 < GameCanvas.cursorSub )
+      if ( GameCanvas.listCursor < GameCanvas.firstVisibleRow )
       {
-        GameCanvas.cursorSub--;
+        GameCanvas.firstVisibleRow--;
       }
       return true;
     }
     else
       if ( GameCanvas.isKeyJustPressed( 1032 ) )
       {
-        GameCanvas.cursorPos2++;
+        GameCanvas.listCursor++;
 
-        if ( GameCanvas.cursorPos2 > count - 1 )
+        if ( GameCanvas.listCursor > count - 1 )
         {
-          GameCanvas.cursorPos2 = 0;
-          GameCanvas.cursorSub = 0;
+          GameCanvas.listCursor = 0;
+          GameCanvas.firstVisibleRow = 0;
         }
 
 
-        if ( GameCanvas.cursorPos2 -
-            GameCanvas.cursorSub >= GameCanvas.visibleCount )
+        if ( GameCanvas.listCursor -
+            GameCanvas.firstVisibleRow >= GameCanvas.visibleCount )
         {
-          GameCanvas.cursorSub++;
+          GameCanvas.firstVisibleRow++;
         }
         return true;
       }
@@ -3411,49 +3411,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if ( GameCanvas.isKeyJustPressed( 65 ) )
     {
-      GameCanvas.cursorPos2--;
+      GameCanvas.listCursor--;
 
-      if ( GameCanvas.cursorPos2 < 0 )
+      if ( GameCanvas.listCursor < 0 )
       {
-        GameCanvas.cursorPos2 = count - 1;
-        GameCanvas.cursorSub = GameCanvas.cursorPos2 - pageSize + 1;
+        GameCanvas.listCursor = count - 1;
+        GameCanvas.firstVisibleRow = GameCanvas.listCursor - pageSize + 1;
       }
       else
       {
-        // The window is centered on the cursor. With a page of 4 and the cursor at 5, cursorSub is
-        // 3. A page that holds the whole list forces cursorSub to 0.
-        GameCanvas.cursorSub = GameCanvas.cursorPos2 - pageSize / 2;
+        // The window is centered on the cursor. With a page of 4 and the cursor at 5, firstVisibleRow is
+        // 3. A page that holds the whole list forces firstVisibleRow to 0.
+        GameCanvas.firstVisibleRow = GameCanvas.listCursor - pageSize / 2;
       }
 
-      if ( GameCanvas.cursorSub < 0 || pageSize >= count )
+      if ( GameCanvas.firstVisibleRow < 0 || pageSize >= count )
       {
-        GameCanvas.cursorSub = 0;
+        GameCanvas.firstVisibleRow = 0;
       }
       return true;
     }
     else
       if ( GameCanvas.isKeyJustPressed( 4098 ) )
       {
-        GameCanvas.cursorPos2++;
+        GameCanvas.listCursor++;
 
-        if ( GameCanvas.cursorPos2 > count - 1 )
+        if ( GameCanvas.listCursor > count - 1 )
         {
-          GameCanvas.cursorPos2 = 0;
-          GameCanvas.cursorSub = 0;
+          GameCanvas.listCursor = 0;
+          GameCanvas.firstVisibleRow = 0;
         }
         else
         {
-          GameCanvas.cursorSub = GameCanvas.cursorPos2 - pageSize / 2;
+          GameCanvas.firstVisibleRow = GameCanvas.listCursor - pageSize / 2;
         }
 
         // The window is kept from running past the end, so its upper limit is count - pageSize.
-        if ( GameCanvas.cursorSub > count - pageSize )
+        if ( GameCanvas.firstVisibleRow > count - pageSize )
         {
-          GameCanvas.cursorSub = count - pageSize;
+          GameCanvas.firstVisibleRow = count - pageSize;
         }
-        if ( GameCanvas.cursorSub < 0 || pageSize >= count )
+        if ( GameCanvas.firstVisibleRow < 0 || pageSize >= count )
         {
-          GameCanvas.cursorSub = 0;
+          GameCanvas.firstVisibleRow = 0;
         }
         return true;
       }
@@ -3467,17 +3467,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       case 52:
         return baseText +
-            GameCanvas.messages[ GameCanvas.showLogo ? 65 : 67 ];
-      // hintsLeft cycles through 0, 1 and 2, which show messages 72, 73 and 74 in turn.
+            GameCanvas.messages[ GameCanvas.soundSetting ? 65 : 67 ];
+      // replaySetting cycles through 0, 1 and 2, which show messages 72, 73 and 74 in turn.
       case 70:
         final String prefix = baseText + ":";
-        if ( GameCanvas.hintsLeft == 0 )
+        if ( GameCanvas.replaySetting == 0 )
         {
           return prefix + GameCanvas.messages[ 72 ];
         }
         else
         {
-          if ( GameCanvas.hintsLeft == 1 )
+          if ( GameCanvas.replaySetting == 1 )
           {
             return prefix + GameCanvas.messages[ 73 ];
           }
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       final int baseY = ( 128 - count * 12 ) / 2 + i * 12;
       final String text = GameCanvas.messages[ items[ i ] & 0xFF ];
       final String label = GameCanvas.decorateLabel( items[ i ], text );
-      if ( GameCanvas.cursorPos2 == i )
+      if ( GameCanvas.listCursor == i )
       {
         GameCanvas.textRenderer
             .setPalette( 2 );
@@ -3527,20 +3527,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if ( GameCanvas.isKeyJustPressed( 65 ) )
     {
-      GameCanvas.cursorPos2--;
-      if ( GameCanvas.cursorPos2 < 0 )
+      GameCanvas.listCursor--;
+      if ( GameCanvas.listCursor < 0 )
       {
-        GameCanvas.cursorPos2 = count - 1;
+        GameCanvas.listCursor = count - 1;
       }
       return true;
     }
 
     if ( GameCanvas.isKeyJustPressed( 4098 ) )
     {
-      GameCanvas.cursorPos2++;
-      if ( GameCanvas.cursorPos2 >= count )
+      GameCanvas.listCursor++;
+      if ( GameCanvas.listCursor >= count )
       {
-        GameCanvas.cursorPos2 = 0;
+        GameCanvas.listCursor = 0;
       }
       return true;
     }
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       // Any confirm forces a redraw and makes updatePauseMenu draw the paused scene again.
       GameCanvas.needsRedraw = true;
-      GameCanvas.selectionMade = false;
+      GameCanvas.pausedSceneDrawn = false;
       switch ( item )
       {
         case 15:
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 25:
-          GameCanvas.aiMode = 0;
+          GameCanvas.gameMode = 0;
           GameCanvas.setPlayerCount( 1 );
           GameCanvas.firstSlot = 0;
           GameCanvas.endIndex = 3;
@@ -3578,12 +3578,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 26:
-          bonusRound = true;
-          if ( lastMenuAction == 0 )
+          careerMode = true;
+          if ( careerStarted == 0 )
           {
             GameCanvas.resetScrollSpeed();
             GameCanvas.resetSession();
-            GameCanvas.blankText = "      ";
+            GameCanvas.profileName = "      ";
             GameCanvas.changeScene( 101 );
           }
           else
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 27:
-          GameCanvas.aiMode = 0;
+          GameCanvas.gameMode = 0;
           GameCanvas.setPlayerCount( 1 );
           GameCanvas.changeScene( 20 );
           break;
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 29:
-          GameCanvas.aiMode = 2;
+          GameCanvas.gameMode = 2;
           GameCanvas.setPlayerCount( 1 );
           GameCanvas.changeScene( 23 );
           break;
@@ -3614,13 +3614,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           GameCanvas.changeScene( 15 );
           GameEngine.init( GloftMIB2.instance );
           GameEngine.showLoading( messages[ 75 ], 0 );
-          if ( GameCanvas.tutorialStep == 0 )
+          if ( GameCanvas.moreGamesVisited == 0 )
           {
-            GameCanvas.tutorialStep = 1;
+            GameCanvas.moreGamesVisited = 1;
             accessRecordStore( true );
           }
 
-          GameCanvas.bgImage = null;
+          GameCanvas.moreGamesIcon = null;
           break;
 
         case 31:
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 41:
-          GameCanvas.aiMode = 1;
+          GameCanvas.gameMode = 1;
           GameCanvas.setPlayerCount( 2 );
           GameCanvas.firstSlot = 0;
           GameCanvas.endIndex = 3;
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 43:
 
         case 44:
-          GameCanvas.aiMode = 3;
+          GameCanvas.gameMode = 3;
           // Items 42 to 44 map to page sizes 2 to 4.
           GameCanvas.setPlayerCount( item - 42 + 2 );
           GameCanvas.currentIndex = 0;
@@ -3683,15 +3683,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 50:
           if ( item == 49 || item == 50 )
           {
-            GameCanvas.debugMode2 = true;
+            GameCanvas.barChallenge = true;
           }
           GameCanvas.initChallenge( item );
           GameCanvas.changeScene( 20 );
           break;
 
         case 52:
-          GameCanvas.showLogo = !( GameCanvas.showLogo );
-          if ( GameCanvas.showLogo )
+          GameCanvas.soundSetting = !( GameCanvas.soundSetting );
+          if ( GameCanvas.soundSetting )
           {
             if ( GameCanvas.gameState == 16 )
             {
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           else
-            if ( !GameCanvas.showLogo )
+            if ( !GameCanvas.soundSetting )
             {
               GameCanvas.stopSound( GameCanvas.currentSound );
             }
@@ -3722,9 +3722,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           GameCanvas.changeScene( 10 );
           break;
         case 70:
-          GameCanvas.hintsLeft++;
-          // This keeps hintsLeft in 0 to 2; the new value is written to the record store at once.
-          GameCanvas.hintsLeft %= 3;
+          GameCanvas.replaySetting++;
+          // This keeps replaySetting in 0 to 2; the new value is written to the record store at once.
+          GameCanvas.replaySetting %= 3;
           accessRecordStore( true );
           break;
 
@@ -3781,32 +3781,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The read order is fixed by the resource layout: the offset table, then 256 T values, 256 U
       // values, 258 V values and 256 sine values. Each value is 4 bytes with the low byte first,
       // which makes 4104 bytes after the offset table.
-      GameCanvas.tableT = new int[ 256 ];
+      GameCanvas.cosTable = new int[ 256 ];
       for ( int i = 0; i < 256; i++ )
       {
-        GameCanvas.tableT[ i ] = GameCanvas.fixedToPixel(
+        GameCanvas.cosTable[ i ] = GameCanvas.fixedToPixel(
             ( GameCanvas.readStreamByte() & 0xff ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 8 ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 16 ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 24 ) );
       }
-      GameCanvas.tableU = new int[ 256 ];
+      GameCanvas.sinTable = new int[ 256 ];
       for ( int i = 0; i < 256; i++ )
       {
-        GameCanvas.tableU[ i ] = GameCanvas.fixedToPixel(
+        GameCanvas.sinTable[ i ] = GameCanvas.fixedToPixel(
             ( GameCanvas.readStreamByte() & 0xff ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 8 ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 16 ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 24 ) );
       }
-      if ( GameCanvas.tableV != null )
+      if ( GameCanvas.tanTable != null )
       {
-        GameCanvas.tableV = null;
+        GameCanvas.tanTable = null;
       }
-      GameCanvas.tableV = new int[ 258 ];
+      GameCanvas.tanTable = new int[ 258 ];
       for ( int i = 0; i < 258; i++ )
       {
-        GameCanvas.tableV[ i ] = GameCanvas.fixedToPixel(
+        GameCanvas.tanTable[ i ] = GameCanvas.fixedToPixel(
             ( GameCanvas.readStreamByte() & 0xff ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 8 ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 16 ) |
@@ -3864,13 +3864,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int sin( final int angle )
   {
     // The index is masked to 0 to 255, so 257 reads entry 1 and -1 reads entry 255.
-    return GameCanvas.tableU[ angle &
+    return GameCanvas.sinTable[ angle &
         0xff ];
   }
 
   private static int cos( final int angle )
   {
-    return GameCanvas.tableT[ angle &
+    return GameCanvas.cosTable[ angle &
         0xff ];
   }
 
@@ -3943,8 +3943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int opponent = getMissionValue(mission, 3) % 10;
 			if (opponent == 1)
 			{
-				// Value 1 becomes 1 when lockedIndex is 0, otherwise 0.
-				opponent = ((lockedIndex == 0) ? 1 : 0);
+				// Value 1 becomes 1 when profileBowler is 0, otherwise 0.
+				opponent = ((profileBowler == 0) ? 1 : 0);
 			}
 			valueText = messages[(readBowler(opponent, 0))];
 			break;
@@ -3965,56 +3965,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Records the first speaker of each side in missionFlags: [0] for talker 0, [1] for any other
+	 * Records the first speaker of each side in dialogTalkers: [0] for talker 0, [1] for any other
 	 * talker. -1 means not seen yet. Only the first line of each side sets its slot.
 	 */
 	private static void startDialog(int dialog, String[] texts)
 	{
-		saveSlot = dialog;
-		loadTimer = 0;
-		choiceTexts = texts;
+		dialogIndex = dialog;
+		dialogLine = 0;
+		dialogTexts = texts;
 		timer = 0;
 		dialogState = 1;
-		int size = dialogLength(saveSlot);
+		int size = dialogLength(dialogIndex);
 		byte npcTalker;
-		missionFlags[0] = -1;
-		missionFlags[1] = -1;
+		dialogTalkers[0] = -1;
+		dialogTalkers[1] = -1;
 		for (int i = 0; i < size; i++)
 		{
-			int talker = readDialogLine(saveSlot, i, 0);
-			if ((missionFlags[0] == -1) && (talker == 0))
+			int talker = readDialogLine(dialogIndex, i, 0);
+			if ((dialogTalkers[0] == -1) && (talker == 0))
 			{
-				missionFlags[0] = 0;
+				dialogTalkers[0] = 0;
 			}
-			if ((missionFlags[1] == -1) && (talker != 0))
+			if ((dialogTalkers[1] == -1) && (talker != 0))
 			{
-				// In the bonus round the other side's value may come from the map cell (mod 10).
-				// Value 1 is then remapped by lockedIndex the same way as in buildConditionText.
-				if (bonusRound)
+				// In career mode the other side's value may come from the map cell (mod 10).
+				// Value 1 is then remapped by profileBowler the same way as in buildConditionText.
+				if (careerMode)
 				{
-					if (bonusActive)
+					if (matchLoaded)
 					{
-						talker = readMapCell(currentLevel3, 8) % 10;
+						talker = readMapCell(currentVenue, 8) % 10;
 					}
 					if (talker == 1)
 					{
-						talker = ((lockedIndex == 0) ? 1 : 0);
+						talker = ((profileBowler == 0) ? 1 : 0);
 					}
-					missionFlags[1] = (byte) talker;
+					dialogTalkers[1] = (byte) talker;
 				} else
 				{
-					npcTalker = (byte) (readMapCell(currentLevel3, 8) % 10);
-					// Outside the bonus round, aiSettings[0] == 1 forces the other side's value to
+					npcTalker = (byte) (readMapCell(currentVenue, 8) % 10);
+					// Outside career mode, playerBowlers[0] == 1 forces the other side's value to
 					// 0.
-					if (aiSettings[0] == 1)
+					if (playerBowlers[0] == 1)
 					{
 						npcTalker = 0;
 					}
-					missionFlags[1] = npcTalker;
+					dialogTalkers[1] = npcTalker;
 				}
 			}
 		}
-		String s = "dialog talkers, MC=" + missionFlags[0] + " NPC=" + missionFlags[1];
+		String s = "dialog talkers, MC=" + dialogTalkers[0] + " NPC=" + dialogTalkers[1];
 	}
 
 	/**
@@ -4027,15 +4027,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if ((isFirePressed()) || (isKeyJustPressed(4098)))
 			{
-				if (loadTimer == (dialogLength(saveSlot) - 1))
+				if (dialogLine == (dialogLength(dialogIndex) - 1))
 				{
 					dialogState = 2;
 				} else
 				{
-					loadTimer++;
+					dialogLine++;
 					needsRedraw = true;
 					exitRequested = false;
-					flagF = true;
+					listRedraw = true;
 					if (gameState == 105)
 					{
 						drawImageLayer();
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (animPos[0] < -dx)
 			{
 				exitRequested = false;
-				choiceTexts = null;
+				dialogTexts = null;
 				return true;
 			}
 		}
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (dialogState == 1)
 		{
-			int talker = readDialogLine(saveSlot, loadTimer, 0);
+			int talker = readDialogLine(dialogIndex, dialogLine, 0);
 			int side = talker;
 			// Talker 0 is the player's side, drawn with its portrait on the left (x 1). Every
 			// other talker is drawn on the right at x 99.
@@ -4076,9 +4076,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			String speakerName;
 			if (gameState != 105)
 			{
-				// Outside state 105 the portrait variant comes from aiSettings. It selects
+				// Outside state 105 the portrait variant comes from playerBowlers. It selects
 				// sprites[8 + portrait].
-				portrait = aiSettings[side];
+				portrait = playerBowlers[side];
 				speakerName = getPlayerName(side);
 			} else
 			{
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				speakerName = messages[nameIndex];
 				if (side == 0)
 				{
-					speakerName = blankText;
+					speakerName = profileName;
 				}
 			}
 			String name = "";
@@ -4100,11 +4100,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					name = "^1" + speakerName + "^0" + '|';
 				}
 			}
-			int textIndex = readDialogLine(saveSlot, loadTimer, 1);
-			String str = choiceTexts[textIndex];
+			int textIndex = readDialogLine(dialogIndex, dialogLine, 1);
+			String str = dialogTexts[textIndex];
 			if (str.indexOf("XXXX") >= 0)
 			{
-				str = replaceSubstring(str, "XXXX", (blankText.trim()));
+				str = replaceSubstring(str, "XXXX", (profileName.trim()));
 			}
 			// A backslash marks a gendered word pair: keep the part before or after it
 			for (int idx = str.indexOf('\\'); idx != -1; idx = str.indexOf('\\'))
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					end = str.length();
 				}
-				if (lockedIndex == 0)
+				if (profileBowler == 0)
 				{
 					str = new StringBuffer().append(str.substring(0, idx)).append(str.substring(end, str.length())).toString();
 				} else
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (side == 0)
 			{
 				sprites[(0)].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
-				sprites[(8 + lockedIndex)].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
+				sprites[(8 + profileBowler)].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
 			} else
 			{
 				sprites[(0)].drawCell(graphics, 0, 0, (128 - 1 - 28), (60 - h / 2 - 28 + 14), 0, 0, 0);
@@ -4145,15 +4145,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void setPromptMessage(int code)
 	{
-		exitCode = code;
+		promptMessage = code;
 	}
 
 	private static void drawConfirmPrompt()
 	{
-		String s = messages[exitCode];
+		String s = messages[promptMessage];
 		int textH = 16 + bodyLabel.measureWidth(s, 118);
 		drawFrame(0, 51, 128, textH + 2);
-		bodyLabel.drawBlock(graphics, messages[exitCode], 64, 59, 118, Graphics.HCENTER | Graphics.TOP);
+		bodyLabel.drawBlock(graphics, messages[promptMessage], 64, 59, 118, Graphics.HCENTER | Graphics.TOP);
 		drawSoftKeys(messages[65], messages[67]);
 	}
 
@@ -4169,15 +4169,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			playSound(3);
 			Actor.frozen = false;
-			exitCode = -1;
+			promptMessage = -1;
 			return true;
 		} else if (isKeyJustPressed(131072))
 		{
 			Actor.frozen = false;
 			needsRedraw = true;
-			flagF = true;
+			listRedraw = true;
 			exitRequested = false;
-			exitCode = -1;
+			promptMessage = -1;
 		}
 		return false;
 	}
@@ -4199,14 +4199,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawConfirmPrompt();
 		if (isKeyJustPressed(65536))
 		{
-			// Any confirm clears exitCode afterwards. fireTimer is later read by runLoadingStep as
+			// Any confirm clears promptMessage afterwards. fireTimer is later read by runLoadingStep as
 			// the scene to enter once loading finishes.
-			if (exitCode == 76)
+			if (promptMessage == 76)
 			{
 				exiting = true;
-			} else if (exitCode == 78)
+			} else if (promptMessage == 78)
 			{
-				if (bonusActive)
+				if (matchLoaded)
 				{
 					changeScene(50);
 					fireTimer = 3;
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					changeScene(3);
 					playSound(0);
 				}
-			} else if (exitCode == 77)
+			} else if (promptMessage == 77)
 			{
 				// These level tables are dropped before reloading.
 				labels = null;
@@ -4225,17 +4225,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playerRanks = null;
 				changeScene(50);
 				fireTimer = 105;
-			} else if (exitCode == 60)
+			} else if (promptMessage == 60)
 			{
 				resetGameData();
 				accessRecordStore(true);
 				changeScene(25);
 				previousScreen = 16;
 			}
-			exitCode = -1;
+			promptMessage = -1;
 		} else if (isKeyJustPressed(131072))
 		{
-			exitCode = -1;
+			promptMessage = -1;
 			changeScene(previousScreen);
 		}
 	}
@@ -4245,29 +4245,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void readSpriteLoadMasks() throws Exception
 	{
-		spriteFrameCount = readStreamByte();
-		spriteFrames = new int[spriteFrameCount];
-		for (int i = 0; i < spriteFrameCount; i++)
+		spriteLoadMaskCount = readStreamByte();
+		spriteLoadMasks = new int[spriteLoadMaskCount];
+		for (int i = 0; i < spriteLoadMaskCount; i++)
 		{
-			spriteFrames[i] = readStreamInt();
+			spriteLoadMasks[i] = readStreamInt();
 		}
 	}
 
 	private static void updateMatchScene()
 	{
 		// On the computer's turn, fire or key 131072 during states 2 or 6 runs the state machine in
-		// one go until state 8. ballLaunched stays set for that run.
-		if (((lastDirection == 2) || (lastDirection == 6)) && (isComputerTurn()))
+		// one go until state 8. skippingComputerRoll stays set for that run.
+		if (((matchState == 2) || (matchState == 6)) && (isComputerTurn()))
 		{
 			if ((isFirePressed()) || (isKeyJustPressed(131072)))
 			{
-				ballLaunched = true;
+				skippingComputerRoll = true;
 				do
 				{
 					updateCurrentState();
 					stopSound(currentSound);
-				} while (lastDirection != 8);
-				ballLaunched = false;
+				} while (matchState != 8);
+				skippingComputerRoll = false;
 			} else
 			{
 				updateCurrentState();
@@ -4285,21 +4285,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * count must not exceed the length of aiSettings.
+	 * count must not exceed the length of playerBowlers.
 	 */
 	private static void setPlayerCount(int count)
 	{
-		enemyCount = count;
-		for (int i = 0; i < enemyCount; i++)
+		playerCount = count;
+		for (int i = 0; i < playerCount; i++)
 		{
-			aiSettings[i] = -1;
+			playerBowlers[i] = -1;
 		}
 	}
 
 	private static void runLoadingStep()
 	{
 		boolean done = false;
-		switch (animTick)
+		switch (loadStep)
 		{
 		case 0:
 			loadProgress = 5;
@@ -4314,16 +4314,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				Sprite.pixelBuffer = new byte[10240];
 			}
-			pendingAction = 0;
+			menuLoadStep = 0;
 			loadProgress = 20;
 			break;
 		case 3:
-			// This step repeats, because animTick-- cancels the increment, until runLoadStep
+			// This step repeats, because loadStep-- cancels the increment, until runLoadStep
 			// reports 100. The 0..100 progress maps onto 20..100, so 50 shows as 60.
 			int progress = runLoadStep();
 			if (progress < 100)
 			{
-				animTick--;
+				loadStep--;
 			}
 			loadProgress = (20 + 80 * progress / 100);
 			break;
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			done = true;
 			break;
 		}
-		animTick++;
+		loadStep++;
 		drawProgressBar(loadProgress);
 		if (done)
 		{
@@ -4357,13 +4357,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try
 		{
 			int spriteIndex, size;
-			switch (animTick)
+			switch (loadStep)
 			{
 			case 0:
 				loadProgress = 0;
 				break;
 			case 1:
-				loadLaneImages(lastMoveCount);
+				loadLaneImages(laneType);
 				loadProgress = 5;
 				break;
 			case 2:
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					loadIndex++;
 					loadProgress = (6 + 30 * loadIndex / loadCount);
-					animTick--;
+					loadStep--;
 				} else
 				{
 					closeStream();
@@ -4401,9 +4401,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					size = entrySize(loadIndex);
 					int slot = 16 + loadIndex;
 					// Entries of 6.pak are loaded only if bit (16 + loadIndex) is set in
-					// spriteFrames[0], or in spriteFrames[1] from level type 2 up. Unwanted
+					// spriteLoadMasks[0], or in spriteLoadMasks[1] from level type 2 up. Unwanted
 					// entries are still skipped so the stream stays on the next entry.
-					if (((1 << slot) & spriteFrames[(lastMoveCount >= 2 ? 1 : 0)]) != 0)
+					if (((1 << slot) & spriteLoadMasks[(laneType >= 2 ? 1 : 0)]) != 0)
 					{
 						loadSprite(slot, size);
 					} else
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					loadIndex++;
 					loadProgress = (40 + 20 * loadIndex / loadCount);
-					animTick--;
+					loadStep--;
 				} else
 				{
 					closeStream();
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				allocatePinState();
 				break;
 			case 7:
-				loadActorSprites(lastMoveCount);
+				loadActorSprites(laneType);
 				loadProgress = 70;
 				break;
 			case 8:
@@ -4443,10 +4443,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadProgress = 90;
 				break;
 			case 11:
-				if (debugMode2)
+				if (barChallenge)
 				{
 					// Key code 49 selects set 0; any other code selects set 1.
-					loadSetData((aimX == 49) ? 0 : 1);
+					loadSetData((challengeType == 49) ? 0 : 1);
 				}
 				loadProgress = 95;
 				break;
@@ -4456,16 +4456,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadProgress = 100;
 				break;
 			case 13:
-				bonusActive = true;
+				matchLoaded = true;
 				break;
 			case 14:
-				// Holds animTick at 14, so every later call returns true again without redoing any
+				// Holds loadStep at 14, so every later call returns true again without redoing any
 				// step.
-				animTick--;
+				loadStep--;
 				done = true;
 				break;
 			}
-			animTick++;
+			loadStep++;
 		} catch (Exception e)
 		{
 		}
@@ -4485,10 +4485,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int set = levelType >= 2 ? 1 : 0;
 			openStream("/7.pak");
 			readOffsetTable();
-			// Images per set is 4 / spriteFrameCount, so readSpriteLoadMasks must have read a nonzero
+			// Images per set is 4 / spriteLoadMaskCount, so readSpriteLoadMasks must have read a nonzero
 			// count. Level type 2 and up uses the second set, starting at entry count.
-			int count = 4 / spriteFrameCount;
-			iconImages = new Image[count];
+			int count = 4 / spriteLoadMaskCount;
+			laneImages = new Image[count];
 			int first = set * count;
 			seekEntry(first);
 			for (int i = 0; i < count; i++)
@@ -4511,10 +4511,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					g.setClip(0, 0, 270, 67);
 					g.drawImage(img, 0, 0, 0);
-					iconImages[i] = layerImage;
+					laneImages[i] = layerImage;
 				} else
 				{
-					iconImages[i] = Image.createImage(data, 0, data.length);
+					laneImages[i] = Image.createImage(data, 0, data.length);
 				}
 			}
 			closeStream();
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Frees sprite slots 1..7 and 16 only. Slot 0 and the portrait slots from 8 stay loaded.
-	 * lastDirection -1 leaves no state active.
+	 * matchState -1 leaves no state active.
 	 */
 	private static void releaseMatchResources()
 	{
@@ -4574,41 +4574,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				sprites[16 + i] = null;
 			}
 		}
-		iconImages = null;
+		laneImages = null;
 		actors = null;
-		dialogPanel = null;
+		hudActor = null;
 		selectorSprite = null;
 		markerSprites = null;
 		dotSprite = null;
-		ballSprites = null;
+		guideDots = null;
 		scoreDisplay = null;
 		directionSprite = null;
 		aimSprite = null;
-		powerBarSprite = null;
+		bowlerSprite = null;
 		leftArrow = null;
 		rightArrow = null;
 		leftActor = null;
-		navActor = null;
+		powerMeter = null;
 		boardFrame = null;
 		Actor.resetPool();
 		hudLabels = null;
 		bonusTable = null;
 		levelSets = null;
-		bonusActive = false;
-		lastDirection = -1;
-		debugMode2 = false;
+		matchLoaded = false;
+		matchState = -1;
+		barChallenge = false;
 		bufferImage = null;
 		bufferGraphics = null;
-		ballY2 = null;
-		ballVX = null;
-		angleTable = null;
-		ballVY = null;
-		levelMarks = null;
+		pinPos = null;
+		pinEnd = null;
+		pinState = null;
+		pinVel = null;
+		drawOrder = null;
 		handled = null;
-		ballSpin = null;
-		if (choiceTexts != null)
+		pinSlowdown = null;
+		if (dialogTexts != null)
 		{
-			choiceTexts = null;
+			dialogTexts = null;
 		}
 
 	}
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void setupSceneObjects()
 	{
-		dialogPanel = new Actor(sprites[5]);
+		hudActor = new Actor(sprites[5]);
 		selectorSprite = new Actor(sprites[6]);
 		markerSprites = new Actor[6];
 		for (int i = 0; i < 6; i++)
@@ -4628,25 +4628,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		dotSprite = new Actor(2);
 		dotSprite.init(sprites[5], 18, 0);
-		ballSprites = new Actor[4];
+		guideDots = new Actor[4];
 		for (int i = 0; i < 4; i++)
 		{
-			ballSprites[i] = new Actor(sprites[5]);
+			guideDots[i] = new Actor(sprites[5]);
 		}
 		scoreDisplay = new Actor(sprites[7]);
 		directionSprite = new Actor();
 		directionSprite.init(sprites[2], 3, 0);
 		aimSprite = new Actor();
 		aimSprite.init(sprites[3], 1, 0);
-		powerBarSprite = new Actor();
-		powerBarSprite.init(sprites[3], 1, 0);
+		bowlerSprite = new Actor();
+		bowlerSprite.init(sprites[3], 1, 0);
 		if (introState == 0)
 		{
 			leftArrow = new Actor(sprites[5]);
 			rightArrow = new Actor(sprites[5]);
 		}
-		navActor = new Actor();
-		navActor.init(sprites[5], 0, 0);
+		powerMeter = new Actor();
+		powerMeter.init(sprites[5], 0, 0);
 		boardFrame = new Actor(sprites[5]);
 		leftActor = new Actor(sprites[5]);
 		resetBoard();
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The change is deferred: pathCount holds the pending state until the next updateCurrentState,
+	 * The change is deferred: pendingMatchState holds the pending state until the next updateCurrentState,
 	 * and -1 means none. States 4 and 6 keep the current draw mode.
 	 */
 	private static void requestState(int next)
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			resetDrawMode();
 		}
-		pathCount = next;
+		pendingMatchState = next;
 	}
 
 	/**
@@ -4677,11 +4677,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void applyPendingState()
 	{
-		int prev = lastDirection;
-		lastDirection = pathCount;
-		pathCount = -1;
+		int prev = matchState;
+		matchState = pendingMatchState;
+		pendingMatchState = -1;
 		phase = 0;
-		switch (lastDirection)
+		switch (matchState)
 		{
 		case 0:
 			resetRound();
@@ -4726,11 +4726,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void updateCurrentState()
 	{
-		if (pathCount >= 0)
+		if (pendingMatchState >= 0)
 		{
 			applyPendingState();
 		}
-		if (flashing)
+		if (shaking)
 		{
 			useSkipMode();
 			updateShake();
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			drawCurrentState();
 		}
-		switch (lastDirection)
+		switch (matchState)
 		{
 		case 0:
 			updateMatchIntro();
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean isComputerTurn()
 	{
-		if ((aiMode == 1) && (currentPlayer != 0))
+		if ((gameMode == 1) && (currentPlayer != 0))
 		{
 			return true;
 		}
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawCurrentState()
 	{
-		switch (lastDirection)
+		switch (matchState)
 		{
 		case 0:
 			drawMatchIntro();
@@ -4841,10 +4841,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int y1 = startY - i * gap;
 				if (isPinUp(cnt))
 				{
-					dialogPanel.paintRaw(graphics, 17, 0, x1, y1, 0);
+					hudActor.paintRaw(graphics, 17, 0, x1, y1, 0);
 				} else
 				{
-					dialogPanel.paintRaw(graphics, 17, 1, x1, y1, 0);
+					hudActor.paintRaw(graphics, 17, 1, x1, y1, 0);
 				}
 				cnt++;
 			}
@@ -4865,9 +4865,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int digit;
 			if (((digit = tmp / divisor) != 0) || (num >= divisor) || (divisor == 1))
 			{
-				dialogPanel.paintRaw(graphics, type, digit, x, y, 0);
-				x += dialogPanel.sprite
-						.getPartWidth(dialogPanel.sprite.getCellIndex(14, digit), 0) + 1;
+				hudActor.paintRaw(graphics, type, digit, x, y, 0);
+				x += hudActor.sprite
+						.getPartWidth(hudActor.sprite.getCellIndex(14, digit), 0) + 1;
 				tmp -= digit * divisor;
 			}
 		} while ((divisor /= 10) >= 1);
@@ -4886,60 +4886,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawImageLayer();
       textRenderer.drawText(graphics, title, 64, 3, 17);
 
-      drawSlots(null, mode, 106, 18, 0);
+      drawSlots(null, bowlerCount, 106, 18, 0);
       needsRedraw = false;
     }
 
     if (phase == 0) {
-      // The visible strip covers indices firstSlot to endIndex - 1, and cursorPos2 is pulled back
+      // The visible strip covers indices firstSlot to endIndex - 1, and listCursor is pulled back
       // inside that range before drawing.
-      if (cursorPos2 < firstSlot) cursorPos2 = firstSlot;
-      if (cursorPos2 > endIndex - 1) cursorPos2 = (endIndex - 1);
+      if (listCursor < firstSlot) listCursor = firstSlot;
+      if (listCursor > endIndex - 1) listCursor = (endIndex - 1);
       cursorY = 18;
       // The strip is centred on x 64. With itemSpan 3 the first cell is at 64 - 42 = 22, and each
       // further cell is 28 pixels to the right, so the second visible cell sits at 50.
-      animFrame = (64 - 28 * itemSpan / 2 + (cursorPos2 - firstSlot) * 28);
-      drawCharacter(cursorPos2, animFrame, cursorY);
+      cursorX = (64 - 28 * itemSpan / 2 + (listCursor - firstSlot) * 28);
+      drawCharacter(listCursor, cursorX, cursorY);
 
-      cursorSprite.paintAt(graphics, 8, animFrame, cursorY);
+      cursorSprite.paintAt(graphics, 8, cursorX, cursorY);
     }
 
-    if (enemyCount > 1)
+    if (playerCount > 1)
     {
-      drawSlots(aiSettings, enemyCount, 64, 49, 10);
+      drawSlots(playerBowlers, playerCount, 64, 49, 10);
     }
 
     if (phase == 0) {
       if (isKeyJustPressed(260)) {
-        drawCharacter(cursorPos2, animFrame, cursorY);
-        if (enemyCount > 1) {
-          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+        drawCharacter(listCursor, cursorX, cursorY);
+        if (playerCount > 1) {
+          drawSlots(playerBowlers, playerCount, 64, 49, 10);
         }
-        cursorPos2 -= 1;
-        cursorPos2 = (cursorPos2 < 0 ? 0 : cursorPos2);
+        listCursor -= 1;
+        listCursor = (listCursor < 0 ? 0 : listCursor);
 
         // Moving past either edge scrolls the strip by one and redraws it. Both bounds move
         // together, so the strip width stays the same.
-        if (cursorPos2 < firstSlot) {
+        if (listCursor < firstSlot) {
           firstSlot -= 1;
           endIndex -= 1;
-          drawSlots(null, mode, 106, 18, 0);
+          drawSlots(null, bowlerCount, 106, 18, 0);
         }
         // Clearing drawnOnce makes the stat area below redraw for the newly highlighted character.
         drawnOnce = false;
       } else if (isKeyJustPressed(1032)) {
-        drawCharacter(cursorPos2, animFrame, cursorY);
-        if (enemyCount > 1) {
-          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+        drawCharacter(listCursor, cursorX, cursorY);
+        if (playerCount > 1) {
+          drawSlots(playerBowlers, playerCount, 64, 49, 10);
         }
-        cursorPos2 += 1;
-        // mode is the tile entry count, which keeps cursorPos2 a valid readTile index.
-        cursorPos2 = (cursorPos2 > mode - 1 ? mode - 1 : cursorPos2);
+        listCursor += 1;
+        // bowlerCount is the bowler entry count, which keeps listCursor a valid readBowler index.
+        listCursor = (listCursor > bowlerCount - 1 ? bowlerCount - 1 : listCursor);
 
-        if (cursorPos2 > endIndex - 1) {
+        if (listCursor > endIndex - 1) {
           firstSlot += 1;
           endIndex += 1;
-          drawSlots(null, mode, 106, 18, 0);
+          drawSlots(null, bowlerCount, 106, 18, 0);
         }
         drawnOnce = false;
       }
@@ -4947,15 +4947,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 17, 21, 30);
       drawBackground();
 
-      if (cursorPos2 > 0) {
-        helpPanel.paintAt(graphics, 2, 10, 30);
+      if (listCursor > 0) {
+        listLeftArrow.paintAt(graphics, 2, 10, 30);
       }
 
       graphics.setClip(106, 17, 22, 29);
       drawBackground();
 
-      if (cursorPos2 < 5) {
-        helpPanel.paintAt(graphics, 3, 114, 30);
+      if (listCursor < 5) {
+        listLeftArrow.paintAt(graphics, 3, 114, 30);
       }
     } else if (phase == 1) {
       currentName = typeNameChar(currentName);
@@ -4965,11 +4965,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     boolean locked;
-    if (locked = isBowlerLocked(cursorPos2)) {
+    if (locked = isBowlerLocked(listCursor)) {
       canConfirm = false;
     }
     int caretX;
-    int nameIndex = readBowler(cursorPos2, 0);
+    int nameIndex = readBowler(listCursor, 0);
 
     if (!drawnOnce) {
       graphics.setClip(0, 48, 128, 62);
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bodyLabel.setPalette(1);
       bodyLabel.drawText(graphics, hints[1], 4, 71, 20);
       bodyLabel.setPalette(0);
-      int spin = readBowler(cursorPos2, 1);
+      int spin = readBowler(listCursor, 1);
       if (locked)
         bodyLabel.drawText(graphics, "???", 48, 71, 20);
       else {
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bodyLabel.setPalette(1);
       bodyLabel.drawText(graphics, hints[2], 4, 82, 20);
       bodyLabel.setPalette(0);
-      int power = readBowler(cursorPos2, 2);
+      int power = readBowler(listCursor, 2);
       if (locked)
         bodyLabel.drawText(graphics, "???", 48, 82, 20);
       else {
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bodyLabel.drawText(graphics, hints[3], 4, 93, 20);
       bodyLabel.setPalette(0);
 
-      int accuracy = readBowler(cursorPos2, 3);
+      int accuracy = readBowler(listCursor, 3);
       if (locked)
         bodyLabel.drawText(graphics, "???", 48, 93, 20);
       else {
@@ -5079,8 +5079,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Phase 0 stores the picked character in aiSettings[0] and prefills its name, and phase 1 edits
-   * that name. When aiMode is 0, the game starts right after the pick.
+   * Phase 0 stores the picked bowler in playerBowlers[0] and prefills its name, and phase 1 edits
+   * that name. When gameMode is 0, the game starts right after the pick.
    */
   private static void editFirstName() {
     boolean canConfirm = drawNameEntry(hints[7]);
@@ -5089,31 +5089,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((canConfirm) && (isKeyJustPressed(328192))) {
         playSound(3);
         deadlineMillis = 5L;
-        aiSettings[0] = ((byte)cursorPos2);
+        playerBowlers[0] = ((byte)listCursor);
         phase = 1;
-        int nameIndex = readBowler(cursorPos2, 0);
+        int nameIndex = readBowler(listCursor, 0);
         playerNames[0] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
 
-        if (aiMode == 0) {
+        if (gameMode == 0) {
           drawnOnce = false;
           needsRedraw = true;
-          flagF = true;
-          hasSave = false;
-          currentLevel3 = randomRange(1, 5);
-          lastMoveCount = readMapCell(currentLevel3, 7);
+          listRedraw = true;
+          missionGame = false;
+          currentVenue = randomRange(1, 5);
+          laneType = readMapCell(currentVenue, 7);
           changeScene(6);
           // The second entry is 1 unless the first is 1, in which case it is 0, so the two always
           // differ.
-          aiSettings[1] = ((byte)(aiSettings[0] == 1 ? 0 : 1));
+          playerBowlers[1] = ((byte)(playerBowlers[0] == 1 ? 0 : 1));
         }
       }
       else if (isKeyJustPressed(131072)) {
         drawnOnce = false;
         needsRedraw = true;
-        if (aiMode == 1)
+        if (gameMode == 1)
           changeScene(19); 
-        else if (aiMode == 2)
+        else if (gameMode == 2)
           changeScene(23); 
         else
           changeScene(3);
@@ -5123,74 +5123,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((canConfirm) && (isKeyJustPressed(327680))) {
         playSound(3);
         playerNames[0] = currentName;
-        if (aiMode == 1) {
-          // The first pick is kept in dropCount so editSecondName can restore the cursor when
+        if (gameMode == 1) {
+          // The first pick is kept in firstBowlerPick so editSecondName can restore the cursor when
           // backing out.
-          dropCount = cursorPos2; cursorPos2 = 0; cursorSub = 0;
+          firstBowlerPick = listCursor; listCursor = 0; firstVisibleRow = 0;
 
           phase = 0;
           changeScene(21); drawnOnce = false;
         } else {
-          hasSave = false;
-          currentLevel3 = randomRange(1, 5);
-          lastMoveCount = readMapCell(currentLevel3, 7);
+          missionGame = false;
+          currentVenue = randomRange(1, 5);
+          laneType = readMapCell(currentVenue, 7);
           changeScene(6);
-          aiSettings[1] = ((byte)(aiSettings[0] == 1 ? 0 : 1));
+          playerBowlers[1] = ((byte)(playerBowlers[0] == 1 ? 0 : 1));
         }
       } else if (isKeyJustPressed(131072)) {
-        drawCharacter(cursorPos2, animFrame, cursorY);
+        drawCharacter(listCursor, cursorX, cursorY);
         phase = 0;
         // -1 marks the entry as not chosen.
-        aiSettings[0] = -1;
+        playerBowlers[0] = -1;
       }
     }
   }
 
   private static void selectFirstSlot() {
-    currentLevel3 = 1;
-    coinCount = 1;
-    loadMapOffset(currentLevel3);
+    currentVenue = 1;
+    chosenVenue = 1;
+    loadMapOffset(currentVenue);
   }
 
   private static void showSlotMenu() {
     moveSlotCursor(false);
 
-    drawSlotPanel(currentLevel3, false);
+    drawSlotPanel(currentVenue, false);
     needsRedraw = false;
-    flagF = false;
+    listRedraw = false;
 
     textRenderer.drawText(graphics, hints[10], 64, 3, 17);
 
     if (!exitRequested)
     {
       // Confirm is offered and accepted only for an unlocked slot.
-      drawSoftKeys(isSlotLocked(currentLevel3) ? null : messages[63], messages[64]);
+      drawSoftKeys(isSlotLocked(currentVenue) ? null : messages[63], messages[64]);
       if (isKeyJustPressed(328192)) {
-        if (isSlotLocked(currentLevel3)) {
+        if (isSlotLocked(currentVenue)) {
           return;
         }
-        hasSave = false;
-        lastMoveCount = readMapCell(currentLevel3, 7);
+        missionGame = false;
+        laneType = readMapCell(currentVenue, 7);
         changeScene(6);
       } else if (isKeyJustPressed(131072)) {
         drawnOnce = false;
-        if (aiMode == 0) {
-          aiSettings[0] = -1;
+        if (gameMode == 0) {
+          playerBowlers[0] = -1;
           changeScene(20);
         }
-        else if (aiMode == 1) {
-          aiSettings[1] = -1;
+        else if (gameMode == 1) {
+          playerBowlers[1] = -1;
           phase = 0;
           changeScene(21);
         }
-        else if (aiMode == 3) {
-          aiSettings[currentIndex] = -1;
+        else if (gameMode == 3) {
+          playerBowlers[currentIndex] = -1;
           phase = 0;
           changeScene(22);
         }
         else
         {
-          aiSettings[0] = -1;
+          playerBowlers[0] = -1;
           changeScene(20);
         }
       }
@@ -5198,24 +5198,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void loadMapOffset(int venue) {
-    dragOffset = readMapCell(venue, 3);
+    mapOffset = readMapCell(venue, 3);
   }
 
   /**
    * Slots run from 1 to 5, and moving up also requires the next slot to be unlocked.
    */
   private static void moveSlotCursor(boolean unused) {
-    if (isKeyJustPressed(260) && currentLevel3 != 1) {
-      flagF = true;
-      coinCount = findNearestSlot(1);
-      currentLevel3 = coinCount;
+    if (isKeyJustPressed(260) && currentVenue != 1) {
+      listRedraw = true;
+      chosenVenue = findNearestSlot(1);
+      currentVenue = chosenVenue;
       initCursorPosition();
       return;
     }
-    if (isKeyJustPressed(1032) && currentLevel3 != 5 && !isSlotLocked(currentLevel3 + 1)) {
-      flagF = true;
-      coinCount = findNearestSlot(2);
-      currentLevel3 = coinCount;
+    if (isKeyJustPressed(1032) && currentVenue != 5 && !isSlotLocked(currentVenue + 1)) {
+      listRedraw = true;
+      chosenVenue = findNearestSlot(2);
+      currentVenue = chosenVenue;
       initCursorPosition();
     }
   }
@@ -5228,18 +5228,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int findNearestSlot(int direction)
   {
     if (direction == 0) {
-      return currentLevel3;
+      return currentVenue;
     }
     // Starting with the current slot means a search that finds nothing leaves the cursor where it
     // was. Row 0 is never a candidate because the loop starts at 1.
-    int best = currentLevel3;
+    int best = currentVenue;
 
-    int origin = readMapCell(currentLevel3, 3);
+    int origin = readMapCell(currentVenue, 3);
     int bestGap = 16777215;
 
     // pick the unlocked slot with the smallest angular distance in the requested direction
-    for (int m = 1; m < gridY; m++) {
-      if (m != currentLevel3) {
+    for (int m = 1; m < venueCount; m++) {
+      if (m != currentVenue) {
         if (isSlotLocked(m))
           continue;
         int gap;
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void initVersusList()
   {
-    setListState(trackTable.length, trackTable.length, 12, 0);
+    setListState(versusMenuItems.length, versusMenuItems.length, 12, 0);
   }
 
   private static void showVersusMenu()
@@ -5283,13 +5283,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawnOnce = true;
     }
 
-    drawVisibleItems(trackTable, 70);
+    drawVisibleItems(versusMenuItems, 70);
 
-    moveSelectionPage(trackTable.length, trackTable.length);
+    moveSelectionPage(versusMenuItems.length, versusMenuItems.length);
 
-    if (runMenuAction(trackTable[cursorPos2]))
+    if (runMenuAction(versusMenuItems[listCursor]))
     {
-      cursorPos2 = 0;
+      listCursor = 0;
     }
 
     drawSoftKeys(messages[63], messages[64]);
@@ -5306,16 +5306,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((canConfirm) && (isKeyJustPressed(328192))) {
         playSound(3);
         deadlineMillis = 5L;
-        aiSettings[1] = ((byte)cursorPos2);
+        playerBowlers[1] = ((byte)listCursor);
         phase = 1;
-        int nameIndex = readBowler(cursorPos2, 0);
+        int nameIndex = readBowler(listCursor, 0);
         playerNames[1] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
       }
       else if (isKeyJustPressed(131072)) {
-        aiSettings[0] = -1;
+        playerBowlers[0] = -1;
         changeScene(20);
-        cursorPos2 = dropCount;
+        listCursor = firstBowlerPick;
         drawnOnce = false;
       }
     }
@@ -5323,21 +5323,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((canConfirm) && (isKeyJustPressed(327680))) {
         playSound(3);
         playerNames[1] = currentName;
-        hasSave = false;
-        currentLevel3 = randomRange(1, 5);
-        lastMoveCount = readMapCell(currentLevel3, 7);
+        missionGame = false;
+        currentVenue = randomRange(1, 5);
+        laneType = readMapCell(currentVenue, 7);
         changeScene(6);
         needsRedraw = true;
-        flagF = true;
+        listRedraw = true;
       } else if (isKeyJustPressed(131072)) {
         phase = 0;
-        aiSettings[1] = -1;
+        playerBowlers[1] = -1;
       }
     }
   }
 
   /**
-   * Players 0 to enemyCount - 1 are filled in turn. Confirming the last one starts the game, and
+   * Players 0 to playerCount - 1 are filled in turn. Confirming the last one starts the game, and
    * backing out from player 0 goes to scene 19.
    */
   private static void editCurrentName() {
@@ -5347,9 +5347,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((canConfirm) && (isKeyJustPressed(328192))) {
         playSound(3);
         deadlineMillis = 5L;
-        aiSettings[currentIndex] = ((byte)cursorPos2);
+        playerBowlers[currentIndex] = ((byte)listCursor);
         phase = 1;
-        int nameIndex = readBowler(cursorPos2, 0);
+        int nameIndex = readBowler(listCursor, 0);
         playerNames[currentIndex] = (currentName = padName(messages[nameIndex]));
         setNameText(currentName.trim());
       }
@@ -5360,63 +5360,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           changeScene(19);
           return;
         }
-        drawCharacter(cursorPos2, animFrame, cursorY);
+        drawCharacter(listCursor, cursorX, cursorY);
         currentIndex -= 1;
         // Going back restores the previous player's pick as the cursor and clears it so it can be
         // chosen again.
-        cursorPos2 = aiSettings[currentIndex];
-        aiSettings[currentIndex] = -1;
-        cursorSub = 0;
+        listCursor = playerBowlers[currentIndex];
+        playerBowlers[currentIndex] = -1;
+        firstVisibleRow = 0;
 
-        if (enemyCount > 1)
+        if (playerCount > 1)
         {
-          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+          drawSlots(playerBowlers, playerCount, 64, 49, 10);
         }
         needsRedraw = true;
         drawnOnce = false;
-        flagF = true;
+        listRedraw = true;
       }
     } else if (phase == 1) {
       if ((canConfirm) && (isKeyJustPressed(327680))) {
         needsRedraw = true;
         drawnOnce = false;
-        flagF = true;
+        listRedraw = true;
         playSound(3);
         playerNames[currentIndex] = currentName;
-        if (currentIndex == enemyCount - 1) {
-          hasSave = false;
-          currentLevel3 = randomRange(1, 5);
-          lastMoveCount = readMapCell(currentLevel3, 7);
+        if (currentIndex == playerCount - 1) {
+          missionGame = false;
+          currentVenue = randomRange(1, 5);
+          laneType = readMapCell(currentVenue, 7);
           changeScene(6);
           needsRedraw = true;
-          flagF = true;
+          listRedraw = true;
           return;
         }
-        drawCharacter(cursorPos2, animFrame, cursorY);
+        drawCharacter(listCursor, cursorX, cursorY);
         currentIndex += 1;
-        cursorPos2 = 0;
-        cursorSub = 0;
+        listCursor = 0;
+        firstVisibleRow = 0;
         phase = 0;
-        if (enemyCount > 1)
+        if (playerCount > 1)
         {
-          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+          drawSlots(playerBowlers, playerCount, 64, 49, 10);
         }
       }
       else if (isKeyJustPressed(131072)) {
-        drawCharacter(cursorPos2, animFrame, cursorY);
+        drawCharacter(listCursor, cursorX, cursorY);
         phase = 0;
-        aiSettings[currentIndex] = -1;
+        playerBowlers[currentIndex] = -1;
 
-        if (enemyCount > 1)
+        if (playerCount > 1)
         {
-          drawSlots(aiSettings, enemyCount, 64, 49, 10);
+          drawSlots(playerBowlers, playerCount, 64, 49, 10);
         }
       }
     }
   }
 
   private static void initChallengeList() {
-    setListState(helpTable.length, helpTable.length, 12, 0);
+    setListState(challengeMenuItems.length, challengeMenuItems.length, 12, 0);
   }
 
   private static void showChallengeMenu()
@@ -5433,13 +5433,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawPanelTop(113, 128, 3604570, 3604570);
     drawScrollingText(str, 0, 113, 128, 9);
 
-    drawVisibleItems(helpTable, 30);
+    drawVisibleItems(challengeMenuItems, 30);
 
-    moveSelectionPage(helpTable.length, helpTable.length);
+    moveSelectionPage(challengeMenuItems.length, challengeMenuItems.length);
 
-    if (runMenuAction(helpTable[cursorPos2]))
+    if (runMenuAction(challengeMenuItems[listCursor]))
     {
-      cursorPos2 = 0;
+      listCursor = 0;
     }
 
     drawSoftKeys(messages[63], messages[64]);
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * gridY is the number of whole 10-byte rows, so a 45-byte block gives 4 rows and its last 5
+   * venueCount is the number of whole 10-byte rows, so a 45-byte block gives 4 rows and its last 5
    * bytes are never addressed. Row 0 columns 3 and 5 are overwritten with defaultValueA and
    * defaultValueB after loading, so those two values must be set before this runs.
    */
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     throws Exception
   {
     int size = entrySize(3);
-    gridY = (size / 10);
+    venueCount = (size / 10);
     dataBuffer = new byte[size];
     for (int j = 0; j < size; j++) {
       dataBuffer[j] = readStreamByte();
@@ -5496,16 +5496,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Entries are 4 bytes each, and mode holds the entry count.
+   * Entries are 4 bytes each, and bowlerCount holds the entry count.
    */
   private static void loadBowlers()
     throws Exception
   {
     int size = entrySize(2);
-    mode = (size / 4);
-    drawBuffer = new byte[size];
+    bowlerCount = (size / 4);
+    bowlerTable = new byte[size];
     for (int j = 0; j < size; j++)
-      drawBuffer[j] = readStreamByte();
+      bowlerTable[j] = readStreamByte();
   }
 
   /**
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static int readBowler(int bowler, int field)
   {
-    return drawBuffer[(bowler * 4 + field)];
+    return bowlerTable[(bowler * 4 + field)];
   }
 
   /**
@@ -5555,8 +5555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     initLockFlags();
 
-    lockMaskLow = 3;
-    lockMaskHigh = 1;
+    bowlerUnlockMask = 3;
+    rewardMask = 1;
   }
 
   /**
@@ -5566,10 +5566,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void writeLockState(byte[] buffer, int offset) {
     for (int i = 0; i < 7; i++) {
-      buffer[(offset++)] = lineBuffer[i];
+      buffer[(offset++)] = venueLockBits[i];
     }
-    buffer[(offset++)] = ((byte)lockMaskLow);
-    buffer[offset] = ((byte)lockMaskHigh);
+    buffer[(offset++)] = ((byte)bowlerUnlockMask);
+    buffer[offset] = ((byte)rewardMask);
   }
 
   /**
@@ -5578,10 +5578,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void readLockState(byte[] buffer, int offset) {
     for (int i = 0; i < 7; i++) {
-      lineBuffer[i] = buffer[(offset++)];
+      venueLockBits[i] = buffer[(offset++)];
     }
-    lockMaskLow = buffer[(offset++)];
-    lockMaskHigh = buffer[offset];
+    bowlerUnlockMask = buffer[(offset++)];
+    rewardMask = buffer[offset];
   }
 
   /**
@@ -5590,20 +5590,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void initLockFlags()
   {
-    lineBuffer[0] = -1;
+    venueLockBits[0] = -1;
 
     for (int i = 1; i < 7; i++) {
-      lineBuffer[i] = 0;
+      venueLockBits[i] = 0;
     }
     setLockBit(1, 0);
   }
 
   private static void setLockBit(int venue, int bit) {
-    lineBuffer[venue] = ((byte)(lineBuffer[venue] | 1 << bit));
+    venueLockBits[venue] = ((byte)(venueLockBits[venue] | 1 << bit));
   }
 
   private static boolean isLockBitClear(int venue, int bit) {
-    return (lineBuffer[venue] & 1 << bit) == 0;
+    return (venueLockBits[venue] & 1 << bit) == 0;
   }
 
   /**
@@ -5616,16 +5616,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void unlockBowler(int bowler)
   {
-    lockMaskLow |= 1 << bowler;
+    bowlerUnlockMask |= 1 << bowler;
   }
 
   private static boolean isBowlerLocked(int bowler) {
-    return (lockMaskLow & 1 << bowler) == 0;
+    return (bowlerUnlockMask & 1 << bowler) == 0;
   }
 
   private static void grantReward(int bit)
   {
-    lockMaskHigh |= 1 << bit;
+    rewardMask |= 1 << bit;
   }
 
   /**
@@ -5634,10 +5634,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void clearAllLocks()
   {
     for (int i = 0; i < 7; i++) {
-      lineBuffer[i] = -1;
+      venueLockBits[i] = -1;
     }
-    lockMaskLow = 255;
-    lockMaskHigh = 255;
+    bowlerUnlockMask = 255;
+    rewardMask = 255;
   }
 
   private static void drawLabel(String text, int x, int y, boolean showCaret)
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     int len = name.length();
     charIndex = (len >= 6 ? 6 : len);
-    lastCharGroup = 0;
+    tapIndex = 0;
     timer = 0;
     lastKeyGroup = -1;
   }
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       chars[charIndex] = ' ';
-      lastCharGroup = 0;
+      tapIndex = 0;
       timer = 0;
       lastKeyGroup = -1;
       return new String(chars);
@@ -5706,23 +5706,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Pressing a different key commits the pending character by moving one place right, up to
       // position 5.
       if ((lastKeyGroup >= 0) && (key != lastKeyGroup)) {
-        lastCharGroup = 0;
+        tapIndex = 0;
         timer = 0;
         if (charIndex < 5) {
           charIndex += 1;
         }
       }
       // This wraps the cycle back to the first character of this key.
-      if (lastCharGroup > keyChars[key].length - 1) {
-        lastCharGroup = 0;
+      if (tapIndex > keyChars[key].length - 1) {
+        tapIndex = 0;
       }
       chars = name.toCharArray();
 
       if (charIndex >= chars.length) {
         return new String(chars);
       }
-      chars[charIndex] = keyChars[key][lastCharGroup];
-      lastCharGroup += 1;
+      chars[charIndex] = keyChars[key][tapIndex];
+      tapIndex += 1;
       // The character is committed by the idle countdown after 8 calls without a key press, unless
       // another key commits it first.
       timer = 8;
@@ -5732,10 +5732,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (charIndex > 5) {
       return name;
     }
-    // timer keeps falling below zero while no key is pressed. drawSlotPanel clears flagF when
+    // timer keeps falling below zero while no key is pressed. drawSlotPanel clears listRedraw when
     // timer < 0, so the two screens share this counter.
     if (timer-- == 1) {
-      lastCharGroup = 0;
+      tapIndex = 0;
       charIndex += 1;
       timer = 0;
       lastKeyGroup = -1;
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int nameIndex = readMapCell(venue, 0);
 
-        if (flagF) {
+        if (listRedraw) {
           graphics.setClip(0, 70, 128, 50);
           drawBackground();
           graphics.setClip(0, 0, 128, 128);
@@ -5768,12 +5768,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (!locked) {
           int portrait;
-          if (flagF) {
-            // The picture index is column 8 mod 10, swapped to 1 or 0 when it equals lockedIndex,
+          if (listRedraw) {
+            // The picture index is column 8 mod 10, swapped to 1 or 0 when it equals profileBowler,
             // so that picture is never shown here.
             portrait = readMapCell(venue, 8) % 10;
-            if (portrait == lockedIndex)
-              portrait = lockedIndex == 0 ? 1 : 0;
+            if (portrait == profileBowler)
+              portrait = profileBowler == 0 ? 1 : 0;
             sprites[0].drawCell(graphics, 0, 0, 50, 28, 0, 0, 0);
 
             sprites[(8 + portrait)].drawCell(graphics, 0, 0, 50, 28, 0, 0, 0);
@@ -5789,15 +5789,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           if (unlockedCount > 1) {
-            // helpPanel takes the opposite blink state of inputPanel, so the two arrows alternate.
-            helpPanel.frameIndex = (inputPanel.frameIndex == 1 ? 0 : 1);
+            // listLeftArrow takes the opposite blink state of listRightArrow, so the two arrows alternate.
+            listLeftArrow.frameIndex = (listRightArrow.frameIndex == 1 ? 0 : 1);
 
-            if (currentLevel3 != 1) {
-              helpPanel.paintAt(graphics, 2, 10, 61);
+            if (currentVenue != 1) {
+              listLeftArrow.paintAt(graphics, 2, 10, 61);
             }
-            if ((currentLevel3 != 5) && (!isSlotLocked(currentLevel3 + 1)))
+            if ((currentVenue != 5) && (!isSlotLocked(currentVenue + 1)))
             {
-              inputPanel.paintAt(graphics, 3, 113, 61);
+              listRightArrow.paintAt(graphics, 3, 113, 61);
             }
 
           }
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (timer < 0)
     {
-      flagF = false;
+      listRedraw = false;
     }
 
     drawnOnce = true;
@@ -5829,14 +5829,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void revertProfileEdits()
   {
-    blankText = debugText;
+    profileName = profileNameBackup;
     savedStatPrimary = statPrimary;
     savedStatSecondary = statSecondary;
     savedStatTertiary = statTertiary;
     savedBonusPoints = bonusPoints;
-    slotIndexA = maxStepA;
-    slotIndexB = maxStepB;
-    slotIndexC = maxStepC;
+    savedLevelPrimary = levelPrimary;
+    savedLevelSecondary = levelSecondary;
+    savedLevelTertiary = levelTertiary;
   }
 
   /**
@@ -5847,9 +5847,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     statSecondary = savedStatSecondary;
     statTertiary = savedStatTertiary;
     bonusPoints = savedBonusPoints;
-    maxStepA = slotIndexA;
-    maxStepB = slotIndexB;
-    maxStepC = slotIndexC;
+    levelPrimary = savedLevelPrimary;
+    levelSecondary = savedLevelSecondary;
+    levelTertiary = savedLevelTertiary;
   }
 
     /**
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawImageLayer();
         }
         // A name made only of spaces, like the six-space reset value, counts as empty.
-        boolean hasText = blankText.trim().length() != 0;
+        boolean hasText = profileName.trim().length() != 0;
         if (needsRedraw) {
             drawFrame(0, 13, 127, 83);
             textRenderer.drawText(graphics, hints[13], 64, 2, Graphics.TOP | Graphics.HCENTER);
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawnOnce = true;
         }
         // x 32 or 69 lines the cursor up with the two sprites.
-        cursorSprite.paintAt(graphics, 8, 32 + lockedIndex * 37, 39);
+        cursorSprite.paintAt(graphics, 8, 32 + profileBowler * 37, 39);
         if (needsRedraw) {
             // Centres text using a 7 px per character estimate: 6 characters give 21, so x is 43.
             int bowlerLabelHalfWidth = hints[14].length() * 7 / 2;
@@ -5887,16 +5887,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fillRect(28, 82, 70, 11, 0x09033B);
         bodyLabel.setPalette(1);
         boolean nameRowFocused = focusRow == 1;
-        drawLabel(blankText, 38, 84, nameRowFocused);
+        drawLabel(profileName, 38, 84, nameRowFocused);
         bodyLabel.setPalette(0);
-        // Once exitCode is non-negative, the screen only waits for submission and reads no input.
+        // Once promptMessage is non-negative, the screen only waits for submission and reads no input.
         // It then starts the game with the same steps as startGame, after storing a snapshot.
-        if (exitCode >= 0) {
+        if (promptMessage >= 0) {
             if (updateConfirmPrompt()) {
                 cursorPos = 0;
                 focusRow = 0;
                 commitProfileEdits();
-                lastMenuAction = 1;
+                careerStarted = 1;
                 startFirstMission();
                 accessRecordStore(true);
                 changeScene(105);
@@ -5912,12 +5912,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (focusRow) {
             case 0:
                 if (isKeyJustPressed(1292)) {
-                    lockedIndex = (lockedIndex == 0) ? 1 : 0;
+                    profileBowler = (profileBowler == 0) ? 1 : 0;
                     drawnOnce = false;
                 }
                 break;
             case 1:
-                blankText = typeNameChar(blankText);
+                profileName = typeNameChar(profileName);
                 break;
         }
         if (isKeyJustPressed(328192) && focusRow == 0) {
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             resetScrollSpeed();
             revertProfileEdits();
-            blankText = "      ";
+            profileName = "      ";
             changeScene(3);
         }
     }
@@ -6005,13 +6005,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 setStatusText(hints[23]);
-                setNameText(blankText.trim());
+                setNameText(profileName.trim());
                 return;
         }
     }
 
     private static void startGame() {
-        lastMenuAction = 1;
+        careerStarted = 1;
         startFirstMission();
         accessRecordStore(true);
         changeScene(105);
@@ -6019,22 +6019,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * A negative mission value means none is saved, so the current level is kept. Level 0 is
-     * turned into 1, and coinCount mirrors the result.
+     * turned into 1, and chosenVenue mirrors the result.
      */
     private static void resetLevelState() {
         int level = getMissionValue(missionIndex, 1);
         if (level < 0) {
-            level = currentLevel3;
+            level = currentVenue;
         }
-        currentLevel3 = level;
-        coinCount = currentLevel3;
-        if (currentLevel3 == 0) {
-            currentLevel3 = 1;
-            coinCount = currentLevel3;
+        currentVenue = level;
+        chosenVenue = currentVenue;
+        if (currentVenue == 0) {
+            currentVenue = 1;
+            chosenVenue = currentVenue;
         }
-        loadMapOffset(currentLevel3);
+        loadMapOffset(currentVenue);
         needsRedraw = true;
-        flagF = true;
+        listRedraw = true;
         // timer -1 together with both redraw flags makes the next screen repaint everything.
         timer = -1;
         if (missionCompleted) {
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawLevelHeader() {
-        drawSlotPanel(currentLevel3, true);
+        drawSlotPanel(currentVenue, true);
         if (needsRedraw) {
             textRenderer.drawText(graphics, hints[10], 64, 3, Graphics.TOP | Graphics.HCENTER);
         }
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         moveSlotCursor(true);
         drawLevelHeader();
         drawLevelOptions();
-        flagF = false;
+        listRedraw = false;
         if (isKeyJustPressed(65)) {
             cursorIndex--;
             if (cursorIndex < 0) {
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Skips locked options, wrapping at both ends. The loop ends only if at least one
             // option is unlocked, which level 0 always satisfies.
-            while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
+            while (isLevelOptionLocked(currentVenue, cursorIndex)) {
                 cursorIndex--;
                 if (cursorIndex < 0) {
                     cursorIndex = optionCount - 1;
@@ -6147,13 +6147,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (cursorIndex > optionCount - 1) {
                 cursorIndex = 0;
             }
-            while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
+            while (isLevelOptionLocked(currentVenue, cursorIndex)) {
                 cursorIndex++;
                 if (cursorIndex > optionCount - 1) {
                     cursorIndex = 0;
                 }
             }
-        } else if (isKeyJustPressed(262656) && !isLockBitClear(currentLevel3, cursorIndex)) {
+        } else if (isKeyJustPressed(262656) && !isLockBitClear(currentVenue, cursorIndex)) {
             selectSlot(cursorIndex);
         }
         if (!missionNew) {
@@ -6163,36 +6163,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             changeScene(8);
         }
         // Opens the list in phase 8 with the opening animation from 51, and keeps the current name
-        // in debugText so it can be restored.
+        // in profileNameBackup so it can be restored.
         if (isKeyJustPressed(131072)) {
             phase = 8;
             fireTimer = 51;
             setListState(menuItemCodes.length, 1, 0, 0);
             computeStatistics();
-            debugText = blankText;
+            profileNameBackup = profileName;
             revertProfileEdits();
         }
     }
 
     /**
-     * Fills menuItems with display strings. Rates are integer percentages, with a zero divisor
+     * Fills statValues with display strings. Rates are integer percentages, with a zero divisor
      * shown as 0%: 7 of 9 gives 77%.
      */
     private static void computeStatistics() {
-        menuItems[0] = Integer.toString(totalScore);
+        statValues[0] = Integer.toString(bestPoints);
         if (tryCount == 0) {
-            menuItems[1] = new StringBuffer().append(Integer.toString(0)).append('%').toString();
+            statValues[1] = new StringBuffer().append(Integer.toString(0)).append('%').toString();
         } else {
-            menuItems[1] = new StringBuffer().append(Integer.toString(successCount * 100 / tryCount)).append('%').toString();
+            statValues[1] = new StringBuffer().append(Integer.toString(successCount * 100 / tryCount)).append('%').toString();
         }
         if (raceCount == 0) {
-            menuItems[2] = new StringBuffer().append(Integer.toString(0)).append('%').toString();
+            statValues[2] = new StringBuffer().append(Integer.toString(0)).append('%').toString();
         } else {
-            menuItems[2] = new StringBuffer().append(Integer.toString(winCount * 100 / raceCount)).append('%').toString();
+            statValues[2] = new StringBuffer().append(Integer.toString(winCount * 100 / raceCount)).append('%').toString();
         }
-        menuItems[3] = Integer.toString(bestStreak);
-        menuItems[4] = Integer.toString(medals);
-        menuItems[5] = Integer.toString(cups);
+        statValues[3] = Integer.toString(turkeyCount);
+        statValues[4] = Integer.toString(perfectGames);
+        statValues[5] = Integer.toString(cups);
         // recentScores must hold at least 10 entries; the sum is divided by 10 regardless.
         int total = 0;
         for (int i = 0; i < 10; i++) {
@@ -6218,45 +6218,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * mode is reused to hold the packed value: the ones digit is the rival bowler and mode / 10 is
      * the AI level, e.g. 21 gives rival bowler 1 and level 2. Rival bowler 1 becomes the other of the
-     * two choices from lockedIndex. Only aiMode 1 sets aiLevel.
+     * two choices from profileBowler. Only gameMode 1 sets aiLevel.
      */
     private static void setupCareerGame(int mode, boolean forMission) {
-        aiMode = mode;
+        gameMode = mode;
         int rivalBowler;
         int challenge;
-        if (aiMode == 0) {
+        if (gameMode == 0) {
             setPlayerCount(1);
-            aiSettings[0] = (byte) lockedIndex;
-            mode = readMapCell(currentLevel3, 8);
+            playerBowlers[0] = (byte) profileBowler;
+            mode = readMapCell(currentVenue, 8);
             rivalBowler = mode % 10;
             if (rivalBowler == 1) {
-                rivalBowler = lockedIndex == 0 ? 1 : 0;
+                rivalBowler = profileBowler == 0 ? 1 : 0;
             }
-            aiSettings[1] = (byte) rivalBowler;
-        } else if (aiMode == 1) {
+            playerBowlers[1] = (byte) rivalBowler;
+        } else if (gameMode == 1) {
             setPlayerCount(2);
-            aiSettings[0] = (byte) lockedIndex;
+            playerBowlers[0] = (byte) profileBowler;
             // forMission selects the mission's value over the map cell.
-            mode = forMission ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 8);
+            mode = forMission ? getMissionValue(missionIndex, 3) : readMapCell(currentVenue, 8);
             rivalBowler = mode % 10;
             if (rivalBowler == 1) {
-                rivalBowler = lockedIndex == 0 ? 1 : 0;
+                rivalBowler = profileBowler == 0 ? 1 : 0;
             }
-            aiSettings[1] = (byte) rivalBowler;
+            playerBowlers[1] = (byte) rivalBowler;
             aiLevel = mode / 10;
             new StringBuffer().append("AI difficulty level=").append(aiLevel).toString();
-        } else if (aiMode == 2) {
+        } else if (gameMode == 2) {
             setPlayerCount(1);
-            aiSettings[0] = (byte) lockedIndex;
-            mode = readMapCell(currentLevel3, 8);
+            playerBowlers[0] = (byte) profileBowler;
+            mode = readMapCell(currentVenue, 8);
             rivalBowler = mode % 10;
             if (rivalBowler == 1) {
-                rivalBowler = lockedIndex == 0 ? 1 : 0;
+                rivalBowler = profileBowler == 0 ? 1 : 0;
             }
-            aiSettings[1] = (byte) rivalBowler;
-            challenge = forMission ? getMissionValue(missionIndex, 3) : readMapCell(currentLevel3, 9);
+            playerBowlers[1] = (byte) rivalBowler;
+            challenge = forMission ? getMissionValue(missionIndex, 3) : readMapCell(currentVenue, 9);
             if (challenge == 49 || challenge == 50) {
-                debugMode2 = true;
+                barChallenge = true;
             }
             initChallenge(challenge);
         }
@@ -6266,9 +6266,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int missionLevel = getMissionValue(missionIndex, 1);
         int missionOption = getMissionValue(missionIndex, 2);
         // A save is resumed only when both the level and the slot match the saved mission.
-        hasSave = currentLevel3 == missionLevel && index == missionOption;
-        setupCareerGame(index, hasSave);
-        lastMoveCount = readMapCell(currentLevel3, 7);
+        missionGame = currentVenue == missionLevel && index == missionOption;
+        setupCareerGame(index, missionGame);
+        laneType = readMapCell(currentVenue, 7);
         changeScene(6);
     }
 
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int missionLevel = getMissionValue(missionIndex, 1);
         int missionOption = getMissionValue(missionIndex, 2);
         // The cursor starts on the saved slot when this is the saved level.
-        if (currentLevel3 == missionLevel) {
+        if (currentVenue == missionLevel) {
             cursorIndex = missionOption;
         } else {
             cursorIndex = 0;
@@ -6323,17 +6323,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((phase == 0 || phase == 1) && !missionNew && missionIndex < missionCount) {
                 int missionLevel = getMissionValue(missionIndex, 1);
                 int missionOption = getMissionValue(missionIndex, 2);
-                if (missionLevel == currentLevel3 && i == missionOption) {
+                if (missionLevel == currentVenue && i == missionOption) {
                     graphics.setClip(100, 78 + 15 * i - 4, 26, 10);
                     drawBackground();
                     graphics.setClip(0, 0, 128, 128);
-                    cueSprite.paintAt(graphics, 5, 113, 78 + 15 * i + 1);
+                    missionMarker.paintAt(graphics, 5, 113, 78 + 15 * i + 1);
                 }
             }
             if (i == cursorIndex) {
                 textRenderer.setPalette(2);
             }
-            if (isLevelOptionLocked(currentLevel3, i)) {
+            if (isLevelOptionLocked(currentVenue, i)) {
                 sprites[14].drawCell(graphics, 10, 0, 29, 78 + 15 * i, 0, 0, 0);
             }
             textRenderer.drawText(graphics, optionLabel(i), 64, 78 + 15 * i, Graphics.VCENTER | Graphics.HCENTER);
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // counts timer from 1 down past 0 over two frames, then returns to phase 0.
         switch (fireTimer) {
             case 0:
-                flagF = true;
+                listRedraw = true;
                 drawLevelOptions();
                 timer++;
                 if (timer > 1) {
@@ -6366,11 +6366,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                flagF = false;
+                listRedraw = false;
                 drawLevelOptions();
                 drawSoftKeys(messages[10], messages[64]);
                 if (isKeyJustPressed(131072)) {
-                    flagF = true;
+                    listRedraw = true;
                     fireTimer = 2;
                     timer = 1;
                     return;
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
                     }
-                    while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
+                    while (isLevelOptionLocked(currentVenue, cursorIndex)) {
                         cursorIndex--;
                         if (cursorIndex < 0) {
                             cursorIndex = optionCount - 1;
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cursorIndex > optionCount - 1) {
                         cursorIndex = 0;
                     }
-                    while (isLevelOptionLocked(currentLevel3, cursorIndex)) {
+                    while (isLevelOptionLocked(currentVenue, cursorIndex)) {
                         cursorIndex++;
                         if (cursorIndex > optionCount - 1) {
                             cursorIndex = 0;
@@ -6400,14 +6400,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // On level 0, every option except the last leaves through phase 7, which
                     // dispatchState does not draw. The last option goes through the normal slot
                     // check.
-                    if (currentLevel3 == 0 && cursorIndex != optionCount - 1) {
+                    if (currentVenue == 0 && cursorIndex != optionCount - 1) {
                         computeStatistics();
                         homeState = 0 + cursorIndex;
                         resetHomeState();
                         phase = 7;
                         return;
                     }
-                    if (!isLockBitClear(currentLevel3, cursorIndex)) {
+                    if (!isLockBitClear(currentVenue, cursorIndex)) {
                         selectSlot(cursorIndex);
                         return;
                     }
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fireTimer = 38;
             timer = 0;
             needsRedraw = true;
-            flagF = true;
+            listRedraw = true;
             playSound(6);
         } else {
             drawDialogText();
@@ -6448,7 +6448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyJustPressed(328192)) {
             missionNew = false;
             needsRedraw = true;
-            flagF = true;
+            listRedraw = true;
             timer = -1;
             phase = 0;
         }
@@ -6463,14 +6463,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The clip is narrowed to the frame interior only while animating; callers reset it
         // afterwards.
         if(fireTimer > 0) graphics.setClip(0, 19 + fireTimer, 127,  91 - (fireTimer << 1));
-        if(cursorSub != cursorPos2) { cursorPos2 = cursorSub; }
+        if(firstVisibleRow != listCursor) { listCursor = firstVisibleRow; }
         drawListItems(menuItemCodes);
         if(!listLocked) moveSelectionHorizontal(menuItemCodes.length);
 
         // The item under the cursor picks the phase on every frame, so moving the cursor switches
         // screens. Codes other than 14 to 17 leave the phase as it is. Phases 9 and 4 call back
         // into this method to keep the list running.
-        switch (menuItemCodes[cursorPos2]) {
+        switch (menuItemCodes[listCursor]) {
             case 14: phase = 9; break;
             case 16: phase = 11; break;
             case 17: phase = 10; break;
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 missionNew = false;
                 phase = 0;
                 needsRedraw = true;
-                flagF = true;
+                listRedraw = true;
             }
         }
     }
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(10, 98, 118, 98);
             graphics.setColor(0xffffff);
             graphics.drawLine(10, 98, 118, 98);
-            bodyLabel.drawText(graphics, new StringBuffer().append(hints[17]).append(bonusScore).toString(), 10, 103,
+            bodyLabel.drawText(graphics, new StringBuffer().append(hints[17]).append(money).toString(), 10, 103,
                 Graphics.TOP | Graphics.LEFT);
             drawSoftKeys(messages[10], messages[64]);
         }
@@ -6510,16 +6510,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateProfileScreen() {
         // listLocked, set when the confirm key enters or leaves editing, is released on the next
         // frame once editing is off.
-        if (!firstFlag) {
+        if (!editingProfile) {
             listLocked = false;
         }
         // Toggles editing. Leaving editing saves, and a name left as six spaces is first restored
-        // from debugText, which was copied when this menu opened.
+        // from profileNameBackup, which was copied when this menu opened.
         if (isKeyJustPressed(65536)) {
             listLocked = true;
-            if (firstFlag) {
-                if (blankText.equals("      ")) {
-                    blankText = debugText;
+            if (editingProfile) {
+                if (profileName.equals("      ")) {
+                    profileName = profileNameBackup;
                 }
                 commitProfileEdits();
                 accessRecordStore(true);
@@ -6527,22 +6527,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 focusRow = 0;
                 updateHomeHint();
             }
-            firstFlag = !firstFlag;
+            editingProfile = !editingProfile;
         } else if (isKeyJustPressed(131072)) {
             resetScrollSpeed();
-            if (firstFlag) {
+            if (editingProfile) {
                 revertProfileEdits();
-                firstFlag = false;
+                editingProfile = false;
             }
         }
         updateScrollMenu();
-        textRenderer.drawText(graphics, firstFlag ? hints[24] : hints[25], 64, 3, Graphics.TOP | Graphics.HCENTER);
-        // These are the same two sprites as on the new-career screen, chosen by lockedIndex.
-        sprites[8 + lockedIndex].drawCell(graphics, 0, 0, 7, 18, 0, 0, 0);
+        textRenderer.drawText(graphics, editingProfile ? hints[24] : hints[25], 64, 3, Graphics.TOP | Graphics.HCENTER);
+        // These are the same two sprites as on the new-career screen, chosen by profileBowler.
+        sprites[8 + profileBowler].drawCell(graphics, 0, 0, 7, 18, 0, 0, 0);
         sprites[14].drawCell(graphics, 8, 0, 7, 18, 0, 0, 0);
         bodyLabel.drawText(graphics, hints[129], 48, 20, Graphics.TOP | Graphics.LEFT);
         bodyLabel.setPalette(1);
-        drawLabel(blankText, 48, 28, (firstFlag ? focusRow == 0 : false));
+        drawLabel(profileName, 48, 28, (editingProfile ? focusRow == 0 : false));
         bodyLabel.setPalette(0);
         // updateScrollMenu may have left a narrowed clip.
         graphics.setClip(0, 0, 128, 128);
@@ -6559,29 +6559,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bodyLabel.drawText(graphics, hints[131], 11, 48, Graphics.TOP | Graphics.LEFT);
         // A counter at the top capacity of 400 shows 5 steps; otherwise the slot index is the step
         // count.
-        drawCountRow(110, 58, savedStatPrimary == levelCapacities[4] ? 5 : slotIndexA, maxStepA);
-        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatPrimary)).append('/').append(Integer.toString(levelCapacities[slotIndexA])).toString(), 99, 48,
+        drawCountRow(110, 58, savedStatPrimary == levelCapacities[4] ? 5 : savedLevelPrimary, levelPrimary);
+        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatPrimary)).append('/').append(Integer.toString(levelCapacities[savedLevelPrimary])).toString(), 99, 48,
             Graphics.HCENTER | Graphics.TOP);
         if (savedStatPrimary != 0) {
             // The bar is 70 px at full capacity, so 25 of 50 gives 35 px. It is skipped at zero.
-            drawColorBands(14, 58, savedStatPrimary * 70 / levelCapacities[slotIndexA], 8);
+            drawColorBands(14, 58, savedStatPrimary * 70 / levelCapacities[savedLevelPrimary], 8);
         }
         bodyLabel.drawText(graphics, hints[132], 11, 68, Graphics.TOP | Graphics.LEFT);
-        drawCountRow(110, 78, savedStatSecondary == levelCapacities[4] ? 5 : slotIndexB, maxStepB);
-        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatSecondary)).append('/').append(Integer.toString(levelCapacities[slotIndexB])).toString(), 99, 68,
+        drawCountRow(110, 78, savedStatSecondary == levelCapacities[4] ? 5 : savedLevelSecondary, levelSecondary);
+        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatSecondary)).append('/').append(Integer.toString(levelCapacities[savedLevelSecondary])).toString(), 99, 68,
             Graphics.HCENTER | Graphics.TOP);
         if (savedStatSecondary != 0) {
-            drawColorBands(14, 78, savedStatSecondary * 70 / levelCapacities[slotIndexB], 8);
+            drawColorBands(14, 78, savedStatSecondary * 70 / levelCapacities[savedLevelSecondary], 8);
         }
         bodyLabel.drawText(graphics, hints[133], 11, 88, Graphics.TOP | Graphics.LEFT);
-        drawCountRow(110, 98, savedStatTertiary == levelCapacities[4] ? 5 : slotIndexC, maxStepC);
-        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatTertiary)).append('/').append(Integer.toString(levelCapacities[slotIndexC])).toString(), 99, 88,
+        drawCountRow(110, 98, savedStatTertiary == levelCapacities[4] ? 5 : savedLevelTertiary, levelTertiary);
+        bodyLabel.drawText(graphics, new StringBuffer().append(Integer.toString(savedStatTertiary)).append('/').append(Integer.toString(levelCapacities[savedLevelTertiary])).toString(), 99, 88,
             Graphics.HCENTER | Graphics.TOP);
         if (savedStatTertiary != 0) {
-            drawColorBands(14, 98, savedStatTertiary * 70 / levelCapacities[slotIndexC], 8);
+            drawColorBands(14, 98, savedStatTertiary * 70 / levelCapacities[savedLevelTertiary], 8);
         }
-        drawSoftKeys(firstFlag ? messages[36] : messages[37], firstFlag ? messages[38] : messages[64]);
-        if (firstFlag) {
+        drawSoftKeys(editingProfile ? messages[36] : messages[37], editingProfile ? messages[38] : messages[64]);
+        if (editingProfile) {
             int x = 7;
             // Rows 1 to 3 put the marker at y 48, 68 and 88, beside their labels; the name row
             // puts it at 44, 18.
@@ -6594,20 +6594,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawStatusText(9, 107, 110, 9);
             switch (focusRow) {
                 case 0:
-                    blankText = typeNameChar(blankText);
+                    profileName = typeNameChar(profileName);
                     break;
                 case 1:
                     if (isKeyJustPressed(260) || isKeyHeld(260)) {
                         // Lowering is allowed only while the value is above statPrimary or the slot is
-                        // above maxStepA, and each step refunds one point to savedBonusPoints. At zero it
+                        // above levelPrimary, and each step refunds one point to savedBonusPoints. At zero it
                         // borrows from the slot below, e.g. slot 2 at 0 becomes 49 at slot 1, so
-                        // slotIndexA must be at least 1 here.
-                        if (savedStatPrimary > statPrimary || slotIndexA > maxStepA) {
+                        // savedLevelPrimary must be at least 1 here.
+                        if (savedStatPrimary > statPrimary || savedLevelPrimary > levelPrimary) {
                             if (savedStatPrimary != 0) {
                                 savedStatPrimary--;
                             } else {
-                                savedStatPrimary = levelCapacities[slotIndexA - 1] - 1;
-                                slotIndexA--;
+                                savedStatPrimary = levelCapacities[savedLevelPrimary - 1] - 1;
+                                savedLevelPrimary--;
                             }
                             savedBonusPoints++;
                         }
@@ -6615,77 +6615,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Raising spends one savedBonusPoints point and stops when none are left.
                         // Reaching capacity minus one rolls over to 0 in the next slot, e.g. 49 at
                         // slot 1 becomes 0 at slot 2.
-                        if (savedStatPrimary < levelCapacities[slotIndexA] && savedBonusPoints > 0) {
-                            if (savedStatPrimary == levelCapacities[slotIndexA] - 1) {
+                        if (savedStatPrimary < levelCapacities[savedLevelPrimary] && savedBonusPoints > 0) {
+                            if (savedStatPrimary == levelCapacities[savedLevelPrimary] - 1) {
                                 savedStatPrimary = 0;
-                                slotIndexA++;
+                                savedLevelPrimary++;
                             } else {
                                 savedStatPrimary++;
                             }
                             savedBonusPoints--;
                         }
                         // This runs after the increment, so a rollover past the last capacity (399
-                        // to 0 with slotIndexA 5) is pulled back to 400 of 400 at slot 4. Without
+                        // to 0 with savedLevelPrimary 5) is pulled back to 400 of 400 at slot 4. Without
                         // it the next frame would read levelCapacities[5] and throw.
-                        if (slotIndexA > 4) {
-                            slotIndexA = 4;
-                            savedStatPrimary = levelCapacities[slotIndexA];
+                        if (savedLevelPrimary > 4) {
+                            savedLevelPrimary = 4;
+                            savedStatPrimary = levelCapacities[savedLevelPrimary];
                         }
                     }
                     break;
                 case 2:
                     if (isKeyJustPressed(260) || isKeyHeld(260)) {
-                        // Same rules as the first counter, using statSecondary, maxStepB and slotIndexB.
-                        if (savedStatSecondary > statSecondary || slotIndexB > maxStepB) {
+                        // Same rules as the first counter, using statSecondary, levelSecondary and savedLevelSecondary.
+                        if (savedStatSecondary > statSecondary || savedLevelSecondary > levelSecondary) {
                             if (savedStatSecondary != 0) {
                                 savedStatSecondary--;
                             } else {
-                                savedStatSecondary = levelCapacities[slotIndexB - 1] - 1;
-                                slotIndexB--;
+                                savedStatSecondary = levelCapacities[savedLevelSecondary - 1] - 1;
+                                savedLevelSecondary--;
                             }
                             savedBonusPoints++;
                         }
                     } else if (isKeyJustPressed(1032) || isKeyHeld(1032)) {
-                        if (savedStatSecondary < levelCapacities[slotIndexB] && savedBonusPoints > 0) {
-                            if (savedStatSecondary == levelCapacities[slotIndexB] - 1) {
+                        if (savedStatSecondary < levelCapacities[savedLevelSecondary] && savedBonusPoints > 0) {
+                            if (savedStatSecondary == levelCapacities[savedLevelSecondary] - 1) {
                                 savedStatSecondary = 0;
-                                slotIndexB++;
+                                savedLevelSecondary++;
                             } else {
                                 savedStatSecondary++;
                             }
                             savedBonusPoints--;
                         }
-                        if (slotIndexB > 4) {
-                            slotIndexB = 4;
-                            savedStatSecondary = levelCapacities[slotIndexB];
+                        if (savedLevelSecondary > 4) {
+                            savedLevelSecondary = 4;
+                            savedStatSecondary = levelCapacities[savedLevelSecondary];
                         }
                     }
                     break;
                 case 3:
                     if (isKeyJustPressed(260) || isKeyHeld(260)) {
-                        // Same rules as the first counter, using statTertiary, maxStepC and slotIndexC.
-                        if (savedStatTertiary > statTertiary || slotIndexC > maxStepC) {
+                        // Same rules as the first counter, using statTertiary, levelTertiary and savedLevelTertiary.
+                        if (savedStatTertiary > statTertiary || savedLevelTertiary > levelTertiary) {
                             if (savedStatTertiary != 0) {
                                 savedStatTertiary--;
                             } else {
-                                savedStatTertiary = levelCapacities[slotIndexC - 1] - 1;
-                                slotIndexC--;
+                                savedStatTertiary = levelCapacities[savedLevelTertiary - 1] - 1;
+                                savedLevelTertiary--;
                             }
                             savedBonusPoints++;
                         }
                     } else if (isKeyJustPressed(1032) || isKeyHeld(1032)) {
-                        if (savedStatTertiary < levelCapacities[slotIndexC] && savedBonusPoints > 0) {
-                            if (savedStatTertiary == levelCapacities[slotIndexC] - 1) {
+                        if (savedStatTertiary < levelCapacities[savedLevelTertiary] && savedBonusPoints > 0) {
+                            if (savedStatTertiary == levelCapacities[savedLevelTertiary] - 1) {
                                 savedStatTertiary = 0;
-                                slotIndexC++;
+                                savedLevelTertiary++;
                             } else {
                                 savedStatTertiary++;
                             }
                             savedBonusPoints--;
                         }
-                        if (slotIndexC > 4) {
-                            slotIndexC = 4;
-                            savedStatTertiary = levelCapacities[slotIndexC];
+                        if (savedLevelTertiary > 4) {
+                            savedLevelTertiary = 4;
+                            savedStatTertiary = levelCapacities[savedLevelTertiary];
                         }
                     }
                     break;
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateScrollMenu();
         // Indexed by rank 0 to 4 as set by computeStats.
         String[] rankNames = {hints[152], hints[153], hints[154], hints[155], hints[156]};
-        sprites[8 + lockedIndex].drawCell(graphics, 0, 0, 6, 18, 0, 0, 0);
+        sprites[8 + profileBowler].drawCell(graphics, 0, 0, 6, 18, 0, 0, 0);
         sprites[14].drawCell(graphics, 9, 0, 6, 18, 0, 0, 0);
         bodyLabel.drawText(graphics, rankNames[rankTier], 78, 33, 17);
         for (int i = 0; i < 6; i++) {
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bodyLabel.setPalette(0);
             // measure sets Sprite.lastWidth, which places the value right after its label.
             bodyLabel.measureText(hints[137 + 2 * i]);
-            bodyLabel.drawText(graphics, menuItems[i], 12 + Sprite.textWidth, 50 + i * 10, 20);
+            bodyLabel.drawText(graphics, statValues[i], 12 + Sprite.textWidth, 50 + i * 10, 20);
         }
         drawSoftKeys(messages[10], messages[64]);
         if (isKeyJustPressed(131072)) {
@@ -6898,11 +6898,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!screenDrawn) {
             drawFrame(0, 1, 128, 116);
         }
-        // The fill is inset by one more pixel than textColors.length on each side, which keeps
+        // The fill is inset by one more pixel than frameBorderColors.length on each side, which keeps
         // the box frame visible. The clip is reset to the full screen right after.
-        graphics.setClip(textColors.length + 1, 15, 128 - (textColors.length + 1) * 2, 98);
+        graphics.setClip(frameBorderColors.length + 1, 15, 128 - (frameBorderColors.length + 1) * 2, 98);
         graphics.setColor(590651);
-        graphics.fillRect(textColors.length + 1, 15, 128 - (textColors.length + 1) * 2, 98);
+        graphics.fillRect(frameBorderColors.length + 1, 15, 128 - (frameBorderColors.length + 1) * 2, 98);
         graphics.setClip(0, 0, 128, 128);
         drawScrollPanel(message, 64, 15, 118, 98, 17);
         drawSoftKeys(messages[66], null);
@@ -6930,13 +6930,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameEngine.init(GloftMIB2.instance);
             GameEngine.showLoading(messages[75], 0);
             // Saving happens only the first time the intro is dismissed.
-            if (tutorialStep == 0) {
-                tutorialStep = 1;
+            if (moreGamesVisited == 0) {
+                moreGamesVisited = 1;
                 accessRecordStore(true);
             }
             // The splash image is not needed after the intro, and dropping the reference lets it
             // be collected.
-            bgImage = null;
+            moreGamesIcon = null;
         }
     }
 
@@ -6946,9 +6946,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (focusRow) {
                     case 0:
                         setStatusText(hints[23]);
-                        setNameText(blankText.trim());
+                        setNameText(profileName.trim());
                         // The current name is copied so it can be edited.
-                        debugText = blankText;
+                        profileNameBackup = profileName;
                         break;
                     case 1:
                         setStatusText(hints[134]);
@@ -7025,26 +7025,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetProfile() {
-        lockedIndex = 0;
+        profileBowler = 0;
         // Six characters to match the 6-byte name field in the saved profile.
-        blankText = "      ";
+        profileName = "      ";
         defaultValueA = 74;
         defaultValueB = -29;
-        bonusScore = 0;
+        money = 0;
         statPrimary = 0;
         statSecondary = 0;
         statTertiary = 0;
         bonusPoints = 0;
-        maxStepA = 1;
-        maxStepB = 1;
-        maxStepC = 1;
-        totalScore = 0;
+        levelPrimary = 1;
+        levelSecondary = 1;
+        levelTertiary = 1;
+        bestPoints = 0;
         successCount = 0;
         tryCount = 0;
         winCount = 0;
         raceCount = 0;
-        bestStreak = 0;
-        medals = 0;
+        turkeyCount = 0;
+        perfectGames = 0;
         cups = 0;
         clearRecentScores();
         selectedOption = 0;
@@ -7052,17 +7052,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Fixed layout of 63 bytes, which readProfile must mirror field for field. Values are cut to
-     * the stored width: shorts wrap above 32767, and levels, medals and cups above 127.
+     * the stored width: shorts wrap above 32767, and levels, perfectGames and cups above 127.
      */
     private static void writeProfile(byte[] buffer, int offset) {
-        buffer[offset++] = (byte) lockedIndex;
-        putString(buffer, offset, blankText, 6);
+        buffer[offset++] = (byte) profileBowler;
+        putString(buffer, offset, profileName, 6);
         offset += 6;
         putShort(buffer, offset, defaultValueA);
         offset += 2;
         putShort(buffer, offset, defaultValueB);
         offset += 2;
-        putInt(buffer, offset, bonusScore);
+        putInt(buffer, offset, money);
         offset += 4;
         putShort(buffer, offset, statPrimary);
         offset += 2;
@@ -7072,10 +7072,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offset += 2;
         putShort(buffer, offset, bonusPoints);
         offset += 2;
-        buffer[offset++] = (byte) maxStepA;
-        buffer[offset++] = (byte) maxStepB;
-        buffer[offset++] = (byte) maxStepC;
-        putInt(buffer, offset, totalScore);
+        buffer[offset++] = (byte) levelPrimary;
+        buffer[offset++] = (byte) levelSecondary;
+        buffer[offset++] = (byte) levelTertiary;
+        putInt(buffer, offset, bestPoints);
         offset += 4;
         putShort(buffer, offset, successCount);
         offset += 2;
@@ -7085,9 +7085,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offset += 2;
         putShort(buffer, offset, raceCount);
         offset += 2;
-        putShort(buffer, offset, bestStreak);
+        putShort(buffer, offset, turkeyCount);
         offset += 2;
-        buffer[offset++] = (byte) medals;
+        buffer[offset++] = (byte) perfectGames;
         buffer[offset++] = (byte) cups;
         writeRecentScores(buffer, offset);
         offset += 20;
@@ -7098,14 +7098,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Besides loading, this snapshots stats, bonus points and levels into the saved* copies.
      */
     private static void readProfile(byte[] buffer, int offset) {
-        lockedIndex = buffer[offset++];
-        blankText = getString(buffer, offset, 6);
+        profileBowler = buffer[offset++];
+        profileName = getString(buffer, offset, 6);
         offset += 6;
         defaultValueA = getShort(buffer, offset);
         offset += 2;
         defaultValueB = getShort(buffer, offset);
         offset += 2;
-        bonusScore = getInt(buffer, offset);
+        money = getInt(buffer, offset);
         offset += 4;
         statPrimary = getShort(buffer, offset);
         offset += 2;
@@ -7119,13 +7119,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusPoints = getShort(buffer, offset);
         offset += 2;
         savedBonusPoints = bonusPoints;
-        maxStepA = buffer[offset++];
-        slotIndexA = maxStepA;
-        maxStepB = buffer[offset++];
-        slotIndexB = maxStepB;
-        maxStepC = buffer[offset++];
-        slotIndexC = maxStepC;
-        totalScore = getInt(buffer, offset);
+        levelPrimary = buffer[offset++];
+        savedLevelPrimary = levelPrimary;
+        levelSecondary = buffer[offset++];
+        savedLevelSecondary = levelSecondary;
+        levelTertiary = buffer[offset++];
+        savedLevelTertiary = levelTertiary;
+        bestPoints = getInt(buffer, offset);
         offset += 4;
         successCount = getShort(buffer, offset);
         offset += 2;
@@ -7135,9 +7135,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offset += 2;
         raceCount = getShort(buffer, offset);
         offset += 2;
-        bestStreak = getShort(buffer, offset);
+        turkeyCount = getShort(buffer, offset);
         offset += 2;
-        medals = buffer[offset++];
+        perfectGames = buffer[offset++];
         cups = buffer[offset++];
         readRecentScores(buffer, offset);
         offset += 20;
@@ -7236,13 +7236,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             conditions[conditionCount++] = (byte) (thirdType & ~0x80);
         }
         int track;
-        // A negative track field keeps the current currentLevel3.
+        // A negative track field keeps the current venue.
         if ((track = getMissionValue(missionIndex, 1)) < 0) {
-            track = currentLevel3;
+            track = currentVenue;
         }
-        currentLevel3 = track;
-        coinCount = track;
-        loadMapOffset(currentLevel3);
+        currentVenue = track;
+        chosenVenue = track;
+        loadMapOffset(currentVenue);
         missionNew = true;
         missionCompleted = false;
         new StringBuffer().append("New mission set, conditions num:").append(conditionCount).toString();
@@ -7259,21 +7259,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int type = conditions[slot] & 0x7f;
                 int target = getMissionValue(mission, 5 + 3 * slot);
                 if (type == 1) {
-                    if (hasSave && frameTotal[0] >= target) {
+                    if (missionGame && frameTotal[0] >= target) {
                         conditions[slot] |= 0x80;
                     }
                 } else if (type == 2) {
                     // The target is in thousands, so a target of 5 needs money of at least 5000.
-                    if (bonusScore >= target * 1000) {
+                    if (money >= target * 1000) {
                         conditions[slot] |= 0x80;
                     }
                 } else if (type == 3) {
                     // A lower finish position is better, so reaching the target place or better
                     // fulfils this.
-                    if (hasSave && attempts <= target) {
+                    if (missionGame && attempts <= target) {
                         conditions[slot] |= 0x80;
                     }
-                } else if (type == 0 && hasSave && frameTotal[0] > frameTotal[1]) {
+                } else if (type == 0 && missionGame && frameTotal[0] > frameTotal[1]) {
                     conditions[slot] |= 0x80;
                 }
             }
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     grantReward(value);
                 }
-                choiceCount++;
+                rewardCount++;
             }
         }
     }
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static String applyGender(String text) {
         if (text.indexOf("XXXX") >= 0) {
-            text = replaceSubstring(text, "XXXX", blankText.trim());
+            text = replaceSubstring(text, "XXXX", profileName.trim());
         }
         // a backslash separates the two gendered forms of a word
         for (int mark = text.indexOf(92); mark != -1; mark = text.indexOf(92)) {
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 wordStart = 0;
             }
             int wordEnd = findWordEnd(text, mark);
-            if (lockedIndex == 0) {
+            if (profileBowler == 0) {
                 // The backslash always lies before wordEnd, because findWordEnd stops only at a
                 // space, comma, colon or the end of the text. This cut therefore always removes
                 // it.
@@ -7495,12 +7495,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			roll1 = getFirstRoll(player, 9);
 			// Tenth-frame bonus rolls are stored as frames 10 and 11. More than 20 balls means a
 			// second roll exists, and more than 22 a third.
-			if (frameBallCount[player] > 20) {
+			if (rollIndex[player] > 20) {
 				roll2 = getFirstRoll(player, 10);
 			} else {
 				roll2 = -1;
 			}
-			if (frameBallCount[player] > 22) {
+			if (rollIndex[player] > 22) {
 				roll3 = getFirstRoll(player, 11);
 			} else {
 				roll3 = -1;
@@ -7510,33 +7510,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		bodyLabel.drawText(g, "" + (frame + 1), x + 9 - 2, y - 1, 20);
 
-		// (frameBallCount + 1) / 2 counts frames with at least one roll. With 3 balls this gives
+		// (rollIndex + 1) / 2 counts frames with at least one roll. With 3 balls this gives
 		// 2, so frame 1, still in progress, is drawn and frame 2 is not.
-		if (frame < (frameBallCount[player] + 1) / 2) {
+		if (frame < (rollIndex[player] + 1) / 2) {
 			int frameScore = computeFrameScore(player, frame);
 
 			// Index 13 marks a strike and 12 a spare; a zero roll is drawn with index 10 rather
 			// than 0.
 			if (roll1 == 10) {
-				dialogPanel.paintRaw(g, 13, 0, x + 1, y + 7 + 1, 0);
+				hudActor.paintRaw(g, 13, 0, x + 1, y + 7 + 1, 0);
 			} else if (roll1 == 0) {
-				dialogPanel.paintRaw(g, 14, 10, x + 1 + 2, y + 7 + 2, 0);
+				hudActor.paintRaw(g, 14, 10, x + 1 + 2, y + 7 + 2, 0);
 			} else {
-				dialogPanel.paintRaw(g, 14, roll1, x + 1 + 2, y + 7 + 2, 0);
+				hudActor.paintRaw(g, 14, roll1, x + 1 + 2, y + 7 + 2, 0);
 			}
 
 			if (roll1 != 10 && roll1 + roll2 == 10) {
-				dialogPanel.paintRaw(g, 12, 0, x + 1 + 9, y + 7 + 1, 0);
+				hudActor.paintRaw(g, 12, 0, x + 1 + 9, y + 7 + 1, 0);
 			} else if (frame == 9 && roll2 == 10) {
-				dialogPanel.paintRaw(g, 13, 0, x + 1 + 9, y + 7 + 1, 0);
+				hudActor.paintRaw(g, 13, 0, x + 1 + 9, y + 7 + 1, 0);
 			} else if (roll2 == 0) {
 				// The zero is skipped for the frame in progress (odd ball count, frame == count /
 				// 2), because its second roll has not been thrown.
-				if (frame != frameBallCount[player] / 2 || (frameBallCount[player] & 1) != 1) {
-					dialogPanel.paintRaw(g, 14, 10, x + 1 + 9 + 2, y + 7 + 2, 0);
+				if (frame != rollIndex[player] / 2 || (rollIndex[player] & 1) != 1) {
+					hudActor.paintRaw(g, 14, 10, x + 1 + 9 + 2, y + 7 + 2, 0);
 				}
 			} else if (roll2 > 0) {
-				dialogPanel.paintRaw(g, 14, roll2, x + 1 + 9 + 2, y + 7 + 2, 0);
+				hudActor.paintRaw(g, 14, roll2, x + 1 + 9 + 2, y + 7 + 2, 0);
 			}
 
 			if (frame == 9) {
@@ -7544,17 +7544,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// spare or a second strike); otherwise it completes a spare on the second roll.
 				if (roll3 == 10) {
 					if (roll1 != 10 && roll1 + roll2 == 10 || roll2 == 10) {
-						dialogPanel.paintRaw(g, 13, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
+						hudActor.paintRaw(g, 13, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
 					} else {
-						dialogPanel.paintRaw(g, 12, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
+						hudActor.paintRaw(g, 12, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
 					}
 				} else if (roll3 == 0) {
-					dialogPanel.paintRaw(g, 14, 10, x + 1 + 9 * 2 + 2, y + 7 + 2, 0);
+					hudActor.paintRaw(g, 14, 10, x + 1 + 9 * 2 + 2, y + 7 + 2, 0);
 				} else if (roll3 > 0) {
 					if (roll1 == 10 && roll2 + roll3 == 10) {
-						dialogPanel.paintRaw(g, 12, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
+						hudActor.paintRaw(g, 12, 0, x + 1 + 9 * 2, y + 7 + 1, 0);
 					} else {
-						dialogPanel.paintRaw(g, 14, roll3, x + 1 + 9 * 2 + 2, y + 7 + 2, 0);
+						hudActor.paintRaw(g, 14, roll3, x + 1 + 9 * 2 + 2, y + 7 + 2, 0);
 					}
 				}
 			}
@@ -7574,13 +7574,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static String getPlayerName(int i) {
 		String name = null;
-		// In a bonus round player 0 shows blankText, and the others take a name from messages by
+		// In career mode player 0 shows profileName, and the others take a name from messages by
 		// tile 0 of their settings.
-		if (bonusRound) {
+		if (careerMode) {
 			if (i == 0) {
-				name = blankText;
+				name = profileName;
 			} else {
-				int nameId = readBowler(aiSettings[i], 0);
+				int nameId = readBowler(playerBowlers[i], 0);
 				name = messages[nameId];
 			}
 		} else {
@@ -7590,15 +7590,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPlayerPanel() {
-		if (ballLaunched) {
+		if (skippingComputerRoll) {
 			return;
 		}
 		int n, boxWidth, firstFrame, lastFrame = 0;
-		if (!debugMode2) {
+		if (!barChallenge) {
 			selectorSprite.paintAt(graphics, 0, 77, 11);
 
-			if (lastDirection == 1 && aiMode != 2) {
-				firstFrame = currentLevel - 1;
+			if (matchState == 1 && gameMode != 2) {
+				firstFrame = currentFrame - 1;
 				if (firstFrame < 0) {
 					firstFrame = 0;
 				}
@@ -7606,35 +7606,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// On the last frame only the tenth box is shown, starting at x 82 because it is
 				// wider. Otherwise the previous and current frames are shown, or frames 0 and 1 at
 				// the start.
-				if (currentLevel == 9) {
+				if (currentFrame == 9) {
 					firstFrame = 9;
 					lastFrame = 9;
 				}
-				int rowX = currentLevel == 9 ? 82 : 78;
+				int rowX = currentFrame == 9 ? 82 : 78;
 
 				for (n = firstFrame; n <= lastFrame; ++n) {
 					boxWidth = drawFrameBox(graphics, currentPlayer, n, rowX, 7);
 					rowX += boxWidth + 1;
 				}
 			} else {
-				bodyLabel.drawText(graphics, hudLabels[2] + " " + (currentLevel + 1), 97, 1, Graphics.TOP | Graphics.HCENTER);
+				bodyLabel.drawText(graphics, hudLabels[2] + " " + (currentFrame + 1), 97, 1, Graphics.TOP | Graphics.HCENTER);
 				drawTriangle(97, 33, 6, 3);
 			}
 		}
 
-		if (lastDirection == 30) {
+		if (matchState == 30) {
 			return;
 		}
 
-		// Portraits start at sprite 8, one per aiSettings value.
-		sprites[8 + aiSettings[currentPlayer]].drawCell(graphics, 0, 0, 0, 3, 0, 0, 0);
+		// Portraits start at sprite 8, one per playerBowlers value.
+		sprites[8 + playerBowlers[currentPlayer]].drawCell(graphics, 0, 0, 0, 3, 0, 0, 0);
 
 		String name = getPlayerName(currentPlayer);
 		bodyLabel.setPalette(1);
 		bodyLabel.drawText(graphics, name, 27, 4, Graphics.TOP | Graphics.LEFT);
 		bodyLabel.setPalette(0);
 
-		if (aiMode == 2) {
+		if (gameMode == 2) {
 			bodyLabel.drawText(graphics, hudLabels[3] + (attemptIndex + 1) + "/" + maxAttempts, 27, 13,
 					Graphics.TOP | Graphics.LEFT);
 			return;
@@ -7647,15 +7647,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void resetRound() {
 		loadFrame();
-		if (enemyCount > 1) {
+		if (playerCount > 1) {
 			// -1 so that the first increment in nextPlayerTurn selects player 0.
 			currentPlayer = -1;
 		} else {
 			currentPlayer = 0;
 			// Tile 2 is power, 1 is spin and 3 is accuracy, the same tiles nextPlayerTurn loads.
-			bonusTimer = readBowler(aiSettings[currentPlayer], 2);
-			shotSpin = readBowler(aiSettings[currentPlayer], 1);
-			shotAccuracy = readBowler(aiSettings[currentPlayer], 3);
+			shotPower = readBowler(playerBowlers[currentPlayer], 2);
+			shotSpin = readBowler(playerBowlers[currentPlayer], 1);
+			shotAccuracy = readBowler(playerBowlers[currentPlayer], 3);
 		}
 		setNearView();
 
@@ -7694,7 +7694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (isDone) {
-				if (enemyCount == 2) {
+				if (playerCount == 2) {
 					startPortraitSlide();
 				} else {
 					startMissionDialog(false);
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (phase == 1) {
 			drawnOnce = false;
 			isDone = false;
-			if (enemyCount == 2) {
+			if (playerCount == 2) {
 				// Portraits slide 15 px per tick from 128 and 0. The phase ends once the second
 				// reaches 98, after 7 ticks. Phase 1 is entered only through
 				// startPortraitSlide, which runs with two players.
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (phase == 3) {
 			drawnOnce = false;
 			isDone = false;
-			if (enemyCount == 2) {
+			if (playerCount == 2) {
 				animPos[0] -= 15;
 				animPos[1] += 15;
 				if (animPos[0] < -50) {
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void startPortraitSlide() {
 		phase = 1;
-		if (enemyCount == 2) {
+		if (playerCount == 2) {
 			animPos[0] = 128;
 			animPos[1] = 0;
 		}
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int getMissionDialog() {
 		int dialogId = 0;
-		if (hasSave) {
+		if (missionGame) {
 			dialogId = getMissionValue(missionIndex, 20);
 		} else {
 			dialogId = -1;
@@ -7769,23 +7769,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void startMissionDialog(boolean afterPortraits) {
-		loadTimer = 0;
-		saveSlot = getMissionDialog();
-		if (saveSlot == -1) {
+		dialogLine = 0;
+		dialogIndex = getMissionDialog();
+		if (dialogIndex == -1) {
 			endMatchIntro();
 		} else {
-			startDialog(saveSlot, hudLabels);
+			startDialog(dialogIndex, hudLabels);
 			phase = 4;
 			drawnOnce = false;
 		}
 	}
 
 	private static void endMatchIntro() {
-		if (aiMode == 2) {
-			cueMoving = false;
+		if (gameMode == 2) {
+			guideActive = false;
 		} else if (introState == 0) {
-			cueMoving = true;
-			aimState = 0;
+			guideActive = true;
+			guideStep = 0;
 		}
 		requestState(1);
 	}
@@ -7796,11 +7796,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (phase == 0) {
-			// Messages come in pairs for each lastMoveCount value.
-			textRenderer.drawText(graphics, messages[90 + lastMoveCount * 2], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+			// Messages come in pairs for each laneType value.
+			textRenderer.drawText(graphics, messages[90 + laneType * 2], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (phase >= 1 && phase <= 3) {
-			for (int i = 0; i < enemyCount; i++) {
-				sprites[8 + aiSettings[i]].drawCell(graphics, 0, 0, animPos[i] - 13, 44, 0, 0, 0);
+			for (int i = 0; i < playerCount; i++) {
+				sprites[8 + playerBowlers[i]].drawCell(graphics, 0, 0, animPos[i] - 13, 44, 0, 0, 0);
 			}
 		}
 
@@ -7813,32 +7813,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void nextPlayerTurn() {
-		if (enemyCount > 1) {
+		if (playerCount > 1) {
 			currentPlayer++;
-			// currentPlayer cycles through 0..enemyCount-1, and that player's attributes are
+			// currentPlayer cycles through 0..playerCount-1, and that player's attributes are
 			// reloaded each turn.
-			currentPlayer %= enemyCount;
-			bonusTimer = readBowler(aiSettings[currentPlayer], 2);
-			shotSpin = readBowler(aiSettings[currentPlayer], 1);
-			shotAccuracy = readBowler(aiSettings[currentPlayer], 3);
+			currentPlayer %= playerCount;
+			shotPower = readBowler(playerBowlers[currentPlayer], 2);
+			shotSpin = readBowler(playerBowlers[currentPlayer], 1);
+			shotAccuracy = readBowler(playerBowlers[currentPlayer], 3);
 		}
 
 		new StringBuffer().append("set player attr: power=")
-				.append(bonusTimer).append(" spin=")
+				.append(shotPower).append(" spin=")
 				.append(shotSpin).append(" accur=")
 				.append(shotAccuracy).toString();
 		setNearView();
 
-		if (aiMode == 2) {
-			if (debugMode2) {
+		if (gameMode == 2) {
+			if (barChallenge) {
 				selectSet(attemptIndex);
 				placeSetNodes();
 			} else {
-				pickChallengeSet(aimX, attemptIndex);
+				pickChallengeSet(challengeType, attemptIndex);
 			}
 		} else {
 			// 1023 sets the low ten bits, one per pin, for a full rack.
-			flags[currentPlayer] = 1023;
+			playerPins[currentPlayer] = 1023;
 			loadFrame();
 		}
 		setupPins();
@@ -7858,20 +7858,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawPinsAndBall(false);
 
 		drawPanel(0, 59, 128, 13);
-		drawCharacter(aiSettings[currentPlayer], 6, 50);
+		drawCharacter(playerBowlers[currentPlayer], 6, 50);
 
-		if (aiMode == 2) {
+		if (gameMode == 2) {
 			textRenderer.drawText(graphics, hudLabels[3] + " " + (attemptIndex + 1), 64,
 					64, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			textRenderer.drawText(graphics, hudLabels[2] + " " + (currentLevel + 1), 64, 64,
+			textRenderer.drawText(graphics, hudLabels[2] + " " + (currentFrame + 1), 64, 64,
 					Graphics.HCENTER | Graphics.VCENTER);
 
-			if (currentLevel == 9) {
+			if (currentFrame == 9) {
 				bodyLabel.drawText(graphics, hudLabels[7], 64, 108, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				// Counts frames left including this one, so level 0 shows 10.
-				bodyLabel.drawText(graphics, (10 - currentLevel) + " " + hudLabels[6], 64, 108, Graphics.TOP | Graphics.HCENTER);
+				bodyLabel.drawText(graphics, (10 - currentFrame) + " " + hudLabels[6], 64, 108, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		drawPlayerPanel();
@@ -7893,7 +7893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		directionSprite.setAnim(4);
 		aimSprite.setAnim(2);
-		prevScore = fieldWidth;
+		replayPins = standingPins;
 		if (isComputerTurn()) {
 			computeAiShot();
 		}
@@ -7912,13 +7912,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		boolean moveLeft = false, moveRight = false, atTarget = false;
 		if (isComputerTurn()) {
-			// Touch aim moves toward aimTarget and counts as arrived once it is within one
+			// The computer's aim moves toward computerBallX and counts as arrived once it is within one
 			// dragSpeed step.
-			if (Math.abs(ballY2[0] - aimTarget) <= Math.abs(dragSpeed)) {
+			if (Math.abs(pinPos[0] - computerBallX) <= Math.abs(dragSpeed)) {
 				atTarget = true;
-			} else if (ballY2[0] > aimTarget) {
+			} else if (pinPos[0] > computerBallX) {
 				moveLeft = true;
-			} else if (ballY2[0] < aimTarget) {
+			} else if (pinPos[0] < computerBallX) {
 				moveRight = true;
 			}
 		} else if (isKeyHeld(260)) {
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (moveLeft) {
 			redrawLayer = 2;
-			ballY2[0] = ballY2[0] - dragSpeed;
+			pinPos[0] = pinPos[0] - dragSpeed;
 			// Held movement accelerates 3, 5, 7, 9, then stays at 10 per tick; releasing resets it
 			// to 3.
 			dragSpeed += 2;
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (moveRight) {
 			redrawLayer = 2;
-			ballY2[0] = ballY2[0] + dragSpeed;
+			pinPos[0] = pinPos[0] + dragSpeed;
 			dragSpeed += 2;
 			if (dragSpeed > 10) {
 				dragSpeed = 10;
@@ -7947,25 +7947,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The ball is clamped to -65..65; the side arrows hide at the same limits.
-		if (ballY2[0] > 65) {
-			ballY2[0] = 65;
+		if (pinPos[0] > 65) {
+			pinPos[0] = 65;
 			redrawLayer = 2;
-		} else if (ballY2[0] < -65) {
-			ballY2[0] = -65;
+		} else if (pinPos[0] < -65) {
+			pinPos[0] = -65;
 			redrawLayer = 2;
 		}
 
 		if (isComputerTurn()) {
-			// Touch skips the power bar: power comes straight from aimTargetY and the shot jumps
+			// The computer skips the power bar: power comes straight from computerPower and the shot jumps
 			// to state 6.
 			if (atTarget) {
-				ballY2[0] = aimTarget;
-				ballY2[1] = 0;
-				bonusHits = ballY2[0];
-				distanceLeft = aimTargetY;
+				pinPos[0] = computerBallX;
+				pinPos[1] = 0;
+				replayBallX = pinPos[0];
+				powerBarValue = computerPower;
 
-				computePower(distanceLeft);
-				checkOverpower(distanceLeft);
+				computePower(powerBarValue);
+				checkOverpower(powerBarValue);
 				useBufferMode();
 				bufferLane();
 				requestState(6);
@@ -7974,14 +7974,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			useBufferMode();
 			bufferLane();
 			requestState(3);
-			bonusHits = ballY2[0];
-		} else if (isKeyJustPressed(131072) && aiMode != 2) {
+			replayBallX = pinPos[0];
+		} else if (isKeyJustPressed(131072) && gameMode != 2) {
 			requestState(20);
 			drawnOnce = false;
 		}
 
 		// The camera pans opposite the ball at 3/7; a ball at 65 gives -27.
-		camX = -ballY2[0] * 3 / 7;
+		camX = -pinPos[0] * 3 / 7;
 
 		processCheats();
 	}
@@ -8001,20 +8001,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawScene(redrawLayer);
 		drawPinsAndBall(false);
 
-		projectPoint(ballY2[0], ballY2[1], 0);
+		projectPoint(pinPos[0], pinPos[1], 0);
 
 		directionSprite.paint(graphics, baseX, baseY);
 		aimSprite.paint(graphics, baseX, baseY);
 
 		if (introState == 0 && directionSprite.animId != 4) {
-			if (ballY2[0] > -65) {
+			if (pinPos[0] > -65) {
 				leftArrow.paintAt(graphics, 21, baseX, baseY);
 				textRenderer.drawText(graphics, "4", baseX - 36, baseY - 14, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				leftArrow.hide();
 			}
 
-			if (ballY2[0] < 65) {
+			if (pinPos[0] < 65) {
 				rightArrow.paintAt(graphics, 22, baseX, baseY);
 				textRenderer.drawText(graphics, "6", baseX + 36, baseY - 14, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
@@ -8028,8 +8028,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void resetPower() {
 		powerValue = 0;
-		distanceLeft = 0;
-		gravity = 400;
+		powerBarValue = 0;
+		powerBarSpeed = 400;
 		blowRack = false;
 		directionSprite.setAnim(5);
 		aimSprite.setAnim(3);
@@ -8037,11 +8037,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void computePower(int barValue) {
 		powerValue = toFixed(barValue) / 100;
-		powerDisplay = powerValue;
+		replayPower = powerValue;
 
-		// The blowRack band reads the field distanceLeft, not the argument, so the call with
-		// distanceLeft * 2 scales powerValue only.
-		if (distanceLeft >= 75 && distanceLeft <= 85) {
+		// The blowRack band reads the field powerBarValue, not the argument, so the call with
+		// powerBarValue * 2 scales powerValue only.
+		if (powerBarValue >= 75 && powerBarValue <= 85) {
 			blowRack = true;
 		} else {
 			blowRack = false;
@@ -8054,49 +8054,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (barValue <= 85) {
 			return false;
 		}
-		if (ballY2[0] >= 0) {
-			bgTileX = 128;
+		if (pinPos[0] >= 0) {
+			shotDirX = 128;
 		} else {
-			bgTileX = -128;
+			shotDirX = -128;
 		}
-		bgTileY = 64;
+		shotDirY = 64;
 		return true;
 	}
 
 	private static void updatePowerBar() {
 		if (phase == 0) {
-			// gravity is a speed in 1/256 steps: 400 moves the bar 1 per tick and the cap 1792
+			// powerBarSpeed is a speed in 1/256 steps: 400 moves the bar 1 per tick and the cap 1792
 			// moves it 7. Adding 50 each tick speeds the rise but slows the fall, since a negative
 			// value shrinks toward the -400 floor; the sign is taken before the add, so the clamp
 			// never flips direction.
-			distanceLeft += gravity >> 8;
-			int direction = gravity > 0 ? 1 : -1;
-			gravity += 50;
+			powerBarValue += powerBarSpeed >> 8;
+			int direction = powerBarSpeed > 0 ? 1 : -1;
+			powerBarSpeed += 50;
 
-			int speed = Math.abs(gravity);
+			int speed = Math.abs(powerBarSpeed);
 			if (speed > 1792) {
 				speed = 1792;
 			} else if (speed < 400) {
 				speed = 400;
 			}
-			gravity = direction * speed;
+			powerBarSpeed = direction * speed;
 
 			// The bar can overshoot past 100 or below 0 by one step before turning; a descent
 			// restarts at the slowest upward speed.
-			if (distanceLeft >= 100) {
-				gravity = -1792;
-			} else if (distanceLeft <= 0) {
-				gravity = 400;
+			if (powerBarValue >= 100) {
+				powerBarSpeed = -1792;
+			} else if (powerBarValue <= 0) {
+				powerBarSpeed = 400;
 			}
 
 			// Bar input is held while the tutorial cue for this step is still animating.
-			if (cueMoving && aimState == 2 && !advanceDialog()) {
+			if (guideActive && guideStep == 2 && !advanceDialog()) {
 				return;
 			}
 
 			if (isKeyJustPressed(262656)) {
-				computePower(distanceLeft);
-				if (distanceLeft > 85) {
+				computePower(powerBarValue);
+				if (powerBarValue > 85) {
 					playSound(4);
 				} else {
 					playSound(3);
@@ -8104,7 +8104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				phase++;
 				timer = 0;
 				new StringBuffer().append("powerBarValue=")
-						.append(distanceLeft).append(" power=")
+						.append(powerBarValue).append(" power=")
 						.append(powerValue).append(" blowARack=")
 						.append(blowRack).toString();
 			} else if (isKeyJustPressed(131072)) {
@@ -8121,8 +8121,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Waits 5 ticks after the lock. An overpowered shot is recomputed from double the bar
 			// value before moving on.
 			if (timer++ > 3) {
-				if (checkOverpower(distanceLeft)) {
-					computePower(distanceLeft * 2);
+				if (checkOverpower(powerBarValue)) {
+					computePower(powerBarValue * 2);
 					requestState(4);
 					return;
 				}
@@ -8132,7 +8132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPowerScene() {
-		if (!drawnOnce || (cueMoving && aimState == 2)) {
+		if (!drawnOnce || (guideActive && guideStep == 2)) {
 			drawScene(2);
 			useSkipMode();
 			drawPinsAndBall(false);
@@ -8145,8 +8145,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			drawPowerBar(true);
 		}
-		if (!drawnOnce || (cueMoving && aimState == 2)) {
-			projectPoint(ballY2[0], ballY2[1], 0);
+		if (!drawnOnce || (guideActive && guideStep == 2)) {
+			projectPoint(pinPos[0], pinPos[1], 0);
 			directionSprite.paint(graphics, baseX, baseY);
 			aimSprite.paint(graphics, baseX, baseY);
 		}
@@ -8160,71 +8160,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawPowerBar(boolean locked) {
 		if (blowRack) {
-			navActor.paintAt(graphics, 11, 5, 31);
+			powerMeter.paintAt(graphics, 11, 5, 31);
 			return;
 		}
 
-		if (introState == 0 && lastDirection == 3) {
+		if (introState == 0 && matchState == 3) {
 			graphics.setClip(35, 56, 21, 15);
 			drawLane();
 			graphics.setClip(0, 0, 128, 128);
 
-			dialogPanel.paintAt(graphics, 20, 36, 56);
+			hudActor.paintAt(graphics, 20, 36, 56);
 		}
 
-		navActor.paintAt(graphics, 9, 5, 31);
+		powerMeter.paintAt(graphics, 9, 5, 31);
 		// Blink the filled part while the bar is locked.
 		if (locked && (frameCounter & 1) == 1) {
 			return;
 		}
 
-		// distanceLeft 0..100 maps to 0..80 pixels. The first 48 fill the left column clipped from
+		// powerBarValue 0..100 maps to 0..80 pixels. The first 48 fill the left column clipped from
 		// y 31; the rest goes into a second clip at x 20 growing up from y 79. For example, 100
 		// gives 80 px, ph 48, pb 32 and py 47.
-		int displayPower = distanceLeft * 80 / 100;
+		int displayPower = powerBarValue * 80 / 100;
 		int firstColumnHeight = 48;
 		int barLength = 80;
 		int ph = displayPower > firstColumnHeight ? firstColumnHeight : displayPower;
 		int pb = displayPower - ph;
 		int py = barLength - 1 - pb;
 		graphics.setClip(5, 31, 15, ph);
-		navActor.paintAt(graphics, 10, 5, 31);
+		powerMeter.paintAt(graphics, 10, 5, 31);
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setClip(20, py, 128, pb);
-		navActor.paintAt(graphics, 10, 5, 31);
+		powerMeter.paintAt(graphics, 10, 5, 31);
 		graphics.setClip(0, 0, 128, 128);
 	}
 
 	private static void computeShotVector() {
 		// The sweep step grows with power and shrinks with the player's accuracy, never below 3.
 		// For example, powerValue 64 and accuracy 2 give 3 + 7 - 2 = 8.
-		jumpPower = 3 + powerValue * 7 / 64;
-		jumpPower -= shotAccuracy;
-		if (jumpPower < 3) {
-			jumpPower = 3;
+		sweepStep = 3 + powerValue * 7 / 64;
+		sweepStep -= shotAccuracy;
+		if (sweepStep < 3) {
+			sweepStep = 3;
 		}
 
-		speedLimit = 64 - jumpPower;
-		// This reduces to fromFixed(165 * (64 - 2 * speedLimit)): speedLimit 0 gives the positive
+		sweepPosition = 64 - sweepStep;
+		// This reduces to fromFixed(165 * (64 - 2 * sweepPosition)): sweepPosition 0 gives the positive
 		// extreme, 64 the negative one and 32 gives 0, before the ball offset is subtracted.
-		bgTileX = fromFixed(-165 * speedLimit + (64 - speedLimit) * 165) - ballY2[0];
-		bgTileY = 1700 - ballY2[1];
+		shotDirX = fromFixed(-165 * sweepPosition + (64 - sweepPosition) * 165) - pinPos[0];
+		shotDirY = 1700 - pinPos[1];
 
 		normalizeShot();
 	}
 
 	private static void normalizeShot() {
-		int lengthSquared = distanceSquared(bgTileX, bgTileY);
+		int lengthSquared = distanceSquared(shotDirX, shotDirY);
 		int length = sqrtFromTable(lengthSquared);
-		// Only X is scaled by ballScale; later users divide it back out.
-		bgTileX *= ballScale;
-		bgTileX = toFixed(bgTileX) / length;
-		bgTileY = toFixed(bgTileY) / length;
+		// Only X is scaled by aimScaleX; later users divide it back out.
+		shotDirX *= aimScaleX;
+		shotDirX = toFixed(shotDirX) / length;
+		shotDirY = toFixed(shotDirY) / length;
 	}
 
 	private static void updateSwing() {
 		if (phase == 0) {
-			if (isKeyJustPressed(262656) && (!cueMoving || aimState != 3)) {
+			if (isKeyJustPressed(262656) && (!guideActive || guideStep != 3)) {
 				timer = 0;
 				phase++;
 
@@ -8234,20 +8234,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					accessRecordStore(true);
 				}
 			} else {
-				// speedLimit bounces between about 0 and 64. The step flips only after crossing,
+				// sweepPosition bounces between about 0 and 64. The step flips only after crossing,
 				// so it can overshoot one step past either end.
-				speedLimit += jumpPower;
-				if (speedLimit > 64) {
-					jumpPower *= -1;
-				} else if (speedLimit <= 0) {
-					jumpPower *= -1;
+				sweepPosition += sweepStep;
+				if (sweepPosition > 64) {
+					sweepStep *= -1;
+				} else if (sweepPosition <= 0) {
+					sweepStep *= -1;
 				}
 
-				bgTileX = fromFixed(-165 * speedLimit + (64 - speedLimit) * 165) - ballY2[0];
-				bgTileY = 1700 - ballY2[1];
+				shotDirX = fromFixed(-165 * sweepPosition + (64 - sweepPosition) * 165) - pinPos[0];
+				shotDirY = 1700 - pinPos[1];
 				normalizeShot();
 
-				if (cueMoving && aimState == 3) {
+				if (guideActive && guideStep == 3) {
 					if (advanceDialog()) {
 						return;
 					}
@@ -8258,8 +8258,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The vector is kept after a 7-tick pause.
 			requestState(6);
 
-			markCount = bgTileX;
-			bufferMode = bgTileY;
+			replayDirX = shotDirX;
+			replayDirY = shotDirY;
 		}
 	}
 
@@ -8270,17 +8270,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			graphics.setClip(0, 89, 128, 21);
 			drawBufferedLane();
-			if (debugMode2) {
+			if (barChallenge) {
 				drawBars();
 			}
 		}
 
 		// Guide dots always show while aiming and blink on odd ticks after the lock.
 		if (phase == 0 || (timer & 1) == 1) {
-			projectPoint(ballY2[0], ballY2[1], 0);
+			projectPoint(pinPos[0], pinPos[1], 0);
 			int ox = baseX, oy = baseY;
-			projectPoint(ballY2[0] + fromFixed(1820 * bgTileX / ballScale),
-					ballY2[1] + fromFixed(1820 * bgTileY), 0);
+			projectPoint(pinPos[0] + fromFixed(1820 * shotDirX / aimScaleX),
+					pinPos[1] + fromFixed(1820 * shotDirY), 0);
 			// These are per-unit lane steps, with X cut to 2/3. The four dots start 40 steps out
 			// and 22 px lower and sit 6 steps apart.
 			int dx = 2 * toFixed(baseX - ox) / laneLength;
@@ -8291,28 +8291,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, 128, 128);
 			int dotOffset = 0;
 			for (int i = 0; i < 4; ++i) {
-				ballSprites[i].paintAt(graphics, 8 - i, fromFixed(tx + dotOffset * dx),
+				guideDots[i].paintAt(graphics, 8 - i, fromFixed(tx + dotOffset * dx),
 						fromFixed(ty + dotOffset * dy));
 				dotOffset += 6;
 			}
 		}
 
 		if (!drawnOnce) {
-			projectPoint(ballY2[0], ballY2[1], 0);
+			projectPoint(pinPos[0], pinPos[1], 0);
 			directionSprite.paint(graphics, baseX, baseY);
 			aimSprite.paint(graphics, baseX, baseY);
 			dirtyX = baseX - 9;
-			blinkX = baseY - 12;
+			dirtyY = baseY - 12;
 		}
 
 		if (introState == 0) {
-			graphics.setClip(dirtyX, blinkX, 18, 12);
+			graphics.setClip(dirtyX, dirtyY, 18, 12);
 			drawBufferedLane();
 			graphics.setClip(0, 0, 128, 128);
-			projectPoint(ballY2[0], ballY2[1], 0);
+			projectPoint(pinPos[0], pinPos[1], 0);
 			directionSprite.paint(graphics, baseX, baseY);
 			aimSprite.paint(graphics, baseX, baseY);
-			dialogPanel.paintAt(graphics, 19, dirtyX, blinkX);
+			hudActor.paintAt(graphics, 19, dirtyX, dirtyY);
 		}
 
 		if (!drawnOnce) {
@@ -8326,7 +8326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		inGutter = 0;
 		recordIndex = 0;
 		nodeWidth = 0;
-		nodeLevel = 0;
+		bowlerOffsetX = 0;
 		steer = 0;
 
 		directionSprite.setAnim(2);
@@ -8335,24 +8335,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void prepareShot() {
 		// Converts the position to fixed point in place, so this must run only once per shot.
-		ballY2[0] = toFixed(ballY2[0]);
-		ballY2[1] = toFixed(ballY2[1]);
-		ballY2[2] = 0;
-		nodeWidth = nodeLevel = 0;
+		pinPos[0] = toFixed(pinPos[0]);
+		pinPos[1] = toFixed(pinPos[1]);
+		pinPos[2] = 0;
+		nodeWidth = bowlerOffsetX = 0;
 
 		// Scales power by the player's power attribute, with 5 as neutral; this overwrites
 		// powerValue.
-		powerValue = powerValue * bonusTimer / 5;
+		powerValue = powerValue * shotPower / 5;
 		// Speed is 500 plus 1500 scaled by power, along the normalized aim vector, times 4.
-		ballVY[0] = 4 * fromFixed(
-				(500 + fromFixed(1500 * powerValue)) * bgTileX / ballScale);
-		ballVY[1] = 4 * fromFixed((500 + fromFixed(1500 * powerValue)) * bgTileY);
-		ballVY[2] = 0;
+		pinVel[0] = 4 * fromFixed(
+				(500 + fromFixed(1500 * powerValue)) * shotDirX / aimScaleX);
+		pinVel[1] = 4 * fromFixed((500 + fromFixed(1500 * powerValue)) * shotDirY);
+		pinVel[2] = 0;
 	}
 
 	private static void updateRoll(int inputMode) {
-		// While aiming in state 4 the round waits for the backdrop before advancing.
-		if (cueMoving && aimState == 4 && !advanceDialog()) {
+		// While guide step 4 is shown, the roll waits for its dialog to finish before advancing.
+		if (guideActive && guideStep == 4 && !advanceDialog()) {
 			return;
 		}
 		if (phase == 0) {
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			return;
 		}
-		if (debugMode2 && found) {
+		if (barChallenge && barHit) {
 			requestState(8);
 			return;
 		}
@@ -8373,15 +8373,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Speed is floored at 16 so the divisions below never divide by zero and a slow ball
 			// cannot get an extreme turn.
 			int v = powerValue < 16 ? 16 : powerValue;
-			// Turn rate grows with speed but is divided by it, and harder difficulties drift less.
-			// For steer 4 at powerValue 64: 60*4/64 = 3, and at difficulty 0 (factor 7) drift =
-			// 8*3/10 = 2, so ballVY[0] gains 8. Factor 15 gives zero drift.
+			// Turn rate grows with speed but is divided by it, and balls with a higher optionValues entry drift less.
+			// For steer 4 at powerValue 64: 60*4/64 = 3, and with ball 0 (value 7, factor 8) drift =
+			// 8*3/10 = 2, so pinVel[0] gains 8. Value 15 gives zero drift.
 			int turnRate = (20 + v * (v * 40 / 64) / 64) * steer / v;
 			int drift = (15 - optionValues[ballIndex]) * turnRate / 10;
-			ballVY[0] += 4 * drift;
+			pinVel[0] += 4 * drift;
 		}
-		ballY2[0] += ballVY[0];
-		ballY2[1] += ballVY[1];
+		pinPos[0] += pinVel[0];
+		pinPos[1] += pinVel[1];
 
 		if (inGutter == 0) {
 			if (steer == 0) {
@@ -8394,7 +8394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (isComputerTurn()) {
 						if (steerInput != 0) {
 							int v = powerValue < 16 ? 16 : powerValue;
-							// Analog steering maps steerInput straight to steer. At speed 64 this
+							// The computer's steering maps steerInput straight to steer. At speed 64 this
 							// is 60*steerInput/64, so steerInput 4 gives steer 3.
 							steer = (20 + v * 40 / 64) * steerInput / v;
 						}
@@ -8425,38 +8425,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				steer = -12;
 			}
 			// 超出球道边界则落入边沟
-			if (Math.abs(ballY2[0]) > toFixed(fixedNear)) {
+			if (Math.abs(pinPos[0]) > toFixed(laneHalfWidth)) {
 				// Once the ball leaves the lane it stays in the gutter for the rest of the roll.
 				// Steering and lateral speed are then handled by the else branch.
 				inGutter = 1;
-				ballVY[0] = 0;
-				ballVY[2] = 5;
+				pinVel[0] = 0;
+				pinVel[2] = 5;
 				startShake(true, true, 3);
 				playSound(-1);
 			}
 		} else {
-			nodeLevel += 3;
+			bowlerOffsetX += 3;
 			if (steer > 1) {
 				steer--;
 			} else if (steer < -1) {
 				steer++;
 			}
-			if (ballY2[0] < 0) {
+			if (pinPos[0] < 0) {
 				// Each tick moves the ball one third of the way toward a line 13 units outside the
 				// lane edge. At x 0 with target 30 it goes to 10, then 16, then 20.
-				ballY2[0] = (2 * ballY2[0] + toFixed(-fixedNear - 13)) / 3;
+				pinPos[0] = (2 * pinPos[0] + toFixed(-laneHalfWidth - 13)) / 3;
 			} else {
-				ballY2[0] = (2 * ballY2[0] + toFixed(fixedNear + 13)) / 3;
+				pinPos[0] = (2 * pinPos[0] + toFixed(laneHalfWidth + 13)) / 3;
 			}
-			ballVY[0] = 0;
+			pinVel[0] = 0;
 			if (isKeyJustPressed(262656)) {
 				requestState(7);
 				// Skipping moves the ball past the 1520 end line, so the end-of-roll check below
 				// fires on this same tick.
-				ballY2[1] = toFixed(1650);
+				pinPos[1] = toFixed(1650);
 			}
 		}
-		if (fromFixed(ballY2[1]) > 1520) {
+		if (fromFixed(pinPos[1]) > 1520) {
 			if (inputMode == 0) {
 				requestState(7);
 			} else if (inputMode == 2) {
@@ -8467,13 +8467,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawRoll(int inputMode) {
-		if (cueMoving && aimState == 4) {
+		if (guideActive && guideStep == 4) {
 			drawDialogText();
 			if (drawnOnce) {
 				return;
 			}
 		}
-		if (cueMoving && aimState == 4 || finished || hitWall || needsRedraw) {
+		if (guideActive && guideStep == 4 || recordingLane || skipDrawing || needsRedraw) {
 			drawScene(2);
 		}
 		if (!drawnOnce) {
@@ -8481,9 +8481,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawBufferedLane();
 		}
 
-		if (!finished && !hitWall) {
-			// The clip is a 34-pixel-wide box centred on the bowler at 98 + nodeLevel.
-			graphics.setClip(98 + nodeLevel - 17 + 1, 56, 34, 47);
+		if (!recordingLane && !skipDrawing) {
+			// The clip is a 34-pixel-wide box centred on the bowler at 98 + bowlerOffsetX.
+			graphics.setClip(98 + bowlerOffsetX - 17 + 1, 56, 34, 47);
 			drawBufferedLane();
 			drawScene(2);
 			int n = actors.length;
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawBufferedLane();
 			}
 
-			if (debugMode2) {
+			if (barChallenge) {
 				clipLeft = anchorX;
 				clipBottomY = anchorY - 19;
 			}
@@ -8510,8 +8510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 128, 128);
 		if (phase == 0) {
 			drawPinsAndBall(false);
-			projectPoint(ballY2[0], ballY2[1], 0);
-			if (cueMoving && aimState == 4) {
+			projectPoint(pinPos[0], pinPos[1], 0);
+			if (guideActive && guideStep == 4) {
 				Actor.frozen = true;
 			}
 			directionSprite.paint(graphics, baseX, baseY);
@@ -8521,16 +8521,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				drawnOnce = false;
 			}
-			if (cueMoving && aimState == 4) {
+			if (guideActive && guideStep == 4) {
 				Actor.frozen = false;
 			}
 		}
-		if (cueMoving && aimState == 4 || finished || hitWall || needsRedraw) {
+		if (guideActive && guideStep == 4 || recordingLane || skipDrawing || needsRedraw) {
 			drawPlayerPanel();
 			resetDrawMode();
 			needsRedraw = false;
 		}
-		if (cueMoving && aimState == 4) {
+		if (guideActive && guideStep == 4) {
 			drawDialogText();
 		}
 		if (phase == 0) {
@@ -8539,46 +8539,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int maxFrame = directionSprite.sprite.getCellType(0) - 1;
 		// Picks a sprite frame by distance down the lane and never uses the last frame. With 9
 		// frames, maxFrame is 8 and y 825 gives frame 4. y 1650 is clamped to 7.
-		int spriteFrame = maxFrame * fromFixed(ballY2[1]) / 1650;
+		int spriteFrame = maxFrame * fromFixed(pinPos[1]) / 1650;
 		if (spriteFrame >= maxFrame) {
 			spriteFrame = maxFrame - 1;
 		}
 		ballFrameSet = 0;
 		ballFrame = spriteFrame;
 		drawPinsAndBall(false);
-		int straightAnim = (inputMode != 2 && inGutter != 1 && distanceLeft <= 85) ? 0 : 1;
-		powerBarSprite.paintAt(graphics, (steer < 0) ? 2 : ((steer == 0) ? straightAnim : 3), 98 + nodeLevel, 74);
+		int straightAnim = (inputMode != 2 && inGutter != 1 && powerBarValue <= 85) ? 0 : 1;
+		bowlerSprite.paintAt(graphics, (steer < 0) ? 2 : ((steer == 0) ? straightAnim : 3), 98 + bowlerOffsetX, 74);
 	}
 
 	private static void startPinAction() {
 		frameOffset = 0;
 		Actor.resetPool();
 		resetShake();
-		pinsBefore = fieldWidth;
+		pinsBefore = standingPins;
 		setFarView();
 		rollSoundState = 0;
-		// The order matters because each step truncates. ballVY[0] ends near 3/8 and ballVY[1]
+		// The order matters because each step truncates. pinVel[0] ends near 3/8 and pinVel[1]
 		// near 1/4. For 100 the steps give 200, 50, 150, 75, 37 for x and 25, 50, 25 for y.
-		ballVY[0] *= 2;
-		ballVY[0] /= 4;
-		ballVY[1] /= 4;
-		ballVY[0] *= 3;
-		ballVY[0] /= 2;
-		ballVY[1] *= 2;
-		ballVY[0] /= 2;
-		ballVY[1] /= 2;
+		pinVel[0] *= 2;
+		pinVel[0] /= 4;
+		pinVel[1] /= 4;
+		pinVel[0] *= 3;
+		pinVel[0] /= 2;
+		pinVel[1] *= 2;
+		pinVel[0] /= 2;
+		pinVel[1] /= 2;
 		// 全部球瓶站立时随机偏移起始位置
-		if ((fieldWidth & 1023) == 1023) {
+		if ((standingPins & 1023) == 1023) {
 			int offset = toFixed(randomRange(-3, 4));
-			if (lastDirection == 7) {
+			if (matchState == 7) {
 				startOffset = offset;
-			} else if (lastDirection == 30) {
+			} else if (matchState == 30) {
 				offset = startOffset;
 			}
 			setPinX(0, getPinX(0) + offset);
 		}
 		for (int i = 0; i < 10; i++) {
-			ballSpin[i] = 0;
+			pinSlowdown[i] = 0;
 		}
 		// Pin settling ends after 3.5 s, or earlier once updateEntities reports true.
 		deadlineMillis = System.currentTimeMillis() + 3500L;
@@ -8631,35 +8631,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void resolveTurn() {
 		// The record store is synced only once per roll, the first time one of these conditions
 		// holds.
-		if (introState == 0 && (aiMode == 2 || fieldWidth == 0 || (currentRolls & 1) != 0)) {
+		if (introState == 0 && (gameMode == 2 || standingPins == 0 || (currentRolls & 1) != 0)) {
 			introState = 1;
 			accessRecordStore(true);
 		}
-		skipRequested = false;
+		replayRequested = false;
 		messageCount = 0;
 		rollEvent = -1;
 		outcomeCode = -1;
 		bonusGain = 0;
-		if (aiMode == 2) {
+		if (gameMode == 2) {
 			chooseOutcome();
 		} else {
-			scoreRoll(currentPlayer, currentRolls, pinsBefore, fieldWidth);
+			scoreRoll(currentPlayer, currentRolls, pinsBefore, standingPins);
 			if (outcomeCode == 60) {
 				playSound(10);
 			}
 		}
-		rollTotals[currentPlayer] += messageCount;
-		if (bonusRound && currentPlayer == 0) {
+		bonusCounts[currentPlayer] += messageCount;
+		if (careerMode && currentPlayer == 0) {
 			sessionBonus += bonusGain;
-			bonusScore += bonusGain;
+			money += bonusGain;
 		}
 	}
 
 	private static void updateRollResult() {
-		if (!skipRequested && outcomeCode != 60 && aiMode != 2 && isKeyJustPressed(131072) && hintsLeft != 0) {
-			skipRequested = true;
+		if (!replayRequested && outcomeCode != 60 && gameMode != 2 && isKeyJustPressed(131072) && replaySetting != 0) {
+			replayRequested = true;
 		}
-		if (aiMode == 2) {
+		if (gameMode == 2) {
 			updateChallengeResult();
 			return;
 		}
@@ -8684,7 +8684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				timer = 13;
 			}
 			if (timer > 12 || isFirePressed()) {
-				if (bonusRound && currentSound != 7) {
+				if (careerMode && currentSound != 7) {
 					playSound(8);
 				}
 				timer = 0;
@@ -8694,14 +8694,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (phase >= 2 && phase < 2 + messageCount) {
 			if (timer++ > 12 || isFirePressed()) {
 				// Every message except the last plays the sound.
-				if (bonusRound && phase < 1 + messageCount) {
+				if (careerMode && phase < 1 + messageCount) {
 					playSound(8);
 				}
 				timer = 0;
 				phase++;
 				return;
 			}
-		} else if (skipRequested || hintsLeft != 0 && (outcomeCode == 61 || outcomeCode == 65)) {
+		} else if (replayRequested || replaySetting != 0 && (outcomeCode == 61 || outcomeCode == 65)) {
 			requestState(30);
 			resetDrawMode();
 			return;
@@ -8712,16 +8712,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void chooseNextState() {
-		if (aiMode == 2) {
+		if (gameMode == 2) {
 			finishChallengeAttempt();
 		}
 		else {
 			byte ballCount;
-			// frameBallCount counts rolls, two per frame. Indices up to 17 are frames 1-9, and an
+			// rollIndex counts rolls, two per frame. Indices up to 17 are frames 1-9, and an
 			// even index starts a new frame. An index above 22 ends this player's game. The last
 			// player going past 22 leads to phase 9.
-			if ((ballCount = frameBallCount[currentPlayer]) > 22) {
-				if (currentPlayer == enemyCount - 1) {
+			if ((ballCount = rollIndex[currentPlayer]) > 22) {
+				if (currentPlayer == playerCount - 1) {
 					requestState(9);
 				} else {
 					requestState(1);
@@ -8740,8 +8740,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else {
 					// In the tenth frame, a cleared rack is refilled with all ten pins before the
 					// next roll.
-					if (flags[currentPlayer] == 0) {
-							flags[currentPlayer] = 1023;
+					if (playerPins[currentPlayer] == 0) {
+							playerPins[currentPlayer] = 1023;
 					}
 					requestState(2);
 			}
@@ -8750,12 +8750,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawMessage() {
 		// While drawing is suspended the request is remembered and redrawn later.
-		if (ballLaunched) {
+		if (skippingComputerRoll) {
 			redrawPending = true;
 			return;
 		}
 		boolean pinsInMotion = true;
-		if (debugMode2 && found) {
+		if (barChallenge && barHit) {
 			pinsInMotion = false;
 		} else {
 			sortDrawOrder(0, 10);
@@ -8766,10 +8766,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawScene(2);
 		}
 		drawPinsAndBall(pinsInMotion);
-		if (!skipRequested && outcomeCode != 60 && outcomeCode != 61 && aiMode != 2 && hintsLeft != 0 && gameState != 10 && gameState != 8) {
+		if (!replayRequested && outcomeCode != 60 && outcomeCode != 61 && gameMode != 2 && replaySetting != 0 && gameState != 10 && gameState != 8) {
 			drawSoftKeys(messages[10], messages[70]);
 		}
-		if (aiMode == 2) {
+		if (gameMode == 2) {
 			drawChallengeResult();
 			return;
 		}
@@ -8825,18 +8825,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		else if (phase >= 2 && phase < 2 + messageCount) {
-			// Outside bonus rounds these message ids are skipped without being drawn.
-			if (!bonusRound && (messageIds[phase - 2] == 46 || messageIds[phase - 2] == 37 || messageIds[phase - 2] == 55)) {
+			// Outside career mode these message ids are skipped without being drawn.
+			if (!careerMode && (messageIds[phase - 2] == 46 || messageIds[phase - 2] == 37 || messageIds[phase - 2] == 55)) {
 				phase++;
 				return;
 			}
-			if (bonusRound && currentPlayer == 0) {
+			if (careerMode && currentPlayer == 0) {
 				drawPanel(0, 52, 128, 25);
 			} else {
 				drawPanel(0, 52, 128, 15);
 			}
 			textRenderer.drawText(graphics, hudLabels[messageIds[phase - 2]], 64, 56, 17);
-			if (bonusRound && currentPlayer == 0) {
+			if (careerMode && currentPlayer == 0) {
 				textRenderer.drawText(graphics, new StringBuffer().append(hudLabels[8]).append(bonusGain).toString(), 64, 67, 17);
 				int edgeX = 64 + Sprite.textWidth / 2;
 				// On the first message the side pieces close in from 30 to 15 pixels over 5 ticks.
@@ -8850,12 +8850,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void chooseOutcome() {
-		if (fieldWidth != 0) {
+		if (standingPins != 0) {
 			outcomeCode = 60;
 			challengePassed = false;
-			// Each failed attempt uses up one pending stage. finishChallengeAttempt ends the run when this
+			// Each failed attempt uses up one try. finishChallengeAttempt ends the run when this
 			// reaches 0.
-			pendingStage--;
+			triesLeft--;
 			playSound(10);
 		} else {
 			outcomeCode = 64;
@@ -8881,7 +8881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				phase++;
 			}
 		}
-		else if (hintsLeft != 0 && (skipRequested || fieldWidth == 0)) {
+		else if (replaySetting != 0 && (replayRequested || standingPins == 0)) {
 			requestState(30);
 		} else {
 			chooseNextState();
@@ -8918,14 +8918,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawPanel(0, 44, 128, 40);
 			String text;
 			if (challengePassed) {
-				if (aimY >= 0) {
-					text = replaceSubstring(hudLabels[14], "XXXX", hudLabels[ruleMessage(aimY * 6)]);
+				if (challengeRule >= 0) {
+					text = replaceSubstring(hudLabels[14], "XXXX", hudLabels[ruleMessage(challengeRule * 6)]);
 				} else {
 					text = hudLabels[15];
 				}
-			} else if (pendingStage > 1) {
-				text = replaceSubstring(hudLabels[16], "XXXX", new StringBuffer().append("").append(pendingStage).toString());
-			} else if (pendingStage == 1) {
+			} else if (triesLeft > 1) {
+				text = replaceSubstring(hudLabels[16], "XXXX", new StringBuffer().append("").append(triesLeft).toString());
+			} else if (triesLeft == 1) {
 				text = hudLabels[17];
 			} else {
 				text = hudLabels[18];
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				requestState(1);
 			}
-		} else if (pendingStage == 0) {
+		} else if (triesLeft == 0) {
 			requestState(9);
 		} else {
 			requestState(1);
@@ -8953,41 +8953,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void finishRound() {
 		updateBonus();
-		if (aiMode == 2) {
+		if (gameMode == 2) {
 			resetState();
 		}
 		allocateArrays();
-		// computeResult writes into the arrays that allocateArrays sizes by enemyCount, so
+		// computeResult writes into the arrays that allocateArrays sizes by playerCount, so
 		// allocation has to come first.
-		for (int k = 0; k < enemyCount; ++k) {
+		for (int k = 0; k < playerCount; ++k) {
 			computeResult(k);
 		}
 		computeRanks();
 		newRecord = false;
-		if (!bonusRound && aiMode != 2) {
-			// In aiMode 1 only the first player's total is recorded.
-			int recordedPlayers = enemyCount;
-			if (aiMode == 1)
+		if (!careerMode && gameMode != 2) {
+			// In gameMode 1 only the first player's total is recorded.
+			int recordedPlayers = playerCount;
+			if (gameMode == 1)
 			{
 				recordedPlayers = 1;
 			}
 			updateRecords(frameTotal, recordedPlayers);
 		}
-		if (bonusRound) {
+		if (careerMode) {
 			if (missionIndex < missionCount) {
 				missionCompleted = checkMissionConditions(missionIndex);
 			} else {
 				missionCompleted = false;
 			}
-			if (aiMode != 2) {
+			if (gameMode != 2) {
 				tryCount += 1;
 				raceCount += 11;
 				if (frameTotal[0] >= 300) {
-					medals++;
+					perfectGames++;
 				}
 				pushRecentScore(frameTotal[0]);
 			}
-			choiceCount = 0;
+			rewardCount = 0;
 			unlockedItem = -1;
 			if (missionCompleted) {
 				giveMissionRewards(missionIndex);
@@ -8997,7 +8997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		phase = 0;
 		resetResultView();
 		selectedPlayer = 0;
-		if ((aiMode == 1 && playerRanks[0] != 0) || (aiMode == 2 && pendingStage <= 0)) {
+		if ((gameMode == 1 && playerRanks[0] != 0) || (gameMode == 2 && triesLeft <= 0)) {
 			playSound(-1);
 		}
 		else {
@@ -9011,10 +9011,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleResultInput() {
 		if (phase == 0) {
-			if (isKeyJustPressed(262656) && (isResult || aiMode == 2)) {
+			if (isKeyJustPressed(262656) && (isResult || gameMode == 2)) {
 				if (newRecord) {
 					phase = 1;
-				} else if (bonusRound && choiceCount > 0) {
+				} else if (careerMode && rewardCount > 0) {
 					phase = 2;
 					timer = 0;
 					playSound(-1);
@@ -9024,12 +9024,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (isKeyJustPressed(260)) {
 				selectedPlayer--;
 				if (selectedPlayer < 0) {
-					selectedPlayer = enemyCount - 1;
+					selectedPlayer = playerCount - 1;
 				}
 				drawnOnce = false;
 			} else if (isKeyJustPressed(1032)) {
 				selectedPlayer++;
-				if (selectedPlayer > enemyCount - 1) {
+				if (selectedPlayer > playerCount - 1) {
 					selectedPlayer = 0;
 				}
 				drawnOnce = false;
@@ -9048,8 +9048,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (phase == 2) {
 			if (isKeyJustPressed(262656)) {
-				// timer is the page index through the choiceCount entries.
-				if (timer < choiceCount - 1) {
+				// timer is the page index through the rewardCount entries.
+				if (timer < rewardCount - 1) {
 					timer++;
 				} else {
 					releaseResources();
@@ -9069,7 +9069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelPoints = null;
 		playerRanks = null;
 		changeScene(50);
-		fireTimer = bonusRound ? 105 : 3;
+		fireTimer = careerMode ? 105 : 3;
 	}
 
 	private static void drawResult() {
@@ -9077,7 +9077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (!drawnOnce) {
 				drawScene(2);
 			}
-			if (aiMode == 2) {
+			if (gameMode == 2) {
 				drawResultScreen();
 			}
 			else {
@@ -9105,10 +9105,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void allocateArrays() {
 		labels = new String[5];
-		levelBonuses = new short[enemyCount][5];
-		levelScores = new short[enemyCount][5];
-		levelPoints = new int[enemyCount];
-		playerRanks = new byte[enemyCount];
+		levelBonuses = new short[playerCount][5];
+		levelScores = new short[playerCount][5];
+		levelPoints = new int[playerCount];
+		playerRanks = new byte[playerCount];
 	}
 
 	private static void computeResult(int player) {
@@ -9176,7 +9176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelBonuses[player][2] = (short) (levelScores[player][2] * 250);
 
 		// Row 3 is the roll count left after strikes and spares are removed.
-		levelScores[player][3] = (short) (rollTotals[player] - levelScores[player][2] - levelScores[player][1]);
+		levelScores[player][3] = (short) (bonusCounts[player] - levelScores[player][2] - levelScores[player][1]);
 		labels[3] = "X50";
 		levelBonuses[player][3] = (short) (levelScores[player][3] * 50);
 
@@ -9188,10 +9188,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int k = 0; k < 5; ++k) {
 			levelPoints[player] += levelBonuses[player][k];
 		}
-		if (bonusRound && player == 0) {
-			bonusScore += levelPoints[0];
-			if (totalScore < levelPoints[0]) {
-				totalScore = levelPoints[0];
+		if (careerMode && player == 0) {
+			money += levelPoints[0];
+			if (bestPoints < levelPoints[0]) {
+				bestPoints = levelPoints[0];
 			}
 		}
 	}
@@ -9201,10 +9201,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * ties share a rank. Totals 150, 180, 150 give ranks 1, 0, 1.
 	 */
 	private static void computeRanks() {
-		for (int p = 0; p < enemyCount; ++p) {
+		for (int p = 0; p < playerCount; ++p) {
 			playerRanks[p] = 0;
 			short current = frameTotal[p];
-			for (int q = 0; q < enemyCount; ++q) {
+			for (int q = 0; q < playerCount; ++q) {
 				if (q != p && current < frameTotal[q]) {
 					playerRanks[p]++;
 				}
@@ -9215,10 +9215,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetState() {
         timer = 0;
         deadlineMillis = 0L;
-        // counter is 1 in a bonus round of aiMode 2, which also seeds particles; 2 otherwise in
-        // aiMode 2; 0 in other modes.
-        if (aiMode == 2) {
-            if (bonusRound) {
+        // counter is 1 in a career game of gameMode 2, which also seeds particles; 2 otherwise in
+        // gameMode 2; 0 in other modes.
+        if (gameMode == 2) {
+            if (careerMode) {
                 counter = 1;
                 initParticles();
             }
@@ -9272,8 +9272,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textRenderer.drawText(graphics, hudLabels[0], 64, 12, Graphics.TOP | Graphics.HCENTER);
             textRenderer.setPalette(0);
             // Grid top is 37 with several players and 30 with one.
-            drawSlotGrid(12 + ((enemyCount > 1) ? 8 + 7 : 8) + (bonusRound ? 10 : 10));
-            if (enemyCount > 1) {
+            drawSlotGrid(12 + ((playerCount > 1) ? 8 + 7 : 8) + (careerMode ? 10 : 10));
+            if (playerCount > 1) {
                 bodyLabel.setPalette(1);
                 String name = getPlayerName(selectedPlayer).trim();
                 bodyLabel.drawText(graphics, name, 64, 23, Graphics.TOP | Graphics.HCENTER);
@@ -9286,13 +9286,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int drawStatRows(int top) {
         int rowY = 6 + 3 + 11 + 23;
-        drawCharacter(aiSettings[selectedPlayer], 10, top + 4);
-        if (enemyCount > 1) {
+        drawCharacter(playerBowlers[selectedPlayer], 10, top + 4);
+        if (playerCount > 1) {
             sprites[0].drawCell(graphics, 2, 0, 114, top + 14 + 14, 0, 0, 0);
             sprites[0].drawCell(graphics, 1, 0, 58, top + 14 + 14, 0, 0, 0);
         }
 
-        if (enemyCount > 1 && playerRanks[selectedPlayer] < 4) {
+        if (playerCount > 1 && playerRanks[selectedPlayer] < 4) {
             bodyLabel.drawText(
                 graphics,
                 new StringBuffer().append("").append(playerRanks[selectedPlayer] + 1)
@@ -9306,7 +9306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String name = getPlayerName(selectedPlayer).trim();
         bodyLabel.drawText(graphics, name, 87 + 8 - 9, top + 24, Graphics.TOP | Graphics.HCENTER);
         bodyLabel.setPalette(0);
-        int rowCount = bonusRound ? 6 : 5;
+        int rowCount = careerMode ? 6 : 5;
         for (int row = 0; row < rowCount; row++) {
             bodyLabel.setPalette(1);
             bodyLabel.drawText(graphics, hudLabels[row + 73], 5, rowY, Graphics.TOP | Graphics.LEFT);
@@ -9317,7 +9317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     text = new StringBuffer().append(text).append("%").toString();
                 }
 
-                if (bonusRound) {
+                if (careerMode) {
                     bodyLabel.drawText(graphics, new StringBuffer().append("").append(levelBonuses[selectedPlayer][row]).toString(),
                         128 - 7, rowY, Graphics.TOP | Graphics.RIGHT);
                 }
@@ -9382,12 +9382,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateBonus() {
-        // Each stage left pays 1000 bonus points. Example: pendingStage 2 gives attempts 1 and
+        // Each try left pays 1000 money. Example: triesLeft 2 gives attempts 1 and
         // adds 2000.
-        attempts = 3 - pendingStage;
-        if (bonusRound) {
-            int points = 1000 * pendingStage;
-            bonusScore += points;
+        attempts = 3 - triesLeft;
+        if (careerMode) {
+            int points = 1000 * triesLeft;
+            money += points;
         }
     }
 
@@ -9399,9 +9399,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // takes the short frame below.
             String text = replaceSubstring(hudLabels[19], "XXXX", messages[85 + attempts]);
             bodyLabel.drawBlock(graphics, text, 64, 49, 118, Graphics.TOP | Graphics.HCENTER);
-            if (bonusRound) {
-                // aiMode 2 recomputes the same 1000-per-stage figure as updateBonus.
-                int points = aiMode == 2 ? 1000 * pendingStage : levelPoints[0];
+            if (careerMode) {
+                // gameMode 2 recomputes the same 1000-per-try figure as updateBonus.
+                int points = gameMode == 2 ? 1000 * triesLeft : levelPoints[0];
                 bodyLabel.drawBlock(graphics, new StringBuffer().append(hudLabels[20]).append(points).toString(), 64, 92, 118, Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -9419,13 +9419,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void computeScrollPositions() {
-        if (currentLevel < 3) {
+        if (currentFrame < 3) {
             cursorRow = 0;
         }
         else {
             // Keeps the current level as the last of the three visible rows, e.g. level 5 gives
             // rows 3..5.
-            cursorRow = currentLevel - 3 + 1;
+            cursorRow = currentFrame - 3 + 1;
         }
 
         cursorCol = currentPlayer;
@@ -9455,7 +9455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             requestState(2);
         }
 
-        if (enemyCount <= 1) {
+        if (playerCount <= 1) {
             return;
         }
 
@@ -9468,10 +9468,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else if (isKeyJustPressed(4098)) {
             ++cursorCol;
-            // The column stays within 0..enemyCount - 1. Left and right are ignored with a single
+            // The column stays within 0..playerCount - 1. Left and right are ignored with a single
             // player.
-            if (cursorCol > enemyCount - 1) {
-                cursorCol = enemyCount - 1;
+            if (cursorCol > playerCount - 1) {
+                cursorCol = playerCount - 1;
             }
         }
     }
@@ -9484,7 +9484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!drawnOnce) {
             drawAimScene();
             drawFrame(0, 34, 128, 56 + 4);
-            drawCharacter(aiSettings[cursorCol], 15, 47);
+            drawCharacter(playerBowlers[cursorCol], 15, 47);
             name = getPlayerName(cursorCol);
             bodyLabel.setPalette(1);
             bodyLabel.drawText(graphics, name, 0 + 10, 29 + 41 + 7, Graphics.TOP | Graphics.LEFT);
@@ -9505,12 +9505,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sprites[0].drawCell(graphics, 2, 0, 128 - 17, 29 + 37, 0, 0, 0);
             }
 
-            if (enemyCount > 1) {
+            if (playerCount > 1) {
                 if (cursorCol > 0) {
                     sprites[0].drawCell(graphics, 7, 0, 82, 43, 0, 0, 0);
                 }
 
-                if (cursorCol < enemyCount - 1) {
+                if (cursorCol < playerCount - 1) {
                     sprites[0].drawCell(graphics, 8, 0, 82, 80, 0, 0, 0);
                 }
             }
@@ -9521,25 +9521,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setReplayStep(int step) {
-        animOffset = step;
-        if (animOffset == 0) {
+        replayStep = step;
+        if (replayStep == 0) {
             playSound(12);
             setNearView();
-            // In this mode node positions are rebuilt from currentSet. Otherwise fieldWidth is
-            // restored from prevScore.
-            if (debugMode2) {
+            // In the bar challenge node positions are rebuilt from currentSet. Otherwise standingPins is
+            // restored from replayPins.
+            if (barChallenge) {
                 placeSetNodes();
             }
             else {
-                fieldWidth = prevScore;
+                standingPins = replayPins;
             }
 
             setupPins();
-            ballY2[0] = bonusHits;
-            ballY2[1] = 0;
-            powerValue = powerDisplay;
-            bgTileX = markCount;
-            bgTileY = bufferMode;
+            pinPos[0] = replayBallX;
+            pinPos[1] = 0;
+            powerValue = replayPower;
+            shotDirX = replayDirX;
+            shotDirY = replayDirY;
             // Random horizontal offset that updateReplay eases back to 0.
             camX = randomRange(-4, 4);
             camY = 0;
@@ -9548,17 +9548,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (animOffset == 1) {
+        if (replayStep == 1) {
             startPinAction();
         }
-        else if (animOffset == 2) {
+        else if (replayStep == 2) {
             timer = 0;
         }
 
     }
 
     private static void updateReplay() {
-        if (animOffset == 0) {
+        if (replayStep == 0) {
             // Eases the shake offset from setReplayStep toward 0 by 2 per tick, snapping once within
             // ±1. Example: 3, then 1, then 0.
             if (camX < -1) {
@@ -9573,11 +9573,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             updateRoll(2);
         }
-        else if (animOffset == 1) {
+        else if (replayStep == 1) {
             updatePinAction(2);
         }
-        else if (animOffset == 2 && timer++ > 20) {
-            if (hintsLeft == 1) {
+        else if (replayStep == 2 && timer++ > 20) {
+            if (replaySetting == 1) {
                 chooseNextState();
                 return;
             }
@@ -9594,19 +9594,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawReplay() {
-        if (animOffset == 0) {
+        if (replayStep == 0) {
             if (phase == 0) {
                 useBufferMode();
             }
 
             drawRoll(2);
         }
-        else if (animOffset == 1 || animOffset == 2) {
+        else if (replayStep == 1 || replayStep == 2) {
             drawPinAction();
         }
 
         if (gameState == 7) {
-            if (animOffset == 0) {
+            if (replayStep == 0) {
                 graphics.setClip(1 + 6, 4, 42, 10);
                 drawLane();
             }
@@ -9622,41 +9622,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Starts a short screen shake along the chosen axes.
     private static void startShake(boolean horizontal, boolean vertical, int strength) {
-        isSpare = horizontal;
-        isOpen = vertical;
-        dropSpeed = strength;
-        ballMode = 0;
-        flashing = true;
+        shakeHorizontal = horizontal;
+        shakeVertical = vertical;
+        shakeStrength = strength;
+        shakeTick = 0;
+        shaking = true;
     }
 
     private static void resetShake() {
         // Returns the origin to 0,0 whatever translation has built up.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        ballMode = -1;
-        flashing = false;
+        shakeTick = -1;
+        shaking = false;
     }
 
     private static void updateShake() {
-        if (!flashing || ballMode > 5) {
+        if (!shaking || shakeTick > 5) {
             resetShake();
             return;
         }
 
-        ++ballMode;
+        ++shakeTick;
         int dx = 0;
         int dy = 0;
-        if (isSpare) {
+        if (shakeHorizontal) {
             // Offset shrinks with the tick count. Example: strength 4 gives 4 on ticks 1-2, 3 on
             // ticks 3-5 and 2 on tick 6. The next call then resets.
-            dx = dropSpeed - ballMode / 3;
+            dx = shakeStrength - shakeTick / 3;
         }
 
-        if (isOpen) {
-            dy = dropSpeed - ballMode / 3;
+        if (shakeVertical) {
+            dy = shakeStrength - shakeTick / 3;
         }
 
         // The x offset flips sign on odd ticks, so a horizontal shake alternates sides.
-        if ((ballMode & 1) == 1) {
+        if ((shakeTick & 1) == 1) {
             dx *= -1;
         }
         else {
@@ -9667,7 +9667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * bonusTable holds records of six shorts; index is a record start, e.g. aimY * 6.
+     * bonusTable holds records of six shorts; index is a record start, e.g. challengeRule * 6.
      */
     private static int ruleBall(int index) {
         return bonusTable[index];
@@ -9750,40 +9750,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void selectSet(int index) {
         currentSet = levelSets[index];
         // Same -1 that pickChallengeSet sets before picking a table record.
-        aimY = -1;
+        challengeRule = -1;
     }
 
     private static void placeSetNodes() {
         clearPinMask();
         setPinBit(9);
-        flags[0] = fieldWidth;
+        playerPins[0] = standingPins;
         short count = currentSet[0];
         for (int i = 0; i < count; i++) {
             int node = i + 1;
-            levelMarks[node] = node;
+            drawOrder[node] = node;
             resetPin(node);
             short xVal = currentSet[1 + i * 2];
             short yVal = currentSet[1 + i * 2 + 1];
             setPinX(node, toFixed(xVal));
             setPinY(node, toFixed(yVal));
             int idx;
-            // Maps the node's y linearly from minX..keyEdgeState onto
-            // heightScaleNear..heightScaleFar, then times 5 for the start z. y == minX gives 5 *
-            // heightScaleNear. Needs keyEdgeState != minX and viewOffset != fixedFar, both used as
+            // Maps the node's y linearly from nearZ..farZ onto
+            // heightScaleNear..heightScaleFar, then times 5 for the start z. y == nearZ gives 5 *
+            // heightScaleNear. Needs farZ != nearZ and farDistance != nearDistance, both used as
             // divisors.
-            int distanceOffset = fromFixed((idx = toFixed(yVal - minX) / (keyEdgeState - minX)) * (viewOffset - fixedFar));
-            setPinZ(node, 5 * (heightScaleNear + (heightScaleFar - heightScaleNear) * distanceOffset / (viewOffset - fixedFar)));
+            int distanceOffset = fromFixed((idx = toFixed(yVal - nearZ) / (farZ - nearZ)) * (farDistance - nearDistance));
+            setPinZ(node, 5 * (heightScaleNear + (heightScaleFar - heightScaleNear) * distanceOffset / (farDistance - nearDistance)));
         }
 
         // Unused slots up to 9 keep their own index in draw order.
         for (int i = count; i < 10; i++) {
-            levelMarks[i] = i;
+            drawOrder[i] = i;
         }
 
         // The set's final pair places node 10 at ground level, z 0.
         short xVal = currentSet[count * 2 + 1];
         short yVal = currentSet[count * 2 + 2];
-        levelMarks[10] = 10;
+        drawOrder[10] = 10;
         resetPin(10);
         setPinX(10, toFixed(xVal));
         setPinY(10, toFixed(yVal));
@@ -9791,7 +9791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawBars() {
-        found = false;
+        barHit = false;
         int ballDrawn = 0;
         short count;
         for (int i = count = currentSet[0]; i > 0; i--) {
@@ -9812,21 +9812,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (i != 0 && Math.abs(getPinY(i) - getPinY(0)) < reach) {
                 int xRef = getPinX(0) - getPinVelX(0);
                 int yRef = getPinY(0) - getPinVelY(0);
-                // Samples the ball's path back along fractions of node 0's velocity. Once found
+                // Samples the ball's path back along fractions of node 0's velocity. Once barHit
                 // is set, this loop never runs again for later bars, so only the first bar hit
                 // turns red.
-                for (int step = 0; !found && step < rowCount; step++) {
+                for (int step = 0; !barHit && step < rowCount; step++) {
                     if (Math.abs(getPinY(i) - yRef) < reach / rowCount) {
                         if (side != 0) {
                             if (xRef <= getPinX(i) + toFixed(14)) {
-                                found = true;
-                                fullScreen = true;
+                                barHit = true;
+                                barHitNow = true;
                                 break;
                             }
                         }
                         else if (xRef >= getPinX(i) - toFixed(14)) {
-                            found = true;
-                            fullScreen = true;
+                            barHit = true;
+                            barHitNow = true;
                             break;
                         }
                     }
@@ -9836,7 +9836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (fullScreen) {
+            if (barHitNow) {
                 graphics.setColor(shade << 16);
             }
             else {
@@ -9865,8 +9865,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(baseX, baseY - threeQuarters, barWidth, quarter);
             }
 
-            // fullScreen only colours the bar just drawn, so it is cleared for the next one.
-            fullScreen = false;
+            // barHitNow only colours the bar just drawn, so it is cleared for the next one.
+            barHitNow = false;
         }
 
         if (ballDrawn == 0 && ballFrame >= 0 && anchorX > 0) {
@@ -9875,10 +9875,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initChallenge(int type) {
-        aimX = type;
+        challengeType = type;
         attemptIndex = 0;
         maxAttempts = 5;
-        pendingStage = 3;
+        triesLeft = 3;
         attempts = 3;
     }
 
@@ -9886,39 +9886,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int unusedCounter = 0;
 
         new StringBuffer().append("challenge set pins: type=").append(type).append(" set=").append(set).toString();
-        aimY = -1;
+        challengeRule = -1;
         switch (type) {
             case 45: {
-                int pick = randomRange(0, pinsTypeA[set].length);
-                aimY = pinsTypeA[set][pick];
+                int pick = randomRange(0, challengeRules45[set].length);
+                challengeRule = challengeRules45[set][pick];
                 // A zero field C in the chosen record falls back to field B.
-                fieldWidth = rulePinsAfter(aimY * 6);
-                if (fieldWidth == 0) {
-                    fieldWidth = rulePinsBefore(aimY * 6);
+                standingPins = rulePinsAfter(challengeRule * 6);
+                if (standingPins == 0) {
+                    standingPins = rulePinsBefore(challengeRule * 6);
                 }
 
                 break;
             }
 
             case 46: {
-                int pick = randomRange(0, pinsTypeB[set].length);
-                aimY = pinsTypeB[set][pick];
-                fieldWidth = rulePinsAfter(aimY * 6);
-                if (fieldWidth == 0) {
-                    fieldWidth = rulePinsBefore(aimY * 6);
+                int pick = randomRange(0, challengeRules46[set].length);
+                challengeRule = challengeRules46[set][pick];
+                standingPins = rulePinsAfter(challengeRule * 6);
+                if (standingPins == 0) {
+                    standingPins = rulePinsBefore(challengeRule * 6);
                 }
 
                 break;
             }
 
             case 47: {
-                int pick = randomRange(0, pinsTypeC[set].length);
-                fieldWidth = pinsTypeC[set][pick];
+                int pick = randomRange(0, challengeRacks47[set].length);
+                standingPins = challengeRacks47[set][pick];
                 break;
             }
 
             case 48: {
-                fieldWidth = pinsTypeD[set];
+                standingPins = challengeRacks48[set];
                 break;
             }
 
@@ -9927,9 +9927,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // For an unlisted type, fieldWidth keeps its earlier value and is still copied into
-        // flags[0].
-        flags[0] = fieldWidth;
+        // For an unlisted type, standingPins keeps its earlier value and is still copied into
+        // playerPins[0].
+        playerPins[0] = standingPins;
     }
 
     private static void drawPinsAndBall(boolean pinsInMotion) {
@@ -9937,16 +9937,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pinsInMotion) {
             anchorY = -20;
             anchorX = -20;
-            // Walks levelMarks from index 10 down to 0, so draw order follows levelMarks, not node
+            // Walks drawOrder from index 10 down to 0, so draw order follows drawOrder, not node
             // numbers. Kind 8 entries are never drawn.
             for (int index = 10; index >= 0; index--) {
-                if (getPinMode(levelMarks[index]) != 8) {
-                    int node = levelMarks[index];
-                    if (levelMarks[index] == 0) {
-                        // A raised ball is clipped to clipHeight; the clip is restored to the full
+                if (getPinMode(drawOrder[index]) != 8) {
+                    int node = drawOrder[index];
+                    if (drawOrder[index] == 0) {
+                        // A raised ball is clipped to laneTopY; the clip is restored to the full
                         // screen right after.
                         if (getPinZ(0) != 0) {
-                            graphics.setClip(0, 0, 128, clipHeight);
+                            graphics.setClip(0, 0, 128, laneTopY);
                         }
 
                         projectPoint(fromFixed(getPinX(0)), fromFixed(getPinY(0)), getPinZ(0));
@@ -9994,10 +9994,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else {
-            found = false;
+            barHit = false;
             for (int index = 10; index >= 0; index--) {
                 int node;
-                if (getPinMode(node = levelMarks[index]) != 8) {
+                if (getPinMode(node = drawOrder[index]) != 8) {
                     if (node == 0) {
                         projectPoint(fromFixed(getPinX(node)), fromFixed(getPinY(node)), getPinZ(node));
                     }
@@ -10006,13 +10006,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // && binds tighter than ||, so phase only qualifies state 6: states 2, 3
                         // and 4 always return here, and state 6 only in phase 0. Returning skips
                         // every entry after the ball in draw order.
-                        if (lastDirection == 4 || lastDirection == 3 || lastDirection == 2 || lastDirection == 6 && phase == 0) {
+                        if (matchState == 4 || matchState == 3 || matchState == 2 || matchState == 6 && phase == 0) {
                             return;
                         }
 
                         // In this mode the ball is not painted here; its position is kept in
                         // anchorX/anchorY so drawBars can paint it between bars.
-                        if (debugMode2) {
+                        if (barChallenge) {
                             if (ballFrame >= 0) {
                                 anchorY = baseY;
                                 anchorX = baseX;
@@ -10025,23 +10025,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     else {
-                        // This reduces to debugMode2 || node == 1 || aiMode == 2. In aiMode 2,
+                        // This reduces to barChallenge || node == 1 || gameMode == 2. In gameMode 2,
                         // clipTopY comes from node 10's projection, not this node's.
-                        if (debugMode2 || node == 1 && !debugMode2 || aiMode == 2) {
-                            if (aiMode == 2) {
+                        if (barChallenge || node == 1 && !barChallenge || gameMode == 2) {
+                            if (gameMode == 2) {
                                 projectPoint(fromFixed(getPinX(10)), fromFixed(getPinY(10)), getPinZ(10));
-                                if (!debugMode2) {
+                                if (!barChallenge) {
                                     clipTopY = baseY + 2;
                                 }
                             }
 
                             projectPoint(fromFixed(getPinX(node)), fromFixed(getPinY(node)), getPinZ(node));
-                            if (aiMode != 2) {
+                            if (gameMode != 2) {
                                 clipTopY = baseY + 2;
                             }
                         }
 
-                        if (debugMode2) {
+                        if (barChallenge) {
                             if (node == 10) {
                                 drawStandingPin(index, node);
                             }
@@ -10067,12 +10067,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int offsetY;
         if(pin == 1) {
             offsetY = 1;
-            if(debugMode2) {
+            if(barChallenge) {
                 clipTopY = offsetY + baseY + 1;
             }
         } else if(pin == 2 || pin == 3) {
             offsetY = 0;
-            if(debugMode2) {
+            if(barChallenge) {
                 clipTopY = offsetY + baseY + 1;
             }
         } else if(pin >= 4 && pin <= 6) {
@@ -10080,20 +10080,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // later readers of baseX.
             baseX += 5 - pin;
             offsetY = -1;
-            if(debugMode2) {
+            if(barChallenge) {
                 clipTopY = offsetY + baseY + 1;
             }
         } else {
             offsetY = -1;
-            if(debugMode2) {
+            if(barChallenge) {
                 clipTopY = offsetY + baseY + 1;
             }
         }
 
         // Only pin 1 or a pending redraw uses the last projected point; otherwise the position
         // comes from the animation tables offset by the lane origin.
-        if(pin != 1 && !debugMode2) {
-            sprites[4].drawCell(graphics, 6, 0, animIndex[index] + powerLevel, offsetY + frameIndices[index] + clipHeight, 0, 0, 0);
+        if(pin != 1 && !barChallenge) {
+            sprites[4].drawCell(graphics, 6, 0, rackScreenX[index] + laneCenterX, offsetY + rackScreenY[index] + laneTopY, 0, 0, 0);
         } else {
             sprites[4].drawCell(graphics, 6, 0, baseX, offsetY + baseY, 0, 0, 0);
         }
@@ -10102,20 +10102,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetBoard() {
         // Four player slots with 28 roll slots each; 1023 starts every player on a full rack.
         for(int player = 0; player < 4; ++player) {
-            frameBallCount[player] = 0;
-            flags[player] = 1023;
+            rollIndex[player] = 0;
+            playerPins[player] = 1023;
             frameTotal[player] = 0;
 
             for(int ball = 0; ball < 28; ++ball) {
                 frameScores[player][ball] = 0;
             }
 
-            rowOffsets[player] = 0;
+            strikeStreak[player] = 0;
         }
 
         currentPlayer = 0;
         currentRolls = 0;
-        currentLevel = 0;
+        currentFrame = 0;
         blowRack = false;
         messageCount = 0;
         // -1 means no bonus effect pending.
@@ -10123,21 +10123,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusGain = 0;
 
         for(int player = 0; player < 4; ++player) {
-            rollTotals[player] = 0;
+            bonusCounts[player] = 0;
         }
 
         sessionBonus = 0;
     }
 
     private static void loadFrame() {
-        currentRolls = frameBallCount[currentPlayer];
+        currentRolls = rollIndex[currentPlayer];
         // Two slots per frame, capped at 9 because the tenth frame runs up to slot 24.
-        currentLevel = currentRolls / 2;
-        if(currentLevel > 9) {
-            currentLevel = 9;
+        currentFrame = currentRolls / 2;
+        if(currentFrame > 9) {
+            currentFrame = 9;
         }
 
-        fieldWidth = flags[currentPlayer];
+        standingPins = playerPins[currentPlayer];
     }
 
     private static int getFirstRoll(int player, int frame) {
@@ -10225,8 +10225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int nextPins;
         // A strike on a first ball skips the second slot and resets to a full rack; in the tenth
         // frame this walks 18, 20, 22 and then 24, which ends the player's game. The test reads
-        // fieldWidth, the current mask, not pinsAfter.
-        if((ballIndex & 1) == 0 && fieldWidth == 0 && frame < 12) {
+        // standingPins, the current mask, not pinsAfter.
+        if((ballIndex & 1) == 0 && standingPins == 0 && frame < 12) {
             ballIndex += 2;
             nextPins = 1023;
         } else if(frame == 9) {
@@ -10267,14 +10267,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        frameBallCount[player] = (byte)ballIndex;
-        flags[player] = nextPins;
+        rollIndex[player] = (byte)ballIndex;
+        playerPins[player] = nextPins;
         // Knocking nothing breaks any strike run, queues message 51 with 350 points when the run
         // was three or more, and returns before every other bonus check.
         if(knocked == 0) {
             outcomeCode = 60;
             rollEvent = 0;
-            if(rowOffsets[player] >= 3) {
+            if(strikeStreak[player] >= 3) {
                 // messageIds takes at most four entries; bonuses beyond that still add to
                 // bonusGain.
                 if(messageCount < 4) {
@@ -10285,7 +10285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 String message = "!!!!! " + hudLabels[51] + " -> +" + bonusGain + "$";
             }
 
-            rowOffsets[player] = 0;
+            strikeStreak[player] = 0;
             return;
         }
 
@@ -10331,11 +10331,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String message = "!!!!! " + hudLabels[58] + " -> +" + bonusGain + "$";
         }
 
-        // First balls only: rowOffsets[player] counts strikes in a row and any non-strike first
+        // First balls only: strikeStreak[player] counts strikes in a row and any non-strike first
         // ball resets it.
         if(secondBall == 0) {
             if(knocked != 10) {
-                if(rowOffsets[player] >= 3) {
+                if(strikeStreak[player] >= 3) {
                     if(messageCount < 4) {
                         messageIds[messageCount++] = 51;
                     }
@@ -10345,7 +10345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String message = "!!!!! " + hudLabels[51] + " -> +" + bonusGain + "$";
                 }
 
-                rowOffsets[player] = 0;
+                strikeStreak[player] = 0;
                 // Nine on the first ball straight after a spare in the previous frame.
                 if(knocked == 9 && frame > 0 && getFirstRoll(player, frame - 1) + getSecondRoll(player, frame - 1) == 10) {
                     if(messageCount < 4) {
@@ -10372,7 +10372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                ++rowOffsets[player];
+                ++strikeStreak[player];
                 if(frame == 7) {
                     if(messageCount < 4) {
                         messageIds[messageCount++] = 53;
@@ -10394,7 +10394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Run awards fire on reaching exactly 3, 6 and 8, so each is paid once per run.
-                if(rowOffsets[player] == 3) {
+                if(strikeStreak[player] == 3) {
                     if(messageCount < 4) {
                         messageIds[messageCount++] = 55;
                     }
@@ -10404,7 +10404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String message = "!!!!! " + hudLabels[55] + " -> +" + bonusGain + "$";
                 }
 
-                if(rowOffsets[player] == 6) {
+                if(strikeStreak[player] == 6) {
                     if(messageCount < 4) {
                         messageIds[messageCount++] = 56;
                     }
@@ -10414,7 +10414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String message = "!!!!! " + hudLabels[56] + " -> +" + bonusGain + "$";
                 }
 
-                if(rowOffsets[player] == 8) {
+                if(strikeStreak[player] == 8) {
                     if(messageCount < 4) {
                         messageIds[messageCount++] = 57;
                     }
@@ -10432,7 +10432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 rollEvent = -1;
                 outcomeCode = 63;
-                if(bonusRound) {
+                if(careerMode) {
                     ++successCount;
                 }
                 break;
@@ -10443,17 +10443,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if(rowOffsets[currentPlayer] == 3) {
+                if(strikeStreak[currentPlayer] == 3) {
                     outcomeCode = 65;
                     rollEvent = 2;
-                    if(bonusRound) {
-                        ++bestStreak;
+                    if(careerMode) {
+                        ++turkeyCount;
                         ++winCount;
                     }
                 } else {
                     rollEvent = 1;
                     outcomeCode = 61;
-                    if(bonusRound) {
+                    if(careerMode) {
                         ++winCount;
                     }
                 }
@@ -10473,7 +10473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawScene(int step) {
-        if(!ballLaunched) {
+        if(!skippingComputerRoll) {
             drawLaneStrips(camX, camY, step);
             drawLane();
             drawActors();
@@ -10481,18 +10481,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHud() {
-        scoreDisplay.paintAt(graphics, 0, 64, clipHeight);
+        scoreDisplay.paintAt(graphics, 0, 64, laneTopY);
     }
 
     private static void drawPreview() {
-        // rightHeld selects the taller lane strip; skip mode then stays on, so later
+        // drawingPreview selects the taller lane strip; skip mode then stays on, so later
         // drawImageRegion calls draw nothing and drawLaneStrips replays the buffer until
         // resetDrawMode or useBufferMode is called.
-        rightHeld = true;
+        drawingPreview = true;
         drawLaneStrips(0, camY, 1);
         drawHud();
         useSkipMode();
-        rightHeld = false;
+        drawingPreview = false;
     }
 
     private static int toFixed(int value) {
@@ -10511,69 +10511,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Preset 0 is the near view, any other value the far view. Both keep keyEdgeState above minX
-     * and barCount above keyClearFlag, which projectPoint divides by.
+     * Preset 0 is the near view, any other value the far view. Both keep farZ above nearZ
+     * and nearScale above farScale, which projectPoint divides by.
      */
     private static void setViewPreset(int preset) {
         if(preset == 0) {
-            fixedNear = 65;
-            minX = 0;
-            keyEdgeState = 1820;
-            keyReleaseMask = 1820;
-            keyClearFlag = 10;
-            barCount = 55;
+            laneHalfWidth = 65;
+            nearZ = 0;
+            farZ = 1820;
+            zRange = 1820;
+            farScale = 10;
+            nearScale = 55;
             heightScaleNear = 8;
             heightScaleFar = 1;
-            ballScale = 14;
-            fixedFar = 280;
-            viewOffset = 1540;
+            aimScaleX = 14;
+            nearDistance = 280;
+            farDistance = 1540;
             laneImageTop = 0;
             return;
         }
 
-        fixedNear = 65;
-        minX = 1650;
-        keyEdgeState = 1955;
-        keyReleaseMask = 305;
-        keyClearFlag = 47;
-        barCount = 77;
+        laneHalfWidth = 65;
+        nearZ = 1650;
+        farZ = 1955;
+        zRange = 305;
+        farScale = 47;
+        nearScale = 77;
         heightScaleNear = 6;
         heightScaleFar = 1;
-        ballScale = 2;
-        fixedFar = 115;
-        viewOffset = 189;
+        aimScaleX = 2;
+        nearDistance = 115;
+        farDistance = 189;
         laneImageTop = 32;
     }
 
     // Projects a lane point into screen coordinates, leaving the result in baseX and baseY.
     private static void projectPoint(int x, int z, int height) {
-        // depth is how far z lies from minX to keyEdgeState, in 64ths: with preset 0, z = 100
+        // depth is how far z lies from nearZ to farZ, in 64ths: with preset 0, z = 100
         // gives 6400 / 1820 = 3.
-        int depth = toFixed(z - minX) / (keyEdgeState - minX);
-        int distance = fixedFar + fromFixed(depth * (viewOffset - fixedFar));
+        int depth = toFixed(z - nearZ) / (farZ - nearZ);
+        int distance = nearDistance + fromFixed(depth * (farDistance - nearDistance));
         int scale;
         if(distance == 0) {
-            scale = barCount;
+            scale = nearScale;
         } else {
             // Scale shrinks as distance grows; a zero distance would divide by zero, so it takes
-            // barCount.
-            scale = keyClearFlag * barCount * keyReleaseMask / ((keyClearFlag + barCount) * distance);
+            // nearScale.
+            scale = farScale * nearScale * zRange / ((farScale + nearScale) * distance);
         }
 
-        int rowOffset = laneLength * (scale - keyClearFlag) / (barCount - keyClearFlag);
-        baseY = clipHeight + rowOffset;
-        int depthOffset = laneDepth * (scale - keyClearFlag) / (barCount - keyClearFlag);
-        int scaledX = toFixed(x * scale) / fixedNear;
-        baseX = powerLevel + fromFixed(depthOffset * hitCount2 + scaledX);
-        distance -= fixedFar;
-        // A point is lifted heightScaleNear pixels per height unit at z = minX, easing linearly to
-        // heightScaleFar at z = keyEdgeState.
-        baseY -= height * (heightScaleNear + (heightScaleFar - heightScaleNear) * distance / (viewOffset - fixedFar));
+        int rowOffset = laneLength * (scale - farScale) / (nearScale - farScale);
+        baseY = laneTopY + rowOffset;
+        int depthOffset = laneDepth * (scale - farScale) / (nearScale - farScale);
+        int scaledX = toFixed(x * scale) / laneHalfWidth;
+        baseX = laneCenterX + fromFixed(depthOffset * laneSlope + scaledX);
+        distance -= nearDistance;
+        // A point is lifted heightScaleNear pixels per height unit at z = nearZ, easing linearly to
+        // heightScaleFar at z = farZ.
+        baseY -= height * (heightScaleNear + (heightScaleFar - heightScaleNear) * distance / (farDistance - nearDistance));
     }
 
     private static void drawLaneStrips(int viewX, int viewY, int step) {
         // In skip mode the recorded lane in bufferImage is replayed instead of drawing strips.
-        if(hitWall) {
+        if(skipDrawing) {
             drawBufferedLane();
         } else {
             // The clip is restored at the end so the caller keeps the clip it set.
@@ -10581,12 +10581,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int savedClipY = graphics.getClipY();
             int savedClipWidth = graphics.getClipWidth();
             int savedClipHeight = graphics.getClipHeight();
-            ballSize = 189;
-            frameCountB = laneImageTop;
-            // rightHeld, set by drawPreview, takes 23 more rows of the lane image.
-            laneDepth = 44 - frameCountB;
-            if(rightHeld) {
-                laneDepth = 67 - frameCountB;
+            laneStripWidth = 189;
+            laneSourceTop = laneImageTop;
+            // drawingPreview, set by drawPreview, takes 23 more rows of the lane image.
+            laneDepth = 44 - laneSourceTop;
+            if(drawingPreview) {
+                laneDepth = 67 - laneSourceTop;
             }
 
             laneLength = laneDepth - viewY;
@@ -10595,14 +10595,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 laneLength = 1;
             }
 
-            powerLevel = 64;
-            clipHeight = pocketCount - laneLength;
-            hitCount2 = toFixed(viewX - innerLevel) / laneDepth;
-            powerLevel -= fromFixed(totalBalls * hitCount2);
+            laneCenterX = 64;
+            laneTopY = viewBottom - laneLength;
+            laneSlope = toFixed(viewX - innerLevel) / laneDepth;
+            laneCenterX -= fromFixed(lanePivotRow * laneSlope);
             int hiddenRows = 0;
-            // Rows above the screen top when the lane is taller than pocketCount.
-            if(pocketCount < laneLength) {
-                hiddenRows = laneLength - pocketCount;
+            // Rows above the screen top when the lane is taller than viewBottom.
+            if(viewBottom < laneLength) {
+                hiddenRows = laneLength - viewBottom;
             }
 
             int rowStep = step * (laneLength - hiddenRows) / 44;
@@ -10614,34 +10614,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int endRow = laneLength;
             // Only rows inside the current clip are drawn; the start is snapped down to a multiple
             // of rowStep so strips line up however the clip is set.
-            if(laneLength >= savedClipY + savedClipHeight - clipHeight) {
-                endRow = savedClipY + savedClipHeight - clipHeight;
+            if(laneLength >= savedClipY + savedClipHeight - laneTopY) {
+                endRow = savedClipY + savedClipHeight - laneTopY;
             }
 
-            if(hiddenRows <= savedClipY - clipHeight) {
-                hiddenRows = savedClipY - clipHeight - 1;
+            if(hiddenRows <= savedClipY - laneTopY) {
+                hiddenRows = savedClipY - laneTopY - 1;
             }
 
             int startRow = rowStep * (hiddenRows / rowStep);
-            graphics.setColor(nextX);
+            graphics.setColor(laneSideColor);
 
             for(int row = startRow; row < endRow; row += rowStep) {
                 int rowHeight = rowStep;
                 int sourceRow = row * laneDepth / laneLength;
-                int centerX = powerLevel + fromFixed(sourceRow * hitCount2);
+                int centerX = laneCenterX + fromFixed(sourceRow * laneSlope);
                 if(sourceRow + rowStep > laneDepth) {
                     rowHeight = laneDepth - sourceRow;
                 }
 
                 // Anchor 17 is HCENTER | TOP, so each strip is centred on centerX; the sides
-                // beyond it are filled with colour nextX.
-                drawImageRegion(iconImages[0], 0, frameCountB + sourceRow, ballSize, rowHeight, centerX, clipHeight + row, 17);
-                if(centerX - ballSize / 2 > 0) {
-                    graphics.fillRect(0, clipHeight + row, centerX - ballSize / 2, rowHeight);
+                // beyond it are filled with colour laneSideColor.
+                drawImageRegion(laneImages[0], 0, laneSourceTop + sourceRow, laneStripWidth, rowHeight, centerX, laneTopY + row, 17);
+                if(centerX - laneStripWidth / 2 > 0) {
+                    graphics.fillRect(0, laneTopY + row, centerX - laneStripWidth / 2, rowHeight);
                 }
 
-                if(centerX + ballSize / 2 < 128) {
-                    graphics.fillRect(centerX + ballSize / 2, clipHeight + row, 128 - centerX + ballSize / 2, rowHeight);
+                if(centerX + laneStripWidth / 2 < 128) {
+                    graphics.fillRect(centerX + laneStripWidth / 2, laneTopY + row, 128 - centerX + laneStripWidth / 2, rowHeight);
                 }
             }
 
@@ -10650,15 +10650,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawLane() {
-        // Anything is filled only when clipHeight passes 71; the lane image is anchored HCENTER |
-        // BOTTOM (33) at clipHeight.
-        int skyHeight = clipHeight - 71;
+        // Anything is filled only when laneTopY passes 71; the lane image is anchored HCENTER |
+        // BOTTOM (33) at laneTopY.
+        int skyHeight = laneTopY - 71;
         if(skyHeight > 0) {
             graphics.setColor(1);
             graphics.fillRect(0, 0, 128, skyHeight);
         }
 
-        graphics.drawImage(iconImages[1], powerLevel, clipHeight, 33);
+        graphics.drawImage(laneImages[1], laneCenterX, laneTopY, 33);
         // Each end is projected twice, 200 units apart in x, to get the spacing, giving three
         // lines near x = -200, 0 and 200 at height 34 from z = 100 to z = 1800. Values are copied
         // out because projectPoint overwrites baseX and baseY.
@@ -10696,34 +10696,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws to the screen unless skipped, and also to the offscreen buffer while it is recording.
     private static void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor) {
-        if(!hitWall) {
+        if(!skipDrawing) {
             Sprite.drawImageClipped(graphics, image, srcX, srcY, width, height, x, y, anchor, true);
         }
 
         // Buffer copies go 50 rows higher; drawBufferedLane draws the buffer back at y = 50, so pixels
         // land where they were.
-        if(finished) {
+        if(recordingLane) {
             Sprite.drawImageClipped(bufferGraphics, image, srcX, srcY, width, height, x, y - 50, anchor, true);
         }
     }
 
     private static void useBufferMode() {
-        finished = true;
-        hitWall = false;
+        recordingLane = true;
+        skipDrawing = false;
     }
 
     private static void useSkipMode() {
-        finished = false;
-        hitWall = true;
+        recordingLane = false;
+        skipDrawing = true;
     }
 
     private static void resetDrawMode() {
-        finished = false;
-        hitWall = false;
+        recordingLane = false;
+        skipDrawing = false;
     }
 
     private static void drawBufferedLane() {
-        if(rightHeld) {
+        if(drawingPreview) {
             // Clip limited to rows 46 to 127 for the replay, then reset to the full 128 by 128
             // screen.
             graphics.setClip(0, 46, 128, 82);
@@ -10737,29 +10737,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void allocatePinState() {
         // Slot 0 plus ten pins gives 11 states and three ints (x, y, z) per slot in the vector
         // arrays.
-        ballY2 = new int[33];
-        ballVX = new int[33];
-        angleTable = new int[11];
-        ballVY = new int[33];
-        levelMarks = new int[11];
+        pinPos = new int[33];
+        pinEnd = new int[33];
+        pinState = new int[11];
+        pinVel = new int[33];
+        drawOrder = new int[11];
         handled = new boolean[11];
-        ballSpin = new int[11];
+        pinSlowdown = new int[11];
     }
 
     private static void setupPins() {
         ballFrameSet = -1;
         ballFrame = -1;
-        levelMarks[0] = 0;
+        drawOrder[0] = 0;
         resetPin(0);
-        // With debugMode2 only slot 0 is reset and the pins keep their state.
-        if(debugMode2) {
+        // With barChallenge only slot 0 is reset and the pins keep their state.
+        if(barChallenge) {
             return;
         }
 
         // Slot p reads mask bit p - 1 and pinLayout entries (p-1)*2 and (p-1)*2+1 as x and y in
         // fixed point; pins already down start in mode 8.
         for(int pin = 1; pin < 11; ++pin) {
-            levelMarks[pin] = pin;
+            drawOrder[pin] = pin;
             resetPin(pin);
             setPinX(pin, toFixed(pinLayout[(pin - 1) * 2]));
             setPinY(pin, toFixed(pinLayout[(pin - 1) * 2 + 1]));
@@ -10774,145 +10774,145 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         camX = 0;
         camY = 0;
         innerLevel = 0;
-        totalBalls = -5;
-        pocketCount = 128;
+        lanePivotRow = -5;
+        viewBottom = 128;
     }
 
     private static void setFarView() {
         setViewPreset(1);
         innerLevel = 0;
-        totalBalls = 22;
+        lanePivotRow = 22;
         // Negates and halves camX, so repeated calls shrink it: 40 becomes -20.
         camX = -camX / 2;
         camY = -36;
-        pocketCount = 128;
+        viewBottom = 128;
     }
 
     private static boolean isPinUp(int pin) {
-        if((fieldWidth >> pin & 1) != 0) {
+        if((standingPins >> pin & 1) != 0) {
             return true;
         }
         return false;
     }
 
     private static void setPinBit(int pin) {
-        fieldWidth |= 1 << pin;
+        standingPins |= 1 << pin;
     }
 
     private static void clearPinBit(int pin) {
-        fieldWidth &= ~(1 << pin);
+        standingPins &= ~(1 << pin);
     }
 
     private static void clearPinMask() {
-        fieldWidth = 0;
+        standingPins = 0;
     }
 
     private static void clearPinState(int pin) {
-        angleTable[pin] = 0;
+        pinState[pin] = 0;
     }
 
     // Pin state packs the mode in bits 8-15, the phase in bits 4-7 and the frame in bits 0-3.
     private static void setPinMode(int pin, int mode) {
         // Leaving mode 1 or 2 forces phase 2 first; phase and frame bits survive a mode change.
         // Mode, phase and frame are cut to 8, 4 and 4 bits, so a frame of 17 is stored as 1.
-        int oldMode = (angleTable[pin] & 0xff00) >> 8;
+        int oldMode = (pinState[pin] & 0xff00) >> 8;
         if(oldMode == 1 || oldMode == 2) {
             setPinPhase(pin, 2);
         }
 
-        angleTable[pin] = angleTable[pin] & 0xff | (mode & 0xff) << 8;
+        pinState[pin] = pinState[pin] & 0xff | (mode & 0xff) << 8;
     }
 
     private static int getPinMode(int pin) {
-        return angleTable[pin] >> 8 & 0xff;
+        return pinState[pin] >> 8 & 0xff;
     }
 
     private static void setPinPhase(int pin, int phase) {
-        angleTable[pin] = angleTable[pin] & 0xff0f | (phase & 0xf) << 4;
+        pinState[pin] = pinState[pin] & 0xff0f | (phase & 0xf) << 4;
     }
 
     private static int getPinPhase(int pin) {
-        return angleTable[pin] >> 4 & 0xf;
+        return pinState[pin] >> 4 & 0xf;
     }
 
     private static void setPinFrame(int pin, int frame) {
-        angleTable[pin] = angleTable[pin] & 0xfff0 | frame & 0xf;
+        pinState[pin] = pinState[pin] & 0xfff0 | frame & 0xf;
     }
 
     private static int getPinFrame(int pin) {
-        return angleTable[pin] & 0xf;
+        return pinState[pin] & 0xf;
     }
 
     private static int getPinEndX(int pin) {
-        return ballVX[pin * 3];
+        return pinEnd[pin * 3];
     }
 
     private static int getPinEndY(int pin) {
-        return ballVX[pin * 3 + 1];
+        return pinEnd[pin * 3 + 1];
     }
 
     private static int getPinEndZ(int pin) {
-        return ballVX[pin * 3 + 2];
+        return pinEnd[pin * 3 + 2];
     }
 
     private static void setPinEndX(int pin, int value) {
-        ballVX[pin * 3] = value;
+        pinEnd[pin * 3] = value;
     }
 
     private static void setPinEndY(int pin, int value) {
-        ballVX[pin * 3 + 1] = value;
+        pinEnd[pin * 3 + 1] = value;
     }
 
     private static void setPinEndZ(int pin, int value) {
-        ballVX[pin * 3 + 2] = value;
+        pinEnd[pin * 3 + 2] = value;
     }
 
     private static int getPinX(int pin) {
-        return ballY2[pin * 3];
+        return pinPos[pin * 3];
     }
 
     private static int getPinY(int pin) {
-        return ballY2[pin * 3 + 1];
+        return pinPos[pin * 3 + 1];
     }
 
     private static int getPinZ(int pin) {
-        return ballY2[pin * 3 + 2];
+        return pinPos[pin * 3 + 2];
     }
 
     private static int getPinVelX(int pin) {
-        return ballVY[pin * 3];
+        return pinVel[pin * 3];
     }
 
     private static int getPinVelY(int pin) {
-        return ballVY[pin * 3 + 1];
+        return pinVel[pin * 3 + 1];
     }
 
     private static int getPinVelZ(int pin) {
-        return ballVY[pin * 3 + 2];
+        return pinVel[pin * 3 + 2];
     }
 
     private static void setPinX(int pin, int value) {
-        ballY2[pin * 3] = value;
+        pinPos[pin * 3] = value;
     }
 
     private static void setPinY(int pin, int value) {
-        ballY2[pin * 3 + 1] = value;
+        pinPos[pin * 3 + 1] = value;
     }
 
     private static void setPinZ(int pin, int value) {
-        ballY2[pin * 3 + 2] = value;
+        pinPos[pin * 3 + 2] = value;
     }
 
     private static void setPinVelX(int pin, int value) {
-        ballVY[pin * 3] = value;
+        pinVel[pin * 3] = value;
     }
 
     private static void setPinVelY(int pin, int value) {
-        ballVY[pin * 3 + 1] = value;
+        pinVel[pin * 3 + 1] = value;
     }
 
     private static void setPinVelZ(int pin, int value) {
-        ballVY[pin * 3 + 2] = value;
+        pinVel[pin * 3 + 2] = value;
     }
 
     private static int sign(int value) {
@@ -11214,7 +11214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPinVelY(s, getPinVelY(s) / 2);
                     setPinVelY(i, getPinVelY(i) * 3);
                     setPinVelY(i, getPinVelY(i) / 2);
-                    ballSpin[i] = 0;
+                    pinSlowdown[i] = 0;
                     // Sets the next kinds of both pins from the kind of the one that was moving. A
                     // kind 5 pin hitting another stops the target dead.
                     switch (getPinMode(s)) {
@@ -11420,18 +11420,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     actor.params[0] = (short) baseX;
                                     actor.params[1] = (short) baseY;
                                     setPinMode(i, 3);
-                                    ballSpin[i] = 0;
+                                    pinSlowdown[i] = 0;
                                     setPinPhase(i, 2);
                                 }
 
                                 break;
                             case 2:
-                                // ballSpin grows by one each frame and is subtracted from both
+                                // pinSlowdown grows by one each frame and is subtracted from both
                                 // speeds, so the slowdown accelerates: after three frames Y has
                                 // lost 1+2+3 = 6.
-                                ballSpin[i]++;
-                                setPinVelX(i, getPinVelX(i) - sign(getPinVelX(i)) * ballSpin[i]);
-                                setPinVelY(i, getPinVelY(i) - ballSpin[i]);
+                                pinSlowdown[i]++;
+                                setPinVelX(i, getPinVelX(i) - sign(getPinVelX(i)) * pinSlowdown[i]);
+                                setPinVelY(i, getPinVelY(i) - pinSlowdown[i]);
                                 switch (getPinPhase(i)) {
                                 case 0:
                                     if (getPinFrame(i) == 15) {
@@ -11487,12 +11487,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
 
                                 case 2:
-                                    ballSpin[i]++;
+                                    pinSlowdown[i]++;
                                     // Two scalings give about 0.73 per frame, e.g. 1000 becomes
                                     // 810 then 729.
                                     setPinVelX(i, 81 * getPinVelX(i) / 100);
                                     setPinVelX(i, getPinVelX(i) * 90 / 100);
-                                    setPinVelY(i, getPinVelY(i) - ballSpin[i]);
+                                    setPinVelY(i, getPinVelY(i) - pinSlowdown[i]);
                                     break;
                                 case 4:
                                     setPinVelX(i, 0);
@@ -11518,10 +11518,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 setPinFrame(i, angleIdx);
                                 // A sliding pin slower than 100 in Y switches to kind 5 and
-                                // restarts its ballSpin count.
+                                // restarts its pinSlowdown count.
                                 if (getPinVelY(i) < 100) {
                                     setPinMode(i, 5);
-                                    ballSpin[i] = 0;
+                                    pinSlowdown[i] = 0;
                                     setPinZ(i, getPinZ(i) + getPinVelZ(i));
                                     setPinVelZ(i, getPinVelZ(i) - 2);
                                     if (getPinZ(i) < 0) {
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
 
                                 case 2:
-                                    ballSpin[i]++;
+                                    pinSlowdown[i]++;
                                     break;
                                 default:
                                     break;
@@ -11577,9 +11577,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 setPinFrame(i, angleIdx);
 
-                                // ballSpin only grows in phase 2, so a kind 5 pin stops as kind 7
+                                // pinSlowdown only grows in phase 2, so a kind 5 pin stops as kind 7
                                 // after its ninth frame there.
-                                if (ballSpin[i] > 8) {
+                                if (pinSlowdown[i] > 8) {
                                     setPinMode(i, 7);
                                     setPinVelX(i, 0);
                                     setPinVelY(i, 0);
@@ -11605,7 +11605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setPinPhase(i, 2);
                                     break;
                                 case 2:
-                                    ballSpin[i]++;
+                                    pinSlowdown[i]++;
                                     if (getPinVelY(i) < 20) {
                                         setPinMode(i, 7);
                                     }
@@ -11731,12 +11731,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // At the lane end a random side is chosen; if ballY2[0] is still inside that side's bound
+        // At the lane end a random side is chosen; if pinPos[0] is still inside that side's bound
         // the ball is thrown sideways at 16 units as kind 4. Otherwise it sinks 4 per frame as
         // kind 3; from 0 it passes -19 after five frames and becomes kind 8.
         if (getPinY(0) >= toFixed(1981)) {
             int side;
-            if ((side = randomRange(0, 1)) == 0 && ballY2[0] < toFixed(fixedNear + 13) || side == 1 && ballY2[0] > toFixed(-fixedNear - 13)) {
+            if ((side = randomRange(0, 1)) == 0 && pinPos[0] < toFixed(laneHalfWidth + 13) || side == 1 && pinPos[0] > toFixed(-laneHalfWidth - 13)) {
                 setPinZ(0, -10);
                 setPinY(0, toFixed(1981));
                 setPinVelX(0, (side == 0 ? toFixed(16) : toFixed(-16)));
@@ -11750,13 +11750,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 setPinMode(0, 8);
             }
-        } else if (Math.abs(ballY2[0]) > toFixed(fixedNear)) {
-            if (ballY2[0] > 0) {
-                ballY2[0] += (toFixed(fixedNear + 19) - ballY2[0]) / 5;
+        } else if (Math.abs(pinPos[0]) > toFixed(laneHalfWidth)) {
+            if (pinPos[0] > 0) {
+                pinPos[0] += (toFixed(laneHalfWidth + 19) - pinPos[0]) / 5;
             } else {
-                ballY2[0] += (toFixed(-fixedNear - 19) - ballY2[0]) / 5;
+                pinPos[0] += (toFixed(-laneHalfWidth - 19) - pinPos[0]) / 5;
             }
-            ballVY[0] = 0;
+            pinVel[0] = 0;
             // Shake and sound fire only on the frame the ball first becomes kind 3, and only while
             // crashed is zero.
             if (getPinMode(0) != 3 && inGutter == 0) {

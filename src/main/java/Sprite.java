@@ -725,8 +725,8 @@ public final class Sprite
 
     private void drawPixels(Graphics g, int frameIdx, int x, int y, int flags)
     {
-        // Nothing is drawn while GameCanvas.paused2 is set.
-        if (GameCanvas.paused2)
+        // Nothing is drawn while GameCanvas.spritesHidden is set.
+        if (GameCanvas.spritesHidden)
         {
             return;
         }

@@ -41,7 +41,7 @@ public class CareerPagesTest {
         assertEquals(1, Emulator.getInt("confirmedOption"));
 
         page(11);
-        assertNotNull(((String[]) Emulator.get("menuItems"))[0]);
+        assertNotNull(((String[]) Emulator.get("statValues"))[0]);
         assertEquals(0, Emulator.getInt("rankTier"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("phase", 0, 2000);

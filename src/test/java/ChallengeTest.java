@@ -9,21 +9,21 @@ public class ChallengeTest {
     public void aRackIsSetAndAMissedBallCostsALife() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.open("defaultData", 29, 23);
-        Emulator.open("helpTable", 48, 20);
+        Emulator.open("mainMenuItems", 29, 23);
+        Emulator.open("challengeMenuItems", 48, 20);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 7, 20000);
         Emulator.waitForMatch(2, 20000);
-        assertEquals(2, Emulator.getInt("aiMode"));
-        int rack = Emulator.getInt("fieldWidth");
+        assertEquals(2, Emulator.getInt("gameMode"));
+        int rack = Emulator.getInt("standingPins");
         assertTrue("a partial rack is set up", rack != 0 && rack != 1023);
-        int lives = Emulator.getInt("pendingStage");
+        int lives = Emulator.getInt("triesLeft");
         assertEquals(3, lives);
 
         Emulator.bowl(0, 0);
         assertEquals("the gutter ball fails the try", 60, Emulator.getInt("outcomeCode"));
-        assertEquals(lives - 1, Emulator.getInt("pendingStage"));
+        assertEquals(lives - 1, Emulator.getInt("triesLeft"));
         Emulator.waitForMatch(2, 20000);
         assertEquals("the stage starts again", 0, Emulator.getInt("attemptIndex"));
     }

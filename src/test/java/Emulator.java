@@ -120,8 +120,8 @@ public final class Emulator {
     /** Moves the cursor of the list on screen (its item codes) to the item with this code and picks it. */
     public static void choose(String list, int item) throws Exception {
         byte[] items = (byte[]) get(list);
-        if (list.startsWith("default") && get("savedData") != null) {
-            items = (byte[]) get("savedData");
+        if ((list.equals("mainMenuItems") || list.equals("pauseMenuItems")) && get("trimmedMenuItems") != null) {
+            items = (byte[]) get("trimmedMenuItems");
         }
         int at = -1;
         for (int i = 0; i < items.length; i++) {
@@ -132,7 +132,7 @@ public final class Emulator {
         if (at < 0) {
             throw new AssertionError("no item " + item + " in " + list);
         }
-        while (getInt("cursorPos2") != at) {
+        while (getInt("listCursor") != at) {
             key(DOWN);
         }
         key(FIRE);
@@ -147,22 +147,22 @@ public final class Emulator {
     /** Main menu, quick game, first character: waits until the first ball can be aimed. */
     public static void quickGame() throws Exception {
         mainMenu();
-        open("defaultData", 25, 20);
+        open("mainMenuItems", 25, 20);
         key(FIRE);
         waitFor("gameState", 7, 20000);
-        waitFor("lastDirection", 2, 20000);
+        waitFor("matchState", 2, 20000);
     }
 
     /** Main menu, career the first time: portrait 1, a name typed by multi-tap, confirmed. */
     public static void newCareer() throws Exception {
         mainMenu();
-        open("defaultData", 26, 101);
+        open("mainMenuItems", 26, 101);
         key(RIGHT);
         key(FIRE);
         keys('2', '2', '2', '3', '3');
         Thread.sleep(1000);
         key(SOFT_LEFT);
-        waitFor("exitCode", 62, 2000);
+        waitFor("promptMessage", 62, 2000);
         key(SOFT_LEFT);
         waitFor("gameState", 105, 2000);
     }
@@ -175,12 +175,12 @@ public final class Emulator {
         waitFor("phase", 0, 2000);
     }
 
-    /** Waits until the match is in the state (gameState 7, lastDirection). */
+    /** Waits until the match is in the state (gameState 7, matchState). */
     public static void waitForMatch(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (getInt("gameState") != 7 || getInt("lastDirection") != state) {
+        while (getInt("gameState") != 7 || getInt("matchState") != state) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("match state " + getInt("lastDirection") + ", expected " + state);
+                throw new AssertionError("match state " + getInt("matchState") + ", expected " + state);
             }
             Thread.sleep(20);
         }
@@ -194,7 +194,7 @@ public final class Emulator {
         waitForMatch(3, 3000);
         int last = -1;
         for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int bar = getInt("distanceLeft");
+            int bar = getInt("powerBarValue");
             if (bar >= power - 4 && bar <= power + 2 && bar > last) {
                 break;
             }
@@ -203,7 +203,7 @@ public final class Emulator {
         key(FIRE);
         waitForMatch(4, 3000);
         for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            if (Math.abs(getInt("speedLimit") - sweep) <= Math.abs(getInt("jumpPower")) / 2 + 1) {
+            if (Math.abs(getInt("sweepPosition") - sweep) <= Math.abs(getInt("sweepStep")) / 2 + 1) {
                 break;
             }
         }

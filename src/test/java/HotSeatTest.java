@@ -8,8 +8,8 @@ public class HotSeatTest {
     public void twoPlayersPickNameAndBowlInTurn() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.open("defaultData", 28, 19);
-        Emulator.open("trackTable", 42, 22);
+        Emulator.open("mainMenuItems", 28, 19);
+        Emulator.open("versusMenuItems", 42, 22);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("currentIndex", 1, 2000);
@@ -17,9 +17,9 @@ public class HotSeatTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 7, 20000);
-        assertEquals(3, Emulator.getInt("aiMode"));
-        assertEquals(2, Emulator.getInt("enemyCount"));
-        byte[] picks = (byte[]) Emulator.get("aiSettings");
+        assertEquals(3, Emulator.getInt("gameMode"));
+        assertEquals(2, Emulator.getInt("playerCount"));
+        byte[] picks = (byte[]) Emulator.get("playerBowlers");
         assertEquals(0, picks[0]);
         assertEquals(1, picks[1]);
 
@@ -31,6 +31,6 @@ public class HotSeatTest {
         }
         Emulator.waitForMatch(2, 20000);
         assertEquals(0, Emulator.getInt("currentPlayer"));
-        assertEquals(1, Emulator.getInt("currentLevel"));
+        assertEquals(1, Emulator.getInt("currentFrame"));
     }
 }

@@ -20,8 +20,8 @@ public class ListNavigationTest {
     }
 
     private static void assertCursor(int cursor, int top) throws Exception {
-        assertEquals("cursor", cursor, Emulator.getInt("cursorPos2"));
-        assertEquals("first visible row", top, Emulator.getInt("cursorSub"));
+        assertEquals("cursor", cursor, Emulator.getInt("listCursor"));
+        assertEquals("first visible row", top, Emulator.getInt("firstVisibleRow"));
     }
 
     @Test
@@ -51,8 +51,8 @@ public class ListNavigationTest {
     @Test
     public void pauseMenuCursorWraps() throws Exception {
         press("moveCursorWrap", UP, 4);
-        assertEquals(3, Emulator.getInt("cursorPos2"));
+        assertEquals(3, Emulator.getInt("listCursor"));
         press("moveCursorWrap", DOWN, 4);
-        assertEquals(0, Emulator.getInt("cursorPos2"));
+        assertEquals(0, Emulator.getInt("listCursor"));
     }
 }

@@ -25,8 +25,8 @@ public class MainMenuTest {
         }
         assertTrue("the menu's entries are painted", painted > 100);
         String[] messages = (String[]) Emulator.get("messages");
-        byte[] items = (byte[]) Emulator.get("defaultData");
-        assertEquals("Quick game", messages[items[Emulator.getInt("cursorPos2")]]);
+        byte[] items = (byte[]) Emulator.get("mainMenuItems");
+        assertEquals("Quick game", messages[items[Emulator.getInt("listCursor")]]);
 
         byte[] pack = {1, 2, 3, 4, 5, 6, 7, 8};
         Emulator.set("resourceStream", new DataInputStream(new ByteArrayInputStream(pack) {

@@ -18,7 +18,7 @@ public class MenuPagesTest {
     }
 
     private static void open(int item, int state) throws Exception {
-        Emulator.open("defaultData", item, state);
+        Emulator.open("mainMenuItems", item, state);
     }
 
     private static void back() throws Exception {
@@ -30,7 +30,7 @@ public class MenuPagesTest {
     public void a_helpScrollsAndAboutShowsTheMidletVersion() throws Exception {
         open(33, 17);
         Emulator.hold(Emulator.DOWN, 600);
-        assertTrue("the help text scrolls", Emulator.getInt("bonusCount2") > 0);
+        assertTrue("the help text scrolls", Emulator.getInt("textScrollY") > 0);
         back();
         open(34, 18);
         String version;
@@ -63,7 +63,7 @@ public class MenuPagesTest {
     @Test
     public void d_exitAsksAndQuitsOnYes() throws Exception {
         open(35, 10);
-        assertEquals(76, Emulator.getInt("exitCode"));
+        assertEquals(76, Emulator.getInt("promptMessage"));
         back();
         open(35, 10);
         Emulator.key(Emulator.SOFT_LEFT);

@@ -27,11 +27,11 @@ public class MissionConditionsTest {
     }
 
     private static void game(boolean missionGame, int score, int opponent, int money) throws Exception {
-        Emulator.set("hasSave", missionGame);
+        Emulator.set("missionGame", missionGame);
         short[] totals = (short[]) Emulator.get("frameTotal");
         totals[0] = (short) score;
         totals[1] = (short) opponent;
-        Emulator.set("bonusScore", money);
+        Emulator.set("money", money);
     }
 
     private static boolean met(int slot) throws Exception {

@@ -10,27 +10,27 @@ public class OptionsTest {
     public void soundReplaySettingAndDataResetWithItsConfirm() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.open("defaultData", 32, 16);
+        Emulator.open("mainMenuItems", 32, 16);
 
-        Emulator.choose("storyData", 52);
-        assertEquals(Boolean.TRUE, Emulator.get("showLogo"));
+        Emulator.choose("optionsMenuItems", 52);
+        assertEquals(Boolean.TRUE, Emulator.get("soundSetting"));
         assertEquals("the menu tune plays", 0, Emulator.getInt("currentSound"));
-        Emulator.choose("storyData", 52);
-        assertEquals(Boolean.FALSE, Emulator.get("showLogo"));
+        Emulator.choose("optionsMenuItems", 52);
+        assertEquals(Boolean.FALSE, Emulator.get("soundSetting"));
 
-        int replay = Emulator.getInt("hintsLeft");
-        Emulator.choose("storyData", 70);
-        assertEquals((replay + 1) % 3, Emulator.getInt("hintsLeft"));
+        int replay = Emulator.getInt("replaySetting");
+        Emulator.choose("optionsMenuItems", 70);
+        assertEquals((replay + 1) % 3, Emulator.getInt("replaySetting"));
 
-        Emulator.open("storyData", 59, 10);
-        assertEquals(60, Emulator.getInt("exitCode"));
+        Emulator.open("optionsMenuItems", 59, 10);
+        assertEquals(60, Emulator.getInt("promptMessage"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("gameState", 16, 2000);
-        assertEquals("no keeps the data", (replay + 1) % 3, Emulator.getInt("hintsLeft"));
-        Emulator.open("storyData", 59, 10);
+        assertEquals("no keeps the data", (replay + 1) % 3, Emulator.getInt("replaySetting"));
+        Emulator.open("optionsMenuItems", 59, 10);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("gameState", 25, 2000);
-        assertEquals("the reset restores the replay setting", 1, Emulator.getInt("hintsLeft"));
+        assertEquals("the reset restores the replay setting", 1, Emulator.getInt("replaySetting"));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("gameState", 16, 2000);
         Emulator.key(Emulator.SOFT_RIGHT);

@@ -15,15 +15,15 @@ public class PauseMenuTest {
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.waitFor("gameState", 8, 2000);
         Emulator.key(Emulator.DOWN);
-        assertEquals("the menu answers at once", 1, Emulator.getInt("cursorPos2"));
+        assertEquals("the menu answers at once", 1, Emulator.getInt("listCursor"));
         Emulator.key(Emulator.UP);
-        Emulator.open("defaultSave", 53, 7);
-        assertEquals(2, Emulator.getInt("lastDirection"));
+        Emulator.open("pauseMenuItems", 53, 7);
+        assertEquals(2, Emulator.getInt("matchState"));
 
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("gameState", 8, 2000);
-        Emulator.open("defaultSave", 24, 10);
-        assertEquals(78, Emulator.getInt("exitCode"));
+        Emulator.open("pauseMenuItems", 24, 10);
+        assertEquals(78, Emulator.getInt("promptMessage"));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("gameState", 3, 10000);
     }

@@ -49,13 +49,13 @@ public class PersistenceTest {
             Emulator.toVenueList();
             Emulator.key(Emulator.SOFT_LEFT);
             Emulator.waitFor("gameState", 8, 2000);
-            Emulator.choose("defaultSave", 70);
+            Emulator.choose("pauseMenuItems", 70);
         } else {
             Emulator.mainMenu();
-            assertEquals(2, Emulator.getInt("hintsLeft"));
-            Emulator.open("defaultData", 26, 105);
-            assertEquals("ce    ", Emulator.get("blankText"));
-            assertEquals(1, Emulator.getInt("lockedIndex"));
+            assertEquals(2, Emulator.getInt("replaySetting"));
+            Emulator.open("mainMenuItems", 26, 105);
+            assertEquals("ce    ", Emulator.get("profileName"));
+            assertEquals(1, Emulator.getInt("profileBowler"));
         }
     }
 }

@@ -19,7 +19,7 @@ public class PinPhysicsTest {
     }
 
     private static void rack() throws Exception {
-        Emulator.set("fieldWidth", 1023);
+        Emulator.set("standingPins", 1023);
         Emulator.call("setupPins");
     }
 
@@ -28,7 +28,7 @@ public class PinPhysicsTest {
         rack();
         Emulator.call("setPinX", 0, x * FIXED);
         Emulator.call("setPinY", 0, 1600 * FIXED);
-        int[] velocity = (int[]) Emulator.get("ballVY");
+        int[] velocity = (int[]) Emulator.get("pinVel");
         velocity[0] = 0;
         velocity[1] = 8000;
         Emulator.call("startPinAction");

@@ -9,16 +9,16 @@ public class QuickGameTest {
     public void aFrameIsBowledScoredAndTheGameEndsInTheRecordsTable() throws Exception {
         Emulator.start("memory");
         Emulator.mainMenu();
-        Emulator.open("defaultData", 32, 16);
-        while (Emulator.getInt("hintsLeft") != 0) {
-            Emulator.choose("storyData", 70);
+        Emulator.open("mainMenuItems", 32, 16);
+        while (Emulator.getInt("replaySetting") != 0) {
+            Emulator.choose("optionsMenuItems", 70);
         }
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("gameState", 3, 2000);
-        Emulator.open("defaultData", 25, 20);
+        Emulator.open("mainMenuItems", 25, 20);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 7, 20000);
-        int[] rackX = (int[]) Emulator.get("animIndex");
+        int[] rackX = (int[]) Emulator.get("rackScreenX");
         assertTrue("a back-row pin stands nearer the middle than a second-row pin at the same x", rackX[9] < rackX[3]);
 
         Emulator.bowl(70, 32);
@@ -28,7 +28,7 @@ public class QuickGameTest {
             Emulator.bowl(70, 32);
         }
         Emulator.waitForMatch(1, 10000);
-        assertEquals(2, ((byte[]) Emulator.get("frameBallCount"))[0]);
+        assertEquals(2, ((byte[]) Emulator.get("rollIndex"))[0]);
         assertEquals(pins[0][0] + pins[0][1], ((short[]) Emulator.get("frameTotal"))[0]);
 
         Emulator.waitForMatch(2, 10000);
@@ -42,6 +42,6 @@ public class QuickGameTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 3, 20000);
         assertEquals(total, ((short[]) Emulator.get("recordScores"))[0]);
-        assertEquals(((String[]) Emulator.get("playerNames"))[0], ((String[]) Emulator.get("dialogLines"))[0]);
+        assertEquals(((String[]) Emulator.get("playerNames"))[0], ((String[]) Emulator.get("recordNames"))[0]);
     }
 }

@@ -9,21 +9,21 @@ public class SaveRecordTest {
     public void recordLayoutAndReadBack() throws Exception {
         Emulator.local();
         Emulator.call("resetGameData");
-        Emulator.set("lastMenuAction", 1);
-        Emulator.set("lockedIndex", 1);
-        Emulator.set("blankText", "BOB   ");
-        Emulator.set("bonusScore", 12345);
+        Emulator.set("careerStarted", 1);
+        Emulator.set("profileBowler", 1);
+        Emulator.set("profileName", "BOB   ");
+        Emulator.set("money", 12345);
         Emulator.set("tryCount", 7);
         ((short[]) Emulator.get("recentScores"))[0] = 150;
         Emulator.set("selectedOption", 4);
         Emulator.set("missionIndex", 2);
         ((byte[]) Emulator.get("conditions"))[0] = (byte) 0x81;
         Emulator.set("conditionCount", 1);
-        Emulator.set("hintsLeft", 2);
+        Emulator.set("replaySetting", 2);
         ((short[]) Emulator.get("recordScores"))[0] = 199;
-        ((String[]) Emulator.get("dialogLines"))[0] = "ANN   ";
-        ((byte[]) Emulator.get("lineBuffer"))[3] = 5;
-        Emulator.set("lockMaskLow", 7);
+        ((String[]) Emulator.get("recordNames"))[0] = "ANN   ";
+        ((byte[]) Emulator.get("venueLockBits"))[3] = 5;
+        Emulator.set("bowlerUnlockMask", 7);
         Emulator.set("missionCompleted", true);
 
         byte[] b = new byte[138];
@@ -46,16 +46,16 @@ public class SaveRecordTest {
         assertEquals(1, b[136]);
 
         Emulator.call("resetGameData");
-        assertEquals(0, Emulator.getInt("bonusScore"));
+        assertEquals(0, Emulator.getInt("money"));
         Emulator.call("unpackSaveData", (Object) b);
-        assertEquals(1, Emulator.getInt("lockedIndex"));
-        assertEquals("BOB   ", Emulator.get("blankText"));
-        assertEquals(12345, Emulator.getInt("bonusScore"));
+        assertEquals(1, Emulator.getInt("profileBowler"));
+        assertEquals("BOB   ", Emulator.get("profileName"));
+        assertEquals(12345, Emulator.getInt("money"));
         assertEquals(7, Emulator.getInt("tryCount"));
         assertEquals(2, Emulator.getInt("missionIndex"));
-        assertEquals(2, Emulator.getInt("hintsLeft"));
+        assertEquals(2, Emulator.getInt("replaySetting"));
         assertEquals(199, ((short[]) Emulator.get("recordScores"))[0]);
-        assertEquals(5, ((byte[]) Emulator.get("lineBuffer"))[3]);
+        assertEquals(5, ((byte[]) Emulator.get("venueLockBits"))[3]);
         assertEquals(Boolean.TRUE, Emulator.get("missionCompleted"));
     }
 }

@@ -12,14 +12,14 @@ public class ScoringTest {
         Emulator.set("hudLabels", new String[88]);
         Emulator.set("bonusTable", new short[0]);
         Emulator.set("introState", 1);
-        Emulator.set("aiMode", 0);
+        Emulator.set("gameMode", 0);
         Emulator.call("resetBoard");
     }
 
     /** Knocks down the given number of the pins still standing. */
     private static void roll(int pins) throws Exception {
         Emulator.call("loadFrame");
-        int standing = Emulator.getInt("fieldWidth");
+        int standing = Emulator.getInt("standingPins");
         Emulator.set("pinsBefore", standing);
         for (int bit = 0; pins > 0 && bit < 10; bit++) {
             if ((standing & 1 << bit) != 0) {
@@ -27,7 +27,7 @@ public class ScoringTest {
                 pins--;
             }
         }
-        Emulator.set("fieldWidth", standing);
+        Emulator.set("standingPins", standing);
         Emulator.call("resolveTurn");
     }
 
@@ -36,7 +36,7 @@ public class ScoringTest {
     }
 
     private static int ballIndex() throws Exception {
-        return ((byte[]) Emulator.get("frameBallCount"))[0];
+        return ((byte[]) Emulator.get("rollIndex"))[0];
     }
 
     @Test
