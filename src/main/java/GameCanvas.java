@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int moreGamesVisited;
     public static int saveOption;
     public static int replaySetting;
-    // 按键响应相关
+    // Key input state
     public static int keysDown;
     public static int keysPressed;
     public static int doubleTapKeys;
@@ -517,9 +517,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int triesLeft;
     public static int ballFrameSet;
     public static int ballFrame;
-    // 定时器/统计
+    // Tick parity for updateEntities
     public static int frameOffset;
-    // 脏矩形/绘制状态
+    // Dirty rectangle / drawing state
     public static int clipLeft;
     public static int clipBottomY;
     public static int clipTopY;
@@ -659,59 +659,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean done = false;
         try {
             switch (loadStep) {
-                case 0: // '\0'
+                case 0:
                     loadTables("/0.pak");
                     loadProgress = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     openStream("/9.pak");
                     readOffsetTable();
                     loadProgress = 2;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     seekEntry(2);
                     loadBowlers();
                     loadProgress = 5;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     loadMapData();
                     loadProgress = 10;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     loadDialogs();
                     loadProgress = 15;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     loadSounds();
                     loadProgress = 20;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     loadMissionsAndSpriteMasks();
                     loadProgress = 25;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     loadProgress = 30;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     closeStream();
                     loadProgress = 35;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     openStream("/2.pak");
                     readOffsetTable();
                     loadProgress = 40;
                     break;
 
-                case 10: // '\n'
+                case 10:
                     if (loadIndex < loadCount) {
                         // Entry sizes are taken in order from the open pack, so each sprite reads
                         // exactly its own bytes. The stream is closed only after the last entry.
@@ -730,7 +730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuLoadStep = 0;
                     break;
 
-                case 11: // '\013'
+                case 11:
                     int percent;
                     if ((percent = runLoadStep()) < 100) {
                         loadStep--;
@@ -739,7 +739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadProgress = 60 + 40 * percent / 100;
                     break;
 
-                case 12: // '\f'
+                case 12:
                     setViewPreset(0);
                     if (rackScreenX != null) {
                         rackScreenX = null;
@@ -785,17 +785,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean done = false;
         try {
             switch (loadStep) {
-                case 0: // '\0'
+                case 0:
                     messages = loadStringData(0);
                     loadStep++;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     hints = loadStringData(1);
                     loadStep++;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     openStream("/1.pak");
                     readOffsetTable();
                     // Entries of /1.pak are read in order: entry 0 here and entry 1 in the next
@@ -805,7 +805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadStep++;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // Built only once. If a renderer already exists, entry 1 is not read; step 5
                     // still closes the stream.
                     if (textRenderer == null) {
@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadStep++;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (bodyLabel == null) {
                         // Body text shares the text renderer object unless a label was already
                         // set.
@@ -826,26 +826,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadStep++;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     closeStream();
                     loadStep++;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     accessRecordStore(false);
                     loadStep++;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     loadStep++;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     GameEngine.init(GloftMIB2.instance);
                     loadStep++;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     // The last step does not advance, so every call after completion keeps
                     // returning true.
                     done = true;
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameEngine.handleKey(input);
     }
 
-    // 由 (dx, dy) 求角度, 一圈为 256
+    // Angle of (dx, dy), 256 units to a full turn
     private static int computeAngle(int dx, int dy) {
         if (dx > 0) {
             if (dy > 0) {
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ratio - tanTable[lo] <= tanTable[hi] - ratio ? lo : hi;
     }
 
-    // 按数值大小选择表项并移位, 查表求近似平方根
+    // Approximate square root by table look-up: the value's size picks the entry and the shift
     private static int sqrtFromTable(int value) {
         if (value >= 65536) {
             if (value >= 16777216) {
@@ -1427,15 +1427,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keysDown = keyInput;
 
         tapFrames++;
-        if (keysPressed != 0) {// 这一帧有新按下的键
+        if (keysPressed != 0) {// a key went down this frame
             // Double tap: the same set of new bits again within 3 calls of the first (tapFrames is
             // 1..3 here) sets doubleTapKeys for one frame. Any other press restarts the timing.
             if (firstTapKey != 0 && tapFrames < 4 && firstTapKey == keysPressed) {
-                // 短时间内连按了同一个键
+                // the same key was pressed again within a short time
                 doubleTapKeys = keysPressed;
                 firstTapKey = 0;
             } else {
-                // 记下这次按键, 重新计时
+                // remember this press and restart the timing
                 tapFrames = 0;
                 doubleTapKeys = 0;
                 firstTapKey = keysPressed;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // 处理在按住期间已松开的键
+    // Handles keys that were released while they were held
     private static void releaseKeys() {
         if (pendingRelease != 0) {
             keyInput &= ~pendingRelease;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (keysPressed & i) != 0;
     }
 
-    // 返回新按下的数字键 0~9, 没有则返回 -1
+    // Returns the newly pressed digit key 0 to 9, or -1 if there is none
     private static int getPressedKeyIndex() {
         int i = 0;
         for (; i <= 9; i++) {
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 打开指定地址的输入流
+     * Opens an input stream on the given resource path.
      *
      * @param resUrl
      */
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 关闭输入流
+     * Closes the input stream.
      */
     private static void closeStream() {
         if (resourceStream != null) {
@@ -1609,13 +1609,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 读取文件偏移表
+     * Reads the file offset table.
      *
      * @throws Exception
      */
     private static void readOffsetTable() throws Exception {
         loadIndex = 0;
-        loadCount = readShort();// 读取文件数量
+        loadCount = readShort(); // number of files
         m_offsetBuffer = new int[loadCount + 1];
         m_offsetBuffer[0] = 0;
         for (int i = 1; i < loadCount + 1; i++) {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 跳过指定字节
+     * Skips the given number of bytes.
      *
      * @throws Exception
      */
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * seek到指定文件的位置
+     * Seeks to the position of the given file.
      *
      * @param offsetIndex
      * @throws Exception
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return resourceStream.readInt();
     }
 
-    // 读取字符串数据表
+    // Reads a string table
     private static String[] loadStringData(int resIndex) {
         new StringBuffer().append("load textblock ").append(resIndex).toString();
 
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < textCount; i++) {
                 ret[i] = resourceStream.readUTF();
             }
-            closeStream();// 关闭文件
+            closeStream(); // close the file
 
         } catch (Exception e) {
         }
@@ -1737,9 +1737,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < cheatCodeList.length; k++) {
             int step = cheatCodeList[k][0];
             if ((cheatBuffer & cheatCodeList[k][step]) != 0) {
-                //秘笈激活
+                // cheat key matched
                 step++;
-                //验证激活成功
+                // check whether the whole cheat has been entered
                 if (step == cheatCodeList[k].length) {
                     // Row 0 acts only in state 3 and row 4 only in state 17. Rows 1..3 act in
                     // every other state.
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             switch (menuLoadStep) {
                 case 0:
-                    loadTitleImage();//初始化标题画面资源
+                    loadTitleImage(); // initialise the title screen resources
 
                     if (hints == null) {
                         hints = loadStringData(1);
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sprites[14 + i] != null) {
                 sprites[14 + i].release();
                 sprites[14 + i] = null;
-            }//完全清除精灵图
+            } // release the sprite completely
         }
         /* dispose loaded images */
         backdrop = null;
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (trimmedMenuItems == null && !GameEngine.soundPlayer) {
             data = removeByte(mainMenuItems, 30);
         }
-        //初始化菜单资源
+        // initialise the menu resources
         loadTitleImage();
 
         setListState(data.length, 3, 12, 0);
@@ -2656,10 +2656,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* Draws a slot background and, if available, its portrait */
     private static void drawCharacter(int id, int x, int y) {
-        sprites[0].drawCell(graphics, 0, 0, x, y, 0, 0, 0);//背景格子
+        sprites[0].drawCell(graphics, 0, 0, x, y, 0, 0, 0); // background cell
         // sprites[8 + id] must be loaded for every id below bowlerCount.
         if (id >= 0 && id < bowlerCount && (matchLoaded || !isBowlerLocked(id))) {
-            sprites[8 + id].drawCell(graphics, 0, 0, x, y, 0, 0, 0);//头像
+            sprites[8 + id].drawCell(graphics, 0, 0, x, y, 0, 0, 0); // portrait
         }
     }
 
@@ -8407,7 +8407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else if (isKeyHeld(1032) && steer >= 0) {
 						steer++;
 					}
-					// 记录转向供回放使用
+					// Records the steer for the replay.
 					steerRecord[recordIndex] = (byte) steer;
 				} else if (inputMode == 2) {
 					// Replay reads steer from the same index that live play wrote it to. Both
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (steer < -12) {
 				steer = -12;
 			}
-			// 超出球道边界则落入边沟
+			// Past the lane edge the ball falls into the gutter.
 			if (Math.abs(pinPos[0]) > toFixed(laneHalfWidth)) {
 				// Once the ball leaves the lane it stays in the gutter for the rest of the roll.
 				// Steering and lateral speed are then handled by the else branch.
@@ -8567,7 +8567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pinVel[1] *= 2;
 		pinVel[0] /= 2;
 		pinVel[1] /= 2;
-		// 全部球瓶站立时随机偏移起始位置
+		// With all pins standing, the start position gets a random offset.
 		if ((standingPins & 1023) == 1023) {
 			int offset = toFixed(randomRange(-3, 4));
 			if (matchState == 7) {
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelScores[player][1] = 0;
 		int firstBallSum = 0;
 		int secondBallSum = 0;
-		// 前九局统计全中与补中
+		// Counts strikes and spares in the first nine frames.
 		for (int i = 0; i < 9; ++i) {
 			// For frames 1-9, index i*2 is the first ball and i*2+1 the second. Ten on the first
 			// ball counts as a strike, and a two-ball total of 10 counts as a spare.
@@ -9131,7 +9131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			secondBallSum += frameScores[player][i * 2 + 1];
 		}
 
-		// 第十局
+		// Tenth frame.
 		int total = firstBallSum + frameScores[player][18];
 		// Tenth-frame balls are at indices 18, 20 and 22.
 		if (frameScores[player][18] == 10) {
