@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 
@@ -569,7 +568,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean drawingPreview;
 
     static {
-        int[][] points = {{64, 86}, {52, 74}, {52, 68}, {64, 56}, {76, 68}, {76, 74}};
         editing = false;
         ballOptionCount = 6;
         confirmedOption = 0;
@@ -625,7 +623,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clipX = 0;
         clipStep = 1;
         frameBorderColors = new int[]{16777213, 14759904, 16224757, 8861007};
-        byte[] codeBytes = {67, 65};
         pauseMenuItems = new byte[]{53, 54, 24, 52, 70, 33, 35};
         mainMenuItems = new byte[]{25, 26, 30, 28, 29, 31, 32, 33, 34, 35};
         versusMenuItems = new byte[]{41, 42, 43, 44};
@@ -716,7 +713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Entry sizes are taken in order from the open pack, so each sprite reads
                         // exactly its own bytes. The stream is closed only after the last entry.
                         int size = entrySize(loadIndex);
-                        loadSprite(0 + loadIndex, size);
+                        loadSprite(loadIndex, size);
                         loadIndex++;
                         // Maps sprite progress into the 40–60 band of the bar: with loadCount 5
                         // and two sprites loaded, 40 + 20*2/5 = 48.
@@ -800,8 +797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     readOffsetTable();
                     // Entries of /1.pak are read in order: entry 0 here and entry 1 in the next
                     // step. The stream stays open until step 5.
-                    int i = entrySize(0);
-                    menuSprite = createSprite(i, 0xffffffff, 0);
+                    menuSprite = createSprite(entrySize(0), 0xffffffff, 0);
                     loadStep++;
                     break;
 
@@ -809,8 +805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Built only once. If a renderer already exists, entry 1 is not read; step 5
                     // still closes the stream.
                     if (textRenderer == null) {
-                        int k = entrySize(1);
-                        textRenderer = createSprite(k, 0xffffffff, 0);
+                        textRenderer = createSprite(entrySize(1), 0xffffffff, 0);
                         textRenderer.charSpacing = 7;
                         textRenderer.lineSpacing = 0;
                     }
@@ -885,7 +880,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 palette = currentVenue - 1;
             }
             ballIndex = palette;
-            new StringBuffer().append("ball loaded: ").append(ballIndex).toString();
         } else if (slot == 4) {
             palette = 0;
         }
@@ -916,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sprites[loadIndex + 8] == null) {
                 loadSprite(loadIndex + 8, size);
             } else {
-                skipBytes((long) size);
+                skipBytes(size);
             }
             loadIndex++;
         } while (true);
@@ -983,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the next scheduled run ends the MIDlet.
             if (GameEngine.platformUrl != null) {
                 try {
-                    ((MIDlet) GloftMIB2.instance).platformRequest(GameEngine.platformUrl);
+                    GloftMIB2.instance.platformRequest(GameEngine.platformUrl);
                 } catch (Exception e) { }
                 GameEngine.platformUrl = null;
                 exiting = true;
@@ -996,7 +990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void shutdown() {
         releaseSound();
-        ((MIDlet) GloftMIB2.instance).notifyDestroyed();
+        GloftMIB2.instance.notifyDestroyed();
     }
 
     public final void paint(Graphics g) {
@@ -1296,7 +1290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void writeByte(byte[] data, int pos, byte value) {
-        data[pos] = (byte) (value & 0xff);
+        data[pos] = value;
     }
 
     /**
@@ -1354,7 +1348,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the fields as they were at that point.
      */
     private static void accessRecordStore(boolean save) {
-        new StringBuffer().append("record ").append(save ? "save" : "load").append("   size=").append(TOTAL_RECORDS_LENGTH).toString();
         byte data[] = new byte[TOTAL_RECORDS_LENGTH];
         try {
             RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
@@ -1399,10 +1392,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         b[1] = (byte) moreGamesVisited;
         writeProfile(b, 2);
         writeMissionState(b, 65);
-        b[(40 + 30)] = (byte) replaySetting;
+        b[70] = (byte) replaySetting;
         saveRecords(b, 71);
-        writeLockState(b, 86 + 41);
-        b[126 + 10] = (byte) (missionCompleted ? 1 : 0);
+        writeLockState(b, 127);
+        b[136] = (byte) (missionCompleted ? 1 : 0);
         b[(TOTAL_RECORDS_LENGTH - 1)] = (byte) saveOption;
     }
 
@@ -1411,10 +1404,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         moreGamesVisited = b[1];
         readProfile(b, 2);
         readMissionState(b, 65);
-        replaySetting = b[40 + 30];
+        replaySetting = b[70];
         loadRecords(b, 71);
-        readLockState(b, 86 + 41);
-        missionCompleted = b[126 + 10] == 1;
+        readLockState(b, 127);
+        missionCompleted = b[136] == 1;
         saveOption = b[TOTAL_RECORDS_LENGTH - 1];
     }
 
@@ -1441,9 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 firstTapKey = keysPressed;
             }
         } else {
-            if (doubleTapKeys != 0) {
-                doubleTapKeys = 0;
-            }
+            doubleTapKeys = 0;
         }
     }
 
@@ -1642,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void seekEntry(int offsetIndex) throws Exception {
 
-        skipBytes((long) m_offsetBuffer[offsetIndex]);
+        skipBytes(m_offsetBuffer[offsetIndex]);
         loadIndex = offsetIndex;
     }
 
@@ -1651,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static byte readStreamByte() throws Exception {
-        return (byte) resourceStream.readByte();
+        return resourceStream.readByte();
     }
 
     private static void read(byte[] b) throws Exception {
@@ -1659,7 +1650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static short readShort() throws Exception {
-        return (short) resourceStream.readShort();
+        return resourceStream.readShort();
     }
 
     private static int readStreamInt() throws Exception {
@@ -1668,13 +1659,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Reads a string table
     private static String[] loadStringData(int resIndex) {
-        new StringBuffer().append("load textblock ").append(resIndex).toString();
 
         String[] ret = null;
         try {
             openStream(resourceFiles[0]);
             readOffsetTable();
-            skipBytes((long) m_offsetBuffer[resIndex]);
+            skipBytes(m_offsetBuffer[resIndex]);
             short textCount = readShort();
             ret = new String[textCount];
             for (int i = 0; i < textCount; i++) {
@@ -1714,7 +1704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void patchVersionText() {
         String sVer;
         try {
-            sVer = ((MIDlet) GloftMIB2.instance).getAppProperty("MIDlet-Version");
+            sVer = GloftMIB2.instance.getAppProperty("MIDlet-Version");
             if (sVer == null) {
                 sVer = "1.0.0";
             }
@@ -1751,14 +1741,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (gameState == 17) {
                         if (k == 4) {
                             debugMode = !debugMode;
-                            new StringBuffer().append("cheat--->Debug cheate mode:").append(debugMode).toString();
                         }
                     } else {
                         switch (k) {
                             case 1:
                                 currentPlayer = playerCount - 1;
                                 for (int i = 0; i < playerCount; i++) {
-                                    rollIndex[i] = (byte) 24;
+                                    rollIndex[i] = 24;
                                     frameTotal[i] = (short) randomRange(50, 300);
                                 }
 
@@ -1771,7 +1760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     currentPlayer = playerCount - 1;
                                     for (int i = 0; i < playerCount; i++) {
-                                        rollIndex[i] = (byte) 24;
+                                        rollIndex[i] = 24;
                                     }
                                     frameTotal[0] = 300;
                                     chooseNextState();
@@ -1921,18 +1910,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopSound(currentSound);
         } else if (gameState == 50 || gameState == 4) {
             anchorX = -20;
-            anchorX = -20;
             loadStep = 0;
             stopSound(currentSound);
         }
         /* Remember and stop the current sound, then play sound 12 */
         if (gameState == 8) {
             if (currentSound >= 0) {
-                if (currentSound >= 0) {
-                    // Only a non-negative sound is remembered in resumeSound; otherwise the earlier
-                    // value stays.
-                    resumeSound = currentSound;
-                }
+                // Only a non-negative sound is remembered in resumeSound; otherwise the earlier
+                // value stays.
+                resumeSound = currentSound;
                 stopSound(currentSound);
             }
             playSound(12);
@@ -1948,8 +1934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveOption = 0;
         hidden = false;
         exiting = false;
-        Thread th = new Thread(this);
-        th.start();
+        new Thread(this).start();
     }
 
     private static void drawBackground() {
@@ -1998,9 +1983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             changeScene(3);
         }
         drawSoftKeys(null, null);
-        if (!drawnOnce) {
-            drawnOnce = true;
-        }
+        drawnOnce = true;
     }
 
     /* Loads the backdrop image from /11.pak */
@@ -2085,10 +2068,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         catch (Exception e) {
         }
-        new StringBuffer()
-                .append("load menu data: ")
-                .append(progress)
-                .append("%").toString();
         return progress;
     }
 
@@ -2125,12 +2104,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         cursorSprite = new Actor(sprites[14]);
-        new Actor(sprites[14]);
         upArrow = new Actor(sprites[14]);
         downArrow = new Actor(sprites[14]);
         listLeftArrow = new Actor(sprites[14]);
         listRightArrow = new Actor(sprites[14]);
-        new Actor(sprites[14]);
         missionMarker = new Actor(sprites[14]);
 
     }
@@ -2309,9 +2286,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(1);
                 graphics.fillRect(0, 0, 128, 128);
-                graphics.setClip(0, 0, 128, 128);
-                graphics.setColor(1);
-                graphics.fillRect(0, 0, 128, 128);
                 textRenderer.drawText(graphics, messages[33], 64, 3, 17);
             }
             /* Text area (always redrawn) */
@@ -2472,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scoreStr = "---";
         }
         else {
-            scoreStr = new StringBuffer().append(recordScores[row]).append("").toString();
+            scoreStr = new StringBuffer().append(recordScores[row]).toString();
         }
         bodyLabel.drawText(graphics, scoreStr, x + 31 + 47 + 19, y, 17);
         bodyLabel.setPalette(0);
@@ -2523,8 +2497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recordFlags[i] = 0;
         }
         for (int player = 0; player < count; player++) {
-            int newIndex;
-            if ((newIndex = insertRecord(scores[player], getPlayerName(player))) >= 0) {
+            if (insertRecord(scores[player], getPlayerName(player)) >= 0) {
                 newRecord = true;
             }
         }
@@ -2559,7 +2532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawScrollingText(String msg, int x, int y,
                                           int w, int h) {
         if (msg == null) {
-            setStatusText((String)null);
+            setStatusText(null);
             return;
         }
         if (currentText == null || !currentText.equals(msg)) {
@@ -2691,7 +2664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     state[z] < endIndex) {
                     bodyLabel.setPalette(1);
                     bodyLabel.drawText(graphics,
-                                new StringBuffer().append("").append(
+                                new StringBuffer().append(
                             z + 1).toString(),
                                 24 + z % 2 * 17 + (state[z] - firstSlot) * 28,
                                 20 +
@@ -2741,15 +2714,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     GameCanvas.drawOrder[ i ] = pivot;
-    final int i2 = lo;
-    final int j2 = hi;
-    if ( i2 < i )
+    if ( lo < i )
     {
-      GameCanvas.sortDrawOrder( i2, i - 1 );
+      GameCanvas.sortDrawOrder( lo, i - 1 );
     }
-    if ( j2 > i )
+    if ( hi > i )
     {
-      GameCanvas.sortDrawOrder( i + 1, j2 );
+      GameCanvas.sortDrawOrder( i + 1, hi );
     }
   }
 
@@ -2776,10 +2747,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       power = 100;
     }
-
-    new StringBuffer().append( "AI power: min=" ).append( min )
-        .append( " max=" ).append( max ).append( " power=" ).append( power )
-        .toString();
 
     return power;
   }
@@ -2810,10 +2777,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final int targetPin = GameCanvas.pickTargetPin();
     // The direction error is drawn from about ±(65 - 7 * aiLevel), for example ±30 at level 5. It
-    // is halved on an odd roll; the mask and OR reduce currentRolls to its low bit.
+    // is halved on an odd roll; the mask reduces currentRolls to its low bit.
     int dirError = GameCanvas.randomRange( -( 65 - GameCanvas.aiLevel * 7 ),
         65 - GameCanvas.aiLevel * 7 ) /
-        ( ( GameCanvas.currentRolls & 0x1 | 0x0 ) + 1 );
+        ( ( GameCanvas.currentRolls & 0x1 ) + 1 );
 
     // When frameTotal[0] leads frameTotal[1] by 15 or more, the error is halved and power is
     // pulled toward the band from 75 to 84.
@@ -2831,27 +2798,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    if ( ( GameCanvas.currentRolls & 0x1 | 0x0 ) == 1 )
+    if ( ( GameCanvas.currentRolls & 0x1 ) == 1 )
     {
       GameCanvas.computerPower = GameCanvas.minimum( 84, GameCanvas.computerPower );
     }
-    new StringBuffer().append( "AI dir error=" ).append( dirError )
-        .toString();
     // pinLayout is read with stride 2 per slot, and the first entry of the pair is the target x.
     GameCanvas.shotDirX = GameCanvas.pinLayout[ targetPin * 2 ] -
         GameCanvas.computerBallX + dirError;
     GameCanvas.shotDirY = 1700;
     if ( GameCanvas.computerPower <= 85 && GameCanvas.aiLevel > 5 &&
-        ( GameCanvas.currentRolls & 0x1 | 0x0 ) == 0 )
+        ( GameCanvas.currentRolls & 0x1 ) == 0 )
     {
       // Spin only happens on even rolls above level 5 at power 85 or less. The seed is 0 to 3 with
       // the sign opposite to shotDirX, so subtracting it moves shotDirX further from zero. A shotDirX
       // of exactly zero moves negative.
       GameCanvas.steerInput = GameCanvas.randomRange( 0, 4 ) *
           ( GameCanvas.shotDirX > 0 ? -1 : 1 );
-      GameCanvas.shotDirX += GameCanvas.steerInput * -1;
-      new StringBuffer().append( "AI spin =" ).append( GameCanvas.steerInput )
-          .toString();
+      GameCanvas.shotDirX -= GameCanvas.steerInput;
     }
     else
     {
@@ -3002,11 +2965,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     if ( GameCanvas.currentSound >= 0 )
     {
-      if ( GameCanvas.currentSound >= 0 )
-      {
-        // The sound is remembered in resumeSound so that showNotify can resume it.
-        GameCanvas.resumeSound = GameCanvas.currentSound;
-      }
+      // The sound is remembered in resumeSound so that showNotify can resume it.
+      GameCanvas.resumeSound = GameCanvas.currentSound;
       stopSound( GameCanvas.currentSound );
     }
     GameCanvas.hidden = true;
@@ -3254,13 +3214,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Each arrow gets a 9 by 6 pixel clip around centerX - 4, and the background is redrawn inside
     // it so that the old arrow is erased. The upper box covers top - 5 to top, and the lower box
     // covers bottom + 4 to bottom + 9.
-    graphics.setClip( centerX - ( 2 + 2 ), top - ( 4 + 1 ),
-        1 + ( 2 + 2 ) + ( 2 + 2 ), 5 + 1 );
+    graphics.setClip( centerX - 4, top - 5, 9, 6 );
     drawBackground();
     GameCanvas.upArrow.paintAt( graphics, 0, centerX, top );
 
-    graphics.setClip( centerX - ( 2 + 2 ), bottom + ( 2 + 2 ),
-        1 + ( 2 + 2 ) + ( 2 + 2 ), 5 + 1 );
+    graphics.setClip( centerX - 4, bottom + 4, 9, 6 );
     drawBackground();
     GameCanvas.downArrow.paintAt( graphics, 1, centerX, bottom );
   }
@@ -3335,7 +3293,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             catch ( final IOException ex )
             {
-              final IOException error = ex;
               ex.printStackTrace();
             }
           }
@@ -3508,8 +3465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             .setPalette( 2 );
         GameCanvas.textRenderer.drawText(
             graphics,
-            new StringBuffer().append( "" ).append( label ).append( "" )
-                .toString(), 64, baseY,
+            label, 64, baseY,
             17 );
         GameCanvas.textRenderer.setPalette( 0 );
       }
@@ -3829,8 +3785,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     catch ( final Exception ex )
     {
       // Any exception makes the method return false before random is seeded.
-      new StringBuffer().append( "!!ERROR!!" ).append( ex )
-          .append( ": math_init" ).toString();
       return false;
     }
     System.gc();
@@ -4014,7 +3968,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		String s = "dialog talkers, MC=" + dialogTalkers[0] + " NPC=" + dialogTalkers[1];
 	}
 
 	/**
@@ -4133,11 +4086,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pointerSprite.paintAt(graphics, 12, 64, ((67 + h / 2) + 7));
 			if (side == 0)
 			{
-				sprites[(0)].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
+				sprites[0].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
 				sprites[(8 + profileBowler)].drawCell(graphics, 0, 0, 1, 60 - h / 2 - 28 + 14, 0, 0, 0);
 			} else
 			{
-				sprites[(0)].drawCell(graphics, 0, 0, (128 - 1 - 28), (60 - h / 2 - 28 + 14), 0, 0, 0);
+				sprites[0].drawCell(graphics, 0, 0, (128 - 1 - 28), (60 - h / 2 - 28 + 14), 0, 0, 0);
 				sprites[(8 + portrait)].drawCell(graphics, 0, 0, (128 - 1 - 28), (60 - h / 2 - 28 + 14), 0, 0, 0);
 			}
 		}
@@ -4408,7 +4361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						loadSprite(slot, size);
 					} else
 					{
-						skipBytes((long) size);
+						skipBytes(size);
 					}
 					loadIndex++;
 					loadProgress = (40 + 20 * loadIndex / loadCount);
@@ -4606,10 +4559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawOrder = null;
 		handled = null;
 		pinSlowdown = null;
-		if (dialogTexts != null)
-		{
-			dialogTexts = null;
-		}
+		dialogTexts = null;
 
 	}
 
@@ -4857,7 +4807,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void drawNumber(int num, int x, int y, int type)
 	{
-		String log = "drawNumber error! Number must be from 0~999, now is " + num;
 		int tmp = num;
 		int divisor = 100;
 		do
@@ -4996,7 +4945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (frameCounter % 8 > 4)
       {
         textRenderer.measureText(currentName.substring(0, charIndex));
-        caretX = 0 + (5 + Sprite.textWidth);
+        caretX = 5 + Sprite.textWidth;
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(16777215);
         graphics.drawLine(caretX, 50, caretX, 56);
@@ -5429,9 +5378,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawnOnce = true;
     }
 
-    String str = hints[12];
     drawPanelTop(113, 128, 3604570, 3604570);
-    drawScrollingText(str, 0, 113, 128, 9);
+    drawScrollingText(hints[12], 0, 113, 128, 9);
 
     drawVisibleItems(challengeMenuItems, 30);
 
@@ -5642,7 +5590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawLabel(String text, int x, int y, boolean showCaret)
   {
-    bodyLabel.drawText(graphics, text, x + 1, y + 0, 20);
+    bodyLabel.drawText(graphics, text, x + 1, y, 20);
     if (showCaret)
     {
       if (frameCounter % 8 > 4)
@@ -5650,16 +5598,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bodyLabel.measureText(text.substring(0, charIndex));
 
         int caretX = x + 1 + Sprite.textWidth;
-        int j = 0;
         graphics.setColor(16777215);
-        graphics.drawLine(caretX, y + j, caretX, y + j + 6);
+        graphics.drawLine(caretX, y, caretX, y + 6);
       }
     }
 
     graphics.setColor(16777215);
     // The white underline runs from 5 pixels left of x to 53 pixels right of it, 8 pixels below
     // the text top.
-    graphics.drawLine(x + 1 - 6, y + 0 + 6 + 2, x + 1 + 52, y + 0 + 6 + 2);
+    graphics.drawLine(x + 1 - 6, y + 6 + 2, x + 1 + 52, y + 6 + 2);
   }
 
   /**
@@ -5689,7 +5636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (charIndex == 6) {
         charIndex -= 1;
-      }if (((charIndex == 5) && (chars[charIndex] == ' ')) || (chars[charIndex] == ' ')) {
+      }if (chars[charIndex] == ' ') {
         charIndex -= 1;
         if (charIndex < 0) {
           charIndex = 0;
@@ -5753,10 +5700,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((!checkPhase) || (phase == 0) || (phase == 1)) {
         boolean locked = isSlotLocked(venue);
 
-        String str1 = hints[16];
-
         drawPanelTop(16, 128, 3604570, 3604570);
-        drawScrollingText(str1, 0, 16, 128, 9);
+        drawScrollingText(hints[16], 0, 16, 128, 9);
 
         int nameIndex = readMapCell(venue, 0);
 
@@ -6244,7 +6189,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             playerBowlers[1] = (byte) rivalBowler;
             aiLevel = mode / 10;
-            new StringBuffer().append("AI difficulty level=").append(aiLevel).toString();
         } else if (gameMode == 2) {
             setPlayerCount(1);
             playerBowlers[0] = (byte) profileBowler;
@@ -6402,7 +6346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // check.
                     if (currentVenue == 0 && cursorIndex != optionCount - 1) {
                         computeStatistics();
-                        homeState = 0 + cursorIndex;
+                        homeState = cursorIndex;
                         resetHomeState();
                         phase = 7;
                         return;
@@ -6463,7 +6407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The clip is narrowed to the frame interior only while animating; callers reset it
         // afterwards.
         if(fireTimer > 0) graphics.setClip(0, 19 + fireTimer, 127,  91 - (fireTimer << 1));
-        if(firstVisibleRow != listCursor) { listCursor = firstVisibleRow; }
+        listCursor = firstVisibleRow;
         drawListItems(menuItemCodes);
         if(!listLocked) moveSelectionHorizontal(menuItemCodes.length);
 
@@ -6542,7 +6486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites[14].drawCell(graphics, 8, 0, 7, 18, 0, 0, 0);
         bodyLabel.drawText(graphics, hints[129], 48, 20, Graphics.TOP | Graphics.LEFT);
         bodyLabel.setPalette(1);
-        drawLabel(profileName, 48, 28, (editingProfile ? focusRow == 0 : false));
+        drawLabel(profileName, 48, 28, editingProfile && focusRow == 0);
         bodyLabel.setPalette(0);
         // updateScrollMenu may have left a narrowed clip.
         graphics.setClip(0, 0, 128, 128);
@@ -6588,7 +6532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int y = 18 + (focusRow * 2 + 1) * 10;
             if (focusRow == 0) {
                 x = 44;
-                y = 18 + 8 * focusRow * 2;
+                y = 18;
             }
             sprites[14].drawCell(graphics, 16, 0, x, y, 0, 0, 0);
             drawStatusText(9, 107, 110, 9);
@@ -6864,7 +6808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateMissionReward() {
         // Mission 3 gives 50 + 3*15 = 95 points.
         int reward = 50 + missionIndex * 15;
-        String message = replaceSubstring(hints[30], "XXXX", new StringBuffer().append("").append(reward).toString());
+        String message = replaceSubstring(hints[30], "XXXX", new StringBuffer().append(reward).toString());
         // 40 pixels of margin around the wrapped text. The box is centred on y 55.
         int height = bodyLabel.measureWidth(message, 128) + 40;
         // The full box is drawn once, and later frames repaint only the bottom strip with the
@@ -6894,7 +6838,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!screenDrawn) {
             drawBackground();
         }
-        String message = hints[112];
         if (!screenDrawn) {
             drawFrame(0, 1, 128, 116);
         }
@@ -6904,11 +6847,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(590651);
         graphics.fillRect(frameBorderColors.length + 1, 15, 128 - (frameBorderColors.length + 1) * 2, 98);
         graphics.setClip(0, 0, 128, 128);
-        drawScrollPanel(message, 64, 15, 118, 98, 17);
+        drawScrollPanel(hints[112], 64, 15, 118, 98, 17);
         drawSoftKeys(messages[66], null);
-        if (!screenDrawn) {
-            screenDrawn = true;
-        }
+        screenDrawn = true;
         if (isKeyJustPressed(328192)) {
             // When GameEngine.soundPlayer is set, state 20 is shown instead of returning to state 0.
             if (GameEngine.soundPlayer) {
@@ -7245,7 +7186,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadMapOffset(currentVenue);
         missionNew = true;
         missionCompleted = false;
-        new StringBuffer().append("New mission set, conditions num:").append(conditionCount).toString();
     }
 
     /**
@@ -7329,8 +7269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int variant = value % 10;
             String itemName = messages[readMapCell(item, 0)];
             if (unlockedItem == item && variant == 0) {
-                String template;
-                return replaceSubstring(template = messages[0], "XXXX", itemName);
+                return replaceSubstring(messages[0], "XXXX", itemName);
             }
             // Variants 1 and 2 get their own text, and any other variant falls back to the text
             // for 0.
@@ -7340,16 +7279,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (variant == 2) {
                 variantText = 29;
             }
-            String template;
-            String partial;
             // AAAA is replaced before XXXX.
-            return replaceSubstring(partial = replaceSubstring(template = messages[1], "AAAA", messages[variantText]), "XXXX", itemName);
+            return replaceSubstring(replaceSubstring(messages[1], "AAAA", messages[variantText]), "XXXX", itemName);
         }
         if (type == 2) {
             int textIndex = readBowler(value, 0);
             String bonusName = messages[textIndex];
-            String template;
-            return replaceSubstring(template = messages[2], "XXXX", bonusName);
+            return replaceSubstring(messages[2], "XXXX", bonusName);
         }
         return messages[3];
     }
@@ -7357,8 +7293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMissionText(int mission) {
         if (needsRedraw || textScrolls) {
             int textId = getMissionValue(mission, 0);
-            String raw;
-            String text = applyGender(raw = hints[textId]);
+            String text = applyGender(hints[textId]);
             bodyLabel.measureWidth(text, 118);
             textLines = Sprite.lineCount;
             int extra;
@@ -7567,7 +7502,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// tenth. Unplayed boxes always return 19.
 			return ((frame < 9) ? 9 : 13) * 2 + 1;
 		} else {
-			int scoreHeight = 0;
 			return 9 * 2 + 1;
 		}
 	}
@@ -7823,10 +7757,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			shotAccuracy = readBowler(playerBowlers[currentPlayer], 3);
 		}
 
-		new StringBuffer().append("set player attr: power=")
-				.append(shotPower).append(" spin=")
-				.append(shotSpin).append(" accur=")
-				.append(shotAccuracy).toString();
 		setNearView();
 
 		if (gameMode == 2) {
@@ -8103,10 +8033,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				phase++;
 				timer = 0;
-				new StringBuffer().append("powerBarValue=")
-						.append(powerBarValue).append(" power=")
-						.append(powerValue).append(" blowARack=")
-						.append(blowRack).toString();
 			} else if (isKeyJustPressed(131072)) {
 				requestState(2);
 			}
@@ -8924,7 +8850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					text = hudLabels[15];
 				}
 			} else if (triesLeft > 1) {
-				text = replaceSubstring(hudLabels[16], "XXXX", new StringBuffer().append("").append(triesLeft).toString());
+				text = replaceSubstring(hudLabels[16], "XXXX", new StringBuffer().append(triesLeft).toString());
 			} else if (triesLeft == 1) {
 				text = hudLabels[17];
 			} else {
@@ -8997,12 +8923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		phase = 0;
 		resetResultView();
 		selectedPlayer = 0;
-		if ((gameMode == 1 && playerRanks[0] != 0) || (gameMode == 2 && triesLeft <= 0)) {
-			playSound(-1);
-		}
-		else {
-			playSound(-1);
-		}
+		playSound(-1);
 	}
 
 	private static void resetResultView() {
@@ -9064,8 +8985,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void releaseResources() {
 		labels = null;
-		levelBonuses = (short[][]) null;
-		levelScores = (short[][]) null;
+		levelBonuses = null;
+		levelScores = null;
 		levelPoints = null;
 		playerRanks = null;
 		changeScene(50);
@@ -9112,7 +9033,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void computeResult(int player) {
-		int sum = 0;
 		levelScores[player][0] = frameTotal[player];
 		levelScores[player][2] = 0;
 		levelScores[player][1] = 0;
@@ -9158,12 +9078,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		int bonusA;
-		int bonusB;
 		
 		// The score is capped at 100. With second-ball sum 30 and total 90: 150/12 + 900/12 = 12 +
 		// 75 = 87.
-		int score = minimum(100, (bonusA = secondBallSum * 5) / 12 + (bonusB = total * 10) / 12);
+		int score = minimum(100, secondBallSum * 5 / 12 + total * 10 / 12);
 		levelScores[player][4] = (short) score;
 
 		labels[0] = "X10";
@@ -9252,7 +9170,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawStatRows(7);
             fillRect(4, 96, 121, 6, 16310392);
             fillRect(4, 102, 121, 6, 16296984);
-            int unusedIndex = 0;
 
             int rowIndex;
             if (levelScores[selectedPlayer][4] == 100) {
@@ -9272,7 +9189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textRenderer.drawText(graphics, hudLabels[0], 64, 12, Graphics.TOP | Graphics.HCENTER);
             textRenderer.setPalette(0);
             // Grid top is 37 with several players and 30 with one.
-            drawSlotGrid(12 + ((playerCount > 1) ? 8 + 7 : 8) + (careerMode ? 10 : 10));
+            drawSlotGrid(12 + ((playerCount > 1) ? 8 + 7 : 8) + 10);
             if (playerCount > 1) {
                 bodyLabel.setPalette(1);
                 String name = getPlayerName(selectedPlayer).trim();
@@ -9345,8 +9262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawSlotGrid(int top) {
         int boxWidth = 0;
-        int startX = 19;
-        startX -= 3;
+        int startX = 16;
 
         for (int slot = 0; slot < 10; slot++) {
             if (slot >= 5) {
@@ -9386,8 +9302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // adds 2000.
         attempts = 3 - triesLeft;
         if (careerMode) {
-            int points = 1000 * triesLeft;
-            money += points;
+            money += 1000 * triesLeft;
         }
     }
 
@@ -9487,7 +9402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawCharacter(playerBowlers[cursorCol], 15, 47);
             name = getPlayerName(cursorCol);
             bodyLabel.setPalette(1);
-            bodyLabel.drawText(graphics, name, 0 + 10, 29 + 41 + 7, Graphics.TOP | Graphics.LEFT);
+            bodyLabel.drawText(graphics, name, 10, 29 + 41 + 7, Graphics.TOP | Graphics.LEFT);
             bodyLabel.setPalette(0);
             rowX = 4 + 47;
             int row = cursorRow;
@@ -9498,7 +9413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Arrows appear only when more rows or players lie in that direction.
             if (cursorRow > 0) {
-                sprites[0].drawCell(graphics, 1, 0, 0 + 46, 29 + 37, 0, 0, 0);
+                sprites[0].drawCell(graphics, 1, 0, 46, 29 + 37, 0, 0, 0);
             }
 
             if (cursorRow < 7) {
@@ -9659,9 +9574,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((shakeTick & 1) == 1) {
             dx *= -1;
         }
-        else {
-            dy *= 1;
-        }
 
         graphics.translate(dx, dy);
     }
@@ -9720,12 +9632,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelSets = new short[5][];
             for (int i = 0; i != group; i++) {
                 for (int j = 0; j < 5; j++) {
-                    short len;
                     // Skips one whole set: the leading count short is already read, so this skips
                     // its n x/y pairs plus one end pair, (n * 2 + 2) * 2 bytes. Example: n = 10
                     // skips 44 bytes. A negative group never ends the loop, because it tests with
                     // !=.
-                    skipBytes((long) (((len = readShort()) * 2 + 2) * 2));
+                    skipBytes((readShort() * 2 + 2) * 2);
                 }
             }
 
@@ -9766,12 +9677,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short yVal = currentSet[1 + i * 2 + 1];
             setPinX(node, toFixed(xVal));
             setPinY(node, toFixed(yVal));
-            int idx;
             // Maps the node's y linearly from nearZ..farZ onto
             // heightScaleNear..heightScaleFar, then times 5 for the start z. y == nearZ gives 5 *
             // heightScaleNear. Needs farZ != nearZ and farDistance != nearDistance, both used as
             // divisors.
-            int distanceOffset = fromFixed((idx = toFixed(yVal - nearZ) / (farZ - nearZ)) * (farDistance - nearDistance));
+            int distanceOffset = fromFixed((toFixed(yVal - nearZ) / (farZ - nearZ)) * (farDistance - nearDistance));
             setPinZ(node, 5 * (heightScaleNear + (heightScaleFar - heightScaleNear) * distanceOffset / (farDistance - nearDistance)));
         }
 
@@ -9807,7 +9717,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // keep the grey within one colour byte.
             int threeQuarters = (quarter = height / 4) * 3;
             int shade = 128 + height * 3;
-            short rowCount = count;
             int reach = getPinVelY(0) * 2;
             if (i != 0 && Math.abs(getPinY(i) - getPinY(0)) < reach) {
                 int xRef = getPinX(0) - getPinVelX(0);
@@ -9815,8 +9724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Samples the ball's path back along fractions of node 0's velocity. Once barHit
                 // is set, this loop never runs again for later bars, so only the first bar hit
                 // turns red.
-                for (int step = 0; !barHit && step < rowCount; step++) {
-                    if (Math.abs(getPinY(i) - yRef) < reach / rowCount) {
+                for (int step = 0; !barHit && step < count; step++) {
+                    if (Math.abs(getPinY(i) - yRef) < reach / count) {
                         if (side != 0) {
                             if (xRef <= getPinX(i) + toFixed(14)) {
                                 barHit = true;
@@ -9883,9 +9792,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void pickChallengeSet(int type, int set) {
-        int unusedCounter = 0;
-
-        new StringBuffer().append("challenge set pins: type=").append(type).append(" set=").append(set).toString();
         challengeRule = -1;
         switch (type) {
             case 45: {
@@ -10025,9 +9931,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     else {
-                        // This reduces to barChallenge || node == 1 || gameMode == 2. In gameMode 2,
+                        // In gameMode 2,
                         // clipTopY comes from node 10's projection, not this node's.
-                        if (barChallenge || node == 1 && !barChallenge || gameMode == 2) {
+                        if (barChallenge || node == 1 || gameMode == 2) {
                             if (gameMode == 2) {
                                 projectPoint(fromFixed(getPinX(10)), fromFixed(getPinY(10)), getPinZ(10));
                                 if (!barChallenge) {
@@ -10158,7 +10064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             int total = 0;
             if(frame > 0) {
-                total = 0 + computeFrameScore(player, frame - 1);
+                total = computeFrameScore(player, frame - 1);
             }
 
             if(frame == 9) {
@@ -10282,7 +10188,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 bonusGain += 350;
-                String message = "!!!!! " + hudLabels[51] + " -> +" + bonusGain + "$";
             }
 
             strikeStreak[player] = 0;
@@ -10304,7 +10209,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             bonusGain += 650;
-            String message = "!!!!! " + hudLabels[49] + " -> +" + bonusGain + "$";
         }
 
         // Each bonus table rule takes six entries.
@@ -10318,7 +10222,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 rollEvent = ruleEvent(rule);
                 bonusGain += rulePoints(rule);
-                String message = "!!!!! " + hudLabels[ruleMessage(rule)] + " -> +" + bonusGain + "$";
             }
         }
 
@@ -10328,7 +10231,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             bonusGain += 200;
-            String message = "!!!!! " + hudLabels[58] + " -> +" + bonusGain + "$";
         }
 
         // First balls only: strikeStreak[player] counts strikes in a row and any non-strike first
@@ -10342,7 +10244,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     rollEvent = 1;
                     bonusGain += 350;
-                    String message = "!!!!! " + hudLabels[51] + " -> +" + bonusGain + "$";
                 }
 
                 strikeStreak[player] = 0;
@@ -10354,7 +10255,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     rollEvent = 1;
                     bonusGain += 750;
-                    String message = "!!!!! " + hudLabels[52] + " -> +" + bonusGain + "$";
                 }
 
                 // Pin patterns come in triples: mask that must be down, then two masks that must still stand.
@@ -10366,7 +10266,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         rollEvent = 0;
                         bonusGain += 500;
-                        String message = "!!!!! " + hudLabels[59] + " -> +" + bonusGain + "$";
                         // Only the first matching pattern pays.
                         break;
                     }
@@ -10380,7 +10279,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     rollEvent = 2;
                     bonusGain += 500;
-                    String message = "!!!!! " + hudLabels[53] + " -> +" + bonusGain + "$";
                 }
 
                 if(frame == 8) {
@@ -10390,7 +10288,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     rollEvent = 2;
                     bonusGain += 500;
-                    String message = "!!!!! " + hudLabels[54] + " -> +" + bonusGain + "$";
                 }
 
                 // Run awards fire on reaching exactly 3, 6 and 8, so each is paid once per run.
@@ -10401,7 +10298,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     rollEvent = 2;
                     bonusGain += 750;
-                    String message = "!!!!! " + hudLabels[55] + " -> +" + bonusGain + "$";
                 }
 
                 if(strikeStreak[player] == 6) {
@@ -10411,7 +10307,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     rollEvent = 2;
                     bonusGain += 800;
-                    String message = "!!!!! " + hudLabels[56] + " -> +" + bonusGain + "$";
                 }
 
                 if(strikeStreak[player] == 8) {
@@ -10421,7 +10316,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     rollEvent = 2;
                     bonusGain += 850;
-                    String message = "!!!!! " + hudLabels[57] + " -> +" + bonusGain + "$";
                 }
             }
         }
@@ -10933,26 +10827,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * chosen from its phase and frame. Slot 0 is skipped, so the ball keeps whatever end
      * point it already has.
      */
-    private static void computeEndPoint(int s) {
-        final int m = s;
-        if (m == 0) {
+    private static void computeEndPoint(int pin) {
+        if (pin == 0) {
             return;
         }
         int tilt = 0;
         int heading = 0;
         // Phases 0, 4 and 5 use tilt 64 with heading 0; phases above 5 leave both at 0. Frames
         // outside a case's table keep heading 0.
-        switch (getPinPhase(m)) {
+        switch (getPinPhase(pin)) {
         case 0: case 4: case 5: {
             tilt = 64;
         } break;
         case 1: {
-            if (getPinFrame(m) < 3 || getPinFrame(m) > 5) {
+            if (getPinFrame(pin) < 3 || getPinFrame(pin) > 5) {
                 tilt = 32;
             } else {
                 tilt = 96;
             }
-            switch (getPinFrame(m)) {
+            switch (getPinFrame(pin)) {
             case 0: {
                 heading = 0;
             } break;
@@ -10984,12 +10877,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2: {
             // Phase 2 has 14 frames (0 to 13), matching the 0..13 frame index that
             // updateEntities wraps.
-            if (getPinFrame(m) < 4 || getPinFrame(m) > 11) {
+            if (getPinFrame(pin) < 4 || getPinFrame(pin) > 11) {
                 tilt = 0;
             } else {
                 tilt = 128;
             }
-            switch (getPinFrame(m)) {
+            switch (getPinFrame(pin)) {
             case 0: {
                 heading = 0;
             } break;
@@ -11037,7 +10930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } break;
         case 3: {
-            switch (getPinFrame(m)) {
+            switch (getPinFrame(pin)) {
             case 0: {
                 tilt = 107;
                 heading = 128;
@@ -11064,29 +10957,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // One lookup factor is divided out with >>6 and a product of two with >>12, so both
         // lookups share the same 64-based scale.
-        setPinEndZ(m, getPinZ(m) + (toFixed(40) * sin(tilt) >> 6));
-        setPinEndY(m, getPinY(m) + (toFixed(40) * Math.abs(cos(tilt)) * sin(heading) >> 12));
-        setPinEndX(m, getPinX(m) + (toFixed(40) * Math.abs(cos(tilt)) * cos(heading) >> 12));
+        setPinEndZ(pin, getPinZ(pin) + (toFixed(40) * sin(tilt) >> 6));
+        setPinEndY(pin, getPinY(pin) + (toFixed(40) * Math.abs(cos(tilt)) * sin(heading) >> 12));
+        setPinEndX(pin, getPinX(pin) + (toFixed(40) * Math.abs(cos(tilt)) * cos(heading) >> 12));
         // The end point is kept at or above the floor even when the tilt points downward.
-        if (getPinEndZ(m) < 0) {
-            setPinEndZ(m, 0);
+        if (getPinEndZ(pin) < 0) {
+            setPinEndZ(pin, 0);
         }
     }
 
     // checks whether any of the sample points of the two objects come within the given distance
-    private static boolean collides(int s, int e, int r) {
-        final int m = s;
-        final int n = e;
-        final int t = r;
-        final int stepX1 = (getPinEndX(m) - getPinX(m)) / 3;
-        final int stepY1 = (getPinEndY(m) - getPinY(m)) / 3;
-        final int stepZ1 = (getPinEndZ(m) - getPinZ(m)) / 3;
-        final int stepX2 = (getPinEndX(n) - getPinX(n)) / 3;
-        final int stepY2 = (getPinEndY(n) - getPinY(n)) / 3;
-        final int stepZ2 = (getPinEndZ(n) - getPinZ(n)) / 3;
-        for (int i = 0; i < (m == 0 ? 1 : 3); ++i) {
-            for (int j = 0; j < (n == 0 ? 1 : 3); ++j) {
-                if (Math.abs(getPinX(m) + i * stepX1 - getPinX(n) - j * stepX2) <= t && Math.abs(getPinY(m) + i * stepY1 - getPinY(n) - j * stepY2) <= t && Math.abs(getPinZ(m) + i * stepZ1 - getPinZ(n) - j * stepZ2) <= t) {
+    private static boolean collides(int pin, int other, int range) {
+        final int pinStepX = (getPinEndX(pin) - getPinX(pin)) / 3;
+        final int pinStepY = (getPinEndY(pin) - getPinY(pin)) / 3;
+        final int pinStepZ = (getPinEndZ(pin) - getPinZ(pin)) / 3;
+        final int otherStepX = (getPinEndX(other) - getPinX(other)) / 3;
+        final int otherStepY = (getPinEndY(other) - getPinY(other)) / 3;
+        final int otherStepZ = (getPinEndZ(other) - getPinZ(other)) / 3;
+        for (int i = 0; i < (pin == 0 ? 1 : 3); ++i) {
+            for (int j = 0; j < (other == 0 ? 1 : 3); ++j) {
+                if (Math.abs(getPinX(pin) + i * pinStepX - getPinX(other) - j * otherStepX) <= range && Math.abs(getPinY(pin) + i * pinStepY - getPinY(other) - j * otherStepY) <= range && Math.abs(getPinZ(pin) + i * pinStepZ - getPinZ(other) - j * otherStepZ) <= range) {
                     return true;
                 }
             }
@@ -11095,21 +10985,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // exchanges velocity between colliding objects; returns whether any collision happened
-    private static boolean resolveCollisions(int index) {
+    private static boolean resolveCollisions(int pin) {
         boolean hit = false;
-        int s = index;
         int pinRadius = toFixed(7);
         int otherRadius = toFixed(7);
         int otherMass = 2;
         // A kind 7 slot never starts a collision.
-        if (getPinMode(s) == 7) {
+        if (getPinMode(pin) == 7) {
             return false;
         }
         for (int i = 10; i >= 0; --i) {
-            if (!handled[i] && getPinMode(i) != 8 && getPinMode(i) != 7 && i != s) {
+            if (!handled[i] && getPinMode(i) != 8 && getPinMode(i) != 7 && i != pin) {
                 if (i == 0) {
                     // ball collides with pins
-                    if (getPinVelX(s) != 0 || getPinVelY(s) != 0 || (getPinVelX(i) == 0 && getPinVelY(i) == 0)) {
+                    if (getPinVelX(pin) != 0 || getPinVelY(pin) != 0 || (getPinVelX(i) == 0 && getPinVelY(i) == 0)) {
                         continue;
                     }
                     // Once the ball is in kind 3 or 4 it no longer hits pins.
@@ -11118,23 +11007,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     otherRadius = toFixed(13);
                     otherMass = 15;
-                    computeEndPoint(s);
+                    computeEndPoint(pin);
                     computeEndPoint(i);
-                    if (!collides(s, i, pinRadius + otherRadius) || getPinY(i) > toFixed(1981)) {
+                    if (!collides(pin, i, pinRadius + otherRadius) || getPinY(i) > toFixed(1981)) {
                         continue;
                     }
                     // position a copy of dotSprite at the projected contact point
                     Actor actor = Actor.spawn(dotSprite, true);
-                    projectPoint(fromFixed(getPinX(s) + getPinVelX(s)), fromFixed(getPinY(s) + getPinVelY(s)), getPinZ(s) + getPinVelZ(s));
+                    projectPoint(fromFixed(getPinX(pin) + getPinVelX(pin)), fromFixed(getPinY(pin) + getPinVelY(pin)), getPinZ(pin) + getPinVelZ(pin));
                     actor.params[0] = (short) baseX;
                     actor.params[1] = (short) baseY;
                 } else {
                     // Pin-to-pin contact needs the checked pin moving and the other completely
                     // still and not past the 1969 line.
-                    if ((getPinVelX(s) != 0 || getPinVelY(s) != 0) && getPinY(i) <= toFixed(1969) && getPinVelX(i) == 0 && getPinVelY(i) == 0 && getPinVelZ(i) == 0) {
-                        computeEndPoint(s);
+                    if ((getPinVelX(pin) != 0 || getPinVelY(pin) != 0) && getPinY(i) <= toFixed(1969) && getPinVelX(i) == 0 && getPinVelY(i) == 0 && getPinVelZ(i) == 0) {
+                        computeEndPoint(pin);
                         computeEndPoint(i);
-                        if (!collides(s, i, pinRadius + otherRadius)) {
+                        if (!collides(pin, i, pinRadius + otherRadius)) {
                             continue;
                         }
                     } else {
@@ -11146,58 +11035,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handled[i] = true;
                 }
 
-                handled[s] = true;
+                handled[pin] = true;
 
-                int angleIndex = computeAngle(getPinX(i) - getPinX(s), getPinY(i) - getPinY(s));
+                int angleIndex = computeAngle(getPinX(i) - getPinX(pin), getPinY(i) - getPinY(pin));
                 int nx = cos(angleIndex);
                 int ny = sin(angleIndex);
                 // Equal-weight pins (otherMass = 2) give impulse = relative normal speed / 2, so the mover
                 // loses the whole normal component and the still pin gains it. With otherMass = 15 a pin
                 // hit by the ball gains about 30/17 of the ball's normal speed.
-                int impulse = 2 * (nx * getPinVelX(s) + ny * getPinVelY(s) - (nx * getPinVelX(i) + ny * getPinVelY(i))) / (2 + otherMass);
+                int impulse = 2 * (nx * getPinVelX(pin) + ny * getPinVelY(pin) - (nx * getPinVelX(i) + ny * getPinVelY(i))) / (2 + otherMass);
 
                 // Each scale is done as multiply then divide in separate steps, so integer
                 // rounding happens after every step. The 5/4 Y boost is applied before the
                 // impulse; the 3/4 X and 7/8 Y damping come after.
-                setPinVelY(s, getPinVelY(s) * 5);
-                setPinVelY(s, getPinVelY(s) / 4);
-                setPinVelX(s, getPinVelX(s) - fromFixed(fromFixed(impulse * otherMass * nx)));
-                setPinVelY(s, getPinVelY(s) - fromFixed(fromFixed(impulse * otherMass * ny)));
-                setPinVelX(s, getPinVelX(s) * 3);
-                setPinVelX(s, getPinVelX(s) / 4);
-                setPinVelY(s, getPinVelY(s) * 7);
-                setPinVelY(s, getPinVelY(s) / 8);
+                setPinVelY(pin, getPinVelY(pin) * 5);
+                setPinVelY(pin, getPinVelY(pin) / 4);
+                setPinVelX(pin, getPinVelX(pin) - fromFixed(fromFixed(impulse * otherMass * nx)));
+                setPinVelY(pin, getPinVelY(pin) - fromFixed(fromFixed(impulse * otherMass * ny)));
+                setPinVelX(pin, getPinVelX(pin) * 3);
+                setPinVelX(pin, getPinVelX(pin) / 4);
+                setPinVelY(pin, getPinVelY(pin) * 7);
+                setPinVelY(pin, getPinVelY(pin) / 8);
                 // Y speed never goes negative, so pins only travel down the lane.
-                if (getPinVelY(s) < 0) {
-                    setPinVelY(s, 0);
+                if (getPinVelY(pin) < 0) {
+                    setPinVelY(pin, 0);
                 }
                 if (i == 0) {
                     // Uses the ball's Y speed: above 3350 the pin is thrown higher (Z speed 4, kind
                     // 1), otherwise lower (Z speed 2, kind 2). Either way the frame is 2 or 3 when
                     // moving right, 0 or 1 otherwise.
                     if (getPinVelY(0) > 3350) {
-                        setPinMode(s, 1);
-                        setPinPhase(s, 3);
-                        if (getPinVelX(s) > 0) {
-                            setPinFrame(s, randomRange(2, 3));
+                        setPinMode(pin, 1);
+                        setPinPhase(pin, 3);
+                        if (getPinVelX(pin) > 0) {
+                            setPinFrame(pin, randomRange(2, 3));
                         } else {
-                            setPinFrame(s, randomRange(0, 1));
+                            setPinFrame(pin, randomRange(0, 1));
                         }
 
-                        setPinVelZ(s, 4);
-                        if (Math.abs(getPinX(0)) < 768) {
-                            setPinVelY(s, getPinVelY(s) * 2);
-                        } else {
-                            setPinVelY(s, getPinVelY(s) * 2);
-                        }
+                        setPinVelZ(pin, 4);
+                        setPinVelY(pin, getPinVelY(pin) * 2);
                     } else {
-                        setPinMode(s, 2);
-                        setPinVelZ(s, 2);
-                        setPinPhase(s, 3);
-                        if (getPinVelX(s) > 0) {
-                            setPinFrame(s, randomRange(2, 3));
+                        setPinMode(pin, 2);
+                        setPinVelZ(pin, 2);
+                        setPinPhase(pin, 3);
+                        if (getPinVelX(pin) > 0) {
+                            setPinFrame(pin, randomRange(2, 3));
                         } else {
-                            setPinFrame(s, randomRange(0, 1));
+                            setPinFrame(pin, randomRange(0, 1));
                         }
                     }
 
@@ -11210,31 +11095,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPinVelY(i, getPinVelY(i) + fromFixed(fromFixed(impulse * 2 * ny)));
 
                     // Both pins' Y speeds are raised by half after a pin-to-pin hit.
-                    setPinVelY(s, getPinVelY(s) * 3);
-                    setPinVelY(s, getPinVelY(s) / 2);
+                    setPinVelY(pin, getPinVelY(pin) * 3);
+                    setPinVelY(pin, getPinVelY(pin) / 2);
                     setPinVelY(i, getPinVelY(i) * 3);
                     setPinVelY(i, getPinVelY(i) / 2);
                     pinSlowdown[i] = 0;
                     // Sets the next kinds of both pins from the kind of the one that was moving. A
                     // kind 5 pin hitting another stops the target dead.
-                    switch (getPinMode(s)) {
+                    switch (getPinMode(pin)) {
                     case 1:
-                        if (getPinVelZ(s) < 0) {
-                            setPinMode(s, 3);
-                            setPinPhase(s, 2);
+                        if (getPinVelZ(pin) < 0) {
+                            setPinMode(pin, 3);
+                            setPinPhase(pin, 2);
                         }
                         setPinMode(i, 2);
                         setPinVelZ(i, 2);
                         break;
                     case 2:
                         if (getPinVelY(0) < 1060) {
-                            setPinMode(s, 5);
+                            setPinMode(pin, 5);
                             setPinMode(i, 6);
                         } else {
-                            if (getPinVelY(s) > 100) {
-                                setPinMode(s, 2);
+                            if (getPinVelY(pin) > 100) {
+                                setPinMode(pin, 2);
                             } else {
-                                setPinMode(s, 3);
+                                setPinMode(pin, 3);
                             }
                             setPinMode(i, 3);
                         }
@@ -11242,10 +11127,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                     case 9:
                         setPinMode(i, 5);
-                        setPinMode(s, 5);
+                        setPinMode(pin, 5);
                         break;
                     case 5:
-                        setPinMode(s, 7);
+                        setPinMode(pin, 7);
                         setPinMode(i, 6);
 
                         setPinVelX(i, 0);
@@ -11259,13 +11144,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (getPinMode(i) == 0 && getPinVelX(i) != 0) {
-                        new StringBuffer().append("!!!STILL PIN HAVING NOT NULL SPEED !!! ").append(i).toString();
-
                         setPinVelX(i, 0);
                     }
                 }
-                if (getPinVelY(s) < 0) {
-                    setPinVelY(s, 0);
+                if (getPinVelY(pin) < 0) {
+                    setPinVelY(pin, 0);
                 }
                 if (getPinVelY(i) < 0) {
                     setPinVelY(i, 0);
@@ -11297,7 +11180,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean updateEntities(int tickParity, boolean ignoreHits) {
         boolean allSettled = true;
-        int count = 0;
         for (int i = 0; i <= 10; ++i) {
             handled[i] = false;
         }
@@ -11307,8 +11189,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Collisions are resolved before the position step, so new speeds take effect in
                 // the same frame.
                 boolean collided = resolveCollisions(i);
-                setPinX(i, getPinX(i) + getPinVelX(i) / 1);
-                setPinY(i, getPinY(i) + getPinVelY(i) / 1);
+                setPinX(i, getPinX(i) + getPinVelX(i));
+                setPinY(i, getPinY(i) + getPinVelY(i));
                 // rollSoundState latches to 1 on the first collision and is never cleared here.
                 if (ignoreHits || rollSoundState != 0 || !collided) {
                     // do nothing
@@ -11359,7 +11241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Adding 13 then dividing by 26 rounds the heading to the
                                     // nearest 26-unit step, e.g. 40 gives (40+13)/26 = 2. Results
                                     // past 13 are clamped, so there are 14 frames.
-                                    int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinVelX(i), getPinVelY(i)) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
+                                    int angleIdx = ((computeAngle(getPinVelX(i), getPinVelY(i)) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
                                     if (angleIdx > 13) {
                                         angleIdx = 13;
                                     }
@@ -11437,7 +11319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (getPinFrame(i) == 15) {
                                         // Adds 180 before rounding, so the frame faces away from
                                         // the direction of motion.
-                                        int angleDiv, angleSum, angleIdx = (angleDiv = (angleSum = computeAngle(getPinVelX(i), getPinVelY(i)) + toAngleUnit(180) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
+                                        int angleIdx = ((computeAngle(getPinVelX(i), getPinVelY(i)) + toAngleUnit(180) + toAngleUnit(13)) / toAngleUnit(26)) & 0xff;
                                         if (angleIdx > 13) {
                                             angleIdx = 13;
                                         }
@@ -11706,8 +11588,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // - updates player bowling ball
         int prevX = getPinX(0);
         int prevY = getPinY(0);
-        setPinX(0, getPinX(0) + getPinVelX(0) / 1);
-        setPinY(0, getPinY(0) + getPinVelY(0) / 1);
+        setPinX(0, getPinX(0) + getPinVelX(0));
+        setPinY(0, getPinY(0) + getPinVelY(0));
 
         // If the step brought the ball within 20 units of a standing pin from behind, it is pulled
         // back along its path to 20 units short of the pin. E.g. prev (0,100), now (10,140),
