@@ -1027,7 +1027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     fillScreen(1);
-                    graphics.drawImage(logoImage, 64, 64, 3);
+                    graphics.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 2:
                     drawTitleScreen();
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     fillScreen(1);
-                    bodyLabel.drawBlock(graphics, hints[5], 64, 63, 118, 3);
+                    bodyLabel.drawBlock(graphics, hints[5], 64, 63, 118, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 12:
                     fillScreen(1);
@@ -1500,8 +1500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Negative codes are the platform's arrow and soft keys. 48..57 are '0'..'9', 42 is '*' and 35
-     * is '#'. Unknown codes map to 0 and are ignored.
+     * Negative codes are the platform's arrow and soft keys; the digits, '*' and '#' come as the
+     * Canvas key codes. Unknown codes map to 0 and are ignored.
      */
     private static int mapKeyCode(int keyCode) {
         int k;
@@ -1528,40 +1528,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                 k = 131072;
                 break;
-            case 48:
+            case KEY_NUM0:
                 k = 16;
                 break;
-            case 49:
+            case KEY_NUM1:
                 k = 32;
                 break;
-            case 50:
+            case KEY_NUM2:
                 k = 64;
                 break;
-            case 51:
+            case KEY_NUM3:
                 k = 128;
                 break;
-            case 52:
+            case KEY_NUM4:
                 k = 256;
                 break;
-            case 53:
+            case KEY_NUM5:
                 k = 512;
                 break;
-            case 54:
+            case KEY_NUM6:
                 k = 1024;
                 break;
-            case 55:
+            case KEY_NUM7:
                 k = 2048;
                 break;
-            case 56:
+            case KEY_NUM8:
                 k = 4096;
                 break;
-            case 57:
+            case KEY_NUM9:
                 k = 8192;
                 break;
-            case 35:
+            case KEY_POUND:
                 k = 32768;
                 break;
-            case 42:
+            case KEY_STAR:
                 k = 16384;
                 break;
             default:
@@ -1940,10 +1940,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBackground() {
         graphics.setColor(1);
         graphics.fillRect(0, 0, 128, 128);
-        // The backdrop is drawn only for states up to 3, centred at x 64 with anchor 17 (HCENTER |
-        // TOP).
+        // The backdrop is drawn only for states up to 3, centred at x 64 along the top edge.
         if (gameState <= 3) {
-            graphics.drawImage(backdrop, 64, 0, 17);
+            graphics.drawImage(backdrop, 64, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1965,7 +1964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         /* 1) Banner scrolling to the left */
         if (!(hints[163] == null) && soundSetting && !(bannerX < -385)) {
 
-            bodyLabel.drawText(graphics, hints[163], bannerX, 3, 20);
+            bodyLabel.drawText(graphics, hints[163], bannerX, 3, Graphics.TOP | Graphics.LEFT);
             bannerX -= 2;
         }
 
@@ -1973,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // The prompt is visible on 5 of every 8 frames.
             if (frameCounter % 8 > 2) {
-                bodyLabel.drawText(graphics, messages[79], 64, 98, 17);
+                bodyLabel.drawText(graphics, messages[79], 64, 98, Graphics.TOP | Graphics.HCENTER);
             }
 
         }
@@ -2001,7 +2000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backdrop = Image
                     .createImage(image.getWidth(), image.getHeight());
             Graphics g = backdrop.getGraphics();
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
             closeStream();
 
         }
@@ -2182,7 +2181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int messageHeight = 20 + 3;
             drawFrame(0, 64 - textHeight / 2 - 10, 128,
                       textHeight + messageHeight);
-            bodyLabel.drawBlock(graphics, messages[messageIndex], 64, 64, 128, 3);
+            bodyLabel.drawBlock(graphics, messages[messageIndex], 64, 64, 128, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         /* 4) Navigation softkeys */
@@ -2205,7 +2204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             drawImageLayer();
 
-            textRenderer.drawText(graphics, messages[32], 64, 3, 17);
+            textRenderer.drawText(graphics, messages[32], 64, 3, Graphics.TOP | Graphics.HCENTER);
             drawnOnce = true;
 
         }
@@ -2237,7 +2236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(1);
             graphics.fillRect(0, 0, 128, 128);
-            textRenderer.drawText(graphics, messages[34], 64, 3, 17);
+            textRenderer.drawText(graphics, messages[34], 64, 3, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setClip(0, 15, 128, 98);
             graphics.setColor(1);
@@ -2246,7 +2245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         /* 2) Scrollable text body */
-        drawScrollPanel(hints[6], 64, 15, 118, 98, 17);
+        drawScrollPanel(hints[6], 64, 15, 118, 98, Graphics.TOP | Graphics.HCENTER);
 
         needsRedraw = false;
 
@@ -2267,7 +2266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(1);
                 graphics.fillRect(0, 0, 128, 128);
                 drawFrame(0, 0, 128, 118);
-                textRenderer.drawText(graphics, messages[33], 64, 9, 17);
+                textRenderer.drawText(graphics, messages[33], 64, 9, Graphics.TOP | Graphics.HCENTER);
             }
             /* Text area (always redrawn) */
             graphics.setClip(frameBorderColors.length + 1, 15,
@@ -2286,7 +2285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(1);
                 graphics.fillRect(0, 0, 128, 128);
-                textRenderer.drawText(graphics, messages[33], 64, 3, 17);
+                textRenderer.drawText(graphics, messages[33], 64, 3, Graphics.TOP | Graphics.HCENTER);
             }
             /* Text area (always redrawn) */
             graphics.setClip(0, 15, 128, 98);
@@ -2296,7 +2295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        drawScrollPanel(messages[81], 64, 15, 118, 98, 17);
+        drawScrollPanel(messages[81], 64, 15, 118, 98, Graphics.TOP | Graphics.HCENTER);
 
         needsRedraw = false;
 
@@ -2367,7 +2366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(1);
             graphics.fillRect(0, 0, 128, 128);
 
-            textRenderer.drawText(graphics, messages[31], 64, 4, 17);
+            textRenderer.drawText(graphics, messages[31], 64, 4, Graphics.TOP | Graphics.HCENTER);
             drawRecordList(6, 13, false);
 
             drawnOnce = true;
@@ -2423,7 +2422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int rankx;
 
         // Column text positions are x+16 for rank, x+54 for name and x+97 for score, all drawn
-        // with anchor 17 (HCENTER | TOP).
+        // top-aligned and centred on that x.
         rankx = x + 15 + 1;
         StringBuffer rankText;
         rankText = new StringBuffer(2);
@@ -2434,10 +2433,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bodyLabel.drawText(graphics,
                     header ? messages[82] : rankText
                     .toString(), rankx, header ? y + 1
-                    : y, 17);
+                    : y, Graphics.TOP | Graphics.HCENTER);
         bodyLabel.drawText(graphics,
                     header ? messages[83] : recordNames[row].trim(), x + 31 + 23, header ? y + 1
-                    : y, 17);
+                    : y, Graphics.TOP | Graphics.HCENTER);
         if (header) {
             scoreStr = messages[84];
             y++;
@@ -2448,7 +2447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else {
             scoreStr = new StringBuffer().append(recordScores[row]).toString();
         }
-        bodyLabel.drawText(graphics, scoreStr, x + 31 + 47 + 19, y, 17);
+        bodyLabel.drawText(graphics, scoreStr, x + 31 + 47 + 19, y, Graphics.TOP | Graphics.HCENTER);
         bodyLabel.setPalette(0);
     }
 
@@ -2546,7 +2545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sClipW = graphics.getClipWidth();
         int sClipH = graphics.getClipHeight();
         graphics.setClip(x, y - 3, w, h + 3);
-        bodyLabel.drawText(graphics, currentText, targetX, y, 20);
+        bodyLabel.drawText(graphics, currentText, targetX, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(sClipX, sClipY, sClipW, sClipH);
         // Moves 20 px a frame (5 << 10 is 20 in 1/256 px) while the offset is under half the box
         // width, then 1 px a frame. statusTextOffset >> 7 is twice the offset in pixels.
@@ -3093,12 +3092,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ( left != null )
     {
       GameCanvas.bodyLabel.drawText( graphics, left, 1,
-          125, 36 );
+          125, Graphics.BOTTOM | Graphics.LEFT );
     }
     if ( right != null )
     {
       GameCanvas.bodyLabel.drawText( graphics, right, 127,
-          125, 40 );
+          125, Graphics.BOTTOM | Graphics.RIGHT );
     }
 
     graphics.setClip( x, y, width, height );
@@ -3200,7 +3199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       drawPanelTop( 3, 128, 3604570, 3604570 );
       GameCanvas.textRenderer.drawText( graphics, label, 64,
-          6, 3 );
+          6, Graphics.HCENTER | Graphics.VCENTER );
     }
     if ( !GameCanvas.listLocked && items.length > GameCanvas.visibleCount )
     {
@@ -3255,7 +3254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameEngine.soundPlayer )
         {
           GameCanvas.textRenderer.drawText( graphics, label,
-              55, rowY, 3 );
+              55, rowY, Graphics.HCENTER | Graphics.VCENTER );
         }
         else
         {
@@ -3266,7 +3265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       .append( GameCanvas.missionIndex *
                           100 / GameCanvas.missionCount ).append( "%^0" )
                       .toString() : "" ), 64,
-              rowY, 3 );
+              rowY, Graphics.HCENTER | Graphics.VCENTER );
         }
 
         if ( items[ idx ] == 30 )
@@ -3298,7 +3297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           GameCanvas.graphics.drawImage(
               GameCanvas.moreGamesIcon, 126,
-              rowY - 2, 24 );
+              rowY - 2, Graphics.TOP | Graphics.RIGHT );
         }
 
 
@@ -3466,14 +3465,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.textRenderer.drawText(
             graphics,
             label, 64, baseY,
-            17 );
+            Graphics.TOP | Graphics.HCENTER );
         GameCanvas.textRenderer.setPalette( 0 );
       }
       else
       {
         GameCanvas.textRenderer.drawText( graphics, label,
             64, baseY,
-            17 );
+            Graphics.TOP | Graphics.HCENTER );
       }
       i++;
     }
@@ -3721,10 +3720,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip( 0, 0, 128, 128 );
 
 
-    GameCanvas.bodyLabel.drawText( graphics, GameCanvas.messages[ 75 ], 64, 64, 17 );
+    GameCanvas.bodyLabel.drawText( graphics, GameCanvas.messages[ 75 ], 64, 64, Graphics.TOP | Graphics.HCENTER );
 
 
-    GameCanvas.bodyLabel.drawText( graphics, "" + percent + "%", 64, 74, 17 );
+    GameCanvas.bodyLabel.drawText( graphics, "" + percent + "%", 64, 74, Graphics.TOP | Graphics.HCENTER );
   }
 
   // Reads the lookup tables as little-endian ints from the resource
@@ -3871,7 +3870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// theirs.
 			int orgSpacing = bodyLabel.charSpacing;
 			bodyLabel.charSpacing = 5;
-			bodyLabel.drawBlock(graphics, label, 20, y, 102, 20);
+			bodyLabel.drawBlock(graphics, label, 20, y, 102, Graphics.TOP | Graphics.LEFT);
 			bodyLabel.charSpacing = orgSpacing;
 			y += Sprite.wrappedHeight;
 			y += 5;
@@ -4082,7 +4081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int h = bodyLabel.measureWidth(str, 118);
 			drawFrame(0, 60 - h / 2, 127, h + 21);
 			bodyLabel.drawBlock(graphics, str, 5, 67 - h / 2, 118,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 			pointerSprite.paintAt(graphics, 12, 64, ((67 + h / 2) + 7));
 			if (side == 0)
 			{
@@ -4460,7 +4459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// px image, column 100 gets source column 99.
 						Sprite
 								.drawImageClipped(g, img, img.getWidth() - j - 1, 0, 1, img
-										.getHeight(), img.getWidth() + j, 0, 0x14, false);
+										.getHeight(), img.getWidth() + j, 0, Graphics.TOP | Graphics.LEFT, false);
 					}
 					g.setClip(0, 0, 270, 67);
 					g.drawImage(img, 0, 0, 0);
@@ -4833,7 +4832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (needsRedraw) {
       drawImageLayer();
-      textRenderer.drawText(graphics, title, 64, 3, 17);
+      textRenderer.drawText(graphics, title, 64, 3, Graphics.TOP | Graphics.HCENTER);
 
       drawSlots(null, bowlerCount, 106, 18, 0);
       needsRedraw = false;
@@ -4932,13 +4931,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, 128, 128);
 
       String str = locked ? "????" : messages[nameIndex];
-      textRenderer.drawText(graphics, str, 4, 50, 20);
+      textRenderer.drawText(graphics, str, 4, 50, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.setClip(0, 48, 64, 9);
       drawBackground();
       graphics.setClip(0, 0, 128, 128);
 
-      textRenderer.drawText(graphics, currentName, 4, 50, 20);
+      textRenderer.drawText(graphics, currentName, 4, 50, Graphics.TOP | Graphics.LEFT);
 
       // The caret shows on frames 5 to 7 of every 8. Its x is 5 plus the width of the text before
       // charIndex.
@@ -4953,40 +4952,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (!drawnOnce) {
       bodyLabel.setPalette(1);
-      bodyLabel.drawText(graphics, hints[20], 4, 61, 20);
+      bodyLabel.drawText(graphics, hints[20], 4, 61, Graphics.TOP | Graphics.LEFT);
       bodyLabel.setPalette(0);
       bodyLabel.measureText(hints[20]);
       // The description is the message after the name, drawn just right of the label measured
       // above.
-      bodyLabel.drawText(graphics, locked ? "????" : messages[(nameIndex + 1)], 4 + Sprite.textWidth - 1, 61, 20);
+      bodyLabel.drawText(graphics, locked ? "????" : messages[(nameIndex + 1)], 4 + Sprite.textWidth - 1, 61, Graphics.TOP | Graphics.LEFT);
 
       bodyLabel.setPalette(1);
-      bodyLabel.drawText(graphics, hints[1], 4, 71, 20);
+      bodyLabel.drawText(graphics, hints[1], 4, 71, Graphics.TOP | Graphics.LEFT);
       bodyLabel.setPalette(0);
       int spin = readBowler(listCursor, 1);
       if (locked)
-        bodyLabel.drawText(graphics, "???", 48, 71, 20);
+        bodyLabel.drawText(graphics, "???", 48, 71, Graphics.TOP | Graphics.LEFT);
       else {
         drawColorBands(48, 71, spin * 15, 8);
       }
 
       bodyLabel.setPalette(1);
-      bodyLabel.drawText(graphics, hints[2], 4, 82, 20);
+      bodyLabel.drawText(graphics, hints[2], 4, 82, Graphics.TOP | Graphics.LEFT);
       bodyLabel.setPalette(0);
       int power = readBowler(listCursor, 2);
       if (locked)
-        bodyLabel.drawText(graphics, "???", 48, 82, 20);
+        bodyLabel.drawText(graphics, "???", 48, 82, Graphics.TOP | Graphics.LEFT);
       else {
         drawColorBands(48, 82, power * 15, 8);
       }
 
       bodyLabel.setPalette(1);
-      bodyLabel.drawText(graphics, hints[3], 4, 93, 20);
+      bodyLabel.drawText(graphics, hints[3], 4, 93, Graphics.TOP | Graphics.LEFT);
       bodyLabel.setPalette(0);
 
       int accuracy = readBowler(listCursor, 3);
       if (locked)
-        bodyLabel.drawText(graphics, "???", 48, 93, 20);
+        bodyLabel.drawText(graphics, "???", 48, 93, Graphics.TOP | Graphics.LEFT);
       else {
         drawColorBands(48, 93, accuracy * 15, 8);
       }
@@ -5108,7 +5107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     needsRedraw = false;
     listRedraw = false;
 
-    textRenderer.drawText(graphics, hints[10], 64, 3, 17);
+    textRenderer.drawText(graphics, hints[10], 64, 3, Graphics.TOP | Graphics.HCENTER);
 
     if (!exitRequested)
     {
@@ -5225,9 +5224,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       drawImageLayer();
 
-      textRenderer.drawText(graphics, messages[28], 64, 3, 17);
+      textRenderer.drawText(graphics, messages[28], 64, 3, Graphics.TOP | Graphics.HCENTER);
 
-      bodyLabel.drawText(graphics, hints[11], 64, 23, 17);
+      bodyLabel.drawText(graphics, hints[11], 64, 23, Graphics.TOP | Graphics.HCENTER);
 
       drawnOnce = true;
     }
@@ -5374,7 +5373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       drawImageLayer();
 
-      textRenderer.drawText(graphics, messages[29], 64, 3, 17);
+      textRenderer.drawText(graphics, messages[29], 64, 3, Graphics.TOP | Graphics.HCENTER);
       drawnOnce = true;
     }
 
@@ -5590,7 +5589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawLabel(String text, int x, int y, boolean showCaret)
   {
-    bodyLabel.drawText(graphics, text, x + 1, y, 20);
+    bodyLabel.drawText(graphics, text, x + 1, y, Graphics.TOP | Graphics.LEFT);
     if (showCaret)
     {
       if (frameCounter % 8 > 4)
@@ -5748,7 +5747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           textRenderer.setPalette(1);
-          textRenderer.drawText(graphics, messages[nameIndex], 64, 61, 17);
+          textRenderer.drawText(graphics, messages[nameIndex], 64, 61, Graphics.TOP | Graphics.HCENTER);
           textRenderer.setPalette(0);
         }
       }
@@ -6676,12 +6675,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         updateScrollMenu();
-        textRenderer.drawText(graphics, editing ? hints[29] : hints[28], 64, 3, 17);
+        textRenderer.drawText(graphics, editing ? hints[29] : hints[28], 64, 3, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(3836663);
         graphics.drawRect(39, 21, 50, 20);
         graphics.setColor(995420);
         graphics.fillRect(40, 22, 49, 19);
-        textRenderer.drawText(graphics, hints[120 + selectedOption], 64, 26, 17);
+        textRenderer.drawText(graphics, hints[120 + selectedOption], 64, 26, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(3836663);
         graphics.drawRect(12, 51, 105, 60);
         graphics.setColor(995420);
@@ -6705,7 +6704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         icons.drawCell(graphics, 1, 0, 97, 71, 0, 0, 0);
         // optionValues has six entries, so ballOptionCount must not exceed 6.
         bodyLabel.drawText(graphics, new StringBuffer().append(hints[120 + selectedOption]).append(" ").append(optionValues[selectedOption]).append(" bd").toString(), 64,
-                93, 17);
+                93, Graphics.TOP | Graphics.HCENTER);
         if (editing) {
             // selection arrows
             sprites[0].drawCell(graphics, 1, 0, 50, 71, 0, 0, 0);
@@ -6747,14 +6746,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String[] rankNames = {hints[152], hints[153], hints[154], hints[155], hints[156]};
         sprites[8 + profileBowler].drawCell(graphics, 0, 0, 6, 18, 0, 0, 0);
         sprites[14].drawCell(graphics, 9, 0, 6, 18, 0, 0, 0);
-        bodyLabel.drawText(graphics, rankNames[rankTier], 78, 33, 17);
+        bodyLabel.drawText(graphics, rankNames[rankTier], 78, 33, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 6; i++) {
             bodyLabel.setPalette(1);
-            bodyLabel.drawText(graphics, hints[137 + 2 * i], 12, 50 + i * 10, 20);
+            bodyLabel.drawText(graphics, hints[137 + 2 * i], 12, 50 + i * 10, Graphics.TOP | Graphics.LEFT);
             bodyLabel.setPalette(0);
             // measure sets Sprite.lastWidth, which places the value right after its label.
             bodyLabel.measureText(hints[137 + 2 * i]);
-            bodyLabel.drawText(graphics, statValues[i], 12 + Sprite.textWidth, 50 + i * 10, 20);
+            bodyLabel.drawText(graphics, statValues[i], 12 + Sprite.textWidth, 50 + i * 10, Graphics.TOP | Graphics.LEFT);
         }
         drawSoftKeys(messages[10], messages[64]);
         if (isKeyJustPressed(131072)) {
@@ -6772,7 +6771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 118, 128, 12);
         drawBackground();
         if (frameCounter % 8 > 2 && !Actor.frozen) {
-            bodyLabel.drawText(graphics, messages[80], 64, 125, 33);
+            bodyLabel.drawText(graphics, messages[80], 64, 125, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawSoftKeys(messages[66], null);
         screenDrawn = true;
@@ -6816,7 +6815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!screenDrawn) {
             drawBackground();
             drawFrame(0, 55 - height / 2, 128, height);
-            bodyLabel.drawBlock(graphics, message, 64, 55, 120, 3);
+            bodyLabel.drawBlock(graphics, message, 64, 55, 120, Graphics.HCENTER | Graphics.VCENTER);
             screenDrawn = true;
         } else {
             graphics.setClip(0, 114, 128, 12);
@@ -6824,7 +6823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawSoftKeys(messages[66], null);
         if (frameCounter % 8 > 2 && !Actor.frozen) {
-            bodyLabel.drawText(graphics, messages[80], 64, 121, 33);
+            bodyLabel.drawText(graphics, messages[80], 64, 121, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (isKeyJustPressed(328192)) {
             // Points are added before nextMission, so its accessRecordStore stores them.
@@ -6847,7 +6846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(590651);
         graphics.fillRect(frameBorderColors.length + 1, 15, 128 - (frameBorderColors.length + 1) * 2, 98);
         graphics.setClip(0, 0, 128, 128);
-        drawScrollPanel(hints[112], 64, 15, 118, 98, 17);
+        drawScrollPanel(hints[112], 64, 15, 118, 98, Graphics.TOP | Graphics.HCENTER);
         drawSoftKeys(messages[66], null);
         screenDrawn = true;
         if (isKeyJustPressed(328192)) {
@@ -6863,7 +6862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updatePromoScreen() {
         drawBackground();
         drawFrame(0, 16, 128, 96);
-        bodyLabel.drawBlock(graphics, hints[0], 64, 64, 118, 3);
+        bodyLabel.drawBlock(graphics, hints[0], 64, 64, 118, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(messages[66], null);
         if (isKeyJustPressed(328192)) {
             phase = 0;
@@ -7317,12 +7316,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (textLines <= 8) {
                 textScrolls = false;
-                bodyLabel.drawBlock(graphics, text, 6, 21 - extra / 2, 118, 20);
+                bodyLabel.drawBlock(graphics, text, 6, 21 - extra / 2, 118, Graphics.TOP | Graphics.LEFT);
             } else {
                 textScrolls = true;
                 if (fireTimer <= 0) {
                     // Scrolling text is drawn only once the box is fully open.
-                    drawScrollPanel(text, 6, 21 - extra / 2 + 2, 118, 77, 20);
+                    drawScrollPanel(text, 6, 21 - extra / 2 + 2, 118, 77, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -7330,7 +7329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackground();
         // The prompt shows on 5 of every 8 frames, giving a blink.
         if (frameCounter % 8 > 2 && !Actor.frozen) {
-            bodyLabel.drawText(graphics, messages[80], 64, 121, 33);
+            bodyLabel.drawText(graphics, messages[80], 64, 121, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if ((needsRedraw || textScrolls) && fireTimer > 0) {
             graphics.setClip(0, 0, 128, 128);
@@ -7443,7 +7442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			selectorSprite.paintRaw(g, 2, 0, x, y + 7, 0);
 		}
 
-		bodyLabel.drawText(g, "" + (frame + 1), x + 9 - 2, y - 1, 20);
+		bodyLabel.drawText(g, "" + (frame + 1), x + 9 - 2, y - 1, Graphics.TOP | Graphics.LEFT);
 
 		// (rollIndex + 1) / 2 counts frames with at least one roll. With 3 balls this gives
 		// 2, so frame 1, still in progress, is drawn and frame 2 is not.
@@ -8761,9 +8760,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				drawPanel(0, 52, 128, 15);
 			}
-			textRenderer.drawText(graphics, hudLabels[messageIds[phase - 2]], 64, 56, 17);
+			textRenderer.drawText(graphics, hudLabels[messageIds[phase - 2]], 64, 56, Graphics.TOP | Graphics.HCENTER);
 			if (careerMode && currentPlayer == 0) {
-				textRenderer.drawText(graphics, new StringBuffer().append(hudLabels[8]).append(bonusGain).toString(), 64, 67, 17);
+				textRenderer.drawText(graphics, new StringBuffer().append(hudLabels[8]).append(bonusGain).toString(), 64, 67, Graphics.TOP | Graphics.HCENTER);
 				int edgeX = 64 + Sprite.textWidth / 2;
 				// On the first message the side pieces close in from 30 to 15 pixels over 5 ticks.
 				edgeX += (timer < 5 && phase == 2) ? (30 - timer * 15 / 5) : 15;
@@ -8856,7 +8855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				text = hudLabels[18];
 			}
-			textRenderer.drawBlock(graphics, text, 64, 64, 118, 3);
+			textRenderer.drawBlock(graphics, text, 64, 64, 118, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -9008,18 +9007,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else if (phase == 1) {
 			fillRect(0, 0, 128, 128, 8127597);
-			textRenderer.drawText(graphics, hudLabels[10], 64, 4, 17);
+			textRenderer.drawText(graphics, hudLabels[10], 64, 4, Graphics.TOP | Graphics.HCENTER);
 			drawRecordList(6, 13, true);
 			if (frameCounter % 12 > 2 && !Actor.frozen) {
-				bodyLabel.drawText(graphics, messages[80], 64, 123, 33);
+				bodyLabel.drawText(graphics, messages[80], 64, 123, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else if (phase == 2) {
 			drawScene(2);
 			drawFrame(0, 40, 128, 55);
 			String text = getRewardText(missionIndex, timer);
-			bodyLabel.drawBlock(graphics, text, 64, 64, 118, 3);
+			bodyLabel.drawBlock(graphics, text, 64, 64, 118, Graphics.HCENTER | Graphics.VCENTER);
 			if (frameCounter % 12 > 2 && !Actor.frozen) {
-				bodyLabel.drawText(graphics, messages[80], 64, 121, 33);
+				bodyLabel.drawText(graphics, messages[80], 64, 121, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
@@ -9157,7 +9156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
         // The prompt shows on 5 of every 8 ticks and is hidden while Actor.busy.
         if (((frameCounter % 8) > 2) && !Actor.frozen) {
-            bodyLabel.drawText(graphics, messages[80], 64, 123, 33);
+            bodyLabel.drawText(graphics, messages[80], 64, 123, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // Once drawnOnce is set, only the blinking bottom strip is repainted.
@@ -9329,7 +9328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawLaneStrips(camX, camY, 2);
         graphics.setClip(0, 0, 128, 128);
         if (((frameCounter % 8) > 2) && !Actor.frozen) {
-            bodyLabel.drawText(graphics, messages[80], 64, 123, 33);
+            bodyLabel.drawText(graphics, messages[80], 64, 123, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -10527,9 +10526,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     rowHeight = laneDepth - sourceRow;
                 }
 
-                // Anchor 17 is HCENTER | TOP, so each strip is centred on centerX; the sides
+                // Each strip is centred on centerX; the sides
                 // beyond it are filled with colour laneSideColor.
-                drawImageRegion(laneImages[0], 0, laneSourceTop + sourceRow, laneStripWidth, rowHeight, centerX, laneTopY + row, 17);
+                drawImageRegion(laneImages[0], 0, laneSourceTop + sourceRow, laneStripWidth, rowHeight, centerX, laneTopY + row, Graphics.TOP | Graphics.HCENTER);
                 if(centerX - laneStripWidth / 2 > 0) {
                     graphics.fillRect(0, laneTopY + row, centerX - laneStripWidth / 2, rowHeight);
                 }
@@ -10545,14 +10544,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawLane() {
         // Anything is filled only when laneTopY passes 71; the lane image is anchored HCENTER |
-        // BOTTOM (33) at laneTopY.
+        // BOTTOM at laneTopY.
         int skyHeight = laneTopY - 71;
         if(skyHeight > 0) {
             graphics.setColor(1);
             graphics.fillRect(0, 0, 128, skyHeight);
         }
 
-        graphics.drawImage(laneImages[1], laneCenterX, laneTopY, 33);
+        graphics.drawImage(laneImages[1], laneCenterX, laneTopY, Graphics.BOTTOM | Graphics.HCENTER);
         // Each end is projected twice, 200 units apart in x, to get the spacing, giving three
         // lines near x = -200, 0 and 200 at height 34 from z = 100 to z = 1800. Values are copied
         // out because projectPoint overwrites baseX and baseY.
@@ -10621,10 +10620,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Clip limited to rows 46 to 127 for the replay, then reset to the full 128 by 128
             // screen.
             graphics.setClip(0, 46, 128, 82);
-            Sprite.drawImageClipped(graphics, bufferImage, 0, 0, 128, 78, 0, 50, 20, false);
+            Sprite.drawImageClipped(graphics, bufferImage, 0, 0, 128, 78, 0, 50, Graphics.TOP | Graphics.LEFT, false);
             graphics.setClip(0, 0, 128, 128);
         } else {
-            Sprite.drawImageClipped(graphics, bufferImage, 0, 0, 128, 78, 0, 50, 20, false);
+            Sprite.drawImageClipped(graphics, bufferImage, 0, 0, 128, 78, 0, 50, Graphics.TOP | Graphics.LEFT, false);
         }
     }
 
