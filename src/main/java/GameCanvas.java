@@ -2591,8 +2591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             textScrollY += textScrollSpeed;
         }
-        // Because + binds tighter than <<, this compares against (h + lastTextHeight) pixels in
-        // 1/512 px units. lastTextHeight comes from the most recent text measurement, so it refers
+        // Because + binds tighter than <<, this compares against (h + Sprite.wrappedHeight) pixels in
+        // 1/512 px units. Sprite.wrappedHeight comes from the most recent text measurement, so it refers
         // to whatever was measured last.
         if (textScrollY >= (h + Sprite.wrappedHeight << 9)) {
             return true;
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       GameCanvas.listCursor--;
 
-      // Wrapping up moves the window to the end; with 10 items and 4 visible, the cursor becomes 9
+      // Wrapping left moves the window to the end; with 10 items and 4 visible, the cursor becomes 9
       // and firstVisibleRow becomes 6.
       if ( GameCanvas.listCursor < 0 )
       {
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 44:
           GameCanvas.gameMode = 3;
-          // Items 42 to 44 map to page sizes 2 to 4.
+          // Items 42 to 44 map to player counts 2 to 4.
           GameCanvas.setPlayerCount( item - 42 + 2 );
           GameCanvas.currentIndex = 0;
           GameCanvas.firstSlot = 0;
@@ -3733,8 +3733,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       GameCanvas.openStream( path );
       GameCanvas.readOffsetTable();
-      // The read order is fixed by the resource layout: the offset table, then 256 T values, 256 U
-      // values, 258 V values and 256 sine values. Each value is 4 bytes with the low byte first,
+      // The read order is fixed by the resource layout: the offset table, then 256 cosine, 256 sine,
+      // 258 tangent and 256 square-root values. Each value is 4 bytes with the low byte first,
       // which makes 4104 bytes after the offset table.
       GameCanvas.cosTable = new int[ 256 ];
       for ( int i = 0; i < 256; i++ )
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.sqrtTable = new int[ 256 ];
       for ( int i = 0; i < 256; i++ )
       {
-        // Sine values are stored as read, without fixedToPixel.
+        // Square-root values are stored as read, without fixedToPixel.
         GameCanvas.sqrtTable[ i ] =
             ( GameCanvas.readStreamByte() & 0xff ) |
                 ( ( GameCanvas.readStreamByte() & 0xff ) << 8 ) |
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 11:
 				if (barChallenge)
 				{
-					// Key code 49 selects set 0; any other code selects set 1.
+					// Challenge 49 loads set 0; the other bar challenge loads set 1.
 					loadSetData((challengeType == 49) ? 0 : 1);
 				}
 				loadProgress = 95;
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * A pending state is applied first, so its entry setup runs before its first update. The
-	 * overlay is drawn only in gameState 7.
+	 * state's drawing runs only in gameState 7.
 	 */
 	private static void updateCurrentState()
 	{
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A negative mission value means none is saved, so the current level is kept. Level 0 is
+     * A negative mission value means the mission names no venue, so the current one is kept. Level 0 is
      * turned into 1, and chosenVenue mirrors the result.
      */
     private static void resetLevelState() {
@@ -6050,7 +6050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With a pending save, this moves straight to phase 2 when mission value 19 is non-negative,
+     * With a new mission, this moves straight to phase 2 when mission value 19 is non-negative,
      * otherwise to confirm phase 3. The list is not drawn that frame.
      */
     private static void updateLevelSelect() {
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void selectSlot(int index) {
         int missionLevel = getMissionValue(missionIndex, 1);
         int missionOption = getMissionValue(missionIndex, 2);
-        // A save is resumed only when both the level and the slot match the saved mission.
+        // The game counts for the mission only when both the venue and the option are the mission's.
         missionGame = currentVenue == missionLevel && index == missionOption;
         setupCareerGame(index, missionGame);
         laneType = readMapCell(currentVenue, 7);
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionCount = 3;
         int missionLevel = getMissionValue(missionIndex, 1);
         int missionOption = getMissionValue(missionIndex, 2);
-        // The cursor starts on the saved slot when this is the saved level.
+        // The cursor starts on the mission's option when this is the mission's venue.
         if (currentVenue == missionLevel) {
             cursorIndex = missionOption;
         } else {
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawImageLayer();
         drawMissionText(missionIndex);
         drawSoftKeys(messages[66], null);
-        // Dropping the save returns to the level list with a full redraw.
+        // Dismissing the briefing returns to the level list with a full redraw.
         if (isKeyJustPressed(328192)) {
             missionNew = false;
             needsRedraw = true;
@@ -6578,7 +6578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     if (isKeyJustPressed(260) || isKeyHeld(260)) {
-                        // Same rules as the first counter, using statSecondary, levelSecondary and savedLevelSecondary.
+                        // Same rules as the first counter, using
+                        // statSecondary, levelSecondary and savedLevelSecondary.
                         if (savedStatSecondary > statSecondary || savedLevelSecondary > levelSecondary) {
                             if (savedStatSecondary != 0) {
                                 savedStatSecondary--;
@@ -6606,7 +6607,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     if (isKeyJustPressed(260) || isKeyHeld(260)) {
-                        // Same rules as the first counter, using statTertiary, levelTertiary and savedLevelTertiary.
+                        // Same rules as the first counter, using
+                        // statTertiary, levelTertiary and savedLevelTertiary.
                         if (savedStatTertiary > statTertiary || savedLevelTertiary > levelTertiary) {
                             if (savedStatTertiary != 0) {
                                 savedStatTertiary--;
@@ -6742,7 +6744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawStatsScreen() {
         updateScrollMenu();
-        // Indexed by rank 0 to 4 as set by computeStats.
+        // Indexed by rank 0 to 4 as set by computeStatistics.
         String[] rankNames = {hints[152], hints[153], hints[154], hints[155], hints[156]};
         sprites[8 + profileBowler].drawCell(graphics, 0, 0, 6, 18, 0, 0, 0);
         sprites[14].drawCell(graphics, 9, 0, 6, 18, 0, 0, 0);
@@ -6751,7 +6753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bodyLabel.setPalette(1);
             bodyLabel.drawText(graphics, hints[137 + 2 * i], 12, 50 + i * 10, Graphics.TOP | Graphics.LEFT);
             bodyLabel.setPalette(0);
-            // measure sets Sprite.lastWidth, which places the value right after its label.
+            // measureText sets Sprite.textWidth, which places the value right after its label.
             bodyLabel.measureText(hints[137 + 2 * i]);
             bodyLabel.drawText(graphics, statValues[i], 12 + Sprite.textWidth, 50 + i * 10, Graphics.TOP | Graphics.LEFT);
         }
@@ -7188,7 +7190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Flags set here stay set on later calls, so a condition met in an earlier race counts until
+     * Flags set here stay set on later calls, so a condition met in an earlier game counts until
      * setMission clears it. With no conditions this returns true.
      */
     private static boolean checkMissionConditions(int mission) {
@@ -7239,7 +7241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int item = value / 10;
                     int variant = value % 10;
                     // The check runs before setLockBit, so unlockedItem is set only when the item
-                    // was owned before this reward.
+                    // was still locked before this reward.
                     if (isSlotLocked(item)) {
                         unlockedItem = item;
                     }
@@ -7829,7 +7831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateAim() {
-		// While frame 4 plays, input is ignored; once it finishes, the aiming frames take over.
+		// While animation 4 plays, input is ignored; once it finishes, the aiming animations take over.
 		if (directionSprite.animId == 4 && directionSprite.hasFlag(2)) {
 			directionSprite.setAnim(3);
 			aimSprite.setAnim(1);
@@ -8604,7 +8606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 		} else if (phase == 1) {
-			// timer is held at 13, so the banner stays parked until fire is pressed.
+			// timer is capped at 13, so the banner moves on after 13 ticks, or at once on fire.
 			if (timer++ > 12) {
 				timer = 13;
 			}
@@ -8644,7 +8646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte ballCount;
 			// rollIndex counts rolls, two per frame. Indices up to 17 are frames 1-9, and an
 			// even index starts a new frame. An index above 22 ends this player's game. The last
-			// player going past 22 leads to phase 9.
+			// player going past 22 leads to state 9.
 			if ((ballCount = rollIndex[currentPlayer]) > 22) {
 				if (currentPlayer == playerCount - 1) {
 					requestState(9);
@@ -9092,7 +9094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		labels[2] = "X250";
 		levelBonuses[player][2] = (short) (levelScores[player][2] * 250);
 
-		// Row 3 is the roll count left after strikes and spares are removed.
+		// Row 3 is the bonus-message count left after strikes and spares are removed.
 		levelScores[player][3] = (short) (bonusCounts[player] - levelScores[player][2] - levelScores[player][1]);
 		labels[3] = "X50";
 		levelBonuses[player][3] = (short) (levelScores[player][3] * 50);
@@ -9154,7 +9156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 119 - 2, 128, 10);
         drawLaneStrips(camX, camY, 2);
         graphics.setClip(0, 0, 128, 128);
-        // The prompt shows on 5 of every 8 ticks and is hidden while Actor.busy.
+        // The prompt shows on 5 of every 8 ticks and is hidden while Actor.frozen.
         if (((frameCounter % 8) > 2) && !Actor.frozen) {
             bodyLabel.drawText(graphics, messages[80], 64, 123, Graphics.BOTTOM | Graphics.HCENTER);
         }
@@ -9796,7 +9798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 45: {
                 int pick = randomRange(0, challengeRules45[set].length);
                 challengeRule = challengeRules45[set][pick];
-                // A zero field C in the chosen record falls back to field B.
+                // A zero after-mask in the chosen record falls back to its before-mask.
                 standingPins = rulePinsAfter(challengeRule * 6);
                 if (standingPins == 0) {
                     standingPins = rulePinsBefore(challengeRule * 6);
@@ -9995,7 +9997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Only pin 1 or a pending redraw uses the last projected point; otherwise the position
+        // Only pin 1 or the bar challenge uses the last projected point; otherwise the position
         // comes from the animation tables offset by the lane origin.
         if(pin != 1 && !barChallenge) {
             sprites[4].drawCell(graphics, 6, 0, rackScreenX[index] + laneCenterX, offsetY + rackScreenY[index] + laneTopY, 0, 0, 0);
@@ -10580,7 +10582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int count = actors.length;
 
         for(int index = 0; index < count; ++index) {
-            // position holds x, z and height, in the order projectPoint takes them.
+            // params holds x, z and height, in the order projectPoint takes them.
             projectPoint(actors[index].params[0], actors[index].params[1], actors[index].params[2]);
             actors[index].paint(graphics, baseX, baseY);
         }
@@ -11584,7 +11586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // - updates player bowling ball
+        // Updates the player's bowling ball.
         int prevX = getPinX(0);
         int prevY = getPinY(0);
         setPinX(0, getPinX(0) + getPinVelX(0));
@@ -11639,7 +11641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             pinVel[0] = 0;
             // Shake and sound fire only on the frame the ball first becomes kind 3, and only while
-            // crashed is zero.
+            // inGutter is zero.
             if (getPinMode(0) != 3 && inGutter == 0) {
                 startShake(true, true, 3);
                 playSound(-1);
