@@ -146,7 +146,7 @@ public class Actor {
         clearFlag(2);
         animId = animCode;
         frameIndex = 0;
-        frameTimer = sprite.getCellValue(animId, frameIndex);
+        frameTimer = sprite.getCellDuration(animId, frameIndex);
         int rawDuration = frameTimer;
         // For small durations this gives back the same value, so the timer is doubled. For
         // example, 3 gives 768 >> 8 = 3, and the timer becomes 6.
@@ -170,7 +170,7 @@ public class Actor {
             return;
         }
         frameIndex++;
-        int frameCount = sprite.getCellType(animId);
+        int frameCount = sprite.getCellFrameCount(animId);
         if (frameIndex >= frameCount) {
             setFlag(2);
             // A looping animation restarts at frame 0. Otherwise it holds on its last frame.
@@ -181,7 +181,7 @@ public class Actor {
                 frameIndex--;
             }
         }
-        frameTimer = sprite.getCellValue(animId, frameIndex);
+        frameTimer = sprite.getCellDuration(animId, frameIndex);
         int rawDuration = frameTimer;
         frameTimer = frameTimer * 256 >> 8;
         if (rawDuration == frameTimer) {

@@ -2177,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         /* 3) Centered message box */
         if (messageIndex >= 0) {
 
-            int textHeight = bodyLabel.measureWidth(messages[messageIndex], 128);
+            int textHeight = bodyLabel.getWrappedHeight(messages[messageIndex], 128);
             int messageHeight = 20 + 3;
             drawFrame(0, 64 - textHeight / 2 - 10, 128,
                       textHeight + messageHeight);
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			str = name + str;
 			// The box is centred on y 60 around the text height h. With h 20 the frame spans y
 			// 50..91, the text starts at 57 and the pointer sits at 84.
-			int h = bodyLabel.measureWidth(str, 118);
+			int h = bodyLabel.getWrappedHeight(str, 118);
 			drawFrame(0, 60 - h / 2, 127, h + 21);
 			bodyLabel.drawBlock(graphics, str, 5, 67 - h / 2, 118,
 								Graphics.TOP | Graphics.LEFT);
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawConfirmPrompt()
 	{
 		String s = messages[promptMessage];
-		int textH = 16 + bodyLabel.measureWidth(s, 118);
+		int textH = 16 + bodyLabel.getWrappedHeight(s, 118);
 		drawFrame(0, 51, 128, textH + 2);
 		bodyLabel.drawBlock(graphics, messages[promptMessage], 64, 59, 118, Graphics.HCENTER | Graphics.TOP);
 		drawSoftKeys(messages[65], messages[67]);
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int reward = 50 + missionIndex * 15;
         String message = replaceSubstring(hints[30], "XXXX", new StringBuffer().append(reward).toString());
         // 40 pixels of margin around the wrapped text. The box is centred on y 55.
-        int height = bodyLabel.measureWidth(message, 128) + 40;
+        int height = bodyLabel.getWrappedHeight(message, 128) + 40;
         // The full box is drawn once, and later frames repaint only the bottom strip with the
         // prompt.
         if (!screenDrawn) {
@@ -7295,12 +7295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (needsRedraw || textScrolls) {
             int textId = getMissionValue(mission, 0);
             String text = applyGender(hints[textId]);
-            bodyLabel.measureWidth(text, 118);
+            bodyLabel.getWrappedHeight(text, 118);
             textLines = Sprite.lineCount;
             int extra;
             // Text of up to 8 lines adds its wrapped height plus 12 beyond 77, clamped at 0.
             // Longer text always adds 12 and scrolls inside drawScrollPanel.
-            if ((extra = (textLines <= 8 ? bodyLabel.measureWidth(hints[textId], 118) : 77) + 12 - 77) < 0) {
+            if ((extra = (textLines <= 8 ? bodyLabel.getWrappedHeight(hints[textId], 118) : 77) + 12 - 77) < 0) {
                 extra = 0;
             }
             // the box opens a little more every frame
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (phase == 0) {
 			return;
 		}
-		int maxFrame = directionSprite.sprite.getCellType(0) - 1;
+		int maxFrame = directionSprite.sprite.getCellFrameCount(0) - 1;
 		// Picks a sprite frame by distance down the lane and never uses the last frame. With 9
 		// frames, maxFrame is 8 and y 825 gives frame 4. y 1650 is clamped to 7.
 		int spriteFrame = maxFrame * fromFixed(pinPos[1]) / 1650;
@@ -8538,7 +8538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPinAction() {
-		int maxFrame = directionSprite.sprite.getCellType(1) - 1;
+		int maxFrame = directionSprite.sprite.getCellFrameCount(1) - 1;
 		drawPreview();
 		if (rollSoundState == 1) {
 			rollSoundState = 2;

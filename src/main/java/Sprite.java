@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite
 {
     public static byte[] pixelBuffer;
-    public boolean hasAlpha;
+    public boolean directColor;
     public int frameCount;
     public byte[] anchorX;
     public byte[] anchorY;
@@ -12,10 +12,10 @@ public final class Sprite
     public byte[] heights;
     public byte[] partCounts;
     public short[] partStarts;
-    public short[] partOffsets;
+    public short[] frameRecordStarts;
     public byte[] frameRecords;
     public byte[] partRecords;
-    public byte[] cellTypes;
+    public byte[] cellFrameCounts;
     public short[] cellStarts;
     public byte[] cellData;
     public int[][] palettes;
@@ -38,7 +38,7 @@ public final class Sprite
     public static int lineEnd = -1;
     public static int lineCount;
     public static int lineHeight;
-    public static int blockWidth;
+    public static int blockHeight;
     public static int[] lineBreaks = new int[150];
     public static String lastText;
     // PNG chunk names (IHDR, PLTE, tRNS, IDAT, IEND), IHDR tail, signature and the IEND chunk
@@ -65,26 +65,26 @@ public final class Sprite
 
     /**
      * Parses a sheet from input at offset; all multi-byte values are little-endian. In opts, bit 2
-     * means a leading alpha byte, bit 8 forces hasAlpha, bit 16 sets bit 30 of flags, and bit 4
-     * keeps the packed data after images are built. A negative pal builds every palette. Any
-     * exception ends parsing and leaves the sheet partly filled.
+     * means a leading colour-mode byte (1 sets directColor), bit 8 forces directColor, bit 16 sets
+     * 0x40000000 in flags, and bit 4 keeps the packed data after images are built. With directColor
+     * set no frame images are built. A negative pal builds every palette. Any exception ends parsing
+     * and leaves the sheet partly filled.
      */
     public final void load(byte[] input, int offset, int pal, int opts)
     {
         try
         {
             int o = offset;
-            hasAlpha = false;
-            boolean alphaOpt = (opts & 2) != 0;
+            directColor = false;
 
-            if (alphaOpt)
+            if ((opts & 2) != 0)
             {
-                hasAlpha = (input[o++] & 255) == 1;
+                directColor = (input[o++] & 255) == 1;
             }
 
             if ((opts & 8) != 0)
             {
-                hasAlpha = true;
+                directColor = true;
             }
 
             // These two bytes are skipped unread.
@@ -144,17 +144,17 @@ public final class Sprite
             // then per-frame part lists.
             if ((f & 256) != 0)
             {
-                int partCount = (input[o++] & 255) + ((input[o++] & 255) << 8);
+                int partRecordCount = (input[o++] & 255) + ((input[o++] & 255) << 8);
 
-                if (partCount > 0)
+                if (partRecordCount > 0)
                 {
                     if (sixByteRecords)
                     {
-                        partRecords = new byte[partCount * 6];
+                        partRecords = new byte[partRecordCount * 6];
                     }
                     else
                     {
-                        partRecords = new byte[partCount << 2];
+                        partRecords = new byte[partRecordCount << 2];
                     }
 
                     System.arraycopy(input, o, partRecords, 0, partRecords.length);
@@ -176,21 +176,21 @@ public final class Sprite
 
                 // Each entry is a part count byte and a 16-bit start counted in records, not
                 // bytes.
-                int partsCount = (input[o++] & 255) + ((input[o++] & 255) << 8);
+                int partListCount = (input[o++] & 255) + ((input[o++] & 255) << 8);
 
-                if (partsCount > 0)
+                if (partListCount > 0)
                 {
-                    partCounts = new byte[partsCount];
-                    partStarts = new short[partsCount];
+                    partCounts = new byte[partListCount];
+                    partStarts = new short[partListCount];
                     int starts = 0;
 
                     if ((f & 32768) != 0)
                     {
-                        partOffsets = new short[partsCount + 1];
-                        partOffsets[0] = 0;
+                        frameRecordStarts = new short[partListCount + 1];
+                        frameRecordStarts[0] = 0;
                     }
 
-                    for (int i = 0; i < partsCount; i++)
+                    for (int i = 0; i < partListCount; i++)
                     {
                         partCounts[i] = input[o++];
                         partStarts[i] = (short) ((input[o++] & 255) + ((input[o++] & 255) << 8));
@@ -198,16 +198,16 @@ public final class Sprite
                         if ((f & 32768) != 0)
                         {
                             // The signed byte increments add up into start positions. For example,
-                            // increments 3 and 2 give partOffsets 0, 3, 5.
+                            // increments 3 and 2 give frameRecordStarts 0, 3, 5.
                             starts += input[o++];
-                            partOffsets[i + 1] = (short) starts;
+                            frameRecordStarts[i + 1] = (short) starts;
                         }
                     }
                 }
             }
 
-            // Cell data is counted in 5-byte entries, then a cell type table with 16-bit start
-            // entries follows.
+            // Cell data is counted in 5-byte entries, then each cell's frame count byte and 16-bit
+            // start entry follow.
             if ((f & 65536) != 0)
             {
                 int cellDataLen = (input[o++] & 255) + ((input[o++] & 255) << 8);
@@ -219,16 +219,16 @@ public final class Sprite
                     o += cellData.length;
                 }
 
-                int cellTypeCount = (input[o++] & 255) + ((input[o++] & 255) << 8);
+                int cellCount = (input[o++] & 255) + ((input[o++] & 255) << 8);
 
-                if (cellTypeCount > 0)
+                if (cellCount > 0)
                 {
-                    cellTypes = new byte[cellTypeCount];
-                    cellStarts = new short[cellTypeCount];
+                    cellFrameCounts = new byte[cellCount];
+                    cellStarts = new short[cellCount];
 
-                    for (int i = 0; i < cellTypeCount; i++)
+                    for (int i = 0; i < cellCount; i++)
                     {
-                        cellTypes[i] = input[o++];
+                        cellFrameCounts[i] = input[o++];
                         cellStarts[i] = (short) ((input[o++] & 255) + ((input[o++] & 255) << 8));
                     }
                 }
@@ -255,51 +255,45 @@ public final class Sprite
                     {
                         for (j = 0; j < paletteSize; j++)
                         {
-                            int r = input[o++] & 255;
-                            int gArg = (r + ((input[o++] & 255) << 8) + ((input[o++] & 255) << 16)
-                                    + ((input[o++] & 255) << 24));
-
-                            palettes[p][j] = gArg;
+                            palettes[p][j] = (input[o++] & 255) + ((input[o++] & 255) << 8) + ((input[o++] & 255) << 16)
+                                    + ((input[o++] & 255) << 24);
                         }
                     }
                     else if (paletteFormat == 17476)
                     {
                         for (j = 0; j < paletteSize; j++)
                         {
-                            int cVal = input[o++] & 255;
-                            int gVal = cVal + ((input[o++] & 255) << 8);
+                            int rgb = (input[o++] & 255) + ((input[o++] & 255) << 8);
 
                             // Each 4-bit channel is copied into both nibbles of an 8-bit channel.
                             // For example, 0xF80C becomes 0xFF8800CC.
-                            palettes[p][j] = ((gVal & 61440) << 16) | ((gVal & 61440) << 12)
-                                    | ((gVal & 3840) << 12) | ((gVal & 3840) << 8) | ((gVal & 240) << 8)
-                                    | ((gVal & 240) << 4) | ((gVal & 15) << 4) | (gVal & 15);
+                            palettes[p][j] = ((rgb & 61440) << 16) | ((rgb & 61440) << 12)
+                                    | ((rgb & 3840) << 12) | ((rgb & 3840) << 8) | ((rgb & 240) << 8)
+                                    | ((rgb & 240) << 4) | ((rgb & 15) << 4) | (rgb & 15);
                         }
                     }
                     else if (paletteFormat == 21781)
                     {
                         for (j = 0; j < paletteSize; j++)
                         {
-                            int cVal = input[o++] & 255;
-                            int gVal = cVal + ((input[o++] & 255) << 8);
+                            int rgb = (input[o++] & 255) + ((input[o++] & 255) << 8);
                             // The top bit picks fully opaque or fully transparent. The 5-bit
                             // channels land in the top of each byte, so 0x7FFF becomes 0x00F8F8F8.
-                            int aArg = (gVal & 32768) == 32768 ? -16777216 : 0;
+                            int alpha = (rgb & 32768) == 32768 ? -16777216 : 0;
 
-                            palettes[p][j] = aArg | ((gVal & 31744) << 9) | ((gVal & 992) << 6) | ((gVal & 31) << 3);
+                            palettes[p][j] = alpha | ((rgb & 31744) << 9) | ((rgb & 992) << 6) | ((rgb & 31) << 3);
                         }
                     }
                     else if (paletteFormat == 25861)
                     {
                         for (j = 0; j < paletteSize; j++)
                         {
-                            int cVal = input[o++] & 255;
-                            int gVal = cVal + ((input[o++] & 255) << 8);
+                            int rgb = (input[o++] & 255) + ((input[o++] & 255) << 8);
                             // the colour 63519 is the transparent key
-                            int aArg = gVal == 63519 ? 0 : -16777216;
+                            int alpha = rgb == 63519 ? 0 : -16777216;
 
                             // This is a 5-6-5 layout. For example, 0xFFFF becomes 0xFFF8FCF8.
-                            palettes[p][j] = aArg | ((gVal & 63488) << 8) | ((gVal & 2016) << 5) | ((gVal & 31) << 3);
+                            palettes[p][j] = alpha | ((rgb & 63488) << 8) | ((rgb & 2016) << 5) | ((rgb & 31) << 3);
                         }
                     }
                 }
@@ -308,7 +302,7 @@ public final class Sprite
 
                 if (pixelFormat == 25840)
                 {
-                    // paletteSize here is the last palette's size. For example, 16 colours give
+                    // paletteSize is the entry count shared by all palettes. For example, 16 colours give
                     // bitMask 0x0F and bitShift 4.
                     int temp = paletteSize - 1;
 
@@ -355,7 +349,7 @@ public final class Sprite
                     }
                 }
 
-                if (!hasAlpha)
+                if (!directColor)
                 {
                     if (pixelBuffer == null)
                     {
@@ -449,19 +443,19 @@ public final class Sprite
 
             if (partRecords != null)
             {
-                i = sixByteRecords ? 6 : 4;
+                int recordSize = sixByteRecords ? 6 : 4;
 
-                for (int j = 0; j < partRecords.length; j += i)
+                for (int j = 0; j < partRecords.length; j += recordSize)
                 {
                     // Flag bit 16 marks a nested frame reference rather than an image, so no
                     // mirrored copy is built for it.
-                    if ((partRecords[j + i - 1] & 16) == 0)
+                    if ((partRecords[j + recordSize - 1] & 16) == 0)
                     {
                         int frameid = partRecords[j] & 255;
 
-                        if (frameid >= fstart && frameid <= fend && partRecords[j + i - 1] == 1)
+                        if (frameid >= fstart && frameid <= fend && partRecords[j + recordSize - 1] == 1)
                         {
-                            frameImages[pal][frameCount + frameid] = decodeFrame(frameid, partRecords[j + i - 1]);
+                            frameImages[pal][frameCount + frameid] = decodeFrame(frameid, partRecords[j + recordSize - 1]);
                         }
                     }
                 }
@@ -471,7 +465,7 @@ public final class Sprite
         }
     }
 
-    private Image decodeFrame(int frameIdx, int partLocation)
+    private Image decodeFrame(int frameIdx, int flip)
     {
         int w = widths[frameIdx] & 255;
         int h = heights[frameIdx] & 255;
@@ -482,7 +476,7 @@ public final class Sprite
             // must stay in this order.
             unpackPixels(frameIdx);
 
-            return encodePng(palettes[currentPalette], pixelBuffer, w, h, partLocation);
+            return encodePng(palettes[currentPalette], pixelBuffer, w, h, flip);
         }
 
         return null;
@@ -498,65 +492,66 @@ public final class Sprite
         heights = null;
         partCounts = null;
         partStarts = null;
-        partOffsets = null;
+        frameRecordStarts = null;
         frameRecords = null;
         partRecords = null;
-        cellTypes = null;
+        cellFrameCounts = null;
         cellStarts = null;
         cellData = null;
     }
 
     /**
-     * Each cell entry is 5 bytes: index low byte, value, dx, dy, flags. The flags byte holds
-     * transform bits in its low 4 bits and index bits 8 to 9 in its top two.
+     * Each cell entry is 5 bytes: frame index low byte, duration, dx, dy, flags. The flags byte holds
+     * transform bits in its low 4 bits and frame index bits 8 to 9 in its top two.
      */
-    public final int getCellValue(int cellId, int offset)
+    public final int getCellDuration(int cellId, int offset)
     {
         int addr = (cellStarts[cellId] + offset) * 5;
 
         return cellData[addr + 1] & 255;
     }
 
-    public final int getCellType(int cellId)
+    public final int getCellFrameCount(int cellId)
     {
-        return cellTypes[cellId] & 255;
+        return cellFrameCounts[cellId] & 255;
     }
 
-    private int getRecordX(int rIdx)
+    private int getRecordX(int frameIdx)
     {
-        // partOffsets counts 4-byte frame records. X is read signed, Y and flags unsigned; the
-        // text code uses X+Y as glyph advance and record 0's flags as line height.
-        int offset = partOffsets[rIdx] << 2;
+        // frameRecordStarts counts 4-byte frame records. X (byte 0) is read signed, width (byte 2)
+        // and height (byte 3) unsigned; the text code uses X+width as glyph advance and frame 0's
+        // height as line height.
+        int offset = frameRecordStarts[frameIdx] << 2;
 
         return frameRecords[offset];
     }
 
-    private int getRecordY(int rIdx)
+    private int getRecordWidth(int frameIdx)
     {
-        int offset = partOffsets[rIdx] << 2;
+        int offset = frameRecordStarts[frameIdx] << 2;
 
         return frameRecords[offset + 2] & 255;
     }
 
-    private int getRecordFlags(int rIdx)
+    private int getRecordHeight(int frameIdx)
     {
-        int offset = partOffsets[rIdx] << 2;
+        int offset = frameRecordStarts[frameIdx] << 2;
 
         return frameRecords[offset + 3] & 255;
     }
 
-    public final int getPartWidth(int parts, int idx)
+    public final int getPartWidth(int frameIdx, int part)
     {
         int pos;
 
         if (sixByteRecords)
         {
-            pos = (partStarts[parts] + idx) * 6;
+            pos = (partStarts[frameIdx] + part) * 6;
         }
         else
         {
-            // The shift binds looser than +, so this is (start+idx)*4.
-            pos = partStarts[parts] + idx << 2;
+            // The shift binds looser than +, so this is (start+part)*4.
+            pos = partStarts[frameIdx] + part << 2;
         }
 
         int partId = partRecords[pos] & 255;
@@ -582,11 +577,11 @@ public final class Sprite
 
         if ((flags & 1) != 0)
         {
-            dx = 0 + cellData[addr + 2];
+            dx = cellData[addr + 2];
         }
         else
         {
-            dx = 0 - cellData[addr + 2];
+            dx = -cellData[addr + 2];
         }
 
         return x - dx;
@@ -599,29 +594,29 @@ public final class Sprite
 
         if ((flags & 2) != 0)
         {
-            dy = 0 + cellData[addr + 3];
+            dy = cellData[addr + 3];
         }
         else
         {
-            dy = 0 - cellData[addr + 3];
+            dy = -cellData[addr + 3];
         }
 
         return y - dy;
     }
 
-    public final void drawCell(Graphics g, int id, int offset, int x, int y, int hflags, int yoff, int v_off)
+    public final void drawCell(Graphics g, int id, int offset, int x, int y, int flags, int xoff, int yoff)
     {
         int addr = (cellStarts[id] + offset) * 5;
         int frameIndex = cellData[addr] & 255;
 
         frameIndex |= (cellData[addr + 4] & 192) << 2;
 
-        int drawX = getCellX(id, offset, x, hflags);
-        int drawY = getCellY(id, offset, y, hflags);
+        int drawX = getCellX(id, offset, x, flags);
+        int drawY = getCellY(id, offset, y, flags);
         // XOR with the caller's flags means flipping an already flipped cell undoes it.
-        int drawFlags = ((cellData[addr + 4] & 15) ^ hflags);
+        int drawFlags = ((cellData[addr + 4] & 15) ^ flags);
 
-        drawFrame(g, frameIndex, drawX, drawY, drawFlags, yoff, v_off);
+        drawFrame(g, frameIndex, drawX, drawY, drawFlags, xoff, yoff);
     }
 
     private void drawFrame(Graphics g, int frameIdx, int x, int y, int flags, int xoff, int yoff)
@@ -650,9 +645,9 @@ public final class Sprite
             rawFlags = partRecords[pos + 3] & 255;
         }
 
-        int cellId = partRecords[pos] & 255;
+        int partId = partRecords[pos] & 255;
 
-        cellId |= (rawFlags & 192) << 2;
+        partId |= (rawFlags & 192) << 2;
 
         int px;
         int py;
@@ -703,7 +698,7 @@ public final class Sprite
 
         if ((rawFlags & 16) != 0)
         {
-            drawFrame(g, cellId, px, py, drawFlags, xoff, yoff);
+            drawFrame(g, partId, px, py, drawFlags, xoff, yoff);
         }
         else
         {
@@ -711,15 +706,15 @@ public final class Sprite
             // to reach the top-left.
             if ((flags & 1) != 0)
             {
-                px -= widths[cellId] & 255;
+                px -= widths[partId] & 255;
             }
 
             if ((flags & 2) != 0)
             {
-                py -= heights[cellId] & 255;
+                py -= heights[partId] & 255;
             }
 
-            drawPixels(g, cellId, px, py, drawFlags);
+            drawPixels(g, partId, px, py, drawFlags);
         }
     }
 
@@ -836,16 +831,12 @@ public final class Sprite
     {
         if (packedPixels != null && pixelOffsets != null)
         {
-            int w = 0;
-            int h = 0;
+            int w = widths[frameIdx] & 255;
+            int h = heights[frameIdx] & 255;
 
-            w = widths[frameIdx] & 255;
-            h = heights[frameIdx] & 255;
+            byte[] pixels = pixelBuffer;
 
-            byte[] frameStart = pixelBuffer;
-            int[] currentPal;
-
-            if ((currentPal = palettes[currentPalette]) == null)
+            if (palettes[currentPalette] == null)
             {
                 return null;
             }
@@ -863,13 +854,13 @@ public final class Sprite
                 {
                     int k = packedData[packedDataCur++] & 255;
 
-                    byte l = (byte) (k & bitMask);
+                    byte index = (byte) (k & bitMask);
 
                     // The loop runs (k >> bitShift) + 1 times. For example, with bitShift 4, byte
                     // 0x23 writes index 3 three times.
-                    for (int i1 = k >> bitShift; i1-- >= 0;)
+                    for (int run = k >> bitShift; run-- >= 0;)
                     {
-                        frameStart[j++] = l;
+                        pixels[j++] = index;
                     }
                 }
             }
@@ -877,22 +868,22 @@ public final class Sprite
             {
                 while (j < frameSize)
                 {
-                    byte b1;
+                    byte code;
 
-                    // A negative byte starts a run of b1+128 copies of the next byte; any other
+                    // A negative byte starts a run of code+128 copies of the next byte; any other
                     // byte is a single literal. For example, 0x83 0x05 gives three 5s.
-                    if ((b1 = (byte) (packedData[packedDataCur++] & 255)) < 0)
+                    if ((code = packedData[packedDataCur++]) < 0)
                     {
-                        byte b2 = (byte) (packedData[packedDataCur++] & 255);
+                        byte value = packedData[packedDataCur++];
 
-                        for (int j1 = b1 + 128; j1-- > 0;)
+                        for (int run = code + 128; run-- > 0;)
                         {
-                            frameStart[j++] = b2;
+                            pixels[j++] = value;
                         }
                     }
                     else
                     {
-                        frameStart[j++] = b1;
+                        pixels[j++] = code;
                     }
                 }
             }
@@ -901,8 +892,8 @@ public final class Sprite
                 while (j < frameSize)
                 {
                     // Two 4-bit indices per byte, high nibble first.
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 4 & 15);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] & 15);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 4 & 15);
+                    pixels[j++] = (byte) (packedData[packedDataCur] & 15);
                     packedDataCur++;
                 }
             }
@@ -911,10 +902,10 @@ public final class Sprite
                 while (j < frameSize)
                 {
                     // Four 2-bit indices per byte, highest bits first.
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 6 & 3);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 4 & 3);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 2 & 3);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] & 3);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 6 & 3);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 4 & 3);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 2 & 3);
+                    pixels[j++] = (byte) (packedData[packedDataCur] & 3);
                     packedDataCur++;
                 }
             }
@@ -923,14 +914,14 @@ public final class Sprite
                 while (j < frameSize)
                 {
                     // Eight 1-bit indices per byte, highest bit first.
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 7 & 1);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 6 & 1);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 5 & 1);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 4 & 1);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 3 & 1);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 2 & 1);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] >> 1 & 1);
-                    frameStart[j++] = (byte) (packedData[packedDataCur] & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 7 & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 6 & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 5 & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 4 & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 3 & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 2 & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] >> 1 & 1);
+                    pixels[j++] = (byte) (packedData[packedDataCur] & 1);
                     packedDataCur++;
                 }
             }
@@ -938,37 +929,37 @@ public final class Sprite
             {
                 while (j < frameSize)
                 {
-                    frameStart[j++] = (byte) (packedData[packedDataCur++] & 255);
+                    pixels[j++] = packedData[packedDataCur++];
                 }
             }
             else if (pixelFormat == 22258)
             {
                 while (j < frameSize)
                 {
-                    int i1;
+                    int count;
 
                     // Above 127, the next n-128 bytes are copied literally. Otherwise the next
                     // byte is repeated n times. For example, 0x04 0x07 gives four 7s.
-                    if ((i1 = packedData[packedDataCur++] & 255) > 127)
+                    if ((count = packedData[packedDataCur++] & 255) > 127)
                     {
-                        for (i1 -= 128; i1-- > 0;)
+                        for (count -= 128; count-- > 0;)
                         {
-                            frameStart[j++] = (byte) (packedData[packedDataCur++] & 255);
+                            pixels[j++] = packedData[packedDataCur++];
                         }
                     }
                     else
                     {
-                        int k1 = packedData[packedDataCur++] & 255;
+                        int value = packedData[packedDataCur++] & 255;
 
-                        while (i1-- > 0)
+                        while (count-- > 0)
                         {
-                            frameStart[j++] = (byte) k1;
+                            pixels[j++] = (byte) value;
                         }
                     }
                 }
             }
 
-            return frameStart;
+            return pixels;
         }
 
         return null;
@@ -1014,111 +1005,108 @@ public final class Sprite
     }
 
     /**
-     * Some codes map straight to fixed glyph indices. Lowercase ASCII and codes 224 to 255 are
-     * folded up by 32. Codes 32 and below come back unchanged.
+     * Some codes map straight to fixed glyph indices. Other codes above 32 are looked up with
+     * charToGlyph after lowercase ASCII and codes 224 to 255 are folded to upper case (minus 32).
+     * Codes 32 and below come back unchanged.
      */
-    private static final int mapGlyph(int i)
+    private static final int mapGlyph(int c)
     {
-        if (i == 174)
+        if (c == 174)
         {
-            i = 73;
+            c = 73;
         }
-        else if (i == 166)
+        else if (c == 166)
         {
-            i = 75;
+            c = 75;
         }
-        else if (i == 163)
+        else if (c == 163)
         {
-            i = 77;
+            c = 77;
         }
-        else if (i == 304)
+        else if (c == 304)
         {
-            i = 99;
+            c = 99;
         }
-        else if (i == 350)
+        else if (c == 350)
         {
-            i = 100;
+            c = 100;
         }
-        else if (i == 260)
+        else if (c == 260)
         {
-            i = 101;
+            c = 101;
         }
-        else if (i == 262)
+        else if (c == 262)
         {
-            i = 102;
+            c = 102;
         }
-        else if (i == 280)
+        else if (c == 280)
         {
-            i = 103;
+            c = 103;
         }
-        else if (i == 321)
+        else if (c == 321)
         {
-            i = 104;
+            c = 104;
         }
-        else if (i == 323)
+        else if (c == 323)
         {
-            i = 105;
+            c = 105;
         }
-        else if (i == 346)
+        else if (c == 346)
         {
-            i = 106;
+            c = 106;
         }
-        else if (i == 377)
+        else if (c == 377)
         {
-            i = 107;
+            c = 107;
         }
-        else if (i == 379)
+        else if (c == 379)
         {
-            i = 108;
+            c = 108;
         }
-        else if (i == 176)
+        else if (c == 176)
         {
-            i = 109;
+            c = 109;
         }
-        else if (i == 186)
+        else if (c == 186)
         {
-            i = 110;
+            c = 110;
         }
-        else if (i == 170)
+        else if (c == 170)
         {
-            i = 111;
+            c = 111;
         }
-        else if (i >= 191)
+        else if (c >= 191)
         {
-            if (i >= 224 && i <= 255)
+            if (c >= 224 && c <= 255)
             {
                 // For example, 'é' (233) becomes 'É' (201).
-                i -= 32;
+                c -= 32;
             }
 
-            i = charToGlyph((char) i);
+            c = charToGlyph((char) c);
         }
-        else if (i > 32)
+        else if (c > 32)
         {
-            if (i >= 97 && i <= 122)
+            if (c >= 97 && c <= 122)
             {
-                i -= 32;
+                c -= 32;
             }
 
-            i = charToGlyph((char) i);
-        }
-        else
-        {
-            new StringBuffer().append("Error: Character encode out of rage!!! c=").append(i).toString();
+            c = charToGlyph((char) c);
         }
 
-        return i;
+        return c;
     }
 
     /**
      * Results go to the static textWidth and textHeight. '|' starts a new line, '^' skips the next
-     * character, and a space advances by record 0's Y. lineStart and lineEnd limit the range when
+     * character, and a space advances by frame 0's record width. lineStart and lineEnd limit the range when
      * not -1.
      */
     public final void measureText(String text)
     {
         textWidth = 0;
-        textHeight = getRecordFlags(0);
+        textHeight = getRecordHeight(0);
 
         int textW = 0;
         int from = lineStart >= 0 ? lineStart : 0;
@@ -1126,13 +1114,13 @@ public final class Sprite
 
         for (int k = from; k < to; k++)
         {
-            char c2;
+            char c;
 
-            if ((c2 = text.charAt(k)) == ' ')
+            if ((c = text.charAt(k)) == ' ')
             {
-                textW += charSpacing + getRecordY(0);
+                textW += charSpacing + getRecordWidth(0);
             }
-            else if (c2 == '|')
+            else if (c == '|')
             {
                 if (textW > textWidth)
                 {
@@ -1140,17 +1128,17 @@ public final class Sprite
                 }
 
                 textW = 0;
-                textHeight += lineSpacing + getRecordFlags(0);
+                textHeight += lineSpacing + getRecordHeight(0);
             }
-            else if (c2 == '^')
+            else if (c == '^')
             {
                 k++;
             }
             else
             {
-                int glyph = mapGlyph(c2);
+                int glyph = mapGlyph(c);
 
-                textW += charSpacing + getRecordY(glyph) + getRecordX(glyph);
+                textW += charSpacing + getRecordWidth(glyph) + getRecordX(glyph);
             }
         }
 
@@ -1163,51 +1151,51 @@ public final class Sprite
     public final void drawText(Graphics g, String text, int x, int y, int align)
     {
         // Moves up by the dy byte of the first part record.
-        int dy = y - partRecords[2];
+        int drawY = y - partRecords[2];
 
-        // 43 is HCENTER|VCENTER|RIGHT|BOTTOM; only these anchors need the text measured.
-        if ((align & 43) != 0)
+        // Only these anchors need the text measured.
+        if ((align & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
         {
             measureText(text);
 
-            if ((align & 8) != 0)
+            if ((align & Graphics.RIGHT) != 0)
             {
                 x -= textWidth;
             }
-            else if ((align & 1) != 0)
+            else if ((align & Graphics.HCENTER) != 0)
             {
                 x -= textWidth >> 1;
             }
 
-            if ((align & 32) != 0)
+            if ((align & Graphics.BOTTOM) != 0)
             {
-                dy -= textHeight;
+                drawY -= textHeight;
             }
-            else if ((align & 2) != 0)
+            else if ((align & Graphics.VCENTER) != 0)
             {
-                dy -= textHeight >> 1;
+                drawY -= textHeight >> 1;
             }
         }
 
-        int dx = x;
-        int dy2 = dy;
+        int cx = x;
+        int cy = drawY;
         int from = lineStart >= 0 ? lineStart : 0;
         int to = lineEnd >= 0 ? lineEnd : text.length();
 
         for (int k = from; k < to; k++)
         {
-            char c2;
+            char c;
 
-            if ((c2 = text.charAt(k)) == ' ')
+            if ((c = text.charAt(k)) == ' ')
             {
-                dx += charSpacing + getRecordY(0);
+                cx += charSpacing + getRecordWidth(0);
             }
-            else if (c2 == '|')
+            else if (c == '|')
             {
-                dx = x;
-                dy2 += lineSpacing + getRecordFlags(0);
+                cx = x;
+                cy += lineSpacing + getRecordHeight(0);
             }
-            else if (c2 == '^')
+            else if (c == '^')
             {
                 // '^' followed by a digit selects the palette
                 k++;
@@ -1215,41 +1203,41 @@ public final class Sprite
             }
             else
             {
-                int glyph = mapGlyph(c2);
+                int glyph = mapGlyph(c);
 
-                drawFrame(g, glyph, dx, dy2, 0, 0, 0);
-                dx += charSpacing + getRecordY(glyph) + getRecordX(glyph);
+                drawFrame(g, glyph, cx, cy, 0, 0, 0);
+                cx += charSpacing + getRecordWidth(glyph) + getRecordX(glyph);
             }
         }
     }
 
     /**
      * Redraws the layout kept by the last layoutText call, not a new string. Only lines inside a
-     * band of 144 pixels, inset by (144-maxWidth)/2, are drawn. For example, maxWidth 100 keeps
+     * band of 144 pixels, inset by (144-bandHeight)/2, are drawn. For example, bandHeight 100 keeps
      * rows 22 to 122.
      */
-    public final int drawTextWrapped(Graphics g, int x, int y, int maxWidth, int align, int skip)
+    public final int drawTextWrapped(Graphics g, int x, int y, int bandHeight, int align, int skip)
     {
         String text = lastText;
         int lines = lineCount;
         int[] breaks = lineBreaks;
         int lh = lineHeight;
-        int bw = blockWidth;
+        int height = blockHeight;
 
         if (skip == 0)
         {
-            if ((align & 2) != 0)
+            if ((align & Graphics.VCENTER) != 0)
             {
-                y -= bw >> 1;
+                y -= height >> 1;
             }
-            else if ((align & 32) != 0)
+            else if ((align & Graphics.BOTTOM) != 0)
             {
-                y -= bw;
+                y -= height;
             }
             int start;
-            // This skips whole lines above the band. For example, with maxWidth 100, lh 10 and y
+            // This skips whole lines above the band. For example, with bandHeight 100, lh 10 and y
             // 0, it starts at line (22-10)/10 = 1.
-            if ((start = ((144 - maxWidth) / 2 - lh - y) / lh) < 0)
+            if ((start = ((144 - bandHeight) / 2 - lh - y) / lh) < 0)
             {
                 start = 0;
             }
@@ -1261,25 +1249,25 @@ public final class Sprite
                 lineEnd = breaks[i];
 
                 int dy;
-                if ((dy = y + i * lh) >= 144 - (144 - maxWidth) / 2)
+                if ((dy = y + i * lh) >= 144 - (144 - bandHeight) / 2)
                 {
                     break;
                 }
-                else if (dy + lh <= (144 - maxWidth) / 2)
+                else if (dy + lh <= (144 - bandHeight) / 2)
                 {
                     continue;
                 }
 
-                // &13 keeps the horizontal anchors and 16 forces TOP, since vertical placement is
+                // Only the horizontal anchor is kept and TOP is forced, since vertical placement is
                 // done here per line.
-                drawText(g, text, x, dy, align & 13 | 16);
+                drawText(g, text, x, dy, align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
             }
 
             // The reset lets later drawText calls draw whole strings again.
             lineEnd = lineStart = -1;
         }
 
-        return bw;
+        return height;
     }
 
     /**
@@ -1292,42 +1280,42 @@ public final class Sprite
         int lines = 0;
         int textLen = text.length();
         int[] breaks = new int[200];
-        int maxW = 0;
-        int lastSpace = 0;
+        int lineWidth = 0;
+        int widthBeforeSpace = 0;
 
         for (int i = 0; i < textLen; i++)
         {
-            char c2;
+            char c;
 
-            if ((c2 = text.charAt(i)) == ' ')
+            if ((c = text.charAt(i)) == ' ')
             {
-                lastSpace = maxW;
+                widthBeforeSpace = lineWidth;
                 // Each later space overwrites this slot, so it holds the last space before the
                 // overflow.
                 breaks[lines] = i;
-                maxW += charSpacing + getRecordY(0);
+                lineWidth += charSpacing + getRecordWidth(0);
             }
-            else if (c2 == '|')
+            else if (c == '|')
             {
-                maxW = 0;
-                lastSpace = 0;
+                lineWidth = 0;
+                widthBeforeSpace = 0;
                 breaks[lines++] = i;
             }
-            else if (c2 == '^')
+            else if (c == '^')
             {
                 i++;
             }
             else
             {
-                int glyph = mapGlyph(c2);
+                int glyph = mapGlyph(c);
 
-                maxW += charSpacing + getRecordY(glyph) + getRecordX(glyph);
+                lineWidth += charSpacing + getRecordWidth(glyph) + getRecordX(glyph);
 
-                if (maxW > maxWidth)
+                if (lineWidth > maxWidth)
                 {
                     // The width of the word after the last space carries into the new line.
-                    maxW = maxW - lastSpace - charSpacing;
-                    lastSpace = 0;
+                    lineWidth = lineWidth - widthBeforeSpace - charSpacing;
+                    widthBeforeSpace = 0;
                     lines++;
                 }
             }
@@ -1337,21 +1325,21 @@ public final class Sprite
         breaks[lines++] = textLen;
         lineCount = lines;
 
-        int lh = lineSpacing + getRecordFlags(0);
+        int lh = lineSpacing + getRecordHeight(0);
 
         wrappedHeight = lh * lines - lineSpacing;
 
-        int width = wrappedHeight;
+        int height = wrappedHeight;
 
         if (skip == 0)
         {
-            if ((align & 2) != 0)
+            if ((align & Graphics.VCENTER) != 0)
             {
-                y -= width >> 1;
+                y -= height >> 1;
             }
-            else if ((align & 32) != 0)
+            else if ((align & Graphics.BOTTOM) != 0)
             {
-                y -= width;
+                y -= height;
             }
 
             for (int i = 0; i < lines; i++)
@@ -1364,7 +1352,7 @@ public final class Sprite
                 // Only lines that overlap rows 0 to 143 are drawn.
                 if ((dy = y + i * lh) + lh > 0 && dy < 144)
                 {
-                    drawText(g, text, x, dy, align & 13 | 16);
+                    drawText(g, text, x, dy, align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
                 }
             }
 
@@ -1374,10 +1362,10 @@ public final class Sprite
         // Kept in statics for drawTextWrapped.
         lineHeight = lh;
         lineBreaks = breaks;
-        blockWidth = width;
+        blockHeight = height;
         lastText = text;
 
-        return width;
+        return height;
     }
 
     public final int drawBlock(Graphics g, String text, int x, int y, int maxWidth, int align)
@@ -1385,10 +1373,10 @@ public final class Sprite
         return layoutText(g, text, x, y, maxWidth, align, 0);
     }
 
-    public final int measureWidth(String text, int maxWidth)
+    public final int getWrappedHeight(String text, int maxWidth)
     {
-        // skip 1 lays out without drawing, so a null Graphics is never used; 20 is TOP|LEFT.
-        return layoutText(null, text, 0, 0, maxWidth, 20, 1);
+        // skip 1 lays out without drawing, so a null Graphics is never used.
+        return layoutText(null, text, 0, 0, maxWidth, Graphics.TOP | Graphics.LEFT, 1);
     }
 
     public static final void setClip(Graphics g, int x, int y, int width, int height)
@@ -1419,17 +1407,17 @@ public final class Sprite
             return;
         }
 
-        int x0 = 0;
-        int y0 = 0;
-        int w0 = 0;
-        int h0 = 0;
+        int oldClipX = 0;
+        int oldClipY = 0;
+        int oldClipW = 0;
+        int oldClipH = 0;
 
         if (clip)
         {
-            x0 = g.getClipX();
-            y0 = g.getClipY();
-            w0 = g.getClipWidth();
-            h0 = g.getClipHeight();
+            oldClipX = g.getClipX();
+            oldClipY = g.getClipY();
+            oldClipW = g.getClipWidth();
+            oldClipH = g.getClipHeight();
 
             int x1 = dx < 0 ? 0 : dx;
             int y1 = dy < 0 ? 0 : dy;
@@ -1438,7 +1426,7 @@ public final class Sprite
             int x2 = dx + sw < 128 ? dx + sw : 128;
             int y2 = dy + sh < 144 ? dy + sh : 144;
 
-            if ((anchor & 1) == 1)
+            if ((anchor & Graphics.HCENTER) != 0)
             {
                 x1 = x1 - x2;
                 x1 = x1 < 0 ? 0 : x1;
@@ -1453,7 +1441,7 @@ public final class Sprite
 
         if (clip)
         {
-            g.setClip(x0, y0, w0, h0);
+            g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
 
@@ -1481,14 +1469,12 @@ public final class Sprite
     }
 
     // Builds an indexed PNG in memory; header and palette chunks are reused when unchanged
-    private static Image encodePng(int[] palette, byte[] data, int w, int h, int partLoc)
+    private static Image encodePng(int[] palette, byte[] data, int w, int h, int flip)
     {
-        int dataLen = 0;
-        long a = 0L;
+        int dataLen;
 
         pngPos = 0;
 
-        int j;
 
         // Reusing the header skips 33 bytes: 8 signature, 4 length, 4 type, 13 IHDR data and 4
         // CRC. This relies on pngBuffer still holding the previous call's bytes.
@@ -1512,9 +1498,7 @@ public final class Sprite
 
             pngPos += 5;
 
-            j = crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0);
-
-            writeInt(j);
+            writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
         }
 
         // Palettes are compared by reference, so a palette array changed in place is not
@@ -1531,11 +1515,11 @@ public final class Sprite
 
             for (int i = 0; i < palette.length; i++)
             {
-                j = palette[i];
-                pngBuffer[pngPos++] = (byte) (j >> 16 & 255);
-                pngBuffer[pngPos++] = (byte) (j >> 8 & 255);
-                pngBuffer[pngPos++] = (byte) (j & 255);
-                alpha[i] = (byte) (j >> 24);
+                int argb = palette[i];
+                pngBuffer[pngPos++] = (byte) (argb >> 16 & 255);
+                pngBuffer[pngPos++] = (byte) (argb >> 8 & 255);
+                pngBuffer[pngPos++] = (byte) (argb & 255);
+                alpha[i] = (byte) (argb >> 24);
 
                 // alpha is signed here, so only alpha values 0 to 127 make a tRNS chunk. Opaque
                 // 0xFF reads as -1 and adds none.
@@ -1545,9 +1529,7 @@ public final class Sprite
                 }
             }
 
-            j = crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0);
-
-            writeInt(j);
+            writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
 
             if (hasAlpha)
             {
@@ -1556,9 +1538,7 @@ public final class Sprite
 
                 pngPos += alpha.length;
 
-                j = crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0);
-
-                writeInt(j);
+                writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
             }
 
             paletteBytes = pngPos - paletteBytes;
@@ -1587,13 +1567,13 @@ public final class Sprite
         pngBuffer[pngPos++] = (byte) (dataLen >>> 8);
         pngBuffer[pngPos++] = (byte) (dataLen ^ 255);
         pngBuffer[pngPos++] = (byte) (dataLen >>> 8 ^ 255);
-        j = pngPos;
+        int dataStart = pngPos;
 
-        int stride;
+        int rowEnd;
         int idx;
         int bPos;
 
-        switch (partLoc)
+        switch (flip)
         {
         case 0:
             for (idx = 0; idx < h;)
@@ -1613,14 +1593,13 @@ public final class Sprite
             break;
         case 1:
             // horizontally mirrored rows
-            bPos = 0;
-            stride = 0;
+            rowEnd = 0;
             for (idx = 0; idx < h;)
             {
                 // The source row is read from its end backwards. For example, w=4 reads indices
                 // 3,2,1,0, then 7,6,5,4.
-                stride += w;
-                bPos = stride;
+                rowEnd += w;
+                bPos = rowEnd;
                 idx++;
                 pngBuffer[pngPos++] = 0;
                 for (int k = 0; k < w;)
@@ -1638,13 +1617,10 @@ public final class Sprite
         lastHeight = h;
 
         // Adler-32 starts at 1 and runs over the uncompressed bytes, filter bytes included.
-        a = adler32(1L, pngBuffer, j, dataLen);
-
-        writeInt((int) a);
+        writeInt((int) adler32(1L, pngBuffer, dataStart, dataLen));
 
         // The CRC spans from the IDAT type field through the Adler-32 just written.
-        int k = crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0);
-        writeInt(k);
+        writeInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
 
         // The template's last 12 bytes are a complete empty IEND chunk.
         System.arraycopy(pngTemplate, 33, pngBuffer, pngPos, 12);
@@ -1672,14 +1648,14 @@ public final class Sprite
         return ~crc;
     }
 
-    private static long adler32(long adler, byte[] b, int off, int len)
+    private static long adler32(long adler, byte[] data, int off, int len)
     {
         long A = adler & 65535L;
         long B = adler >> 16 & 65535L;
 
         while (len-- > 0)
         {
-            A += b[off++] & 255;
+            A += data[off++] & 255;
             B += A;
             // Reducing modulo 65521 on every byte keeps A and B small; 65521 is the largest prime
             // below 65536.
@@ -1698,10 +1674,9 @@ public final class Sprite
         }
 
         crcTable = new int[256];
-        int i = 8;
-        int j = 256;
+        int i;
 
-        for (int n = 0; n < j;)
+        for (int n = 0; n < 256;)
         {
             int c = n++;
 
