@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameEngine {
 
-    public static boolean soundPlayer = true;
+    public static boolean available = true;
     public static String platformUrl;
     public static int mode;
 
@@ -16,7 +16,7 @@ public class GameEngine {
         mode = 1;
     }
 
-    public static void showLoading(String text, int step) {
+    public static void setup(String text, int step) {
     }
 
     public static void paint(Graphics g) {

@@ -14,9 +14,6 @@ public class Actor {
     public static boolean frozen;
     public static Actor[] pool;
     public static int poolCursor;
-    /**
-     * Bit 32768 (0x8000) in flags marks a pool slot as free.
-     */
     private static final int POOL_SIZE = 10;
 
     public void setFlag(int flag) {
@@ -43,10 +40,10 @@ public class Actor {
         params = new short[paramCount];
     }
 
-    public void init(Sprite spriteSheet, int animCode, int extraFlags) {
+    public void init(Sprite spriteSheet, int animCode, int initialFlags) {
         Assert.assertTrue(spriteSheet != null);
         sprite = spriteSheet;
-        flags = extraFlags;
+        flags = initialFlags;
         setAnim(animCode);
     }
 
@@ -59,6 +56,7 @@ public class Actor {
                 return;
             }
             pool[i] = new Actor();
+            // Bit 32768 (0x8000) in flags marks a pool slot as free.
             pool[i].setFlag(32768);
             i++;
         } while (true);
@@ -91,9 +89,7 @@ public class Actor {
                 return;
             }
             if (!pool[i].hasFlag(32768)) {
-                short xParam = pool[i].params[0];
-                short yParam = pool[i].params[1];
-                pool[i].paint(GameCanvas.graphics, (int)xParam, (int)yParam);
+                pool[i].paint(GameCanvas.graphics, pool[i].params[0], pool[i].params[1]);
                 if (pool[i].hasFlag(2)) {
                     pool[i].setFlag(32768);
                 }
@@ -148,8 +144,8 @@ public class Actor {
         frameIndex = 0;
         frameTimer = sprite.getCellDuration(animId, frameIndex);
         int rawDuration = frameTimer;
-        // For small durations this gives back the same value, so the timer is doubled. For
-        // example, 3 gives 768 >> 8 = 3, and the timer becomes 6.
+        // Every duration (0 to 255) comes back the same from this scale, so the timer is doubled.
+        // For example, 3 gives 768 >> 8 = 3, and the timer becomes 6.
         frameTimer = frameTimer * 256 >> 8;
         if (rawDuration == frameTimer) {
             frameTimer = rawDuration << 1;
@@ -199,9 +195,8 @@ public class Actor {
         if (hasFlag(8)) {
             return;
         }
-        boolean flipped = hasFlag(1);
-        int flipInt = flipped ? 1 : 0;
-        sprite.drawCell(g, animId, frameIndex, x, y, flipInt, 0, 0);
+        int flip = hasFlag(1) ? 1 : 0;
+        sprite.drawCell(g, animId, frameIndex, x, y, flip, 0, 0);
         update();
     }
 
@@ -219,9 +214,8 @@ public class Actor {
         if (animId != animCode) {
             setAnim(animCode);
         }
-        boolean flipped = hasFlag(1);
-        int flipInt = flipped ? 1 : 0;
-        sprite.drawCell(g, animId, frameIndex, x, y, flipInt, 0, 0);
+        int flip = hasFlag(1) ? 1 : 0;
+        sprite.drawCell(g, animId, frameIndex, x, y, flip, 0, 0);
     }
 
     public void paintFlipped(Graphics g, int animCode, int x, int y, boolean overrideFlip) {
@@ -229,12 +223,12 @@ public class Actor {
             setAnim(animCode);
         }
         // The flip comes from the argument, and flag 1 is ignored.
-        int flipInt = overrideFlip ? 1 : 0;
-        sprite.drawCell(g, animId, frameIndex, x, y, flipInt, 0, 0);
+        int flip = overrideFlip ? 1 : 0;
+        sprite.drawCell(g, animId, frameIndex, x, y, flip, 0, 0);
     }
 
-    public void paintRaw(Graphics g, int sheetId, int animId2, int x, int y, int frameCode) {
-        sprite.drawCell(g, sheetId, animId2, x, y, frameCode, 0, 0);
+    public void paintRaw(Graphics g, int animCode, int frame, int x, int y, int flip) {
+        sprite.drawCell(g, animCode, frame, x, y, flip, 0, 0);
     }
 
     /**

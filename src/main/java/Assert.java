@@ -1,8 +1,8 @@
+/**
+ * The bodies here are empty, so no assertion call has any effect at run time.
+ */
 public class Assert {
 
-    /**
-     * The bodies here are empty, so no assertion call has any effect at run time.
-     */
     public static void fail(String reason) {
     }
 

@@ -2117,7 +2117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         barChallenge = false;
         // Only the list length is taken from data here.
         byte[] data = trimmedMenuItems == null ? mainMenuItems : trimmedMenuItems;
-        if (trimmedMenuItems == null && !GameEngine.soundPlayer) {
+        if (trimmedMenuItems == null && !GameEngine.available) {
             data = removeByte(mainMenuItems, 30);
         }
         // initialise the menu resources
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMainMenuPage() {
 
         // In this case the background is repainted every frame.
-        if (moreGamesVisited == 0 && GameEngine.soundPlayer) {
+        if (moreGamesVisited == 0 && GameEngine.available) {
 
             needsRedraw = true;
         }
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ( items[ idx ] == 30 && GameCanvas.moreGamesVisited == 0 &&
-            GameEngine.soundPlayer )
+            GameEngine.available )
         {
           GameCanvas.textRenderer.drawText( graphics, label,
               55, rowY, Graphics.HCENTER | Graphics.VCENTER );
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // blinking marker beside the entry
         if ( items[ idx ] == 30 &&
             GameCanvas.timer % 9 > 5 &&
-            GameCanvas.moreGamesVisited == 0 && GameEngine.soundPlayer )
+            GameCanvas.moreGamesVisited == 0 && GameEngine.available )
         {
           if ( GameCanvas.moreGamesIcon == null )
           {
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           stopSound( GameCanvas.currentSound );
           GameCanvas.changeScene( 15 );
           GameEngine.init( GloftMIB2.instance );
-          GameEngine.showLoading( messages[ 75 ], 0 );
+          GameEngine.setup( messages[ 75 ], 0 );
           if ( GameCanvas.moreGamesVisited == 0 )
           {
             GameCanvas.moreGamesVisited = 1;
@@ -6852,8 +6852,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSoftKeys(messages[66], null);
         screenDrawn = true;
         if (isKeyJustPressed(328192)) {
-            // When GameEngine.soundPlayer is set, state 20 is shown instead of returning to state 0.
-            if (GameEngine.soundPlayer) {
+            // When GameEngine.available is set, state 20 is shown instead of returning to state 0.
+            if (GameEngine.available) {
                 phase = 20;
                 return;
             }
@@ -6870,7 +6870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             phase = 0;
             changeScene(15);
             GameEngine.init(GloftMIB2.instance);
-            GameEngine.showLoading(messages[75], 0);
+            GameEngine.setup(messages[75], 0);
             // Saving happens only the first time the intro is dismissed.
             if (moreGamesVisited == 0) {
                 moreGamesVisited = 1;

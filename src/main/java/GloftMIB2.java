@@ -33,7 +33,7 @@ public class GloftMIB2 extends MIDlet
 			// Create new game canvas
 			GameCanvas.instance = new GameCanvas();
 
-			// Initialize the game canvas
+			// Start the game thread
 			GameCanvas.instance.startThread();
 		}
 		// Runs on every start, including resumes, so the canvas returns to the screen.
