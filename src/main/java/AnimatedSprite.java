@@ -7,7 +7,7 @@ public final class AnimatedSprite
 	public int animIndex;
 	public int frame;
 	public int frameTimer;
-	public short[] coords;
+	public short[] params;
 
 	public AnimatedSprite(SpriteSheet sh)
 	{
@@ -21,7 +21,7 @@ public final class AnimatedSprite
 
 	public AnimatedSprite(int size)
 	{
-		coords = new short[size];
+		params = new short[size];
 	}
 
 	public final void init(SpriteSheet pSheet, int anim, int pFlags)
@@ -60,7 +60,7 @@ public final class AnimatedSprite
 	}
 
 	/**
-	 * Reloads each busy slot's animation from coords[0] and coords[1], and frees it once flag 2 is
+	 * Reloads each busy slot's animation from params[0] and params[1], and frees it once flag 2 is
 	 * set.
 	 */
 	public static void updateAll()
@@ -70,8 +70,8 @@ public final class AnimatedSprite
 		{
 			if (!pool[i].hasFlag(32768))
 			{
-				short anim = pool[i].coords[0];
-				short animFlags = pool[i].coords[1];
+				short anim = pool[i].params[0];
+				short animFlags = pool[i].params[1];
 				pool[i].init(GameCanvas.spriteSheet, anim, animFlags);
 				if (pool[i].hasFlag(2))
 				{
@@ -81,16 +81,15 @@ public final class AnimatedSprite
 		}
 	}
 
-	public static AnimatedSprite acquire(AnimatedSprite src, boolean update)
+	public static AnimatedSprite acquire(AnimatedSprite src, boolean fromPool)
 	{
 		AnimatedSprite spr = null;
-		if (!update || pool == null)
+		if (!fromPool || pool == null)
 		{
 			spr = new AnimatedSprite();
 		}
 		else
 		{
-			// search the pool for a free slot, giving up after one full round
 			int i = 0;
 			// Stops on a free slot or after pool.length + 1 steps; if none is free, a busy slot is
 			// reused.
@@ -104,16 +103,16 @@ public final class AnimatedSprite
 			while (i <= pool.length && (spr.flags & 32768) == 0);
 		}
 		spr.init(src.sheet, src.animIndex, src.flags);
-		if (src.coords != null)
+		if (src.params != null)
 		{
-			int size = src.coords.length;
-			// The coords array is reused when large enough, so extra trailing entries keep old
+			int size = src.params.length;
+			// The params array is reused when large enough, so extra trailing entries keep old
 			// values.
-			if (spr.coords == null || spr.coords.length < size)
+			if (spr.params == null || spr.params.length < size)
 			{
-				spr.coords = new short[size];
+				spr.params = new short[size];
 			}
-			System.arraycopy(src.coords, 0, spr.coords, 0, size);
+			System.arraycopy(src.params, 0, spr.params, 0, size);
 		}
 		return spr;
 	}

@@ -8,11 +8,11 @@ public final class Channel
 	public static Channel pool[];
 	public static int poolCursor;
 	static final int POOL_SIZE = 10;
-	public static final int LOOP = 1;
-	public static final int DISPOSABLE = 2;
-	public static final int PERSIST = 4;
-	public static final int PAUSED = 8;
-	public static final int RESERVED = 32768;
+	public static final int FLIPPED = 1;
+	public static final int FINISHED = 2;
+	public static final int LOOP = 4;
+	public static final int HIDDEN = 8;
+	public static final int FREE = 32768;
 	public int flags;
 	public Renderer renderer;
 	public int level;
@@ -34,7 +34,7 @@ public final class Channel
 		return ( ( this.flags & flag ) != 0 );
 	}
 	
-	public short samples[];
+	public short params[];
 	
 	public Channel ( Renderer renderer ) {
 		this.renderer = renderer;
@@ -43,9 +43,9 @@ public final class Channel
 	
 	public Channel (  ) { }
 	
-	public Channel ( int samplesCount )
+	public Channel ( int paramCount )
 	{
-		samples = new short[samplesCount];
+		params = new short[paramCount];
 	}
 	
 	public final void reset ( Renderer renderer, int level, int flags )
@@ -63,9 +63,9 @@ public final class Channel
 		for ( int i = 0; i < POOL_SIZE; ++i )
 		{
 			pool[i] = new Channel();
-			// In the pool, RESERVED marks a slot as free to hand out; acquire looks for it and
+			// In the pool, FREE marks a slot as free to hand out; acquire looks for it and
 			// reset clears it.
-			pool[i].setFlag( RESERVED );
+			pool[i].setFlag( FREE );
 		}
 	}
 	
@@ -74,7 +74,7 @@ public final class Channel
 		poolCursor = -1;
 		for ( int i = 0; i < POOL_SIZE; ++i )
 		{
-			pool[i].setFlag( RESERVED );
+			pool[i].setFlag( FREE );
 		}
 	}
 	
@@ -89,25 +89,24 @@ public final class Channel
 	{
 		for ( int i = 0; i < POOL_SIZE; i++ )
 		{
-			if ( !pool[i].hasFlag( RESERVED ) )
+			if ( !pool[i].hasFlag( FREE ) )
 			{
-				// samples[0] holds the level, samples[1] the flags
-				short mask = pool[i].samples[0];
-				short vol = pool[i].samples[1];
-				pool[i].reset( Game.channelRenderer, mask, vol );
+				short level = pool[i].params[0];
+				short flags = pool[i].params[1];
+				pool[i].reset( Game.channelRenderer, level, flags );
 				
-				if ( pool[i].hasFlag( Channel.DISPOSABLE ) )
+				if ( pool[i].hasFlag( Channel.FINISHED ) )
 				{
-					pool[i].setFlag( RESERVED );
+					pool[i].setFlag( FREE );
 				}
 			}
 		}
 	}
 	
-	public static Channel acquire ( Channel proto, boolean disposable )
+	public static Channel acquire ( Channel proto, boolean fromPool )
 	{
 		Channel res = null;
-		if ( disposable && pool != null )
+		if ( fromPool && pool != null )
 		{
 			int i = 0;
 			do
@@ -116,24 +115,24 @@ public final class Channel
 				poolCursor %= Channel.POOL_SIZE;
 				res = pool[poolCursor];
 				++ i;
-			} while ( ( i <= Channel.POOL_SIZE ) && ( ( res.flags & Channel.RESERVED ) == 0  ) );
+			} while ( ( i <= Channel.POOL_SIZE ) && ( ( res.flags & Channel.FREE ) == 0  ) );
 		}
 		else
 		{
 			res = new Channel();
 		}
 		// reset replaces the flags, so the slot leaves the free state unless proto carries
-		// RESERVED.
+		// FREE.
 		res.reset( proto.renderer, proto.level, proto.flags  );
-		if ( proto.samples != null )
+		if ( proto.params != null )
 		{
-			int samplesCount = proto.samples.length;
-			// A buffer that is already large enough is kept, so samples may end up longer than
+			int paramCount = proto.params.length;
+			// A buffer that is already large enough is kept, so params may end up longer than
 			// proto's.
-			if ( res.samples == null || res.samples.length < samplesCount )
-				res.samples = new short[samplesCount];
+			if ( res.params == null || res.params.length < paramCount )
+				res.params = new short[paramCount];
 			
-			System.arraycopy( proto.samples, 0, res.samples, 0, samplesCount );
+			System.arraycopy( proto.params, 0, res.params, 0, paramCount );
 		}
 		return res;
 	}
@@ -141,7 +140,7 @@ public final class Channel
 	public final void setLevel( int level )
 	{
 		// renderer must be set first; the no-argument constructor leaves it null.
-		clearFlag( DISPOSABLE );
+		clearFlag( FINISHED );
 		this.level = level;
 		step = 0;
 		counter = renderer.getStepDuration( level, step );
@@ -154,7 +153,7 @@ public final class Channel
 		if ( t == counter )
 			counter = ( t << 1 );
 		
-		setFlag( PERSIST );
+		setFlag( LOOP );
 	}
 	
 	public final void advance ()
@@ -162,10 +161,10 @@ public final class Channel
 		if ( paused )
 			return;
 		
-		// This is true if either bit is set, so DISPOSABLE lasts only until the next advance and
+		// This is true if either bit is set, so FINISHED lasts only until the next advance and
 		// marks the frame in which a sequence ended.
-		if ( hasFlag( DISPOSABLE|PERSIST ) )
-			clearFlag( DISPOSABLE );
+		if ( hasFlag( FINISHED|LOOP ) )
+			clearFlag( FINISHED );
 		
 		--counter;
 		if ( counter > 0 )
@@ -173,11 +172,11 @@ public final class Channel
 		
 		++step;
 		int n = renderer.getStepCount( level );
-		// Past the last step, a PERSIST channel wraps to step 0; otherwise it holds the last step.
+		// Past the last step, a LOOP channel wraps to step 0; otherwise it holds the last step.
 		if ( step >= n )
 		{
-			setFlag( DISPOSABLE );
-			if ( hasFlag( PERSIST ) )
+			setFlag( FINISHED );
+			if ( hasFlag( LOOP ) )
 				step = 0;
 			else
 				--step;
@@ -191,18 +190,18 @@ public final class Channel
 		if ( t == counter )
 			counter = ( t << 1 );
 		
-		// A zero duration clears PERSIST, so the next end of the sequence holds the last step
+		// A zero duration clears LOOP, so the next end of the sequence holds the last step
 		// instead of wrapping.
 		if ( counter == 0 )
-			clearFlag( PERSIST );
+			clearFlag( LOOP );
 	}
 	
 	public final void draw (  ScaledGraphics g, int x, int y )
 	{
-		if ( hasFlag( PAUSED ) )
+		if ( hasFlag( HIDDEN ) )
 			return;
 		
-		boolean flip = hasFlag( LOOP  );
+		boolean flip = hasFlag( FLIPPED  );
 		renderer.drawStep( g, level, step, x, y, flip ? 1 : 0 , 0 , 0 );	
 		advance();
 	}
@@ -222,7 +221,7 @@ public final class Channel
 			setLevel( level );
 		
 		// Unlike drawAt, this never advances, so the step stays where it is.
-		boolean flip = hasFlag( LOOP  );
+		boolean flip = hasFlag( FLIPPED  );
 		renderer.drawStep( g, this.level, step, x, y, flip ? 1 : 0 , 0 , 0 );	
 	}
 	

@@ -12,7 +12,7 @@ public class GloftMBO2 extends MIDlet {
    }
 
    public final void pauseApp() {
-      c.a_4.b();
+      GameCanvas.instance.hideNotify();
    }
 
    public final void destroyApp(boolean unconditional) {
@@ -21,14 +21,14 @@ public class GloftMBO2 extends MIDlet {
 
    public final void startApp() {
       // startApp also runs after each resume, so this setup happens only on the first call.
-      if(c.a_4 == null) {
+      if(GameCanvas.instance == null) {
          display = Display.getDisplay(this);
-         c.a_4 = new c();
-         c.a_4.d();
+         GameCanvas.instance = new GameCanvas();
+         GameCanvas.instance.startThread();
       }
 
       // Runs on every start, including resumes.
-      display.setCurrent(c.a_4);
-      c.a_4.c();
+      display.setCurrent(GameCanvas.instance);
+      GameCanvas.instance.showNotify();
    }
 }

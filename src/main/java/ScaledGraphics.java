@@ -110,7 +110,7 @@ public final class ScaledGraphics
 	}
 
 
-	public final void drawPixels2( int[] rgb , int offset, int scanlength, int x, int y, int width, int height , boolean processAlpha )
+	public final void drawPixels( int[] rgb , int offset, int scanlength, int x, int y, int width, int height , boolean processAlpha )
 	{
 
 		// Offset and scanlength are doubled too, so rgb must already be laid out at double width;
@@ -138,12 +138,12 @@ public final class ScaledGraphics
 			int pixel = rgb[ srcIndex ] ;
 			// Each source pixel becomes a 2x2 block. With scanlength 3 and offset 0, source index
 			// 4 lands at 14, 15, 20 and 21.
-			scaledRgb[ dstIndex + 0 ] = pixel;
+			scaledRgb[ dstIndex ] = pixel;
 			scaledRgb[ dstIndex + w ] = pixel;
 
 			dstIndex ++;
 
-			scaledRgb[ dstIndex + 0 ] = pixel;
+			scaledRgb[ dstIndex ] = pixel;
 			scaledRgb[ dstIndex + w ] = pixel;
 
 			srcIndex ++;
