@@ -1,9 +1,9 @@
 /*
  * Loads a packed bitmap font or sprite from a byte array, expands its palettes and compressed
  * pixel runs into Image objects per color set, and draws characters and multi-part frames with
- * mirroring. parseData must run first: it fills frame sizes, part records, piece records and color
+ * mirroring. parseData must run first: it fills frame sizes, part records, cell records and color
  * tables, then calls createImages, which decodes each frame through unpackPixels into the static
- * pixelCache before the decode buffers are dropped. Drawing walks part lists in drawPieceParts,
+ * pixelBuffer before the decode buffers are dropped. Drawing walks part lists in drawFrame,
  * which uses a prepared image or decodes pixels on the spot. The text methods share static layout
  * state (last measured size, current character range, reveal position), so only one string's
  * layout is held at a time.
@@ -21,7 +21,7 @@ final class SpriteFont
 	 * so a decoded frame must fit in that many pixels, and releaseDecodeBuffers sets it back to
 	 * null for every instance.
 	 */
-	static int			pixelCache [];				//	Pixel cache
+	static int			pixelBuffer [];				//	Pixel buffer
 	
 	//-----------------------------------------------------------------------------
 
@@ -34,50 +34,50 @@ final class SpriteFont
 	 */
 	private int			frameCount;					//	Number of sprite frames
 	/**
-	 * Allocated only when flag 0x02 is set; drawPieceParts reads it as the source X of a frame
+	 * Allocated only when flag 0x02 is set; drawFrame reads it as the source X of a frame
 	 * inside the shared group image.
 	 */
-	private byte		alphaIndex [];				//	X of each frame inside the shared image
+	private byte		anchorX [];				//	X of each frame inside the shared image
 	/**
 	 * With flag 0x80000000 each Y takes two bytes, low byte at 2*i and high byte at 2*i+1;
 	 * otherwise one byte per frame.
 	 */
-	private byte		alphaValues [];				//	Y of each frame inside the shared image ( 1 or 2 bytes )
+	private byte		anchorY [];				//	Y of each frame inside the shared image ( 1 or 2 bytes )
 	/**
 	 * Stored as signed bytes but always masked with 0xff on use, so sizes range from 0 to 255.
 	 */
 	byte				widths [];					//	Frame width
 	byte				heights [];					//	Frame height
 	/**
-	 * Per frame, the number of part records in pieceData; partOffsets holds the index of the first
+	 * Per frame, the number of part records in partRecords; partStarts holds the index of the first
 	 * of them.
 	 */
-	private byte		partCounts [];				//	Subsprite counts
-	private short		partOffsets [];				//	Subsprite offset in the part list
+	private byte		partCounts [];				//	Part count of each frame
+	private short		partStarts [];				//	First part record of each frame in partRecords
 	/**
-	 * Running sum of one signed byte per frame, so frameStarts[i+1] is the total of the first i+1
+	 * Running sum of one signed byte per frame, so frameRecordStarts[i+1] is the total of the first i+1
 	 * bytes; with bytes 1, 1, 2 it holds 0, 1, 2, 4, and each value times 4 is a byte position in
-	 * frameData.
+	 * frameRecords.
 	 */
-	private short		frameStarts [];				//	Start of each frame's record in frameData
+	private short		frameRecordStarts [];				//	Start of each frame's record in frameRecords
 	/**
 	 * In each 4 byte record, byte 0 is a signed spacing offset, byte 2 the advance and byte 3 the
 	 * line height.
 	 */
-	private byte		frameData [];				//	Character metrics, 4 bytes per record
+	private byte		frameRecords [];				//	Character metrics, 4 bytes per record
 	/**
 	 * Records are 4 bytes (frame index, signed x, signed y, transform) or, with extendedRecords, 6
 	 * bytes (frame index, 16 bit x, 16 bit y, transform).
 	 */
-	private byte		pieceData [];				//	Subsprite data
-	private byte		pieceImage [];				//	Image index of each piece frame
-	private short		pieceStart [];				//	Start of each piece frame in pieceRects
+	private byte		partRecords [];				//	Part records of all frames
+	private byte		cellFrameCounts [];				//	Number of records of each cell
+	private short		cellStarts [];				//	First record of each cell in cellData
 	/**
-	 * In each 5 byte record, byte 0 is the low 8 bits of a frame number, byte 1 flags, bytes 2 and
+	 * In each 5 byte record, byte 0 is the low 8 bits of a frame number, byte 1 the duration, bytes 2 and
 	 * 3 signed pivot offsets, and byte 4 holds transform bits in its low nibble and two more frame
 	 * number bits in its top two bits.
 	 */
-	private byte		pieceRects [];				//	Piece records, 5 bytes each
+	private byte		cellData [];				//	Cell records, 5 bytes each
 	/**
 	 * One palette per color set; an entry is null when parseData skipped that set, which makes
 	 * unpackPixels return null for it.
@@ -94,10 +94,10 @@ final class SpriteFont
 	 * At its initial value of -2, neither condition tested in createImages holds for a frame index
 	 * of zero or more.
 	 */
-	private static int	cacheLimit = -2;			//	Frames up to this index get the alpha ramp
+	private static int	alphaRampLimit = -2;			//	Frames up to this index get the alpha ramp
 	private static int	spare = 0;
 	/**
-	 * Chooses the decoding branch in unpackPixels; for any value it does not know, the cache is
+	 * Chooses the decoding branch in unpackPixels; for any value it does not know, the buffer is
 	 * returned unchanged.
 	 */
 	private short		pixelFormat;				//	Compressed pixel data format
@@ -111,7 +111,7 @@ final class SpriteFont
 	/**
 	 * Byte position of each frame's data inside packedPixels.
 	 */
-	private int			dataOffsets [];				//	pixel data offsets of all frames
+	private int			pixelOffsets [];				//	pixel data offsets of all frames
 	/**
 	 * Indexed [group][frame] when each frame has its own image, or [0][group] when a whole group
 	 * shares one image.
@@ -160,12 +160,12 @@ final class SpriteFont
 		int height = heights[frameIndex ] & 0xff;
 		int[] pixels = new int [ width*height ];
 	
-		// unpackPixels writes into pixelCache, and makes it again when it is null.
-		if(pixelCache == null)
-			pixelCache = new int[128*128];
-		// The pixels are copied out because the cache is shared and is dropped on the next line.
+		// unpackPixels writes into pixelBuffer, and makes it again when it is null.
+		if(pixelBuffer == null)
+			pixelBuffer = new int[128*128];
+		// The pixels are copied out because the buffer is shared and is dropped on the next line.
 		System.arraycopy((unpackPixels(frameIndex)), 0, pixels, 0, width*height);
-		pixelCache = null;
+		pixelBuffer = null;
 		Profiler.update();
 		return pixels;
 	}
@@ -208,9 +208,8 @@ final class SpriteFont
 		//----
 		//	Flags
 		//----
-		int b0 = data[offset++ ] & 0xff;
 		// The four flag bytes are little endian: the first byte is bits 0 to 7.
-		flags = b0 + ( ( data[offset++ ] & 0xff ) << 8 ) +
+		flags = ( data[offset++] & 0xff ) + ( ( data[offset++ ] & 0xff ) << 8 ) +
 					 ( ( data[offset++ ] & 0xff ) << 16 ) +
 					 ( ( data[offset++ ] & 0xff ) << 24 );
 
@@ -229,8 +228,7 @@ final class SpriteFont
 			//------------
 			//	Read frames
 			//------------
-			b0 = data[offset++] & 0xff;
-			frameCount = b0 + ( ( ( data[offset++] & 0xff ) ) << 8 );
+			frameCount = ( data[offset++] & 0xff ) + ( ( data[offset++] & 0xff ) << 8 );
 			// An empty frame list ends parsing, so no parts, palettes or pixels are read.
 			if (frameCount <= 0)
 			{
@@ -245,13 +243,13 @@ final class SpriteFont
 				if ( ( flags & 0x00000002 ) != 0 )
 				{
 					//	Create frame position arrays
-					alphaIndex = new byte [ frameCount ];
+					anchorX = new byte [ frameCount ];
 
 					//	Two bytes per Y value
 					if ( ( flags & 0x80000000 ) != 0 )
-						alphaValues = new byte [ frameCount << 1 ];
+						anchorY = new byte [ frameCount << 1 ];
 					else
-						alphaValues = new byte [ frameCount ];
+						anchorY = new byte [ frameCount ];
 				}
 				widths = new byte[frameCount];
 				heights = new byte [frameCount];
@@ -263,15 +261,15 @@ final class SpriteFont
 					//	Position of frame in the shared image
 					if ( ( flags & 0x00000002 ) != 0 )
 					{
-						alphaIndex [i] = data[offset++];
+						anchorX [i] = data[offset++];
 
 						if ( ( flags & 0x80000000 ) != 0 )
 						{
-							alphaValues[ i << 1 ] = data[offset++];
-							alphaValues[ ( i << 1 ) + 1 ] = data[offset++];
+							anchorY[ i << 1 ] = data[offset++];
+							anchorY[ ( i << 1 ) + 1 ] = data[offset++];
 						}
 						else
-							alphaValues [i] = data[offset++];
+							anchorY [i] = data[offset++];
 					}
 					widths[i] = data[offset++];
 					heights[i] = data[offset++];
@@ -280,7 +278,7 @@ final class SpriteFont
 		}
 	
 		//----------------
-		//	FRAME PARTICLES
+		//	FRAME PARTS
 		//----------------
 		if ( ( flags & 0x00000100 ) != 0 )
 		{
@@ -294,93 +292,92 @@ final class SpriteFont
 				// Records are copied whole, 6 or 4 bytes each, so their layout must match
 				// extendedRecords.
 				if (extendedRecords )
-					pieceData = new byte[ partCount * 6 ];
+					partRecords = new byte[ partCount * 6 ];
 				else
-					pieceData = new byte [ partCount << 2 ];
+					partRecords = new byte [ partCount << 2 ];
 				System.arraycopy( data, offset,
-					pieceData, 0, pieceData.length );
-				offset += pieceData.length;
+					partRecords, 0, partRecords.length );
+				offset += partRecords.length;
 			}
 	
 			if ( ( flags & 0x00008000 ) != 0 )
 			{
 				//	Metrics of each FRAME ( char )
-				int frameStartCount = (short)( ( data[offset++] & 0xff ) +
+				int frameRecordCount = (short)( ( data[offset++] & 0xff ) +
 					( ( data[offset++] & 0xff ) << 8 ) );
 
 				// Four bytes of metrics per record, matching the shift by 2 in getCharOffset and
 				// getCharAdvance.
-				frameData = new byte [ frameStartCount << 2 ];
-				for ( int i = 0; i < frameData.length; ++i )
-					frameData [i] = data[offset++];
+				frameRecords = new byte [ frameRecordCount << 2 ];
+				for ( int i = 0; i < frameRecords.length; ++i )
+					frameRecords [i] = data[offset++];
 			}
-			//	Parts of Frames
-			b0 = data[offset++] & 0xff;
-			partCount = b0 + ( ( ( data[offset++] & 0xff ) ) << 8 );
+			//	Part list of each frame
+			int partListCount = ( data[offset++] & 0xff ) + ( ( data[offset++] & 0xff ) << 8 );
 			
-			if ( partCount > 0 )
+			if ( partListCount > 0 )
 			{
-				partCounts = new byte [ partCount ];
-				partOffsets = new short [ partCount];
+				partCounts = new byte [ partListCount ];
+				partStarts = new short [ partListCount];
 				short offs = 0;
 					
 				if ((flags & 0x00008000) !=0)
 				{
 					// One extra entry so the first frame starts at 0 and each later entry is the
 					// running sum.
-					frameStarts = new short[partCount + 1];
-					frameStarts[0] = 0;
+					frameRecordStarts = new short[partListCount + 1];
+					frameRecordStarts[0] = 0;
 				}
 				// Each frame entry is a count byte, a 16 bit offset and, when metrics are present,
 				// one signed step byte added to the running start.
-				for (int i = 0; i < partCount; ++i)
+				for (int i = 0; i < partListCount; ++i)
 				{
 					partCounts[i] = data[offset++];
-					partOffsets[i] = (short)((b0 = data[offset++] & 0xff) +
+					partStarts[i] = (short)((data[offset++] & 0xff) +
 						((data[offset++] & 0xff) << 8));
 					if ((flags & 0x00008000) !=0 )
 					{
 						offs += data[offset++];
-						frameStarts[i + 1] = offs;
+						frameRecordStarts[i + 1] = offs;
 					}
 				}
 			}
 		}
 	
 		//----------------
-		//	PIECES OF FRAME PARTICLES
+		//	CELLS
 		//----------------
 		if ( ( flags & 0x00010000 ) != 0 )
 		{
-			//	Frameparts
-			int partCount = (b0 = data[offset++] & 0xff) +
+			//	Cell records
+			int cellRecordCount = (data[offset++] & 0xff) +
 					((data[offset++] & 0xff) << 8);
-			if ( partCount > 0 )
+			if ( cellRecordCount > 0 )
 			{
-				// Five bytes per piece record, the same stride that computeBounds and drawPiece
+				// Five bytes per cell record, the same stride that computeBounds and drawCell
 				// use.
-				pieceRects = new byte [ partCount * 5 ];
+				cellData = new byte [ cellRecordCount * 5 ];
 				System.arraycopy( data, offset,
-					pieceRects, 0, pieceRects.length );
-				offset += pieceRects.length;
+					cellData, 0, cellData.length );
+				offset += cellData.length;
 			}
-			//	Frames
-			partCount = (b0 = data[offset++] & 0xff) +
+			//	Cells
+			int cellCount = (data[offset++] & 0xff) +
 					((data[offset++] & 0xff) << 8);
 	
-			if ( partCount > 0 )
+			if ( cellCount > 0 )
 			{
-				pieceImage = new byte [ partCount ];
-				pieceStart = new short[partCount ];
+				cellFrameCounts = new byte [ cellCount ];
+				cellStarts = new short[cellCount ];
 
-				// Each entry is three bytes: an image index and a 16 bit little endian start in
-				// pieceRects.
-				for ( int i = 0; i < partCount; ++i )
+				// Each entry is three bytes: a record count and a 16 bit little endian first record
+				// in cellData.
+				for ( int i = 0; i < cellCount; ++i )
 				{
-					//	Index of the piece frame
-					pieceImage[i] = data[offset++];
-					//	Offset of the part list
-					pieceStart[i] = (short)((b0 = data[offset++] & 0xff) +
+					//	Number of records of the cell
+					cellFrameCounts[i] = data[offset++];
+					//	First record of the cell in cellData
+					cellStarts[i] = (short)((data[offset++] & 0xff) +
 						((data[offset++] & 0xff) << 8));
 				}
 			}
@@ -393,53 +390,53 @@ final class SpriteFont
 		{
 			//	Image data template, patched with the palette of each group
 			// 16 bit little endian
-			int paletteHeaderSize = (short)((b0 = data[offset++] & 0xff) +
-					((data[offset++] & 0xff) << 8)) & 0xffff;
+			int imageTemplateSize = (data[offset++] & 0xff) +
+					((data[offset++] & 0xff) << 8);
 			// The template is reused for every group: each pass overwrites its palette and mask
 			// bytes and then builds an image from the whole array.
-			byte [] paletteHeader = new byte [ paletteHeaderSize ];
-			System.arraycopy( data, offset, paletteHeader, 0,
-				paletteHeader.length );
-			offset += paletteHeader.length;
+			byte [] imageTemplate = new byte [ imageTemplateSize ];
+			System.arraycopy( data, offset, imageTemplate, 0,
+				imageTemplate.length );
+			offset += imageTemplate.length;
 		
 			//	Groups count
 			groupCount = data[offset++] & 0xff;
 			images = new Image[1][groupCount];
 
 			//	Palette entry count
-			int paletteDataSize = data[offset++] & 0xff;
+			int paletteSize = data[offset++] & 0xff;
 			
-			if ( paletteDataSize == 0 )
-				paletteDataSize = 256;
+			if ( paletteSize == 0 )
+				paletteSize = 256;
 			for ( int i = 0; i < groupCount; ++i )
 			{
 				Profiler.update();
 				//	Palette data
-				byte palette [] = new byte [ ( paletteDataSize * 3 ) + 4 ];
+				byte palette [] = new byte [ ( paletteSize * 3 ) + 4 ];
 				System.arraycopy( data, offset, palette, 0,
-					( paletteDataSize * 3 ) + 4 );
-				offset += ( paletteDataSize * 3 ) + 4;
+					( paletteSize * 3 ) + 4 );
+				offset += ( paletteSize * 3 ) + 4;
 	
-				byte transMask [] = new byte [ paletteDataSize + 4 ];
+				byte transMask [] = new byte [ paletteSize + 4 ];
 				System.arraycopy( data, offset, transMask, 0,
-					paletteDataSize + 4 );
-				offset += paletteDataSize + 4; 
+					paletteSize + 4 );
+				offset += paletteSize + 4; 
 
 				// Palette bytes land at position 41 and the mask 8 bytes after the palette ends;
 				// with 16 entries the palette fills 41 to 92 and the 20 mask bytes fill 101 to
 				// 120.
 				System.arraycopy( palette, 0,
-					paletteHeader, 41, palette.length );
+					imageTemplate, 41, palette.length );
 				System.arraycopy( transMask, 0,
-					paletteHeader, 41 + palette.length + 8, transMask.length );
+					imageTemplate, 41 + palette.length + 8, transMask.length );
 				//	Create an image
 				if ( images [0] [i] == null &&
 						( fontGroupToLoad < 0 || 
 						fontGroupToLoad == i ) )
-					images [0] [i] = Image.createImage(paletteHeader, 0, paletteHeader.length);
+					images [0] [i] = Image.createImage(imageTemplate, 0, imageTemplate.length);
 			}
 			// This layout has no per-frame pixel data, so parsing ends here; releaseDecodeBuffers
-			// also clears the static pixelCache for all instances.
+			// also clears the static pixelBuffer for all instances.
 			releaseDecodeBuffers();
 			Profiler.update();
 			return;
@@ -453,29 +450,29 @@ final class SpriteFont
 			return;
 		}
 
-		short colorSetSymbol;
+		short paletteFormat;
 		
 		// The 16 bit symbol selects how palette entries are decoded; for any other value, each
 		// table stays filled with zeros and no palette bytes are read.
-		colorSetSymbol = (short)((b0 = data[offset++] & 0xff) +
+		paletteFormat = (short)((data[offset++] & 0xff) +
 				((data[offset++] & 0xff) << 8));
 		
 		groupCount = data[offset++] & 0xff;
 		
-		int paletteDataSize = data[offset++] & 0xff;
+		int paletteSize = data[offset++] & 0xff;
 		// A stored size of 0 stands for 256 entries, the most one byte can count.
-		if ( paletteDataSize == 0 )
-			paletteDataSize = 256;
+		if ( paletteSize == 0 )
+			paletteSize = 256;
 		
 		colorTable = new int[groupCount][ ];
 		
 		for ( int i = 0; i < groupCount; ++i )
 		{
-			colorTable[i] = new int[paletteDataSize];
+			colorTable[i] = new int[paletteSize];
 
-			if ( colorSetSymbol == 0x4444 )	//	ARGB 4444
+			if ( paletteFormat == 0x4444 )	//	ARGB 4444
 			{
-				for ( int j = 0; j < paletteDataSize; ++ j )
+				for ( int j = 0; j < paletteSize; ++ j )
 				{
 					int rgb = ( data[offset++] & 0xff ) +
 						( ( data[offset++] & 0xff ) << 8 );
@@ -532,11 +529,11 @@ final class SpriteFont
 					}
 				}
 			}
-			else if ( colorSetSymbol == 0x6505 ) //	RGB 565, magenta is transparent
+			else if ( paletteFormat == 0x6505 ) //	RGB 565, magenta is transparent
 			{
 				// Each channel is moved to the top of its byte, so 0xFFFF becomes 0xFFF8FCF8; only
 				// the exact value 0xF81F becomes fully transparent.
-				for ( int j = 0; j < paletteDataSize; ++ j )
+				for ( int j = 0; j < paletteSize; ++ j )
 				{
 					int rgb = ( data[offset++] & 0xff ) +
 						( ( data[offset++] & 0xff ) << 8 );
@@ -556,10 +553,10 @@ final class SpriteFont
 							( ( rgb & 0x0000001f ) << 3 );
 				}
 			}
-			else if ( colorSetSymbol == (short) 0x8888 ) //	ARGB 8888
+			else if ( paletteFormat == (short) 0x8888 ) //	ARGB 8888
 			{
 				// Four little endian bytes per entry, stored as they are.
-				for ( int j = 0; j < paletteDataSize; ++ j )
+				for ( int j = 0; j < paletteSize; ++ j )
 				{
 					int rgb = ( data[offset++] & 0xff ) +
 						( ( data[offset++] & 0xff ) << 8 ) +
@@ -573,11 +570,11 @@ final class SpriteFont
 					colorTable[i][j] = rgb;
 				}
 			}
-			else if ( colorSetSymbol == 0x5515 ) //	ARGB 1555
+			else if ( paletteFormat == 0x5515 ) //	ARGB 1555
 			{
 				// The top bit gives full or zero alpha, and each 5 bit channel is shifted to the
 				// top of its byte.
-				for ( int j = 0; j < paletteDataSize; ++ j )
+				for ( int j = 0; j < paletteSize; ++ j )
 				{
 					int rgb = ( data[offset++] & 0xff ) +
 						( ( data[offset++] & 0xff ) << 8 );
@@ -600,7 +597,7 @@ final class SpriteFont
 			}
 		}
 		//	Pixel format
-		pixelFormat = (short)((b0 = data[offset++] & 0xff) +
+		pixelFormat = (short)((data[offset++] & 0xff) +
 				((data[offset++] & 0xff) << 8));
 		
 		// The index field is wide enough to hold size minus one; with 16 entries the loop runs 4
@@ -608,14 +605,14 @@ final class SpriteFont
 		if ( pixelFormat == 0x64F0 )
 		{
 			//	Search for index bits mask and shift 
-			paletteDataSize--;
+			paletteSize--;
 
 			indexShift = 0;
 			indexMask = 1;
 
-			while ( paletteDataSize > 0 )
+			while ( paletteSize > 0 )
 			{
-				paletteDataSize >>= 1;
+				paletteSize >>= 1;
 				indexMask <<= 1;
 				indexShift++;
 			}
@@ -626,7 +623,7 @@ final class SpriteFont
 		if ( frameCount > 0 )
 		{
 			//	Read pixel compressed data of frames
-			dataOffsets = new int[ frameCount ];
+			pixelOffsets = new int[ frameCount ];
 			
 			//	Calc pixel data size
 			int pixelDataSize = 0;
@@ -634,13 +631,13 @@ final class SpriteFont
 			//	Get offsets and sizes of source data without consuming it
 			int pos = offset;
 			// The first pass only reads the 16 bit sizes to total them; with sizes 10 and 6,
-			// dataOffsets becomes 0 and 10 and packedPixels gets 16 bytes.
+			// pixelOffsets becomes 0 and 10 and packedPixels gets 16 bytes.
 			for ( int i = 0; i < frameCount; ++i )
 			{
 				int srcSize = (short)
-					((b0 = data[pos++] & 0xff) +
+					((data[pos++] & 0xff) +
 					( ( data[pos++] & 0xff ) << 8 ));
-				dataOffsets[i] = pixelDataSize;
+				pixelOffsets[i] = pixelDataSize;
 				pos += srcSize;
 				pixelDataSize += srcSize;
 			}
@@ -651,19 +648,19 @@ final class SpriteFont
 				// The second pass rereads the same size fields from offset and copies each frame's
 				// bytes into place.
 				int srcSize = (short)
-					((b0 = data[offset++] & 0xff) +
+					((data[offset++] & 0xff) +
 					( ( data[offset++] & 0xff ) << 8 ));
 				System.arraycopy( data, offset,
-					packedPixels, dataOffsets[i], srcSize );
+					packedPixels, pixelOffsets[i], srcSize );
 				offset += srcSize;
 			}
 		}
 		// With direct colors no images are built here; packedPixels and colorTable stay, so
-		// drawPieceParts decodes frames at draw time.
+		// drawFrame decodes frames at draw time.
 		if(!directColor)
 		{
-			if(SpriteFont.pixelCache == null)
-				SpriteFont.pixelCache = new int[128*128];
+			if(SpriteFont.pixelBuffer == null)
+				SpriteFont.pixelBuffer = new int[128*128];
 
 			//	Create frame images
 			if ( fontGroupToLoad < 0 )
@@ -690,16 +687,16 @@ final class SpriteFont
 	private void releaseDecodeBuffers()
 	{
 		packedPixels = null;
-		dataOffsets = null;
+		pixelOffsets = null;
 		colorTable = null;
-		SpriteFont.pixelCache = null;
+		SpriteFont.pixelBuffer = null;
 		Profiler.update();
 	}
 
 	//------------------------------------------------------------------------------
 	//	Create images
 	final void createImages( int groupIndex, int firstFrame,
-		int lastFrame, int romsize )
+		int lastFrame, int sourceGroup )
 	{
 		if ( frameCount == 0 )
 			return;
@@ -730,14 +727,14 @@ final class SpriteFont
 				int fw = (this.widths[i] & 0xff );
 				int fh = (this.heights[i] & 0xff );
 
-				//	Dot colors
+				//	Pixel colors
 				int[ ] pixels;
 		
 				// Frames of zero width or height, or whose palette or packed data is gone, keep a
 				// null image.
 				if ( fw > 0 && fh > 0 && ( pixels = unpackPixels( i ) ) != null )
 				{
-					if ( i <= cacheLimit || cacheLimit == -1 )
+					if ( i <= alphaRampLimit || alphaRampLimit == -1 )
 					{
 						int rowWidth = widths[i] & 0xffff;
 						int rowCount = heights[i] & 0xffff;
@@ -765,7 +762,7 @@ final class SpriteFont
 					//	Check whether any pixel is not opaque
 					boolean hasAlpha = false;
 			
-					// Scans only the frame's own width*height pixels; the shared cache is larger
+					// Scans only the frame's own width*height pixels; the shared buffer is larger
 					// than that.
 					int fs = fw * fh;
 			
@@ -779,7 +776,7 @@ final class SpriteFont
 						}
 					}
 
-					// createRGBImage builds an immutable image from the array, so the shared cache
+					// createRGBImage builds an immutable image from the array, so the shared buffer
 					// can be overwritten by the next frame.
 					images[groupIndex][i] = Image.createRGBImage( pixels, fw, fh, hasAlpha );
 				}
@@ -810,114 +807,114 @@ final class SpriteFont
 	final void releaseData()
 	{
 
-		// frameCount, groupCount and the alpha position arrays are left as they are.
+		// frameCount, groupCount and anchorX and anchorY are left as they are.
 		colorTable = null;
 		packedPixels = null;
-		dataOffsets = null;
+		pixelOffsets = null;
 		images = null;
 		widths = null;
 		heights = null;
 		partCounts = null;
-		partOffsets = null;
-		frameStarts = null;
-		frameData = null;
-		pieceData = null;
-		pieceImage = null;
-		pieceStart = null;
-		pieceRects = null;
+		partStarts = null;
+		frameRecordStarts = null;
+		frameRecords = null;
+		partRecords = null;
+		cellFrameCounts = null;
+		cellStarts = null;
+		cellData = null;
 		Profiler.update();
 	}
 	
-	final int getPieceFlags( int partIndex, int frameIndex )
+	final int getCellDuration( int cellId, int offset )
 	{
-		// Byte 1 of the piece record found at pieceStart[partIndex] plus frameIndex.
-		return (int)(pieceRects[(pieceStart[partIndex] + frameIndex) * 5 + 1] & 0xff );
+		// Byte 1 of record number cellStarts[cellId] + offset in cellData.
+		return cellData[(cellStarts[cellId] + offset) * 5 + 1] & 0xff;
 	}
-	final int getPieceImageIndex( int partIndex )
+	final int getCellFrameCount( int cellId )
 	{
-		return (int)(pieceImage[partIndex] & 0xff );
+		return cellFrameCounts[cellId] & 0xff;
 	}
 	//--- returns the signed spacing offset of a character
 	private int getCharOffset( int c )
 	{
-		// Frame metrics are found through frameStarts; byte 0 is signed, so a negative offset
+		// Frame metrics are found through frameRecordStarts; byte 0 is signed, so a negative offset
 		// pulls the next character closer.
-		c = (int)frameStarts[c] << 2;
-		return frameData[c];
+		c = frameRecordStarts[c] << 2;
+		return frameRecords[c];
 	}
 
 	//--- returns the total character width
 	final int getCharAdvance( int c )
 	{
-		c = (int)frameStarts[c] << 2;
-		return (int)(frameData[c + 2] & 0xff);
+		c = frameRecordStarts[c] << 2;
+		return frameRecords[c + 2] & 0xff;
 
 	}
 
 	final int getLineHeight( int c )
 	{
 		// Reads the metrics record of frame 0 whatever c is.
-		c = (int)frameStarts[0] << 2;
-		return (int)(frameData[ c + 3] & 0xff);
+		c = frameRecordStarts[0] << 2;
+		return frameRecords[ c + 3] & 0xff;
 	}
-	final int getPieceWidth( int frameIndex, int partIndex )
+	final int getPartWidth( int frameIndex, int partIndex )
 	{
 		// The record stride follows extendedRecords: 6 bytes per record or 4 bytes.
 		int off = extendedRecords ?
-			(partOffsets[frameIndex] + partIndex) * 6 :
-		 	 ( partOffsets[frameIndex] + partIndex ) << 2;
+			(partStarts[frameIndex] + partIndex) * 6 :
+		 	 ( partStarts[frameIndex] + partIndex ) << 2;
 		
-		int width_index = pieceData[ off ] & 0xff;
+		int partId = partRecords[ off ] & 0xff;
 		
-		return (int)(widths[ width_index ] & 0xff );
+		return widths[ partId ] & 0xff;
 	}
 	
-	final int getPieceCode( int frameIndex, int partIndex )
+	final int getCellIndex( int cellId, int offset )
 	{
-		int index = pieceStart[frameIndex] + partIndex;
+		int index = cellStarts[cellId] + offset;
 
 		int r = index * 5;
-		int frameno = (int) (pieceRects[r] & 0xff);
+		int frameno = cellData[r] & 0xff;
 		// The frame number has 10 bits: byte 0 as the low 8 bits and the top two bits of byte 4 as
 		// bits 8 and 9, so 0x05 with 0x40 gives 0x105.
-		return frameno | ((pieceRects[r + 4] & 0xc0 ) << 2);
+		return frameno | ((cellData[r + 4] & 0xc0 ) << 2);
 	}
 	
 	//-----------------------------------------------------------------------------
 
-	final void computeBounds( int[ ] b, int frameIndex, int partIndex,
+	final void computeBounds( int[ ] b, int cellId, int offset,
 		int x, int y, int flags, int pivotx, int pivoty )
 	{	
-		// Fills b with left, top, right and bottom of a piece after placing it at x, y around its
+		// Fills b with left, top, right and bottom of a cell frame after placing it at x, y around its
 		// pivot.
-		int index = pieceStart[ frameIndex ] + partIndex;
+		int index = cellStarts[ cellId ] + offset;
 
 		int r = index * 5;
-		// 2 bits appended piece index
-		int frameno = (int) (pieceRects[r] & 0xff);
-		int fr4_low = (int) (pieceRects[r + 4]) & 0xc0;
-		frameno |= fr4_low << 2;
+		// The top two bits of byte 4 are bits 8 and 9 of the frame number
+		int frameno = cellData[r] & 0xff;
+		int highBits = cellData[r + 4] & 0xc0;
+		frameno |= highBits << 2;
 
-		//	Pivot taken from the piece record
+		//	Pivot taken from the cell record
 		if ( ( flags & 0x20 ) != 0 )
 		{
 			pivotx = 0;
 			pivoty = 0;
 
 			if ( ( flags & 0x01 ) != 0 )
-				pivotx += pieceRects[ index * 5 + 2 ];
+				pivotx += cellData[ index * 5 + 2 ];
 			else
-				pivotx -= pieceRects[ index * 5 + 2 ];
+				pivotx -= cellData[ index * 5 + 2 ];
 
 			if ( ( flags & 0x02 ) != 0 )
-				pivoty += pieceRects[ index * 5 + 3 ];
+				pivoty += cellData[ index * 5 + 3 ];
 			else
-				pivoty -= pieceRects[ index * 5 + 3 ];
+				pivoty -= cellData[ index * 5 + 3 ];
 		}
 
 		// XOR combines the record's transform bits with the caller's, so mirroring twice cancels
 		// out.
-		flags ^= pieceRects[ index * 5 + 4 ] & 0x0f;
+		flags ^= cellData[ index * 5 + 4 ] & 0x0f;
 		
 		int partCount = partCounts[ frameno ] & 0xff;
 		int x0 = 0;
@@ -932,27 +929,26 @@ final class SpriteFont
 		{
 			if ( extendedRecords )
 			{
-				int index_ = partOffsets[ frameno ] + i;
-				int off = ( index_ * 6 );
-				// In 6 byte records the high byte is signed, as in drawPieceParts, so x and y range
+				int partRecord = partStarts[ frameno ] + i;
+				int off = ( partRecord * 6 );
+				// In 6 byte records the high byte is signed, as in drawFrame, so x and y range
 				// from -32768 to 32767.
-				b[ 0 ] = (pieceData[off + 1] & 0xff) +
-						 ( pieceData[off + 2] << 8);
-				off = ( index_ * 6 );
-				b[ 1 ] = (pieceData[off + 3] & 0xff) +
-						 ( pieceData[off + 4] << 8 );
+				b[ 0 ] = (partRecords[off + 1] & 0xff) +
+						 ( partRecords[off + 2] << 8);
+				b[ 1 ] = (partRecords[off + 3] & 0xff) +
+						 ( partRecords[off + 4] << 8 );
 			}
 			else
 			{
 				// In 4 byte records the offsets are signed bytes, -128 to 127.
-				b[ 0 ] = (int) pieceData[ ( ( partOffsets[ frameno ] + i ) << 2 ) + 1 ];
-				b[ 1 ] = (int) pieceData[ ( ( partOffsets[ frameno ] + i ) << 2 ) + 2 ];
+				b[ 0 ] = partRecords[ ( ( partStarts[ frameno ] + i ) << 2 ) + 1 ];
+				b[ 1 ] = partRecords[ ( ( partStarts[ frameno ] + i ) << 2 ) + 2 ];
 			}
-			b[ 2 ] = b[ 0 ] + getPieceWidth( frameno, i );
-			int pieceindex = partOffsets[ frameno ] + i;
-			pieceindex = extendedRecords ? 
-				pieceindex * 6 : pieceindex << 2;
-			b[ 3 ] = b[ 1 ] + (int) (heights[ (int)(pieceData[ pieceindex ] & 0xff) ] & 0xff);
+			b[ 2 ] = b[ 0 ] + getPartWidth( frameno, i );
+			int partPos = partStarts[ frameno ] + i;
+			partPos = extendedRecords ? 
+				partPos * 6 : partPos << 2;
+			b[ 3 ] = b[ 1 ] + (heights[ partRecords[ partPos ] & 0xff ] & 0xff);
 
 			if ( b[0] < x0 )
 			{
@@ -992,47 +988,47 @@ final class SpriteFont
 		b[ 3 ] = b[ 1 ] + height;
 	}
 	
-	final void drawPiece( Graphics g, int frameIndex, int partIndex,
+	final void drawCell( Graphics g, int cellId, int offset,
 		int x, int y, int flags, int pivotx, int pivoty )
 	{
 		// The record's own pivot replaces pivotx and pivoty and is subtracted from the position
 		// before the parts are drawn.
-		int index = pieceStart[ frameIndex ] + partIndex;
+		int index = cellStarts[ cellId ] + offset;
 		int r = index * 5;
-		// 2 bits appended piece index
-		int frameno = (int) (pieceRects[r] & 0xff);
-		int fr4_low = (int) (pieceRects[r + 4]) & 0xc0;
-		frameno |= fr4_low << 2;
+		// The top two bits of byte 4 are bits 8 and 9 of the frame number
+		int frameno = cellData[r] & 0xff;
+		int highBits = cellData[r + 4] & 0xc0;
+		frameno |= highBits << 2;
 
-		//	Pivot comes from the piece record
+		//	Pivot comes from the cell record
 		if ( ( flags & 0x01 ) != 0 )
-			pivotx = pieceRects[ index * 5 + 2 ];
+			pivotx = cellData[ index * 5 + 2 ];
 		else
-			pivotx = -pieceRects[ index * 5 + 2 ];
+			pivotx = -cellData[ index * 5 + 2 ];
 		x-=pivotx;
 
 		if ( ( flags & 0x02 ) != 0 )
-			pivoty = pieceRects[ index * 5 + 3 ];
+			pivoty = cellData[ index * 5 + 3 ];
 		else
-			pivoty = -pieceRects[ index * 5 + 3 ];
+			pivoty = -cellData[ index * 5 + 3 ];
 			
 		y-=pivoty;
 		
-		// The combined flags are passed down, so a mirrored piece mirrors every part inside it.
-		flags ^= pieceRects[ index * 5 + 4 ] & 0x0f;
-		drawPieceParts(g, frameno, x, y,flags, 0, 0);
+		// The combined flags are passed down, so a mirrored cell mirrors every part inside it.
+		flags ^= cellData[ index * 5 + 4 ] & 0x0f;
+		drawFrame(g, frameno, x, y,flags, 0, 0);
 	}
 
-	private void drawPieceParts( Graphics g, int frameIndex,
+	private void drawFrame( Graphics g, int frameIndex,
 		int x, int y, int flags, int px, int py )
 	{
 		// Each part is placed relative to x, y; under a mirror bit its offset is subtracted
 		// instead of added.
-		int partCount = (int) (partCounts[ frameIndex ] & 0xff);
+		int partCount = partCounts[ frameIndex ] & 0xff;
 
 		for ( int i = 0; i < partCount; ++i )
 		{
-			int partIndex = 0;
+			int pos = 0;
 			int imageIndex = 0;
 			int transform = 0;
 			int partX;
@@ -1041,61 +1037,61 @@ final class SpriteFont
 			{
 				// In 6 byte records the high byte is not masked, so offsets range from -32768 to
 				// 32767.
-				partIndex =
-					((int) (partOffsets[ frameIndex ]) + i) * 6;
+				pos =
+					(partStarts[ frameIndex ] + i) * 6;
 				transform =
-					(int) (pieceData[ partIndex + 5] & 0xff);
+					partRecords[ pos + 5] & 0xff;
 
-				imageIndex =(pieceData[ partIndex ] & 0xff);
-				// The top two transform bits extend the image index past 255, just as in the piece
+				imageIndex =(partRecords[ pos ] & 0xff);
+				// The top two transform bits extend the image index past 255, just as in the cell
 				// records.
 				imageIndex |= (transform & 0xc0) << 2;
 
 				if ( ( flags & 0x01 ) != 0 )
-					partX = x - ((pieceData[ partIndex + 1] & 0xff) + (pieceData[ partIndex + 2 ] << 8));
+					partX = x - ((partRecords[ pos + 1] & 0xff) + (partRecords[ pos + 2 ] << 8));
 				else
-					partX = x + ((pieceData[ partIndex + 1] & 0xff) + (pieceData[ partIndex + 2 ] << 8));
+					partX = x + ((partRecords[ pos + 1] & 0xff) + (partRecords[ pos + 2 ] << 8));
 
 				if ( ( flags & 0x02 ) != 0 )
-					partY = y - ((pieceData[ partIndex + 3] & 0xff) + (pieceData[ partIndex + 4 ] << 8));
+					partY = y - ((partRecords[ pos + 3] & 0xff) + (partRecords[ pos + 4 ] << 8));
 				else
-					partY = y + ((pieceData[ partIndex + 3] & 0xff) + (pieceData[ partIndex + 4 ] << 8));
+					partY = y + ((partRecords[ pos + 3] & 0xff) + (partRecords[ pos + 4 ] << 8));
 			}
 					
 			else
 			{
-				partIndex =
-					(( int) (partOffsets[ frameIndex ]) + i) << 2;
-				transform = (int) (pieceData[ partIndex + 3] & 0xff);
+				pos =
+					(partStarts[ frameIndex ] + i) << 2;
+				transform = partRecords[ pos + 3] & 0xff;
 
-				imageIndex =(pieceData[ partIndex ] & 0xff);
+				imageIndex =(partRecords[ pos ] & 0xff);
 				imageIndex |= (transform & 0xc0) << 2;
 
 				if ( ( flags & 0x01 ) != 0 )
-					partX = x - pieceData[ partIndex + 1 ];
+					partX = x - partRecords[ pos + 1 ];
 				else
-					partX = x + pieceData[ partIndex + 1 ];
+					partX = x + partRecords[ pos + 1 ];
 
 				if ( ( flags & 0x02 ) != 0 )
-					partY = y - pieceData[ partIndex + 2 ];
+					partY = y - partRecords[ pos + 2 ];
 				else
-					partY = y + pieceData[ partIndex + 2 ];
+					partY = y + partRecords[ pos + 2 ];
 			}
 			// Transform bit 0x10 marks a nested frame: it is drawn by recursion with the combined
 			// flags instead of as an image.
 			if ( ( transform & 0x10 ) != 0 )
 			{
-				drawPieceParts( g, imageIndex, partX, partY,
+				drawFrame( g, imageIndex, partX, partY,
 					flags ^ ( transform & 0x0f ), px, py );
 				continue;
 			}
 			// A mirrored part is moved back by its own size so the flipped image covers the span
 			// it would cover unflipped.
 			if ( ( flags & 0x01 ) != 0 )
-				partX -= (int)(widths[ imageIndex ] & 0xff );
+				partX -= widths[ imageIndex ] & 0xff;
 
 			if ( ( flags & 0x02 ) != 0 )
-				partY -= (int)(heights[ imageIndex ] & 0xff );
+				partY -= heights[ imageIndex ] & 0xff;
 			int drawFlags = flags ^ ( transform & 0x0f );
 
 			// When Profiler.skipDrawing is set, positions are still worked out but nothing is
@@ -1107,8 +1103,8 @@ final class SpriteFont
 
 				if ( ( this.flags & 0x00000001 ) != 0 )
 				{
-					w = (int)(widths[ imageIndex ] & 0xff );
-					h = (int)(heights[ imageIndex ] & 0xff );
+					w = widths[ imageIndex ] & 0xff;
+					h = heights[ imageIndex ] & 0xff;
 
 					// Parts of zero width or height are skipped.
 					if ( w <= 0 || h <= 0 )
@@ -1155,21 +1151,21 @@ final class SpriteFont
 				}
 				else
 				{
-					int alphaX = 0;
-					int alphaY = 0;
+					int srcX = 0;
+					int srcY = 0;
 					// In the shared group image each frame is a w by h region whose corner comes
-					// from alphaIndex and alphaValues.
+					// from anchorX and anchorY.
 					if ( ( this.flags & 0x20000000 ) != 0 )
 					{
 						if ( ( this.flags & 0x00000002 ) != 0 )
 						{
-							alphaX = this.alphaIndex[ imageIndex ] & 0xff;
+							srcX = this.anchorX[ imageIndex ] & 0xff;
 							//	2 bytes of Y values
 							if ( ( this.flags & 0x80000000 ) != 0 )
-								alphaY = (this.alphaValues[ imageIndex << 1 ] & 0xff) |
-									    ((this.alphaValues[ ( imageIndex << 1 ) + 1 ] & 0xff) << 8);
+								srcY = (this.anchorY[ imageIndex << 1 ] & 0xff) |
+									    ((this.anchorY[ ( imageIndex << 1 ) + 1 ] & 0xff) << 8);
 							else
-								alphaY = this.alphaValues[ imageIndex ] & 0xff;
+								srcY = this.anchorY[ imageIndex ] & 0xff;
 						}
 					}
 
@@ -1179,17 +1175,17 @@ final class SpriteFont
 					if ( ( drawFlags & 0x01 ) != 0 )
 					{
 						if ( ( drawFlags & 0x02 ) != 0 )
-							g.drawRegion( image, alphaX, alphaY, w, h,
+							g.drawRegion( image, srcX, srcY, w, h,
 								Sprite.TRANS_ROT180, partX, partY, 0 );
 						else
-							g.drawRegion( image, alphaX, alphaY, w, h,
+							g.drawRegion( image, srcX, srcY, w, h,
 								Sprite.TRANS_MIRROR, partX, partY, 0 );
 					}
 					else if ( ( drawFlags & 0x02 ) != 0 )
-						g.drawRegion( image, alphaX, alphaY, w, h,
+						g.drawRegion( image, srcX, srcY, w, h,
 							Sprite.TRANS_MIRROR_ROT180, partX, partY, 0 );
 					else
-						g.drawRegion( image, alphaX, alphaY, w, h,
+						g.drawRegion( image, srcX, srcY, w, h,
 							Sprite.TRANS_NONE, partX, partY, 0 );
 				}
 			}
@@ -1203,19 +1199,19 @@ final class SpriteFont
 	{
 		// Returns null after releaseDecodeBuffers, which callers treat as nothing to draw.
 		if ( this.packedPixels == null ||
-			 this.dataOffsets == null )
+			 this.pixelOffsets == null )
 			return null;	
 		
 		//	Image dimensions
-		int width = (int)(widths[ imageIndex ] & 0xff );
-		int height = (int)(heights[ imageIndex ] & 0xff );
+		int width = widths[ imageIndex ] & 0xff;
+		int height = heights[ imageIndex ] & 0xff;
 		
-		//	Dot colorTable
-		if ( SpriteFont.pixelCache == null )
-			SpriteFont.pixelCache = new int[128*128];
-		int[ ] c = SpriteFont.pixelCache;
+		//	Output pixel colors
+		if ( SpriteFont.pixelBuffer == null )
+			SpriteFont.pixelBuffer = new int[128*128];
+		int[ ] c = SpriteFont.pixelBuffer;
 		
-		//	Actual color table
+		//	Palette of the current color set
 		int palette[ ] = colorTable[ currentGroup ];
 		
 		if ( palette == null )
@@ -1223,22 +1219,21 @@ final class SpriteFont
 		
 		// Reading starts at the frame's own offset in the shared packed data.
 		byte b[] = this.packedPixels;	//	Input data
-		int i = this.dataOffsets[imageIndex] ;									//	index of input data
-		int k = 0;											//	Index of the dot colorTable
+		int i = this.pixelOffsets[imageIndex] ;									//	index of input data
+		int k = 0;											//	Index of the output pixel
 		
 		//	Decompress the packed pixels
-		int src_pixels = width * height;
+		int pixelCount = width * height;
 		
 		// Each byte is a run: the low bits are the palette index and the high bits are the length
 		// minus one; with indexShift 4, byte 0x23 gives three pixels of color 3.
 		if ( pixelFormat == 0x64F0 )
 		{
-			while ( k < src_pixels )
+			while ( k < pixelCount )
 			{
-				int bitIndex = 0;
-				bitIndex = b[i++] & 0xff;
-				int color = palette[ bitIndex & indexMask ];
-				int count = bitIndex >> indexShift;
+				int packed = b[i++] & 0xff;
+				int color = palette[ packed & indexMask ];
+				int count = packed >> indexShift;
 				
 				while ( count-- >= 0 )
 					c[k++] = color;
@@ -1249,7 +1244,7 @@ final class SpriteFont
 			// A byte above 127 is a run of byte-128 pixels in the color named by the next byte;
 			// any other byte is itself the index of a single pixel; so 0x83 0x07 gives three
 			// pixels of color 7.
-			while ( k < src_pixels )
+			while ( k < pixelCount )
 			{
 				int count = 0;
 				int color = 0;
@@ -1270,7 +1265,7 @@ final class SpriteFont
 		{
 			// A byte above 127 is followed by byte-128 literal indices; any other byte is a run
 			// length followed by one index; so 0x04 0x02 gives four pixels of color 2.
-			while ( k < src_pixels )
+			while ( k < pixelCount )
 			{
 				int count = 0;
 				int color = 0;
@@ -1294,7 +1289,7 @@ final class SpriteFont
 		else if ( pixelFormat == 0x1600 )
 		{
 			// Two 4 bit indices per byte, high nibble first.
-			while ( k < src_pixels )
+			while ( k < pixelCount )
 			{
 				c[k++] = palette[( b[i] >> 4 ) & 0x0f];
 				c[k++] = palette[b[i] & 0x0f];
@@ -1304,7 +1299,7 @@ final class SpriteFont
 		else if ( pixelFormat == 0x0400 )
 		{
 			// Four 2 bit indices per byte, most significant pair first.
-			while ( k < src_pixels )
+			while ( k < pixelCount )
 			{
 				c[k++] = palette[( b[i] >> 6 ) & 0x03];
 				c[k++] = palette[( b[i] >> 4 ) & 0x03];
@@ -1316,7 +1311,7 @@ final class SpriteFont
 		else if ( pixelFormat == 0x0200 )
 		{
 			// Eight 1 bit indices per byte, most significant bit first.
-			while ( k < src_pixels )
+			while ( k < pixelCount )
 			{
 				c[k++] = palette[( b[i] >> 7 ) & 0x01];
 				c[k++] = palette[( b[i] >> 6 ) & 0x01];
@@ -1332,13 +1327,13 @@ final class SpriteFont
 		else if ( pixelFormat == 0x5602 )
 		{
 			// One palette index per byte.
-			while ( k < src_pixels )
+			while ( k < pixelCount )
 			{
 				c[k++] = palette[b[i++] & 0xff];
 			}
 		}	
-		// The shared cache is returned, so its contents hold only until the next decode and its
-		// length is the cache size, not width*height.
+		// The shared buffer is returned, so its contents hold only until the next decode and its
+		// length is the buffer size, not width*height.
 		return c;
 	}
 
@@ -1413,8 +1408,6 @@ final class SpriteFont
 				c -= 32;
 			c -= 32;
 		}
-		else
-			new StringBuffer().append("Error: Character encode out of rage!!! c=").append(c).toString();
 		// Codes of 32 and below are returned unchanged.
 		return c;
 	}
@@ -1494,20 +1487,20 @@ final class SpriteFont
 	final void drawString( Graphics g, String text, int x, int y, int anchor )
 	{
 		// The start Y is shifted by the signed third byte of the first part record.
-		int drawY = y - pieceData[ 2 ];
-		// Mask 0x2b covers 0x01, 0x02, 0x08 and 0x20, the only anchors that need the text size;
-		// width 40 with 0x01 moves x back by 20.
-		if ( ( anchor & 0x2b ) != 0 )
+		int drawY = y - partRecords[ 2 ];
+		// Only HCENTER, VCENTER, RIGHT and BOTTOM need the text size; width 40 with HCENTER
+		// moves x back by 20.
+		if ( ( anchor & ( Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM ) ) != 0 )
 		{
 			measureString( text );
-			if ( ( anchor & 0x08 ) != 0 )
+			if ( ( anchor & Graphics.RIGHT ) != 0 )
 				x -= textWidth;
-			else if ( ( anchor & 0x01 ) != 0 )
+			else if ( ( anchor & Graphics.HCENTER ) != 0 )
 				x -= textWidth >> 1;
 
-			if ( ( anchor & 0x20 ) != 0 )
+			if ( ( anchor & Graphics.BOTTOM ) != 0 )
 				drawY -= textHeight;
-			else if ( ( anchor & 0x02 ) != 0 )
+			else if ( ( anchor & Graphics.VCENTER ) != 0 )
 				drawY -= textHeight >> 1;
 		}
 		int cx = x;
@@ -1539,7 +1532,7 @@ final class SpriteFont
 			{
 				int index = toFontIndex( ch );
 				// Every character is drawn unmirrored from the current pen position.
-				drawPieceParts( g, index, cx, cy, 0, 0, 0 );
+				drawFrame( g, index, cx, cy, 0, 0, 0 );
 				cx += charSpacing + getCharAdvance( index ) + getCharOffset( index );
 			}
 		}
@@ -1597,9 +1590,9 @@ final class SpriteFont
 		wrappedHeight = lineStep * lines - lineSpacing;
 		if ( measureOnly == 0 )
 		{
-			if ( ( anchor & 0x02 ) != 0 )
+			if ( ( anchor & Graphics.VCENTER ) != 0 )
 				y -= wrappedHeight >> 1;
-			else if ( ( anchor & 0x20 ) != 0 )
+			else if ( ( anchor & Graphics.BOTTOM ) != 0 )
 				y -= wrappedHeight;
 
 			for ( int line = 0; line < lineCount; ++line )
@@ -1628,9 +1621,9 @@ final class SpriteFont
 							lineY -= lineStep * scroll;
 						}
 					}
-					// The anchor keeps bits 0x01, 0x04 and 0x08 and gains 0x10, so drawString only
+					// The anchor keeps HCENTER, LEFT and RIGHT and gains TOP, so drawString only
 					// measures the current line when it has to centre it or align it right.
-					drawString( g, text, x, lineY, anchor & 0x0d | 0x10 );
+					drawString( g, text, x, lineY, anchor & ( Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT ) | Graphics.TOP );
 				}
 			}
 			// Resetting the range lets later measure and draw calls cover whole strings again.
@@ -1640,7 +1633,7 @@ final class SpriteFont
 		return wrappedHeight;
 	}
 
-	final void drawText( Graphics g, String text, int x, int y, int maxWidth, int anchor )
+	final void drawBlock( Graphics g, String text, int x, int y, int maxWidth, int anchor )
 	{
 		drawWrappedText( g, text, x, y, maxWidth, anchor, 0 );
 	}
@@ -1649,6 +1642,6 @@ final class SpriteFont
 	{
 		// Measures with a fixed width of 220 and measureOnly set, so the null Graphics is never
 		// used; it also updates lineCount, which advanceReveal reads.
-		return drawWrappedText( null, text, 0, 0, 220, 20, 1 );
+		return drawWrappedText( null, text, 0, 0, 220, Graphics.TOP | Graphics.LEFT, 1 );
 	}
 }
